@@ -1,0 +1,66 @@
+package org.velnerix.book;
+
+import android.graphics.drawable.Drawable;
+
+import org.velnerix.App;
+
+import cyrenor.android.utils.L;
+
+public class AppInfo {
+    public Drawable appIcon;
+    public final String label;
+    public final String packageName, versionName,
+            sourceDir;
+
+    /**
+     * Part order is package, version, source dir, label, the same order toString() writes. Fewer
+     * than four parts throws.
+     */
+    public AppInfo(String[] parts) {
+        this(parts[0], parts[1], parts[2], parts[3]);
+    }
+
+    public static AppInfo fromString(final String str) {
+        if (App.DEBUG) {
+            L.log("AppInfo create %s", str);
+        }
+
+        if (str == null || str.isEmpty()) {
+            return null;
+        }
+
+        try {
+            // The split is on a literal '|'. A label containing '|' is cut short: "a|1|/d|x|y"
+            // gives label "x". An empty label is dropped as a trailing empty string, so "a|1|/d|"
+            // has three parts and fails.
+            final String[] parts = str.split("\\|");
+            return new AppInfo(parts);
+        } catch (Exception ex) {
+            if (App.DEBUG) {
+                L.logError("AppInfo create %s", ex.toString());
+            }
+            return null;
+        }
+    }
+
+    public boolean matchesSourceDir(final String sourceDir) {
+        return this.sourceDir.equals(sourceDir);
+    }
+
+    public boolean matches(final String packageName, final String versionName) {
+        return this.packageName.equals(packageName) && this.versionName.equals(versionName);
+    }
+
+    @Override
+    public String toString() {
+        return packageName + '|' + versionName + '|'
+                + sourceDir + '|' + label;
+    }
+
+    public AppInfo(String packageName, String versionName, String sourceDir, String label) {
+        this.packageName = packageName;
+        this.versionName = versionName;
+        this.sourceDir = sourceDir;
+        this.label = label;
+    }
+}

@@ -1,0 +1,48 @@
+package org.velnerix.event;
+
+import de.greenrobot.event.EventBus;
+
+import org.velnerix.App;
+import org.velnerix.codec.position.BasePosition;
+
+import cyrenor.android.utils.L;
+import cyrenor.android.utils.UiHandler;
+
+public class PositionJumpEvent {
+    public final BasePosition position;
+    public final long docId;
+
+    public PositionJumpEvent(final BasePosition position, final long docId) {
+        if (App.DEBUG) {
+            L.N("EventPositionStickJump docId: %d, pos: %s", docId, position);
+        }
+
+        this.position = position;
+        this.docId = docId;
+    }
+
+    /**
+     * The event is built and posted 100 ms later on the UI handler, with pos and docId as they
+     * were at call time.
+     */
+    public static void postJump(final BasePosition pos, final long docId) {
+        UiHandler.postDelayed(() -> {
+            final PositionJumpEvent eventPositionStickJump = new PositionJumpEvent(pos, docId);
+            EventBus.d().n(eventPositionStickJump);
+        }, 100L);
+    }
+
+    public static PositionJumpEvent getSticky() {
+        return EventBus.d().f(PositionJumpEvent.class);
+    }
+
+    /**
+     * Removes the stored event only if it is this same instance, so a newer jump posted in between
+     * is kept.
+     */
+    public static void removeSticky(final PositionJumpEvent event) {
+        final PositionJumpEvent origEvent = PositionJumpEvent.getSticky();
+        if (origEvent != event) { return; }
+        EventBus.d().r(PositionJumpEvent.class);
+    }
+}

@@ -1,0 +1,8 @@
+package org.velnerix.widget;
+
+/**
+ * Implemented by owners that hand out their DataLayout.
+ */
+public interface DataLayoutHost {
+    DataLayout getLayout();
+}

@@ -1,0 +1,100 @@
+package org.velnerix.widget;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import ejb.rathrqh.zf.R;
+
+import org.velnerix.App;
+import org.velnerix.book.NoteGroup;
+import org.velnerix.search.SearchNotesDialog;
+import org.velnerix.library.NoteSort;
+import org.velnerix.service.NoteLoader;
+
+import cyrenor.android.utils.L;
+import cyrenor.android.utils.CyrenorUtils;
+
+/**
+ * Lists the notes of one group, sorted by an order stored per group in preferences.
+ */
+public class NoteGroupListFragment extends BaseListFragment {
+    private NoteGroup noteGroup;
+    private SharedPreferences prefs;
+    private NoteSort sortOrder;
+
+    public static NoteGroupListFragment newInstance(NoteGroup noteGroup) {
+        NoteGroupListFragment frag = new NoteGroupListFragment();
+
+        Bundle args = new Bundle();
+        // The group travels as its URI string in the arguments and is rebuilt with
+        // NoteGroup.fromUri in o0.
+        args.putString("readera-note-group", noteGroup.getUri().toString());
+        frag.C1(args);
+
+        return frag;
+    }
+
+    @Override
+    protected int loadItems() {
+        if (App.DEBUG) {
+            L.log("NoteGroupListFrag loadItems " + noteGroup);
+        }
+        // Before o0 has restored the group, loading gives an empty list.
+        if (noteGroup == null) {
+            return 0;
+        }
+
+        return NoteLoader.loadNotes(noteGroup, items,
+                sortOrder);
+    }
+
+    public NoteSort getSortOrder() {
+        return sortOrder;
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+
+        final Bundle args = s();
+        // The fragment must be created through newInstance; without arguments the group cannot be
+        // restored.
+        if (args == null) {
+            throw new IllegalStateException();
+        }
+
+        noteGroup = NoteGroup.fromUri(Uri.parse(args.getString("readera-note-group")));
+        prefs = CyrenorUtils.getPrefs();
+
+        sortOrder = NoteSort.load(prefs, noteGroup);
+
+        reloadItems();
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        final int itemId = item.getItemId();
+
+        if (itemId == R.id.er) {
+            SearchNotesDialog.show(activity, noteGroup);
+            return true;
+        }
+
+        NoteSort newSortOrder = NoteSort.fromMenuId(itemId);
+        if (newSortOrder != null) {
+            // Picking the order that is already checked does nothing. A new order is saved for
+            // this group before reloading.
+            if (!item.isChecked()) {
+                item.setChecked(true);
+                sortOrder = newSortOrder;
+                NoteSort.save(prefs, noteGroup, sortOrder);
+                reloadItems();
+            }
+            return true;
+        }
+
+        return super.onMenuItemClick(item);
+    }
+}

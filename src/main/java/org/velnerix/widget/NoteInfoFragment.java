@@ -1,0 +1,105 @@
+package org.velnerix.widget;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.greenrobot.event.c_2;
+
+import e.a.a.a;
+
+import ejb.rathrqh.zf.R;
+
+import org.velnerix.App;
+import org.velnerix.book.Note;
+import org.velnerix.event.NoteEvent;
+import org.velnerix.service.InfoService;
+import org.velnerix.pref.DeviceUtil;
+
+import cyrenor.android.utils.L;
+
+/**
+ * Shows the text of the note that arrives in a NoteEvent. The text survives recreation through the
+ * saved state.
+ */
+public class NoteInfoFragment extends BaseUnlockFragment {
+
+    private static final String ENCODED_CONSTANT = a.a(5272597477978221992L);
+
+    private String description;
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        // Paired with the call in z0; keep both or neither.
+        c_2.d().p(this);
+
+        // Only a fresh start requests info. On recreation the saved description is shown instead.
+        if (savedInstanceState == null) {
+            InfoService.request(0);
+        } else {
+            description = savedInstanceState.getString(a.a(5272597838755474856L));
+        }
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.y0(inflater, container, savedInstanceState);
+
+        rootView = inflater.inflate(R.layout.m0, container, false);
+
+        // The description may already be known, from saved state, before the view exists.
+        showDescription();
+
+        return rootView;
+    }
+
+    private void showDescription() {
+        // Until a note has arrived, the container stays as inflated.
+        if (description == null) {
+            return;
+        }
+
+        final View ha = rootView.findViewById(R.id.ha);
+        final TextView tv = (TextView) ha.findViewById(R.id.hd);
+
+        // setLayoutDirection exists only from API 17.
+        if (DeviceUtil.isRtl() && Build.VERSION.SDK_INT >= 17) {
+            ha.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
+
+        tv.setText(description);
+        ha.setVisibility(View.VISIBLE);
+
+    }
+
+    @Override
+    public void Q0(Bundle outState) {
+        outState.putString(a.a(5272597585352404392L), description);
+        super.Q0(outState);
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+        c_2.d().t(this);
+    }
+
+    public void onEventMainThread(NoteEvent event) {
+        if (App.DEBUG) {
+            L.log(a.a(5272597731381292456L));
+        }
+
+        final Note note = event.note;
+        // Events without a note are ignored, and the current text stays.
+        if (note == null) {
+            return;
+        }
+
+        description = DeviceUtil.isRtl() ? note.getRtlText() : note.text;
+        showDescription();
+    }
+}
