@@ -10,7 +10,7 @@ import org.velnerix.saf.SafFile;
 import org.velnerix.saf.SafManager;
 import org.velnerix.service.DocSafLocator;
 import org.velnerix.service.VirtualDocHasher;
-import org.velnerix.storage.StorageAccess;
+import org.velnerix.nav.StorageAccess;
 
 import cyrenor.android.utils.Logger;
 import cyrenor.android.utils.io.HashUtils;

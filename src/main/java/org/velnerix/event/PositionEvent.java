@@ -16,8 +16,8 @@ public class PositionEvent {
      * Returns 0 both when f yields no event and when the stored event's position is 0.
      */
     public static int getPosition() {
-        final EventBus bus = EventBus.d();
-        final PositionEvent event = bus.f(PositionEvent.class);
+        final EventBus bus = EventBus.getDefault();
+        final PositionEvent event = bus.getStickyEvent(PositionEvent.class);
 
         if (event != null) {
             return event.position;
@@ -32,7 +32,7 @@ public class PositionEvent {
         // A repeated position is not posted again, except 0, which is posted even when it equals
         // the stored one.
         if (oldPos != position || position == 0) {
-            EventBus.d().n(new PositionEvent(page, position));
+            EventBus.getDefault().postSticky(new PositionEvent(page, position));
         }
     }
 

@@ -28,12 +28,12 @@ public class PositionJumpEvent {
     public static void postJump(final BasePosition pos, final long docId) {
         UiHandler.postDelayed(() -> {
             final PositionJumpEvent eventPositionStickJump = new PositionJumpEvent(pos, docId);
-            EventBus.d().n(eventPositionStickJump);
+            EventBus.getDefault().postSticky(eventPositionStickJump);
         }, 100L);
     }
 
     public static PositionJumpEvent getSticky() {
-        return EventBus.d().f(PositionJumpEvent.class);
+        return EventBus.getDefault().getStickyEvent(PositionJumpEvent.class);
     }
 
     /**
@@ -43,6 +43,6 @@ public class PositionJumpEvent {
     public static void removeSticky(final PositionJumpEvent event) {
         final PositionJumpEvent origEvent = PositionJumpEvent.getSticky();
         if (origEvent != event) { return; }
-        EventBus.d().r(PositionJumpEvent.class);
+        EventBus.getDefault().removeStickyEvent(PositionJumpEvent.class);
     }
 }

@@ -1661,7 +1661,7 @@ public class RuriFragment extends BaseFragment {
         thumbCache = Thumbs.createCache();
         Grouping.tablet = CyrenorUtils.isTablet();
 
-        de.greenrobot.event.EventBus.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     /**
@@ -1851,7 +1851,7 @@ public class RuriFragment extends BaseFragment {
     @Override
     public void z0() {
         super.z0();
-        de.greenrobot.event.EventBus.d().t(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         releaseThumbs();
     }
 
@@ -2312,8 +2312,8 @@ public class RuriFragment extends BaseFragment {
             return;
         }
 
-        final boolean wasScanning = event.oldPrefs.autoScan;
-        final boolean scanning = event.newPrefs.autoScan;
+        final boolean wasScanning = event.oldPrefs.scanAuto;
+        final boolean scanning = event.newPrefs.scanAuto;
         if (wasScanning != scanning) {
             if (scanning) {
                 if (isSortable(docMode)) {

@@ -35,7 +35,7 @@ public class AboutReadEraPref extends Preference {
     }
 
     @Override
-    public CharSequence z() {
+    public CharSequence getSummary() {
         return summary;
     }
 

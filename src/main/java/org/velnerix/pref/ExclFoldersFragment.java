@@ -99,13 +99,13 @@ public class ExclFoldersFragment extends Fragment implements PrefsActivity.PrefP
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.d().p(this);
+        EventBus.getDefault().register(this);
         // Refreshes on every resume, so changes made while the page was paused still appear.
         exclView.refresh();
         refreshCount();

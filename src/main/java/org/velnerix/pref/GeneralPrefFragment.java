@@ -117,7 +117,7 @@ public class GeneralPrefFragment extends Fragment implements PrefsActivity.PrefP
             if (search.matchesSourceDir("android.intent.action.WEB_SEARCH")) {
                 webSummary.setText(search.label);
             } else {
-                final SearchEngine te = Prefs.get().webEngine;
+                final SearchEngine te = Prefs.get().webSearchEngine;
                 final String summary = CyrenorUtils.formatString(R.string.aeu, search.label, te.title);
                 webSummary.setText(summary);
             }
@@ -193,10 +193,10 @@ public class GeneralPrefFragment extends Fragment implements PrefsActivity.PrefP
             updateDictSummary();
         }
 
-        if (!ev.oldPrefs.webApp.equals(ev.newPrefs.webApp)) {
+        if (!ev.oldPrefs.webSearchApp.equals(ev.newPrefs.webSearchApp)) {
             updateWebSummary();
         }
-        if (ev.oldPrefs.webEngine != ev.newPrefs.webEngine) {
+        if (ev.oldPrefs.webSearchEngine != ev.newPrefs.webSearchEngine) {
             updateWebSummary();
         }
     }

@@ -159,7 +159,7 @@ public class PrefScanScopesView extends LinearLayout {
         if (fragment != null) {
             return (FragmentActivity) fragment.getActivity();
         } else {
-            return supportFragment.m();
+            return supportFragment.getActivity();
         }
     }
 

@@ -60,7 +60,7 @@ public class Fb2Parser extends DocParser {
      * when BitmapFactory cannot decode the bytes.
      */
     private Bitmap decodeImage(String fb2CoverB64) {
-        if (App.DEBUG) LOG.K("decodeImageBuf");
+        if (App.DEBUG) LOG.notice("decodeImageBuf");
         byte[] imageBuf;
         try {
             imageBuf = Base64.decode(fb2CoverB64, Base64.DEFAULT);
@@ -187,7 +187,7 @@ public class Fb2Parser extends DocParser {
         }
         genres = genres.replaceAll("_", " ");
         // Drops the trailing separator, which is correct only for a one-character separator.
-        genres = genres.substring(0, genres.length() - 1);
+        genres = genres.isEmpty() ? genres : genres.substring(0, genres.length() - 1);
         genres = normalize(genres);
         return genres;
     }
@@ -293,7 +293,7 @@ public class Fb2Parser extends DocParser {
      * and annotation are not.
      */
     private List<Object> extractMetadata(Document descriptionXml) {
-        if (App.DEBUG) LOG.K("extractMetadata");
+        if (App.DEBUG) LOG.notice("extractMetadata");
         final String authors = extractAuthors(descriptionXml, "|");
         final String title = extractTitle(descriptionXml);
         final String language = extractLanguage(descriptionXml);
@@ -333,7 +333,7 @@ public class Fb2Parser extends DocParser {
      * content between the tags, or null when nothing matches.
      */
     private String readCoverImageEncoded(InputStream inputStream, String fb2CoverId) throws IOException {
-        if (App.DEBUG) LOG.L("getCoverImageEncoded %s", fb2CoverId);
+        if (App.DEBUG) LOG.noticeFormat("getCoverImageEncoded %s", fb2CoverId);
         String coverImage;
         StringBuilder strbuildCoverImage = new StringBuilder();
 
@@ -354,7 +354,7 @@ public class Fb2Parser extends DocParser {
             if (bufreadScan == -1) {
                 break;
             }
-            String strBufScan = new String(bufScan);
+            String strBufScan = new String(bufScan, 0, bufreadScan);
 
             if (!binaryItemTagFound) {
                 int tagStart;
@@ -431,14 +431,14 @@ public class Fb2Parser extends DocParser {
      * only from the double-quoted encoding="..." form; otherwise the result is null.
      */
     private String readEncoding(InputStream inputStream) throws IOException {
-        if (App.DEBUG) LOG.K("getEncoding");
+        if (App.DEBUG) LOG.notice("getEncoding");
         String line;
 
         InputStreamReader readerxi = new InputStreamReader(inputStream);
         BufferedReader readerbxi = new BufferedReader(readerxi);
 
         line = readerbxi.readLine();
-        if (line == null) { return null; }
+        if (line == null || line.isEmpty()) { return null; }
         char chX = line.charAt(0);
         if (chX > 127 || chX == 0) {
             line = line.replace("\0", "").replace("\uFFFD", "");
@@ -481,7 +481,7 @@ public class Fb2Parser extends DocParser {
      * InputStreamReader throw UnsupportedEncodingException.
      */
     private String readDescriptionData(InputStream inputStream, String encoding) throws IOException {
-        if (App.DEBUG) LOG.L("readDescriptionData %s", encoding);
+        if (App.DEBUG) LOG.noticeFormat("readDescriptionData %s", encoding);
         String description;
         int buflen = 1024;
 
@@ -506,7 +506,7 @@ public class Fb2Parser extends DocParser {
             if (bufreaddata == -1) {
                 break;
             }
-            String strBufData = new String(bufdata);
+            String strBufData = new String(bufdata, 0, bufreaddata);
 
             // The tail held back last time as a possible start of "</description>" is placed
             // before this chunk so the closing tag can be found across the boundary.
@@ -606,7 +606,7 @@ public class Fb2Parser extends DocParser {
 
     @Override
     public void process() throws Exception {
-        if (App.DEBUG) LOG.s("process GO");
+        if (App.DEBUG) LOG.notice("process GO");
 
         // Several passes over one stream depend on mark and reset.
         if (!input.markSupported()) {
@@ -627,7 +627,7 @@ public class Fb2Parser extends DocParser {
         String description = readDescriptionData(input, encoding);
         input.reset();
 
-        if (App.DEBUG) LOG.K("convertStringToXMLDocument");
+        if (App.DEBUG) LOG.notice("convertStringToXMLDocument");
         // Only the description text is parsed into a DOM, so the book body and binaries are never
         // loaded into it.
         Document descriptionXml = DocParser.convertStringToXMLDocument(description);
@@ -638,7 +638,7 @@ public class Fb2Parser extends DocParser {
         final String pageNode = extractCoverPageId(descriptionXml);
         // No coverpage is not an error; metadata stays set and coverImage stays null.
         if (pageNode.isEmpty()) {
-            LOG.i("no coverpage");
+            LOG.notice("no coverpage");
             return;
         }
         // This pass also starts at the mark and may scan the whole stream for the cover binary.
@@ -648,7 +648,7 @@ public class Fb2Parser extends DocParser {
             throw new Exception("failed extracting coverpage bin for id = " + pageNode);
         }
         coverImage = decodeImage(coverEncoded);
-        if (App.DEBUG) LOG.s("process OK");
+        if (App.DEBUG) LOG.notice("process OK");
     }
 
 }

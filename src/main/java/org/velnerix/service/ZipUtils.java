@@ -332,8 +332,8 @@ public class ZipUtils {
 
             entry.getName();
 
-            String destPath = bin.getCanonicalPath();
-            String canonicalPath = bin.getCanonicalPath();
+            String destPath = bin.getCanonicalFile().getParent();
+            String canonicalPath = new File(bin.getParentFile(), entry.getName()).getCanonicalPath();
 
             if (!canonicalPath.startsWith(destPath)) {
                 if (App.DEBUG) {

@@ -59,7 +59,7 @@ public class AppUpdateChecker {
             // is shown instead.
             if (info instanceof ApkUpgradeInfo) {
                 if (App.DEBUG) {
-                    L.w("CheckUpdate There is a new update");
+                    L.warn("CheckUpdate There is a new update");
                 }
                 showUpdateDialog2(activity, info);
             } else {
@@ -71,7 +71,7 @@ public class AppUpdateChecker {
                         + " status: " + status
                         + ", rtnCode: " + rtnCode
                         + ", rtnMessage: " + rtnMessage;
-                L.M(message);
+                L.info(message);
             }
         }
 
@@ -82,21 +82,21 @@ public class AppUpdateChecker {
         @Override
         public void onMarketInstallInfo(Intent intent) {
             if (App.DEBUG) {
-                L.w("CheckUpdate onMarketInstallInfo");
+                L.warn("CheckUpdate onMarketInstallInfo");
             }
         }
 
         @Override
         public void onMarketStoreError(int responseCode) {
             if (App.DEBUG) {
-                L.n("CheckUpdate onMarketStoreError %d", responseCode);
+                L.warnf("CheckUpdate onMarketStoreError %d", responseCode);
             }
         }
 
         @Override
         public void onUpdateStoreError(int responseCode) {
             if (App.DEBUG) {
-                L.n("CheckUpdate onUpdateStoreError %d", responseCode);
+                L.warnf("CheckUpdate onUpdateStoreError %d", responseCode);
             }
         }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import e.a.a.a;
 
@@ -35,7 +35,7 @@ public class NoteInfoFragment extends BaseUnlockFragment {
     public void u0(Bundle savedInstanceState) {
         super.u0(savedInstanceState);
         // Paired with the call in z0; keep both or neither.
-        c_2.d().p(this);
+        EventBus.getDefault().register(this);
 
         // Only a fresh start requests info. On recreation the saved description is shown instead.
         if (savedInstanceState == null) {
@@ -85,7 +85,7 @@ public class NoteInfoFragment extends BaseUnlockFragment {
     @Override
     public void z0() {
         super.z0();
-        c_2.d().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(NoteEvent event) {

@@ -11,7 +11,7 @@ import java.io.IOException;
 import cyrenor.android.utils.Logger;
 import cyrenor.android.utils.CyrenorUtils;
 
-public class CyrenorFileUtils extends org.apache.commons.io.d_2 {
+public class CyrenorFileUtils extends org.apache.commons.io.FileUtils {
     /**
      * Opens a new FileOutputStream, so an existing file is truncated, not appended to.
      */

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class SpacingItemDecoration extends RecyclerView.o {
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         private final int spacing;
 
         public SpacingItemDecoration(int spacing) {
@@ -13,7 +13,7 @@ public class SpacingItemDecoration extends RecyclerView.o {
         }
 
         @Override
-        public void g(Rect rect, View view, RecyclerView parent, RecyclerView.z state) {
+        public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
             // Every side gets the full spacing, so adjacent items end up twice spacing apart.
             rect.set(spacing, spacing, spacing, spacing);
         }

@@ -7,8 +7,8 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.view.menu.g_2;
-import androidx.appcompat.view.menu.i_2;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.PublicActionMenuPresenter;
 import androidx.appcompat.widget.PublicActionMenuView;
 
@@ -24,20 +24,20 @@ public class ZenActionMenuView extends PublicActionMenuView {
     public ZenActionMenuView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // E is taken from the touchable size, so it matches the C value the presenter sets.
-        E = getResources().getDimensionPixelSize(CyrenorDimenIds.material_touchable_size);
+        // mMinCellSize is taken from the touchable size, so it matches the value the presenter sets.
+        mMinCellSize = getResources().getDimensionPixelSize(CyrenorDimenIds.material_touchable_size);
 
-        g_2 p_menu = new g_2(context);
-        p_menu.V(new PublicActionMenuView.c_2());
-        p = p_menu;
+        MenuBuilder p_menu = new MenuBuilder(context);
+        p_menu.setCallback(new PublicActionMenuView.MenuBuilderCallback());
+        mMenu = p_menu;
 
         ZenActionMenuPresenter z_presenter = new ZenActionMenuPresenter(context);
-        z = z_presenter;
-        z_presenter.L(true);
-        // Reuses A when present; otherwise a fresh b_2 is supplied.
-        z_presenter.n(A == null ? new PublicActionMenuView.b_2() : A);
-        p.c(z_presenter, q);
-        z_presenter.J(this);
+        mPresenter = z_presenter;
+        z_presenter.setReserveOverflow(true);
+        // Reuses mActionMenuPresenterCallback when present; otherwise a fresh one is supplied.
+        z_presenter.setCallback(mActionMenuPresenterCallback == null ? new PublicActionMenuView.ActionMenuPresenterCallback() : mActionMenuPresenterCallback);
+        mMenu.addMenuPresenter(z_presenter, mPopupContext);
+        z_presenter.setMenuView(this);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ZenActionMenuView extends PublicActionMenuView {
                 int widthSize = MeasureSpec.getSize(widthMeasureSpec);
                 // The presenter gets the width before super.onMeasure, so the layout below already
                 // uses the new limit.
-                z.M(widthSize, true);
+                mPresenter.setWidthLimit(widthSize, true);
 
                 // lastMeasuredWidth starts at 0, so the first non-zero width always fires the
                 // listener. The listener must be set before such a measure pass.
@@ -80,84 +80,84 @@ public class ZenActionMenuView extends PublicActionMenuView {
             super(context);
 
             // No fixed item limit: the width limit decides how many actions fit.
-            A = true;
-            I(Integer.MAX_VALUE);
+            mMaxItemsSet = true;
+            setItemLimit(Integer.MAX_VALUE);
         }
 
         /**
-         * Ignores a zero width and a repeat of the current p. Only a real change marks the menu
+         * Ignores a zero width and a repeat of the current mWidthLimit. Only a real change marks the menu
          * for a new layout.
          */
         @Override
-        public void M(int width, boolean reserveOverflow) {
-            if (p != width && width != 0) {
-                super.M(width, reserveOverflow);
+        public void setWidthLimit(int width, boolean reserveOverflow) {
+            if (mWidthLimit != width && width != 0) {
+                super.setWidthLimit(width, reserveOverflow);
 
                 widthChanged = true;
-                q = width;
+                mActionItemWidthLimit = width;
             }
         }
 
         @Override
-        public void e(Context context, g_2 menu) {
-            super.e(context, menu);
-            // Set after super.e so the touchable size wins over whatever super assigned to C.
-            C = context.getResources().getDimensionPixelSize(CyrenorDimenIds.material_touchable_size);
+        public void initForMenu(Context context, MenuBuilder menu) {
+            super.initForMenu(context, menu);
+            // Set after super.initForMenu so the touchable size wins over whatever super assigned.
+            mMinCellSize = context.getResources().getDimensionPixelSize(CyrenorDimenIds.material_touchable_size);
         }
 
         /**
-         * Returns false, leaving items untouched, until M has recorded a non-zero width.
+         * Returns false, leaving items untouched, until setWidthLimit has recorded a non-zero width.
          */
         @Override
-        public boolean j() {
+        public boolean flagActionItems() {
             // Only lays out items once a width limit has been set.
-            if (widthChanged && q != 0) {
-                g_2 menu = c_4;
-                ArrayList<i_2> actionItems = null;
+            if (widthChanged && mActionItemWidthLimit != 0) {
+                MenuBuilder menu = mMenu;
+                ArrayList<MenuItemImpl> actionItems = null;
                 int itemsSize = 0;
                 if (menu != null) {
-                    actionItems = menu.G();
+                    actionItems = menu.getVisibleItems();
                     itemsSize = actionItems.size();
                 }
-                int maxActions = x;
-                int widthLimit = q;
+                int maxActions = mMaxItems;
+                int widthLimit = mActionItemWidthLimit;
                 final int querySpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
-                ViewGroup parent = (ViewGroup) i;
+                ViewGroup parent = (ViewGroup) mMenuView;
                 int requiredItems = 0;
                 int requestedItems = 0;
                 int firstActionWidth = 0;
                 boolean hasOverflow = false;
 
                 for (int i = 0; i < itemsSize; i++) {
-                    i_2 item = actionItems.get(i);
-                    if (item.o()) {
+                    MenuItemImpl item = actionItems.get(i);
+                    if (item.requiresActionButton()) {
                         requiredItems++;
-                    } else if (item.n()) {
+                    } else if (item.requestsActionButton()) {
                         requestedItems++;
                     } else {
                         hasOverflow = true;
                     }
-                    if (B && item.isActionViewExpanded()) {
+                    if (mExpandedActionViewsExclusive && item.isActionViewExpanded()) {
                         // An expanded action view forces everything into overflow.
                         maxActions = 0;
                     }
                 }
-                // When n is set and some item is overflow-only, or the candidates exceed
+                // When mReserveOverflow is set and some item is overflow-only, or the candidates exceed
                 // maxActions, one action slot is given up.
-                if (n && (hasOverflow || requestedItems + requiredItems > maxActions)) {
+                if (mReserveOverflow && (hasOverflow || requestedItems + requiredItems > maxActions)) {
                     maxActions--;
                 }
                 // Required items are always shown, so they use slots first; maxActions may go
                 // negative.
                 maxActions -= requiredItems;
 
-                SparseBooleanArray seenGroups = D;
+                SparseBooleanArray seenGroups = mActionButtonGroups;
                 seenGroups.clear();
                 int cellsRemaining = 0;
                 int cellSize = 0;
-                if (z) {
-                    int cellWidth = C;
+                if (mStrictWidthLimit) {
+                    int cellWidth = mMinCellSize;
                     // Example: widthLimit 500, cellWidth 48 gives 10 cells with remainder 20, so
                     // cellSize is 48 + 20 / 10 = 50.
                     cellsRemaining = widthLimit / cellWidth;
@@ -167,11 +167,11 @@ public class ZenActionMenuView extends PublicActionMenuView {
 
                 int firstHiddenIndex = -1;
                 for (int i = 0; i < itemsSize; i++) {
-                    i_2 item = actionItems.get(i);
-                    if (item.o()) {
-                        View currentItem = q(item, null, parent);
-                        if (z) {
-                            int rawCellSize = PublicActionMenuView.H(currentItem, cellSize, cellsRemaining, querySpec, 0);
+                    MenuItemImpl item = actionItems.get(i);
+                    if (item.requiresActionButton()) {
+                        View currentItem = getItemView(item, null, parent);
+                        if (mStrictWidthLimit) {
+                            int rawCellSize = PublicActionMenuView.measureChildForCells(currentItem, cellSize, cellsRemaining, querySpec, 0);
                             cellsRemaining -= rawCellSize;
                         } else {
                             currentItem.measure(querySpec, querySpec);
@@ -185,19 +185,19 @@ public class ZenActionMenuView extends PublicActionMenuView {
                         if (groupId != 0) {
                             seenGroups.put(groupId, true);
                         }
-                        item.u(true);
-                    } else if (item.n()) {
+                        item.setIsActionButton(true);
+                    } else if (item.requestsActionButton()) {
                         final int groupId = item.getGroupId();
                         final boolean inGroup = seenGroups.get(groupId);
                         // An item in a group that already has a shown member may exceed
                         // maxActions, but it still needs width and, in cell mode, a free cell.
-                        boolean isAction = (maxActions > 0 || inGroup) && widthLimit > 0 && (!z || cellsRemaining > 0);
+                        boolean isAction = (maxActions > 0 || inGroup) && widthLimit > 0 && (!mStrictWidthLimit || cellsRemaining > 0);
                         if (isAction) {
-                            View currentItem = q(item, null, parent);
-                            if (z) {
-                                int rawCellSize = PublicActionMenuView.H(currentItem, cellSize, cellsRemaining, querySpec, 0);
+                            View currentItem = getItemView(item, null, parent);
+                            if (mStrictWidthLimit) {
+                                int rawCellSize = PublicActionMenuView.measureChildForCells(currentItem, cellSize, cellsRemaining, querySpec, 0);
                                 cellsRemaining -= rawCellSize;
-                                // Zero cells from H means the item did not fit.
+                                // Zero cells from measureChildForCells means the item did not fit.
                                 if (rawCellSize == 0) {
                                     isAction = false;
                                 }
@@ -212,7 +212,7 @@ public class ZenActionMenuView extends PublicActionMenuView {
 
                             // Cell mode demands an exact fit. Otherwise the width may overshoot by
                             // up to the first action's width.
-                            if (z) {
+                            if (mStrictWidthLimit) {
                                 isAction &= widthLimit >= 0;
                             } else {
                                 isAction &= widthLimit + firstActionWidth > 0;
@@ -224,12 +224,12 @@ public class ZenActionMenuView extends PublicActionMenuView {
                         } else if (inGroup) {
                             seenGroups.put(groupId, false);
                             for (int j = 0; j < i; j++) {
-                                i_2 areYouMyGroupie = actionItems.get(j);
+                                MenuItemImpl areYouMyGroupie = actionItems.get(j);
                                 if (areYouMyGroupie.getGroupId() == groupId) {
-                                    if (areYouMyGroupie.l()) {
+                                    if (areYouMyGroupie.isActionButton()) {
                                         maxActions++;
                                     }
-                                    areYouMyGroupie.u(false);
+                                    areYouMyGroupie.setIsActionButton(false);
                                 }
                             }
                         }
@@ -238,22 +238,22 @@ public class ZenActionMenuView extends PublicActionMenuView {
                             maxActions--;
                         }
 
-                        item.u(isAction);
+                        item.setIsActionButton(isAction);
                     } else {
-                        item.u(false);
+                        item.setIsActionButton(false);
                     }
 
-                    // Uses l() after this pass's update, so it finds the first item actually
+                    // Uses isActionButton() after this pass's update, so it finds the first item actually
                     // hidden.
-                    if (firstHiddenIndex == -1 && !item.l()) {
+                    if (firstHiddenIndex == -1 && !item.isActionButton()) {
                         firstHiddenIndex = i;
                     }
                 }
 
-                // Also hides the item before the first hidden one. cellsRemaining stays 0 when z
+                // Also hides the item before the first hidden one. cellsRemaining stays 0 when mStrictWidthLimit
                 // is false, so this applies outside cell mode too. An index of 0 never looks back.
                 if (cellsRemaining == 0 && firstHiddenIndex > 0) {
-                    actionItems.get(firstHiddenIndex - 1).u(false);
+                    actionItems.get(firstHiddenIndex - 1).setIsActionButton(false);
                 }
 
                 return true;

@@ -11,7 +11,7 @@ public class ZenDialogs {
     public static final DialogInterface.OnClickListener noOpClickListener = (dialog1, which1) -> {
     };
 
-    public static class ZenAlertDialogBuilder extends androidx.appcompat.app.a.a_2 {
+    public static class ZenAlertDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder {
         /**
          * Computed once when the class loads.
          */
@@ -23,32 +23,32 @@ public class ZenDialogs {
         }
 
         @Override
-        public androidx.appcompat.app.a a() {
-            androidx.appcompat.app.a dialog = super.a();
+        public androidx.appcompat.app.AlertDialog create() {
+            androidx.appcompat.app.AlertDialog dialog = super.create();
             if (customView != null) {
-                // Attached only at create time, after super.a(), with 24dp horizontal padding and
+                // Attached only at create time, after super.create(), with 24dp horizontal padding and
                 // no vertical padding.
-                dialog.g(customView, paddingPx, 0, paddingPx, 0);
+                dialog.setView(customView, paddingPx, 0, paddingPx, 0);
             }
             return dialog;
         }
 
         /**
-         * Keeps the view instead of passing it to super, so a() can add the padding. Returns this
+         * Keeps the view instead of passing it to super, so create() can add the padding. Returns this
          * for chaining.
          */
         @Override
-        public androidx.appcompat.app.a.a_2 n(View view) {
+        public androidx.appcompat.app.AlertDialog.Builder setView(View view) {
             customView = view;
             return this;
         }
 
         public void addCancelButton() {
-            g(android.R.string.cancel, noOpClickListener);
+            setNegativeButton(android.R.string.cancel, noOpClickListener);
         }
 
         public void addOkButton(DialogInterface.OnClickListener onClickListener) {
-            i(android.R.string.ok, onClickListener);
+            setPositiveButton(android.R.string.ok, onClickListener);
         }
     }
 }

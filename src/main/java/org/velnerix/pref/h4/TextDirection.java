@@ -72,6 +72,20 @@ public enum TextDirection {
         return false;
     }
 
+    /**
+     * Uses the same magnitude rule: 2, of either sign, gives true.
+     */
+    public static boolean isRtl(final int typeCode) {
+        return Math.abs(typeCode) == TextDirection.RTL.code;
+    }
+
+    /**
+     * Pages run from right to left for RTL and vertical text, the same rule as isRtlOrVertical.
+     */
+    public static boolean isReversed(final int typeCode) {
+        return isRtlOrVertical(typeCode);
+    }
+
     public int getCode() {
         return code;
     }

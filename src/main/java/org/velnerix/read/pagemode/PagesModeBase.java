@@ -559,7 +559,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
             log.noticeFormat("onTouchEvent %s, selection: %b", state, !selection.isEmpty());
 
         if (Prefs.get().refreshOnTouch) {
-            bus.k(new RefreshEvent());
+            bus.post(new RefreshEvent());
             return;
         }
 
@@ -2121,7 +2121,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
 
         final List<TocEntry> toc = view.getToc();
         if (toc.isEmpty()) {
-            bus.n(new PositionChangedEvent(position.progress, count, page, lastPage, Collections.emptyList()));
+            bus.postSticky(new PositionChangedEvent(position.progress, count, page, lastPage, Collections.emptyList()));
             return;
         }
 
@@ -2149,7 +2149,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
                 }
             }
         }
-        bus.n(new PositionChangedEvent(position.progress, count, page, lastPage, tocIndices));
+        bus.postSticky(new PositionChangedEvent(position.progress, count, page, lastPage, tocIndices));
     }
 
     public void updateGestures() {
@@ -2491,7 +2491,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         if (App.DEBUG)
             L.debug("PagesModeBase stopRead");
 
-        final PositionChangedEvent event = bus.f(PositionChangedEvent.class);
+        final PositionChangedEvent event = bus.getStickyEvent(PositionChangedEvent.class);
         if (event != null && pages != null) {
             lock();
             final float zoom = this.zoom;

@@ -92,8 +92,8 @@ public class ImmersiveModeHelper {
   }
 
   public static void applyImmersiveMode(Window window, View decorView, boolean forceHide) {
-    if (Prefs.instance().immersiveMode
-        || Prefs.instance().fullscreenMode) {
+    if (Prefs.get().immersiveMode
+        || Prefs.get().fullscreenMode) {
       window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         if (forceHide) {
@@ -123,7 +123,7 @@ public class ImmersiveModeHelper {
    * the handler.
    */
   public void scheduleAutoHide() {
-    if (!Prefs.instance().immersiveMode) {
+    if (!Prefs.get().immersiveMode) {
       return;
     }
 

@@ -86,13 +86,13 @@ public class WebSearchHelper extends TextLookupHelper {
 
   @Override
   protected AppInfo getDefaultTarget() {
-    return AppInfo.fromString(Prefs.instance().webSearchApp);
+    return AppInfo.fromString(Prefs.get().webSearchApp);
   }
 
   @Override
   protected Uri buildSearchUri(String text) {
     final String language = DeviceUtil.getLanguage();
-    return Prefs.instance().webSearchEngine.buildUri(language, text);
+    return Prefs.get().webSearchEngine.buildUri(language, text);
   }
 
   /**

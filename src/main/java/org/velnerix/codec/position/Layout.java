@@ -1,0 +1,25 @@
+package org.velnerix.codec.position;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * What is known about a document's layout once it has been opened: page count and whether it has
+ * a table of contents.
+ */
+public class Layout {
+    public final int pageCount;
+    public final boolean hasToc;
+
+    public Layout(final JSONObject json) throws JSONException {
+        pageCount = json.optInt("pages", 0);
+        hasToc = json.optBoolean("toc", false);
+    }
+
+    public JSONObject toJson() throws JSONException {
+        final JSONObject json = new JSONObject();
+        json.put("pages", pageCount);
+        json.put("toc", hasToc);
+        return json;
+    }
+}
