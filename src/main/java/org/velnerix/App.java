@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.huawei.hms.analytics.HiAnalyticsInstanceManager;
 
+import org.velnerix.migrate.Database;
+
 import cyrenor.android.utils.CyrenorUtils;
 import cyrenor.android.utils.L;
 
@@ -20,6 +22,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         CyrenorUtils.init(this, DEBUG);
+        Database.init(this);
         HiAnalyticsInstanceManager analytics = HiAnalyticsInstanceManager.getInstance();
         analytics.init(this);
         analytics.createInstance(this, L.ANALYTICS_TAG, null);

@@ -90,6 +90,8 @@ public class Book2 {
   private volatile DocFile[] files;
   private volatile DocLink[] sources;
   private volatile String contentHash;
+  private final String sha1;
+  private final String md5;
   private Long[] pageIds = new Long[0];
   private final long bookId;
   private final Uri uri;
@@ -141,6 +143,8 @@ public class Book2 {
     this.coverUri = null;
 
     this.uri = uri;
+    this.sha1 = null;
+    this.md5 = null;
     this.mimeType = file.getMimeType();
     this.fileName = file.getFileName();
     this.format = file.getFormat();
@@ -228,6 +232,8 @@ public class Book2 {
     final String uri = c.getString(CI_URI);
 
     this.uri = Uri.parse(uri);
+    this.sha1 = c.getString(c.getColumnIndex("doc_sha1"));
+    this.md5 = c.getString(c.getColumnIndex("doc_md5"));
 
     final int CI_MIMETYPE = c.getColumnIndex(a.a(5273281614728867240L));
     this.mimeType = c.getString(CI_MIMETYPE);
@@ -672,7 +678,7 @@ public class Book2 {
   }
 
   public DocHash getIdentity() {
-    return new DocHash(fileName, mimeType);
+    return new DocHash(sha1, md5);
   }
 
   public void setActive(boolean active) {
@@ -716,6 +722,45 @@ public class Book2 {
 
   public void setServerSync(long syncTime) {
     this.serverSync = syncTime;
+  }
+
+  /**
+   * The layout learnt when the document was opened; EMPTY before that.
+   */
+  public Layout getMeta() {
+    final Layout layout = this.layout;
+    return layout != null ? layout : Layout.EMPTY;
+  }
+
+  /**
+   * The first page bookmark's id, or 0; a bookmarks-list row holds the one bookmark it shows.
+   */
+  public long getBookmarkId() {
+    final List<PagePosition> pages = this.pages;
+    return pages.isEmpty() ? 0 : pages.get(0).getId();
+  }
+
+  /**
+   * The first mark's id, or 0; a citations-list row holds the one citation it shows.
+   */
+  public long getCitationId() {
+    final List<BookPosition> marks = this.marks;
+    return marks.isEmpty() ? 0 : marks.get(0).getId();
+  }
+
+  /**
+   * The first mark's id, or 0; a notes-list row holds the one note it shows.
+   */
+  public long getNoteId() {
+    return getCitationId();
+  }
+
+  /**
+   * The first review's id, or 0; a reviews-list row holds the one review it shows.
+   */
+  public long getReviewId() {
+    final List<Review> extras = this.extras;
+    return extras.isEmpty() ? 0 : extras.get(0).id;
   }
 
   public Section[] getSections() {
@@ -803,7 +848,7 @@ public class Book2 {
     this.pinnedTime = Tl;
   }
 
-  public DocLink[] getSources() {
+  public DocLink[] getLinks() {
     return sources;
   }
 
@@ -861,19 +906,19 @@ public class Book2 {
       String filePath = file.getPath();
       File realFile = new File(filePath);
       if (!realFile.exists() && App.DEBUG) {
-        L.w(a.a(5273278354848689576L), filePath);
+        L.warnf(a.a(5273278354848689576L), filePath);
       }
 
       // A file that cannot be read by its path is retried through the Storage Access Framework
       // unless NavGate blocks that; realFile then becomes the resolved SafFile.
       if (!realFile.canRead()) {
         if (App.DEBUG) {
-          L.w(a.a(5273278225999670696L), filePath);
+          L.warnf(a.a(5273278225999670696L), filePath);
         }
 
         if (NavGate.isBlocked()) {
           if (App.DEBUG) {
-            L.w(a.a(5273278092855684520L), filePath);
+            L.warnf(a.a(5273278092855684520L), filePath);
           }
           continue;
         }
@@ -881,7 +926,7 @@ public class Book2 {
         final SafFile safFile = saf.resolve(file.getSafUri(), filePath);
         if (safFile == null || !saf.canRead(safFile)) {
           if (App.DEBUG) {
-            L.w(a.a(5273277968301632936L), filePath);
+            L.warnf(a.a(5273277968301632936L), filePath);
           }
           continue;
         }
@@ -892,7 +937,7 @@ public class Book2 {
       // A file whose time on disk differs from the recorded one is skipped, not returned.
       if (fileLastModified != file.getLastModified()) {
         if (App.DEBUG) {
-          L.w(a.a(5273277822272744872L), filePath);
+          L.warnf(a.a(5273277822272744872L), filePath);
         }
       } else {
         if (!file.isPartial()) {
@@ -1092,7 +1137,7 @@ public class Book2 {
     }
 
     if (App.DEBUG) {
-      L.d(a.a(5273277676243856808L),
+      L.debugf(a.a(5273277676243856808L),
           this.handlers.size(), positions.size());
     }
 

@@ -94,10 +94,6 @@ public class DocFile {
         return s == null ? null : Uri.parse(s);
     }
 
-    public long getId() {
-        return id;
-    }
-
     public long getSortKey() {
         return id;
     }

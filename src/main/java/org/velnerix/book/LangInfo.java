@@ -73,13 +73,14 @@ public class LangInfo {
     }
 
     /**
-     * Kinds of storage-browser and card items, each shown in the list mode it maps to.
+     * Kinds of storage-browser and card items, each shown in the list mode it maps to. A place
+     * made from a mode gets the first kind that maps to it.
      */
     public enum ItemKind {
         TOP(Mode.STORAGE),
+        FOLDER(Mode.DIR),
         STORAGE(Mode.DIR),
         INTERNAL(Mode.DIR),
-        FOLDER(Mode.DIR),
         ARCHIVE(Mode.ARCHIVE),
         NUMBERED(Mode.SERIES),
         BADGED(null),
@@ -303,14 +304,6 @@ public class LangInfo {
 
     public String getPath() {
         return path;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public int getTitleRes() {

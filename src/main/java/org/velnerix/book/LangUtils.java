@@ -17,7 +17,7 @@ public class LangUtils {
     /**
      * The primary subtag in lower case, or null for null or empty text.
      */
-    public static String primary(String lang) {
+    private static String primary(String lang) {
         if (lang == null) {
             return null;
         }

@@ -14,7 +14,7 @@ public class PositionJumpEvent {
 
     public PositionJumpEvent(final BasePosition position, final long docId) {
         if (App.DEBUG) {
-            L.N("EventPositionStickJump docId: %d, pos: %s", docId, position);
+            L.debugf("EventPositionStickJump docId: %d, pos: %s", docId, position);
         }
 
         this.position = position;

@@ -164,7 +164,7 @@ public class RuriFragment extends BaseFragment {
     private Set<String> pendingPaths = new HashSet<>();
     private List<Book2> docs = null;
     private List<LangInfo> folders = null;
-    public c.f.e_2<Long, Bitmap> thumbCache;
+    public androidx.collection.LruCache<Long, Bitmap> thumbCache;
     public Set<Integer> pendingIds = new HashSet<>();
     public Set<Integer> ignoredIds = new HashSet<>();
     public RuriAdapter adapter;
@@ -188,8 +188,8 @@ public class RuriFragment extends BaseFragment {
         private int dragFlags = 12;
 
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int state) {
-            super.A(viewHolder, state);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int state) {
+            super.onSelectedChanged(viewHolder, state);
             // disable swipe refresh
             if (swipeRefresh == null) return;
 
@@ -203,7 +203,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             // Returns false before a list mode is known and in search. Returns true for collection
             // docs and for bookmark, citation, note and review lists.
             if (listMode == null) return false;
@@ -221,13 +221,13 @@ public class RuriFragment extends BaseFragment {
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder d0, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder d0, RecyclerView.ViewHolder target) {
 
             return false;
         }
 
         @Override
-        public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Returns 0 to block swiping in selection mode, in simple mode and on any card that is
             // not a doc card.
             if (isSelectionMode()) {
@@ -248,7 +248,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         @Override
-        public void B(final RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
             if (!(viewHolder instanceof DocCardHolder)) {
                 return;
             }
@@ -291,7 +291,7 @@ public class RuriFragment extends BaseFragment {
                 id = doc.getBookmarkId();
                 // The request id goes into ignoredIds so the change event it causes is skipped.
                 // The list is updated locally by removeDocs() below.
-                ignoredIds.add(DocsService.updateBookmarks(doc));
+                ignoredIds.add(DocsService.updateBookmarks(doc, 0));
             } else if (type == LangInfo.Mode.CITATIONS) {
                 id = doc.getCitationId();
                 ignoredIds.add(DocsService.updateCitations(doc, 0));
@@ -333,7 +333,7 @@ public class RuriFragment extends BaseFragment {
         // and reloads with animation.
         private void restoreItem(LangInfo.Mode type, Book2 doc, long id, View view) {
             if (type == LangInfo.Mode.BOOKMARKS) {
-                ignoredIds.add(DocsService.updateBookmarks(doc));
+                ignoredIds.add(DocsService.updateBookmarks(doc, id));
             } else if (type == LangInfo.Mode.CITATIONS) {
                 ignoredIds.add(DocsService.updateCitations(doc, id));
             } else if (type == LangInfo.Mode.NOTES) {
@@ -458,19 +458,19 @@ public class RuriFragment extends BaseFragment {
             } else {
                 final Prefs prefs = Prefs.get();
                 if (prefs.scanAll) {
-                    final String boundStr = U(R.string.sm);
-                    final String ok = U(R.string.m2);
+                    final String boundStr = getString(R.string.sm);
+                    final String ok = getString(R.string.m2);
                     final String info = L.format(a.a(5273243608563264936L), boundStr, ok);
                     statusView.showMessageWithTitle(R.string.a_7, info);
                 } else {
-                    final String boundStr = U(R.string.sl);
-                    final String ok = U(R.string.ad1);
+                    final String boundStr = getString(R.string.sl);
+                    final String ok = getString(R.string.ad1);
                     final String info = L.format(a.a(5273243569908559272L), boundStr, ok);
                     statusView.showMessageWithTitle(R.string.a_7, info);
                 }
             }
         } else if (docMode == LangInfo.Mode.FOLDER) {
-            final String text = V(R.string.o7, currentDoc.getName());
+            final String text = getString(R.string.o7, currentDoc.getName());
             statusView.showText(text, null);
         } else {
             statusView.showMessage(docMode.emptyMessage);
@@ -531,14 +531,14 @@ public class RuriFragment extends BaseFragment {
         adapter.setItems(f, d);
 
         if (adapter.isEmpty()) {
-            cardsHolder.show();
+            cardsHolder.showCard();
             if (filters.length > 0) {
                 showFilterPrompt(filters);
             } else {
                 updateEmptyState();
             }
         } else {
-            cardsHolder.hide();
+            cardsHolder.hideCard();
             statusView.hideContent();
         }
     }
@@ -574,7 +574,7 @@ public class RuriFragment extends BaseFragment {
     }
 
     private void finishAnimation() {
-        recycler.getItemAnimator().k();
+        recycler.getItemAnimator().endAnimations();
     }
 
     private void confirmClear(DialogInterface dialog, int which) {
@@ -596,7 +596,7 @@ public class RuriFragment extends BaseFragment {
     }
 
     private void finishAnimation2() {
-        recycler.getItemAnimator().k();
+        recycler.getItemAnimator().endAnimations();
     }
 
     private void removeFromFolders(final List<LangInfo> docs) {
@@ -627,9 +627,9 @@ public class RuriFragment extends BaseFragment {
      * example, 40 + 15 + 10 = 65 triggers at 65 items.
      */
     private void loadNextPage() {
-        final int firstVisibleItem = layoutManager.K();
-        final int totalItemCount = layoutManager.Z();
-        final int visibleItemCount = layoutManager.Z1();
+        final int firstVisibleItem = layoutManager.getChildCount();
+        final int totalItemCount = layoutManager.getItemCount();
+        final int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
         if (App.DEBUG) {
             L.infoFormat(a.a(5273238690825711016L), firstVisibleItem + visibleItemCount, totalItemCount);
@@ -666,7 +666,7 @@ public class RuriFragment extends BaseFragment {
         args.putBoolean(a.a(5273247920710430120L), folderMode);
         args.putBoolean(a.a(5273247783271476648L), showingHidden);
 
-        f.C1(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -764,7 +764,7 @@ public class RuriFragment extends BaseFragment {
         if (fab == null) return;
 
         if (fab.isShown()) {
-            fab.l();
+            fab.hide();
         }
     }
 
@@ -775,7 +775,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         fabShown = true;
-        fab.t();
+        fab.show();
     }
 
     private Book2 findDoc(long docId) {
@@ -794,11 +794,11 @@ public class RuriFragment extends BaseFragment {
     }
 
     @Override
-    public void H0(boolean hidden) {
+    public void onMultiWindowModeChanged(boolean hidden) {
         if (App.DEBUG) {
             L.infoFormat(a.a(5273236191154744744L), hidden);
         }
-        super.H0(hidden);
+        super.onMultiWindowModeChanged(hidden);
         Grouping.hidden = hidden;
     }
 
@@ -886,7 +886,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         // The Boolean.TRUE payload lets holders update their selection look without a full rebind.
-        adapter.notifyItemRangeChanged(0, adapter.h(), Boolean.TRUE);
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount(), Boolean.TRUE);
     }
 
     /**
@@ -1042,8 +1042,8 @@ public class RuriFragment extends BaseFragment {
      * position is reset to 0.
      */
     @Override
-    public void Q0(Bundle outState) {
-        super.Q0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean(a.a(5273237329321078184L), favoritesOnly);
         if (restoredDoc != null) {
@@ -1053,9 +1053,9 @@ public class RuriFragment extends BaseFragment {
 
         if (listLoaded) {
             if (currentDoc == null) throw new IllegalStateException();
-            int firstVisiblePosition = layoutManager.Z1();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             int offset = 0;
-            View view = layoutManager.J(0);
+            View view = layoutManager.getChildAt(0);
             if (view != null && firstVisiblePosition > 0) {
                 final int top = view.getTop();
                 if (top < 0) {
@@ -1083,7 +1083,7 @@ public class RuriFragment extends BaseFragment {
                 log.debug(a.a(5273236556226964904L) + currentDoc.getMode());
             }
             Uri u = currentDoc.toUri(currentDoc.getPosition(), currentDoc.getOffset());
-            outState.putString(a.a(5273236423082978728L), u.toString());
+            outState.putString(a.a(5273236629241408936L), u.toString());
         } else {
             if (App.DEBUG) {
                 log.debug(a.a(5273236350068534696L));
@@ -1101,8 +1101,8 @@ public class RuriFragment extends BaseFragment {
      * Remembers the access state so a later restore can detect a change and refresh the adapter.
      */
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
 
         saveLastDoc(currentDoc, listMode);
         lastLockState = StorageAccess.hasAccess();
@@ -1111,7 +1111,7 @@ public class RuriFragment extends BaseFragment {
 
     public void setFavoritesOnly(boolean on) {
         favoritesOnly = on;
-        adapter.r(0, adapter.h());
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
 
     public void setPendingId(long pendingId) {
@@ -1121,12 +1121,12 @@ public class RuriFragment extends BaseFragment {
     public void refreshList() {
         if (adapter == null) return;
 
-        adapter.notifyItemRangeChanged(0, adapter.h(), Boolean.TRUE);
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount(), Boolean.TRUE);
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (activity instanceof MainActivity) {
             fab = (FloatingActionButton) activity.findViewById(R.id.a13);
@@ -1146,18 +1146,17 @@ public class RuriFragment extends BaseFragment {
 
         // A saved doc takes precedence over the arguments, and the early return skips them.
         if (savedInstanceState != null) {
-            favoritesOnly = savedInstanceState.getBoolean(a.a(5273238145364864424L));
-            final String s = savedInstanceState.getString(a.a(5273238033695714728L));
+            favoritesOnly = savedInstanceState.getBoolean(a.a(5273237329321078184L));
+            final String s = savedInstanceState.getString(a.a(5273237217651928488L));
             if (s != null) {
                 Uri u = Uri.parse(s);
                 restoredDoc = new LangInfo(u);
             }
 
-            restoredState = SortOrder.restore(savedInstanceState, currentDoc);
-
-            final String input = savedInstanceState.getString(a.a(5273237909141663144L));
+            final String input = savedInstanceState.getString(a.a(5273236629241408936L));
             if (input != null) {
                 final LangInfo doc = new LangInfo(Uri.parse(input));
+                restoredState = SortOrder.restore(savedInstanceState, doc);
 
                 // Storage access is refreshed before restoring into DOCS, RECENT or DOWNLOADS
                 // roots.
@@ -1173,9 +1172,9 @@ public class RuriFragment extends BaseFragment {
                 refreshAdapter();
             }
         }
-        final Bundle arguments = s();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
-            final String doc = arguments.getString(a.a(5273237655738592680L));
+            final String doc = arguments.getString(a.a(5273247993724874152L));
             if (doc != null) {
                 final LangInfo docInfo = new LangInfo(Uri.parse(doc));
                 applyDoc(docInfo, null, false, false);
@@ -1225,13 +1224,13 @@ public class RuriFragment extends BaseFragment {
                 openDocDirect(doc);
                 return;
             } else if (event.error instanceof DirAccessDenied) {
-                cardsHolder.show();
+                cardsHolder.showCard();
                 statusView.showMessage(R.string.a_h);
             } else if (event.error instanceof ZipAccessDenied) {
-                cardsHolder.show();
+                cardsHolder.showCard();
                 statusView.showMessage(R.string.aag);
             } else if (event.error != null) {
-                cardsHolder.show();
+                cardsHolder.showCard();
                 statusView.showMessage(R.string.a_s);
             } else {
                 // Offset 0 is a fresh load and replaces both lists. A higher offset is a further
@@ -1281,7 +1280,7 @@ public class RuriFragment extends BaseFragment {
                     // At offset 0, event.folders is the same list instance as folders.
                     adapter.setItems(event.folders, docs);
                     if (!skipAnimations) {
-                        recycler.getItemAnimator().k();
+                        recycler.getItemAnimator().endAnimations();
                         recycler.post(new Runnable() {
                             public void run() {
                                 finishAnimation();
@@ -1314,16 +1313,16 @@ public class RuriFragment extends BaseFragment {
                         restoreScroll = false;
                         final int pos = currentDoc.getPosition();
                         final int off = currentDoc.getOffset();
-                        layoutManager.z2(pos, 0);
+                        layoutManager.scrollToPositionWithOffset(pos, 0);
                         if (App.DEBUG) {
                             log.debug(a.a(5273242109619678632L) + pos + a.a(5273242006540463528L) + off);
                         }
                     }
 
-                    cardsHolder.hide();
+                    cardsHolder.hideCard();
                     statusView.hideContent();
                 } else {
-                    cardsHolder.show();
+                    cardsHolder.showCard();
                     if (filters.length > 0) {
                         showFilterPrompt(filters);
                     } else {
@@ -1364,9 +1363,9 @@ public class RuriFragment extends BaseFragment {
                 // That index counts as the top and is passed as position 0.
                 final boolean top = (index == (hasParent() ? 2 : 1));
                 if (top) {
-                    layoutManager.z2(0, 0);
+                    layoutManager.scrollToPositionWithOffset(0, 0);
                 } else {
-                    layoutManager.z2(index - 1, CyrenorUtils.dp(10.0f));
+                    layoutManager.scrollToPositionWithOffset(index - 1, CyrenorUtils.dp(10.0f));
                 }
 
                 scrollToDoc = null;
@@ -1549,7 +1548,7 @@ public class RuriFragment extends BaseFragment {
             if (App.DEBUG) log.trace(a.a(5273245339435085224L));
 
             if (!skipAnimations) {
-                recycler.getItemAnimator().k();
+                recycler.getItemAnimator().endAnimations();
                 recycler.post(new Runnable() {
                     public void run() {
                         finishAnimation2();
@@ -1643,20 +1642,20 @@ public class RuriFragment extends BaseFragment {
      * events, which z0 undoes.
      */
     @Override
-    public void u0(final Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = s();
+        final Bundle args = getArguments();
         if (args == null) {
             allowHidden = true;
             rememberLastDoc = true;
         } else {
-            allowHidden = args.getBoolean(a.a(5273238948523748776L));
-            rememberLastDoc = args.getBoolean(a.a(5273238828264664488L));
+            allowHidden = args.getBoolean(a.a(5273247920710430120L));
+            rememberLastDoc = args.getBoolean(a.a(5273247783271476648L));
         }
 
         prefs = CyrenorUtils.getPrefs();
-        topOffsetPx = O().getDimensionPixelSize(R.dimen.lw);
+        topOffsetPx = getResources().getDimensionPixelSize(R.dimen.lw);
         filters = DocFilter.getActive();
         thumbCache = Thumbs.createCache();
         Grouping.tablet = CyrenorUtils.isTablet();
@@ -1765,9 +1764,9 @@ public class RuriFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if (fabShown) {
                     if (dy > 10 && fab.isShown()) {
-                        fab.l();
+                        fab.hide();
                     } else if (dy < 0 && !fab.isShown()) {
-                        fab.t();
+                        fab.show();
                     }
                 }
                 if (hasMorePages && !loadingMore && dy > 0) {
@@ -1781,7 +1780,7 @@ public class RuriFragment extends BaseFragment {
         layoutManager = (GridLayoutManager) recycler.getLayoutManager();
         new ItemTouchHelper(swipeCallback).attachToRecyclerView(recycler);
         cardsHolder = new RuriHomeHolder(this, view.findViewById(R.id.ae0));
-        cardsHolder.hide();
+        cardsHolder.hideCard();
         return view;
     }
 
@@ -1807,15 +1806,15 @@ public class RuriFragment extends BaseFragment {
         }
 
         if (adapter.isEmpty()) {
-            cardsHolder.show();
+            cardsHolder.showCard();
         } else {
-            cardsHolder.hide();
+            cardsHolder.hideCard();
         }
 
         // While the trash cleaner runs no load is issued. pendingLoadId -1 keeps isLoading() true.
         if (docMode == LangInfo.Mode.TRASH && TrashCleaner.isRunning()) {
-            cardsHolder.hide();
-            statusView.showProgress(R.string.aaa, true);
+            cardsHolder.hideCard();
+            statusView.showProgressWithTitle(R.string.aaa, true);
             pendingLoadId = -1;
             return;
         }
@@ -1823,10 +1822,10 @@ public class RuriFragment extends BaseFragment {
         // The progress view replaces the list only during a database upgrade or when nothing is
         // shown yet. A non-empty list stays visible while reloading.
         if (DbUpgrade.isRunning()) {
-            cardsHolder.hide();
-            statusView.showProgress(R.string.fe, true);
+            cardsHolder.hideCard();
+            statusView.showProgressWithTitle(R.string.fe, true);
         } else if (adapter.isEmpty()) {
-            cardsHolder.hide();
+            cardsHolder.hideCard();
             statusView.showProgressDefault(false);
         }
 
@@ -1849,8 +1848,8 @@ public class RuriFragment extends BaseFragment {
      * Unregisters from the bus and releases the thumbnail cache created in u0.
      */
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
         de.greenrobot.event.EventBus.getDefault().unregister(this);
         releaseThumbs();
     }
@@ -1957,7 +1956,7 @@ public class RuriFragment extends BaseFragment {
                     // Clearing is offered only for the four annotation lists.
                     throw new IllegalStateException();
                 }
-                final ZenDialogs.Builder builder = new ZenDialogs.Builder(activity, R.style.j2);
+                final ZenDialogs.ZenAlertDialogBuilder builder = new ZenDialogs.ZenAlertDialogBuilder(activity, R.style.j2);
                 builder.setMessage(messageResId);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1965,7 +1964,7 @@ public class RuriFragment extends BaseFragment {
                         confirmClear(dialog, which);
                     }
                 });
-                builder.addCancel();
+                builder.addCancelButton();
                 builder.show();
                 return true;
             }
@@ -2163,7 +2162,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         if (adapter.isEmpty()) {
-            cardsHolder.show();
+            cardsHolder.showCard();
             updateEmptyState();
         }
 
@@ -2199,7 +2198,7 @@ public class RuriFragment extends BaseFragment {
         if (mode == LangInfo.Mode.COLLECTIONS) {
             if (event.location.getMode() == LangInfo.Mode.COLLECTION) {
                 openDocDirect(currentDoc);
-                final String text = V(R.string.in, event.location.getName());
+                final String text = getString(R.string.in, event.location.getName());
                 Snackbar snackbar = Snackbar.make(recycler, text, 6000);
                 snackbar.setAction(R.string.hr, new View.OnClickListener() {
                     @Override
@@ -2219,7 +2218,7 @@ public class RuriFragment extends BaseFragment {
     }
 
     public void onEventMainThread(final DocsMovedEvent event) {
-        final String text = V(R.string.mt, event.docs.size() + event.folders.size());
+        final String text = getString(R.string.mt, event.docs.size() + event.folders.size());
         Snackbar snackbar = Snackbar.make(recycler, text, 6000);
         snackbar.setAction(R.string.hr, new View.OnClickListener() {
             @Override

@@ -21,8 +21,8 @@ public class BackPressGuard {
      * of the last one, so the caller may exit.
      */
     public boolean handleBack(final Context context, DrawerLayout drawer, RuriFragment fragment) {
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
             return true;
         }
 

@@ -38,7 +38,7 @@ public class ExclFoldersFragment extends Fragment implements PrefsActivity.PrefP
      * The count is queried in the background and shown on the UI thread.
      */
     private void loadCount() {
-        int count = Database.get().countExcludedDocs();
+        int count = Database.getInstance().countExcludedDocs();
         UiHandler.runOnUi(() -> showCount(count));
     }
 

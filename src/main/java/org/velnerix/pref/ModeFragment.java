@@ -71,7 +71,7 @@ public abstract class ModeFragment extends Fragment implements PrefsActivity.Pre
     private void loadCurrentBook() {
         Book2 loaded = null;
         try {
-            Database db = Database.get();
+            Database db = Database.getInstance();
             loaded = db.findCurrentDoc();
             if (loaded == null)
                 loaded = db.findRecentDoc();

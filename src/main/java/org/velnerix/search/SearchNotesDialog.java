@@ -28,9 +28,9 @@ public class SearchNotesDialog extends SearchDialogBase {
             // noteGroup stays null when the arguments are read back.
             args.putString("search_notes_group", noteGroup.toUri().toString());
         }
-        dialog.C1(args);
+        dialog.setArguments(args);
 
-        dialog.f2(activity.getSupportFragmentManager(), "search_notes");
+        dialog.show(activity.getSupportFragmentManager(), "search_notes");
     }
 
     @Override
@@ -49,10 +49,10 @@ public class SearchNotesDialog extends SearchDialogBase {
     }
 
     @Override
-    public void T0(final View v, final Bundle savedInstanceState) {
-        super.T0(v, savedInstanceState);
+    public void onViewCreated(final View v, final Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
-        final FragmentManager fm = t();
+        final FragmentManager fm = getChildFragmentManager();
 
         // Fragments are looked up by tag first, so that instances the fragment manager restored
         // are reused rather than added a second time.
@@ -62,16 +62,16 @@ public class SearchNotesDialog extends SearchDialogBase {
 
         if (historyFragment == null) {
             historyFragment = new SearchHistoryFragment();
-            final FragmentTransaction ft = fm.l();
-            ft.b(R.id.afz, historyFragment, "search_notes_history_fragment");
-            ft.i();
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.afz, historyFragment, "search_notes_history_fragment");
+            ft.commit();
         }
 
         if (resultsFragment == null) {
             resultsFragment = new SearchResultsFragment();
-            final FragmentTransaction ft = fm.l();
-            ft.b(R.id.afy, resultsFragment, "search_notes_result_fragment");
-            ft.i();
+            final FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.afy, resultsFragment, "search_notes_result_fragment");
+            ft.commit();
 
             // Only a newly created results fragment gets the group here.
             resultsFragment.setNoteGroup(noteGroup);
@@ -84,10 +84,10 @@ public class SearchNotesDialog extends SearchDialogBase {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = s();
+        final Bundle args = getArguments();
         // show() always sets arguments, even an empty bundle when there is no group, so missing
         // arguments mean the dialog was built some other way.
         if (args == null) {

@@ -131,7 +131,7 @@ class FontsUtils {
         final File dest = new File(LibraryPaths.getDownloadDir(), "font_download" + tempCounter.getAndIncrement());
 
         if (dest.exists()) {
-            FileUtils.b(dest);
+            FileUtils.cleanDirectory(dest);
             dest.delete();
         }
 
@@ -199,7 +199,7 @@ class FontsUtils {
 
             return outs.toArray(new File[0]);
         } finally {
-            FileUtils.b(tmp);
+            FileUtils.cleanDirectory(tmp);
             tmp.delete();
         }
     }

@@ -7,7 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.velnerix.App;
+import org.velnerix.R;
 
+import cyrenor.android.utils.CyrenorUtils;
 import cyrenor.android.utils.L;
 import cyrenor.android.utils.UiHandler;
 import cyrenor.android.utils.io.CyrenorFileUtils;
@@ -62,9 +64,18 @@ class RemoteStorage implements Downloader.Fetcher {
         }
     }
 
+    /**
+     * The download server, from the setting "download_host" (default SharedPreferences), else
+     * R.string.download_host.
+     */
+    static String getHost() {
+        return CyrenorUtils.getPrefs().getString("download_host",
+                CyrenorUtils.getString(R.string.download_host));
+    }
+
     private void downloadAndNotify(String p, File f, Downloader.SuccessCallback s, Downloader.ErrorCallback e) {
         try {
-            final String url = "https://downloads.example" + p;
+            final String url = getHost() + p;
             downloadFile(url, f);
             UiHandler.runOnUi(() -> s.onSuccess());
         } catch (Exception ex) {

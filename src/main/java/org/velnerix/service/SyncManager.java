@@ -24,12 +24,12 @@ public class SyncManager {
     public static void scheduleBackup(final int interval, final TimeUnit timeUnit) {
         WorkManager workManager = WorkManager.getInstance(CyrenorUtils.appContext);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BackupWorker.class)
-                .k(interval, timeUnit)
-                .a("backup")
-                .b();
+                .setInitialDelay(interval, timeUnit)
+                .addTag("backup")
+                .build();
         // With REPLACE under the unique name "backup", scheduling again replaces any backup work
         // still queued, so only the latest request remains.
-        workManager.a("backup", ExistingWorkPolicy.REPLACE, request).a();
+        workManager.beginUniqueWork("backup", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     public static void requestSync() {
@@ -53,7 +53,7 @@ public class SyncManager {
      */
     public static void runPendingSync() {
         if (App.DEBUG) {
-            L.M("SyncManager fire");
+            L.info("SyncManager fire");
         }
 
         if (!pending) { return; }

@@ -4,5 +4,5 @@ package org.velnerix.widget;
  * Implemented by owners that hand out their DataLayout.
  */
 public interface DataLayoutHost {
-    DataLayout getLayout();
+    DataLayoutHelper getLayout();
 }

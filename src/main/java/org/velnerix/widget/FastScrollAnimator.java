@@ -4,13 +4,13 @@ import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.view.View;
 
-import com.futuremind.recyclerviewfastscroll.j.d_2;
-import com.futuremind.recyclerviewfastscroll.j.e_2;
+import com.futuremind.recyclerviewfastscroll.viewprovider.ViewBehavior;
+import com.futuremind.recyclerviewfastscroll.viewprovider.VisibilityAnimationManager;
 
 /**
- * Combines a scroller with a pair of animators. hidden is true after d() and false after a().
+ * Combines a scroller with a pair of animators. hidden is true after onHandleGrabbed() and false after onHandleReleased().
  */
-public class FastScrollAnimator implements d_2 {
+public class FastScrollAnimator implements ViewBehavior {
 
     static class AnimatorPair {
 
@@ -82,39 +82,39 @@ public class FastScrollAnimator implements d_2 {
     }
 
     private final AnimatorPair animators;
-    private final e_2 scroller;
+    private final VisibilityAnimationManager scroller;
 
     private boolean hidden;
 
-    public FastScrollAnimator(e_2 scroller, AnimatorPair animators) {
+    public FastScrollAnimator(VisibilityAnimationManager scroller, AnimatorPair animators) {
         this.scroller = scroller;
         this.animators = animators;
     }
 
     @Override
-    public void a() {
+    public void onHandleReleased() {
         hidden = false;
-        scroller.a();
+        scroller.hide();
         animators.hide();
     }
 
     @Override
-    public void b() {
-        scroller.b();
+    public void onScrollStarted() {
+        scroller.show();
     }
 
     @Override
-    public void c() {
-        // Acts only while hidden is false, i.e. after a() and before the next d().
+    public void onScrollFinished() {
+        // Acts only while hidden is false, i.e. after onHandleReleased() and before the next onHandleGrabbed().
         if (!hidden) {
-            scroller.a();
+            scroller.hide();
         }
     }
 
     @Override
-    public void d() {
+    public void onHandleGrabbed() {
         hidden = true;
-        scroller.b();
+        scroller.show();
         animators.show();
     }
 }

@@ -9,18 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.futuremind.recyclerviewfastscroll.i_2;
-import com.futuremind.recyclerviewfastscroll.j.a;
-import com.futuremind.recyclerviewfastscroll.j.c_2;
-import com.futuremind.recyclerviewfastscroll.j.d_2;
-import com.futuremind.recyclerviewfastscroll.j.e_2;
+import com.futuremind.recyclerviewfastscroll.Utils;
+import com.futuremind.recyclerviewfastscroll.viewprovider.DefaultBubbleBehavior;
+import com.futuremind.recyclerviewfastscroll.viewprovider.ScrollerViewProvider;
+import com.futuremind.recyclerviewfastscroll.viewprovider.ViewBehavior;
+import com.futuremind.recyclerviewfastscroll.viewprovider.VisibilityAnimationManager;
 
 import ejb.rathrqh.zf.R;
 
 /**
  * Builds the bubble and handle views used by the fast scroller.
  */
-public class FastScrollHandle extends c_2 {
+public class FastScrollHandle extends ScrollerViewProvider {
 
     private TextView bubbleView;
     private View handleView;
@@ -34,51 +34,51 @@ public class FastScrollHandle extends c_2 {
     }
 
     @Override
-    public TextView k() {
+    public TextView provideBubbleTextView() {
         return bubbleView;
     }
 
     @Override
-    public View l(ViewGroup parent) {
-        bubbleView = new TextView(c());
+    public View provideBubbleView(ViewGroup parent) {
+        bubbleView = new TextView(getContext());
 
-        int ciel = c().getResources().getDimensionPixelSize(R.dimen.e1);
+        int ciel = getContext().getResources().getDimensionPixelSize(R.dimen.e1);
         bubbleView.setLayoutParams(new ViewGroup.LayoutParams(ciel, ciel));
 
         // The bubble is a circle, e1 pixels across, drawn at alpha 190 of 255.
-        Drawable background = createOval(ciel, ciel, androidx.core.content.a.c(c(), R.color.cf));
+        Drawable background = createOval(ciel, ciel, androidx.core.content.ContextCompat.getColor(getContext(), R.color.cf));
         background.setAlpha(190);
-        i_2.d(bubbleView, background);
+        Utils.setBackground(bubbleView, background);
         // Starts invisible; it appears only through its animator.
         bubbleView.setVisibility(View.INVISIBLE);
         bubbleView.setGravity(Gravity.CENTER);
-        bubbleView.setTextColor(androidx.core.content.a.c(c(), android.R.color.white));
+        bubbleView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), android.R.color.white));
         return bubbleView;
     }
 
 
     @Override
-    public View n(ViewGroup parent) {
-        handleView = new View(c());
-        int ciel = c().getResources().getDimensionPixelSize(R.dimen.e3);
+    public View provideHandleView(ViewGroup parent) {
+        handleView = new View(getContext());
+        int ciel = getContext().getResources().getDimensionPixelSize(R.dimen.e3);
         handleView.setLayoutParams(new ViewGroup.LayoutParams(ciel, ciel));
 
-        Drawable drawable = androidx.core.content.a.e(c(), R.drawable.fk);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fk);
         drawable.setAlpha(160);
-        i_2.d(handleView, drawable);
+        Utils.setBackground(handleView, drawable);
         handleView.setVisibility(View.INVISIBLE);
         return handleView;
     }
 
     /**
-     * Offset that centres the bubble on the handle. Heights are used when e().l() is true, widths
+     * Offset that centres the bubble on the handle. Heights are used when the scroller is vertical, widths
      * otherwise. Example: handle 40 and bubble 80 give 20 - 40 = -20.
      */
     @Override
-    public int b() {
+    public int getBubbleOffset() {
         float offsetScrollBar;
         int offsetPopup;
-        if (e().l()) {
+        if (getScroller().isVertical()) {
             offsetScrollBar = handleView.getHeight() / 2.0f;
             offsetPopup = bubbleView.getHeight();
         } else {
@@ -89,8 +89,8 @@ public class FastScrollHandle extends c_2 {
     }
 
     @Override
-    protected d_2 j() {
-        return new a(new e_2.c_2(bubbleView).b(0).a());
+    protected ViewBehavior provideBubbleBehavior() {
+        return new DefaultBubbleBehavior(new VisibilityAnimationManager.Builder(bubbleView).withHideDelay(0).build());
     }
 
     /**
@@ -98,9 +98,9 @@ public class FastScrollHandle extends c_2 {
      */
     @SuppressLint("ResourceType")
     @Override
-    protected d_2 m() {
+    protected ViewBehavior provideHandleBehavior() {
         return new FastScrollAnimator(
-                new e_2.c_2(handleView).b(2000).a(),
+                new VisibilityAnimationManager.Builder(handleView).withHideDelay(2000).build(),
                 new FastScrollAnimator.AnimatorPair.Builder(handleView).
                         setShowAnimRes(R.anim.a6).
                         setHideAnimRes(R.anim.a6).

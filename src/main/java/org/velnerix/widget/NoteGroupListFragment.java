@@ -29,9 +29,9 @@ public class NoteGroupListFragment extends BaseListFragment {
 
         Bundle args = new Bundle();
         // The group travels as its URI string in the arguments and is rebuilt with
-        // NoteGroup.fromUri in o0.
-        args.putString("readera-note-group", noteGroup.getUri().toString());
-        frag.C1(args);
+        // NoteGroup.fromUri in onActivityCreated.
+        args.putString("readera-note-group", noteGroup.toUri().toString());
+        frag.setArguments(args);
 
         return frag;
     }
@@ -41,7 +41,7 @@ public class NoteGroupListFragment extends BaseListFragment {
         if (App.DEBUG) {
             L.log("NoteGroupListFrag loadItems " + noteGroup);
         }
-        // Before o0 has restored the group, loading gives an empty list.
+        // Before onActivityCreated has restored the group, loading gives an empty list.
         if (noteGroup == null) {
             return 0;
         }
@@ -55,10 +55,10 @@ public class NoteGroupListFragment extends BaseListFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final Bundle args = s();
+        final Bundle args = getArguments();
         // The fragment must be created through newInstance; without arguments the group cannot be
         // restored.
         if (args == null) {

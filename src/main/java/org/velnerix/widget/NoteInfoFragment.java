@@ -32,9 +32,9 @@ public class NoteInfoFragment extends BaseUnlockFragment {
     private String description;
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        // Paired with the call in z0; keep both or neither.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with the call in onDestroy; keep both or neither.
         EventBus.getDefault().register(this);
 
         // Only a fresh start requests info. On recreation the saved description is shown instead.
@@ -46,8 +46,8 @@ public class NoteInfoFragment extends BaseUnlockFragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.y0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.m0, container, false);
 
@@ -77,14 +77,14 @@ public class NoteInfoFragment extends BaseUnlockFragment {
     }
 
     @Override
-    public void Q0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString(a.a(5272597585352404392L), description);
-        super.Q0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 

@@ -8,8 +8,16 @@ import org.json.JSONObject;
  * a table of contents.
  */
 public class Layout {
+    /** A document not opened yet: nothing known. */
+    public static final Layout EMPTY = new Layout(0, false);
+
     public final int pageCount;
     public final boolean hasToc;
+
+    private Layout(int pageCount, boolean hasToc) {
+        this.pageCount = pageCount;
+        this.hasToc = hasToc;
+    }
 
     public Layout(final JSONObject json) throws JSONException {
         pageCount = json.optInt("pages", 0);

@@ -63,7 +63,7 @@ public class DocStructsCache {
         }
 
         if (App.DEBUG) {
-            LOG.d("load crops %d", crops.length());
+            LOG.debugFormat("load crops %d", crops.length());
         }
 
     }
@@ -81,7 +81,7 @@ public class DocStructsCache {
         }
 
         if (App.DEBUG) {
-            LOG.d("load sizes %d", sizes.length());
+            LOG.debugFormat("load sizes %d", sizes.length());
         }
         return ret;
     }
@@ -93,7 +93,7 @@ public class DocStructsCache {
         File cachedir = LibraryPaths.getCacheDir();
         if (!cachedir.exists()) {
             if (App.DEBUG) {
-                L.w("DocStructsCache onActivityCreate cache not exists");
+                L.warn("DocStructsCache onActivityCreate cache not exists");
             }
 
             MiniPageCache.reset();
@@ -186,13 +186,13 @@ public class DocStructsCache {
             inputStream.close();
 
         } catch (Throwable t) {
-            L.F(t);
+            L.error(t);
         } finally {
             if (zipFile != null) {
                 try {
                     zipFile.close();
                 } catch (IOException e) {
-                    L.F(e);
+                    L.error(e);
                 }
             }
         }
@@ -243,18 +243,18 @@ public class DocStructsCache {
             zos.write(bytes, 0, bytes.length);
 
             if (App.DEBUG) {
-                LOG.d("save raw size: %s KiB", StringUtils.formatKib(bytes.length, 1));
+                LOG.debugFormat("save raw size: %s KiB", StringUtils.formatKib(bytes.length, 1));
             }
 
         } catch (Throwable t) {
             // Errors are logged and swallowed. The zip stream is still closed in finally.
-            L.F(t);
+            L.error(t);
         } finally {
             CyrenorFileUtils.closeQuietly(zos);
         }
 
         if (App.DEBUG) {
-            LOG.d("save zip size: %s KiB", StringUtils.formatKib(structsFile.length(), 1));
+            LOG.debugFormat("save zip size: %s KiB", StringUtils.formatKib(structsFile.length(), 1));
         }
 
     }

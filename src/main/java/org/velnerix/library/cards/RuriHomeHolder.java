@@ -50,7 +50,7 @@ public class RuriHomeHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     private void onHomeClick(View v) {
         L.logEvent("ruri_home");
-        fragment.openDocDirect(fragment.getCurrentDoc().getHome());
+        fragment.openDocDirect(fragment.getCurrentDoc().getRoot());
     }
 
     /**
@@ -83,7 +83,7 @@ public class RuriHomeHolder extends RecyclerView.ViewHolder implements View.OnCl
             wrapperView.setVisibility(View.VISIBLE);
         }
 
-        final LangInfo.ItemKind listMode = fragment.getListMode();
+        final LangInfo.ItemKind listMode = fragment.getCurrentDoc().getKind();
 
         final boolean badge;
         if (listMode == LangInfo.ItemKind.BADGED ||

@@ -74,7 +74,7 @@ public class JniBitmapCache {
         }
       }
       if (App.DEBUG) {
-        L.M(
+        L.info(
             "JniBitmapCache GET. In use " + inUse.size() + ", in pool " + pool.size() +
                 ", total " + (pool.size() + inUse.size()) +
                 ", max size " + (maxSize / 1000000) +
@@ -109,7 +109,7 @@ public class JniBitmapCache {
       long size = maxSize;
       trimTo(size);
       if (App.DEBUG) {
-        L.M(
+        L.info(
             "JniBitmapCache GET. In use " + inUse.size() + ", in pool " + pool.size() +
                 ", total " + (pool.size() + inUse.size()) +
                 ", max size " + (size / 1000000) +
@@ -129,7 +129,7 @@ public class JniBitmapCache {
     try {
       trimTo(0L);
       if (App.DEBUG) {
-        L.M(
+        L.info(
             "JniBitmapCache GET. In use " + inUse.size() + ", in pool " + pool.size() +
                 ", total " + (pool.size() + inUse.size()) +
                 ", max size " + (maxSize / 1000000) +

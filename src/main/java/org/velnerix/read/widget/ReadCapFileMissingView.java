@@ -117,7 +117,7 @@ class ReadCapFileMissingView extends BasePanel {
     // The retry action appears only while the download is not done and the book has links. The
     // drive name comes from the first link.
     if (!downloadDone && book.getLinks() != null && book.getLinks().length > 0) {
-      String drive = DriveStorage.getDriveTitle(book.getLinks()[0].getUri());
+      String drive = DriveStorage.getDriveTitle(book.getLinks()[0].getScheme());
       setTextOrHide(detailView, getText(R.string.os, drive));
       actionButton.setVisibility(View.VISIBLE);
       actionButton.setOnClickListener(view -> onRetryClick(view));

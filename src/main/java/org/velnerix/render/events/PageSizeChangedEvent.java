@@ -41,10 +41,10 @@ public class PageSizeChangedEvent {
         }
 
         if (App.DEBUG) {
-            L.N("EventPageSizeChanged %d", page.number);
+            L.debugf("EventPageSizeChanged %d", page.number);
         }
 
-        PageSizeChangedEvent e = new PageSizeChangedEvent(document2, page, newSize, oldSize);
+        PageSizeChangedEvent e = new PageSizeChangedEvent(document2, page, oldSize, newSize);
         bus.post(e);
     }
 }

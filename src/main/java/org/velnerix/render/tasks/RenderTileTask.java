@@ -48,14 +48,14 @@ class RenderTileTask extends RenderTask {
         // Checked before rendering so stale tiles cost no native work.
         if (!tile.current) {
             if (App.DEBUG) {
-                L.N("RenderTileTask page=%d tile=%d old", page.number, tile.index);
+                L.debugf("RenderTileTask page=%d tile=%d old", page.number, tile.index);
             }
 
             return;
         }
 
         if (App.DEBUG) {
-            L.N("RenderTileTask page=%d tile=%d zoom=%f", page.number, tile.index, zoom);
+            L.debugf("RenderTileTask page=%d tile=%d zoom=%f", page.number, tile.index, zoom);
         }
 
         // Rendering can take a while and the tile may stop being current meanwhile, so currency is
@@ -63,7 +63,7 @@ class RenderTileTask extends RenderTask {
         JniBitmap bitmap = renderBitmap(zoom);
         if (null == bitmap) {
             if (App.DEBUG) {
-                L.N("RenderTileTask page.broken %d", page.number);
+                L.debugf("RenderTileTask page.broken %d", page.number);
             }
             /* Send a placeholder if broken */
             TileRenderEvent placeholder = new TileRenderEvent(document, tile);
@@ -79,13 +79,13 @@ class RenderTileTask extends RenderTask {
             sendTile(document, tile, bitmap);
         } else if (isVisible()) {
             if (App.DEBUG) {
-                L.N("RenderTileTask page=%d tile=%d send visible", page.number, tile.index);
+                L.debugf("RenderTileTask page=%d tile=%d send visible", page.number, tile.index);
             }
             // render to this tile if it's visible
             sendTile(document, tile, bitmap);
         } else {
             if (App.DEBUG) {
-                L.N("RenderTileTask page=%d tile=%d skip", page.number, tile.index);
+                L.debugf("RenderTileTask page=%d tile=%d skip", page.number, tile.index);
             }
         }
 

@@ -1,0 +1,7 @@
+package org.velnerix.event;
+
+/**
+ * Asks lists to redraw their items without reloading.
+ */
+public class DocsRedrawEvent {
+}

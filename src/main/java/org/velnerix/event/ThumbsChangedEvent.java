@@ -1,0 +1,7 @@
+package org.velnerix.event;
+
+/**
+ * Posted when document thumbnails changed, so lists redraw them.
+ */
+public class ThumbsChangedEvent {
+}

@@ -1,0 +1,139 @@
+package org.velnerix.library;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import de.greenrobot.event.EventBus;
+
+import org.velnerix.R;
+import org.velnerix.event.SelectionChangedEvent;
+import org.velnerix.event.SelectionClosedEvent;
+
+/**
+ * Hosts the multi-selection of a screen: while docs or folders are selected it shows a bar at the
+ * bottom with their count and a close button. It follows the selection through the bus
+ * (SelectionChangedEvent / SelectionClosedEvent) and leaves the bus once its activity is gone.
+ */
+public class SelectionHost {
+    private final Activity activity;
+    private BasePopup bar;
+    private boolean selecting;
+
+    public SelectionHost(Activity activity) {
+        this.activity = activity;
+        EventBus.getDefault().register(this);
+    }
+
+    public boolean isShown() {
+        return bar != null && bar.isShowing();
+    }
+
+    public void hide() {
+        if (bar != null) {
+            bar.dismiss();
+        }
+    }
+
+    public boolean isSelecting() {
+        return selecting;
+    }
+
+    /**
+     * Ends the selection on every screen that follows it.
+     */
+    public void clearSelection() {
+        SelectionClosedEvent.post();
+    }
+
+    private boolean isGone() {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            EventBus.getDefault().unregister(this);
+            return true;
+        }
+        return false;
+    }
+
+    public void onEventMainThread(SelectionChangedEvent event) {
+        if (isGone()) {
+            return;
+        }
+        final int count = event.docIds.size() + event.paths.size();
+        selecting = count > 0;
+        if (bar == null) {
+            bar = new BasePopup(activity, R.layout.library_selection_bar);
+            bar.initViews();
+            bar.setClickListener(v -> clearSelection());
+        }
+        ((TextView) bar.contentView.findViewById(R.id.selection_count))
+                .setText(activity.getString(R.string.library_selected, count));
+        if (!bar.isShowing()) {
+            bar.show(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+        }
+    }
+
+    public void onEventMainThread(SelectionClosedEvent event) {
+        if (isGone()) {
+            return;
+        }
+        selecting = false;
+        hide();
+    }
+
+    /**
+     * A popup window over a screen, filled from a layout. Subclasses find their views in
+     * initViews() and take their listeners in setClickListener().
+     */
+    public static class BasePopup {
+        protected final Activity activity;
+        protected final View contentView;
+        protected final PopupWindow popupWindow;
+        /** The popup's width in pixels, or a LayoutParams constant. */
+        protected int width = ViewGroup.LayoutParams.MATCH_PARENT;
+        private View closeButton;
+
+        public BasePopup(Activity activity, int layoutRes) {
+            this.activity = activity;
+            contentView = LayoutInflater.from(activity).inflate(layoutRes, null);
+            popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+
+        protected void initViews() {
+            closeButton = contentView.findViewById(R.id.selection_close);
+        }
+
+        /**
+         * Fills the popup's language items; only popups that list languages have any.
+         */
+        public void bindLanguages() {
+        }
+
+        public void setClickListener(View.OnClickListener listener) {
+            if (closeButton != null) {
+                closeButton.setOnClickListener(listener);
+            }
+        }
+
+        public void setDismissListener(PopupWindow.OnDismissListener listener) {
+            popupWindow.setOnDismissListener(listener);
+        }
+
+        public void show(View parent, int gravity, int x, int y) {
+            popupWindow.setWidth(width);
+            popupWindow.showAtLocation(parent, gravity, x, y);
+        }
+
+        public boolean isShowing() {
+            return popupWindow.isShowing();
+        }
+
+        public void dismiss() {
+            popupWindow.dismiss();
+        }
+    }
+}

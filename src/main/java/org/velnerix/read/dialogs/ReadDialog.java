@@ -1,0 +1,32 @@
+package org.velnerix.read.dialogs;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.velnerix.BaseDialog;
+import org.velnerix.R;
+
+/**
+ * Base of the reader's dialogs: context is the reader from onCreate on, the dialog style comes
+ * from getThemeResId() (a DialogFragment style), the window background from getBackgroundResId().
+ */
+public class ReadDialog extends BaseDialog {
+  protected Context context;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    context = requireContext();
+    setStyle(getThemeResId(), 0);
+  }
+
+  protected int getThemeResId() {
+    return DialogFragment.STYLE_NORMAL;
+  }
+
+  public int getBackgroundResId() {
+    return R.drawable.read_dialog_background;
+  }
+}

@@ -1,0 +1,149 @@
+package org.velnerix.render;
+
+import android.graphics.RectF;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import org.velnerix.book.Book2;
+import org.velnerix.book.DocFile;
+import org.velnerix.docs.cache.CropRects;
+import org.velnerix.docs.cache.DocStructsCache;
+import org.velnerix.docs.cache.PageSizes;
+import org.velnerix.jni.JniBitmap;
+import org.velnerix.jni.JniDoc;
+import org.velnerix.minipages.MiniPageCache;
+import org.velnerix.read.Document2;
+import org.velnerix.read.Page;
+import org.velnerix.read.PageView;
+import org.velnerix.render.events.PageSizeChangedEvent;
+import org.velnerix.service.LibraryPaths;
+
+import cyrenor.android.utils.Dimensions;
+import cyrenor.android.utils.Size;
+
+/**
+ * Opens one document in an engine core and renders its pages. The document's structs cache is
+ * read before the engine opens the file, so cached page sizes are used at once; sizes not cached
+ * are asked of the engine and saved. A page whose real size differs from the one laid out posts a
+ * PageSizeChangedEvent when it renders.
+ */
+public class PageRenderer {
+    /** Side of the square bitmaps a render is cut into for the GL side. */
+    public static final int TILE_SIZE = 256;
+    /** The engine's answers to open besides a page count: unreadable file, password wanted. */
+    public static final int OPEN_ERROR = -1;
+    public static final int OPEN_PASSWORD = -2;
+
+    private final EventBus bus;
+    private volatile Document2 document;
+    private int core;
+
+    public PageRenderer(EventBus bus) {
+        this.bus = bus;
+    }
+
+    public Document2 getDocument() {
+        return document;
+    }
+
+    /**
+     * Opens file (of book) with password (null for none), laid out for a view of the given size.
+     * Returns the page count, or OPEN_ERROR / OPEN_PASSWORD.
+     */
+    public int open(Book2 book, DocFile file, String password, int viewWidth, int viewHeight) {
+        final String key = book.getId() > 0 ? String.valueOf(book.getId())
+                : Integer.toHexString(file.getPath().hashCode());
+        final PageSizes sizes = new PageSizes();
+        final CropRects crops = new CropRects();
+        final DocStructsCache cache = new DocStructsCache(new File(LibraryPaths.getCacheDir(), key), sizes, crops);
+
+        core = JniDoc.fork(null, file.getPath(), null, null);
+        final int count = JniDoc.open(core, -1, file.getPath(), file.getFormat().ordinal(), file.getSize(), password);
+        if (count <= 0) {
+            close();
+            return count < 0 ? count : OPEN_ERROR;
+        }
+
+        if (sizes.getSizes() != null && sizes.getSizes().length != count) {
+            sizes.setSizes(new Size[count]);
+        }
+        if (sizes.initIfNeeded(count)) {
+            boolean fetched = false;
+            final int[] out = new int[2];
+            for (int i = 0; i < count; i++) {
+                if (sizes.getSize(i) == null && JniDoc.pageGetSize(core, i, out) == 0) {
+                    sizes.setSize(i, new Size(out[0], out[1]));
+                    fetched = true;
+                }
+            }
+            if (fetched) {
+                cache.save(sizes, crops);
+            }
+        }
+        document = new Document2(book, key, cache, sizes, crops, viewWidth, viewHeight);
+        return count;
+    }
+
+    /**
+     * Renders tile of page at zoom (a mini at its own scale) to one bitmap of the tile's size, or
+     * null when the engine cannot render the page.
+     */
+    public JniBitmap renderTileBitmap(PageView page, Page tile, float zoom) {
+        final Document2 doc = document;
+        if (doc == null || page.document != doc) {
+            return null;
+        }
+        final boolean mini = tile == page.mini;
+        if (mini) {
+            final JniBitmap cached = MiniPageCache.get(doc.key, page.number);
+            if (cached != null) {
+                return cached;
+            }
+        }
+        if (JniDoc.pageOpen(core, page.number, false) != 0) {
+            return null;
+        }
+        try {
+            final int[] out = new int[2];
+            if (JniDoc.pageGetSize(core, page.number, out) == 0) {
+                final Dimensions real = new Dimensions(out[0], out[1]);
+                if (!real.equals(page.getSize())) {
+                    PageSizeChangedEvent.post(bus, doc, page, real);
+                    doc.setPageSize(page, real);
+                }
+            }
+
+            final RectF bounds = page.getPageRect(zoom);
+            final RectF rect = tile.getRect(zoom, bounds);
+            final int width = Math.max(1, Math.round(rect.width() * tile.scale));
+            final int height = Math.max(1, Math.round(rect.height() * tile.scale));
+            // Page units to bitmap pixels: scale, then move the tile's corner to the origin.
+            final float s = bounds.width() / page.getSize().getWidth() * tile.scale;
+            final float[] matrix = {s, 0f, -rect.left * tile.scale, 0f, s, -rect.top * tile.scale};
+            final ByteBuffer pixels = JniDoc.pageRender(core, page.number, width, height, matrix, false);
+            if (pixels == null) {
+                return null;
+            }
+            final JniBitmap bitmap = new JniBitmap(pixels, width, height);
+            if (mini) {
+                MiniPageCache.put(doc.key, page.number, bitmap);
+            }
+            return bitmap;
+        } finally {
+            JniDoc.pageFree(core, page.number);
+        }
+    }
+
+    /** Closes the document and lets the engine core go. */
+    public void close() {
+        document = null;
+        if (core != 0) {
+            JniDoc.destroy(core);
+            JniDoc.kill(core);
+            core = 0;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package org.velnerix.widget;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ejb.rathrqh.zf.R;
+
+import org.velnerix.NoteGroupActivity;
+import org.velnerix.book.Note;
+import org.velnerix.book.NoteGroup;
+import org.velnerix.service.NoteLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The notes whose text contains the query, from one note group or (without a group) from all. A tap
+ * on a note closes the search dialog and opens the note.
+ */
+public class SearchResultsFragment extends Fragment {
+    private static final String KEY_GROUP = "search_results_group";
+    private static final String KEY_QUERY = "search_results_query";
+
+    private final List<Note> results = new ArrayList<>();
+    private NoteGroup noteGroup;
+    private String query;
+    private TextListAdapter<Note> adapter;
+    private TextView emptyView;
+
+    public void setNoteGroup(NoteGroup noteGroup) {
+        this.noteGroup = noteGroup;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            final String group = savedInstanceState.getString(KEY_GROUP);
+            noteGroup = group == null ? null : NoteGroup.fromUri(Uri.parse(group));
+            query = savedInstanceState.getString(KEY_QUERY);
+            refresh();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View root = inflater.inflate(R.layout.base_list, container, false);
+        final RecyclerView recycler = (RecyclerView) root.findViewById(R.id.base_list_recycler);
+        recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        adapter = new TextListAdapter<Note>(results) {
+            @Override
+            String getText(Note note) {
+                return note.text;
+            }
+
+            @Override
+            void onItemClick(Note note) {
+                final NoteGroupActivity host = (NoteGroupActivity) requireActivity();
+                ((DialogFragment) getParentFragment()).dismiss();
+                host.showNote(note);
+            }
+        };
+        recycler.setAdapter(adapter);
+        emptyView = (TextView) root.findViewById(R.id.base_list_empty);
+        emptyView.setText(R.string.note_search_empty);
+        showResults();
+        return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_GROUP, noteGroup == null ? null : noteGroup.toUri().toString());
+        outState.putString(KEY_QUERY, query);
+    }
+
+    public void applyQuery(String query) {
+        this.query = query;
+        refresh();
+    }
+
+    /**
+     * Searches again for the current query.
+     */
+    public void refresh() {
+        results.clear();
+        if (query != null) {
+            NoteLoader.searchNotes(noteGroup, query, results);
+        }
+        showResults();
+    }
+
+    private void showResults() {
+        if (adapter == null) {
+            return;
+        }
+        adapter.notifyDataSetChanged();
+        emptyView.setVisibility(query != null && results.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+}

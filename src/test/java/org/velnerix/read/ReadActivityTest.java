@@ -1,0 +1,55 @@
+package org.velnerix.read;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.velnerix.minipages.MiniPageCache;
+import org.velnerix.service.LibraryPaths;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadActivityTest {
+
+    /**
+     * A 100-line text file opens in the engine stand-in as 3 pages: the first page's main image
+     * and the next page's mini are rendered, and the page sizes are cached.
+     */
+    @Test
+    public void opensTextFileAndRendersFirstPage() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final File file = new File(context.getCacheDir(), "book.txt");
+        try (FileWriter w = new FileWriter(file)) {
+            for (int i = 1; i <= 100; i++) {
+                w.write("Line " + i + " of the book\n");
+            }
+        }
+        final Intent intent = new Intent(context, ReadActivity.class).setData(Uri.fromFile(file));
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+
+        Document2 doc = activity.getDocument();
+        for (int i = 0; i < 250 && (doc == null || !doc.views[0].main.isDecoded()
+                || MiniPageCache.get(doc.key, 1) == null); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            doc = activity.getDocument();
+        }
+        assertNotNull(doc);
+        assertEquals(3, doc.count);
+        assertTrue(doc.views[0].main.isDecoded());
+        assertNotNull(MiniPageCache.get(doc.key, 1));
+        assertTrue(new File(new File(LibraryPaths.getCacheDir(), doc.key), "structs").exists());
+    }
+}
