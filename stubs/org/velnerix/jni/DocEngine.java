@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
+
 /**
  * A stand-in for the native document engine behind JniDoc's native methods (the engine library is
  * not part of this project and is not rebuilt). The host binds it to JniDoc's natives; under
@@ -159,6 +161,26 @@ public final class DocEngine {
             out.add(top);
             out.add(0.05f + 0.9f * line.length() / COLUMNS);
             out.add(top + lineHeight);
+        }
+        return out;
+    }
+
+    /**
+     * The page's sentences for read-aloud, each a JSON position: page, xpath, type 21 (sentence)
+     * and text.
+     */
+    public static ArrayList<Object> speechText(int core, int pageno) {
+        final ArrayList<Object> out = new ArrayList<>();
+        final Doc doc = doc(core);
+        if (doc == null || pageno < 0 || pageno >= doc.pages.size()) {
+            return out;
+        }
+        final String[] sentences = String.join(" ", doc.pages.get(pageno)).trim().split("(?<=[.!?])\\s+");
+        for (int i = 0; i < sentences.length; i++) {
+            if (!sentences[i].isEmpty()) {
+                out.add("{\"page\":" + pageno + ",\"type\":21,\"xpath\":\"/page[" + pageno + "]/s[" + i
+                        + "]\",\"text\":" + JSONObject.quote(sentences[i]) + "}");
+            }
         }
         return out;
     }

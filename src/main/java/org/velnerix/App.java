@@ -2,14 +2,19 @@ package org.velnerix;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
 import com.huawei.hms.analytics.HiAnalyticsInstanceManager;
 
 import org.velnerix.migrate.Database;
+import org.velnerix.saf.SafFileSystem;
+import org.velnerix.service.Downloader;
+import org.velnerix.service.LibraryPaths;
 
 import cyrenor.android.utils.CyrenorUtils;
 import cyrenor.android.utils.L;
 
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
 
     public static final boolean DEBUG = false;
     /** Logging of the native engine's bridge. */
@@ -23,11 +28,19 @@ public class App extends Application {
         super.onCreate();
         CyrenorUtils.init(this, DEBUG);
         Database.init(this);
+        LibraryPaths.init();
+        SafFileSystem.init();
+        Downloader.init();
         HiAnalyticsInstanceManager analytics = HiAnalyticsInstanceManager.getInstance();
         analytics.init(this);
         analytics.createInstance(this, L.ANALYTICS_TAG, null);
         analytics.reportAppStart(this);
         analytics.onAppLaunch(L.ANALYTICS_TAG, true);
         analytics.reportReferrer();
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

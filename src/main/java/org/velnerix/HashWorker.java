@@ -1,5 +1,8 @@
 package org.velnerix;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocHash;
@@ -9,7 +12,7 @@ import cyrenor.android.utils.L;
 import cyrenor.android.utils.UiHandler;
 
 /**
- * Hashes the documents that the database reports without a hash and stores each SHA-1 and MD5
+ * Hashes the documents (plain files, then archive entries) that the database reports without a hash and stores each SHA-1 and MD5
  * through WorkUtils (database work on the UI thread). Runs on a background thread.
  */
 public class HashWorker {
@@ -20,7 +23,9 @@ public class HashWorker {
         final DocHashInfo info = new DocHashInfo(DocHashInfo.Source.HASH_WORKER);
         int count = 0;
         try {
-            for (Long docId : WorkUtils.getCalcDocHashIds()) {
+            final List<Long> ids = new ArrayList<>(WorkUtils.getCalcDocHashIds());
+            ids.addAll(WorkUtils.getCalcZipHashIds());
+            for (Long docId : ids) {
                 final Book2 doc = WorkUtils.getDocById(docId);
                 if (doc == null) {
                     continue;

@@ -392,6 +392,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         Scanner.rescan();
+        SyncManager.requestSync();
         SyncManager.onResume();
 
         UiHandler.postDelayed(new Runnable() {

@@ -13,6 +13,11 @@ import de.greenrobot.event.EventBus;
 import org.velnerix.R;
 import org.velnerix.event.SelectionChangedEvent;
 import org.velnerix.event.SelectionClosedEvent;
+import org.velnerix.pref.DeviceUtil;
+import org.velnerix.read.widget.DictionaryHelper;
+import org.velnerix.read.widget.TranslatePopup;
+import org.velnerix.read.widget.TranslationHelper;
+import org.velnerix.read.widget.WebSearchHelper;
 
 /**
  * Hosts the multi-selection of a screen: while docs or folders are selected it shows a bar at the
@@ -20,8 +25,14 @@ import org.velnerix.event.SelectionClosedEvent;
  * (SelectionChangedEvent / SelectionClosedEvent) and leaves the bus once its activity is gone.
  */
 public class SelectionHost {
+    private static final int[] LANGUAGE_IDS = {R.id.z0, R.id.z1, R.id.z2, R.id.z3, R.id.z4, R.id.z5,
+            R.id.z6, R.id.z8, R.id.z9, R.id.z_, R.id.zb, R.id.zc};
+    private static final String[] LANGUAGES = {"ar", "de", "en", "es", "fr", "it", "ja", "pt", "ru",
+            "th", "tr", "zh"};
+
     private final Activity activity;
     private BasePopup bar;
+    private BasePopup textBar;
     private boolean selecting;
 
     public SelectionHost(Activity activity) {
@@ -73,6 +84,46 @@ public class SelectionHost {
                 .setText(activity.getString(R.string.library_selected, count));
         if (!bar.isShowing()) {
             bar.show(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+        }
+    }
+
+    /**
+     * The reader's actions for a selected text: look it up in a dictionary, translate it into a
+     * language picked in TranslatePopup, or search the web for it.
+     */
+    public void showTextActions(String text) {
+        hideText();
+        textBar = new BasePopup(activity, R.layout.read_text_actions);
+        textBar.contentView.findViewById(R.id.lookup_dict).setOnClickListener(v -> {
+            hideText();
+            DictionaryHelper.processText(activity, text, true);
+        });
+        textBar.contentView.findViewById(R.id.lookup_web).setOnClickListener(v -> {
+            hideText();
+            WebSearchHelper.processText(activity, text, true);
+        });
+        textBar.contentView.findViewById(R.id.lookup_tran).setOnClickListener(v -> {
+            hideText();
+            textBar = TranslatePopup.createPopup(activity, 1, null);
+            textBar.setClickListener(item -> {
+                hideText();
+                String language = DeviceUtil.getLanguage();
+                for (int i = 0; i < LANGUAGE_IDS.length; i++) {
+                    if (LANGUAGE_IDS[i] == item.getId()) {
+                        language = LANGUAGES[i];
+                    }
+                }
+                TranslationHelper.processText(activity, text, language, true);
+            });
+            textBar.show(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        });
+        textBar.show(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+    }
+
+    public void hideText() {
+        if (textBar != null) {
+            textBar.dismiss();
+            textBar = null;
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.velnerix.App;
 import org.velnerix.book.AppInfo;
-import org.velnerix.read.widget.DictHelper;
+import org.velnerix.read.widget.DictionaryHelper;
 
 import cyrenor.android.utils.L;
 
@@ -18,14 +18,14 @@ public class DictCheckFragment extends CheckFragment {
 
     @Override
     protected List<AppInfo> getItems() {
-        return DictHelper.getDicts(activity);
+        return DictionaryHelper.getDicts(activity);
     }
 
     @Override
     protected Set<String> getCheckedKeys() {
         // A dictionary counts as checked when its package name is among the enabled dictionaries.
         final Set<String> keys = new HashSet<>();
-        final List<AppInfo> ais = DictHelper.getEnabledDicts(activity);
+        final List<AppInfo> ais = DictionaryHelper.getEnabledDicts(activity);
 
         for (AppInfo ai : ais) {
             keys.add(ai.packageName);
@@ -43,7 +43,7 @@ public class DictCheckFragment extends CheckFragment {
 
         Set<String> apps = new HashSet<>(Prefs.get().dictApps);
         Set<String> ign = new HashSet<>(Prefs.get().dictIgnored);
-        AppInfo cdi = DictHelper.getCurrentDict(activity);
+        AppInfo cdi = DictionaryHelper.getDefaultTarget(activity);
 
         // Moves the package between the app set and the ignored set, so it sits in only one of
         // them.

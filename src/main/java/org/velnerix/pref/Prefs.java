@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import org.velnerix.book.Book3;
 import org.velnerix.pref.h4.PageDirection;
+import org.velnerix.pref.h4.ProgressStyle;
 import org.velnerix.pref.h4.SearchEngine;
 
 import java.util.Collections;
@@ -72,6 +73,8 @@ public class Prefs implements Cloneable {
     public boolean immersiveMode;
     public boolean fullscreenMode;
     public int indicatorValue;
+    public int pageMode;
+    public ProgressStyle progressStyle;
     public PageDirection fixedDirection;
     public PageDirection flowDirection;
 
@@ -125,6 +128,8 @@ public class Prefs implements Cloneable {
         p.immersiveMode = sp.getBoolean("immersiveMode", false);
         p.fullscreenMode = sp.getBoolean("fullscreenMode", false);
         p.indicatorValue = sp.getInt("indicatorValue", 0);
+        p.pageMode = sp.getInt("pageMode", 0);
+        p.progressStyle = ProgressStyle.valueOf(sp.getString("progressStyle", ProgressStyle.DOT_ON_LINE.name()));
         p.fixedDirection = PageDirection.valueOf(sp.getString("fixedDirection", PageDirection.HORIZONTAL.name()));
         p.flowDirection = PageDirection.valueOf(sp.getString("flowDirection", PageDirection.HORIZONTAL.name()));
 
@@ -278,5 +283,17 @@ public class Prefs implements Cloneable {
         p.readerModeOn = on;
         p.readerModeFull = full;
         commit(p, store().edit().putBoolean("readerModeOn", on).putBoolean("readerModeFull", full));
+    }
+
+    public static void setPageMode(final int pageMode) {
+        final Prefs p = edit();
+        p.pageMode = pageMode;
+        commit(p, store().edit().putInt("pageMode", pageMode));
+    }
+
+    public static void setProgressStyle(final ProgressStyle progressStyle) {
+        final Prefs p = edit();
+        p.progressStyle = progressStyle;
+        commit(p, store().edit().putString("progressStyle", progressStyle.name()));
     }
 }

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.velnerix.App;
 import org.velnerix.book.AppInfo;
-import org.velnerix.read.widget.TranHelper;
+import org.velnerix.read.widget.TranslationHelper;
 
 import cyrenor.android.utils.L;
 
@@ -17,14 +17,14 @@ public class TranCheckFragment extends CheckFragment {
 
     @Override
     protected List<AppInfo> getItems() {
-        return TranHelper.getTrans(activity);
+        return TranslationHelper.getTrans(activity);
     }
 
     @Override
     protected Set<String> getCheckedKeys() {
         // Checked keys are the package names of the enabled translators.
         final Set<String> keys = new HashSet<>();
-        final List<AppInfo> ais = TranHelper.getEnabledTrans(activity);
+        final List<AppInfo> ais = TranslationHelper.getEnabledTrans(activity);
 
         for (AppInfo ai : ais) {
             keys.add(ai.packageName);
@@ -43,7 +43,7 @@ public class TranCheckFragment extends CheckFragment {
 
         Set<String> apps = new HashSet<>(Prefs.get().tranApps);
         Set<String> ign = new HashSet<>(Prefs.get().tranIgnored);
-        AppInfo cti = TranHelper.getCurrentTran(activity);
+        AppInfo cti = TranslationHelper.getDefaultTarget(activity);
 
         // Checking a translator moves its package to the app set, and unchecking moves it to the
         // ignored set, so it is never in both.

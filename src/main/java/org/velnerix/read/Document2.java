@@ -42,6 +42,11 @@ public class Document2 {
         }
     }
 
+    /** How far through count pages page lies (0..1): the last page counts as read through. */
+    public static double progress(int count, int page) {
+        return count <= 1 ? 1 : Math.max(0, Math.min(1, page / (double) (count - 1)));
+    }
+
     /** The scale that fits a page of this size whole into the view. */
     float fitScale(Size page) {
         return Math.min(viewWidth / (float) page.getWidth(), viewHeight / (float) page.getHeight());

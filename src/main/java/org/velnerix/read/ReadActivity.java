@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.velnerix.R;
+import org.velnerix.ReadAloudService;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
@@ -457,15 +458,18 @@ public class ReadActivity extends BaseActivity {
         shownNote = position;
     }
 
-    /** Read-aloud is not running in this reader. */
     public boolean isSpeaking() {
-        return false;
+        return ReadAloudService.isSpeaking();
     }
 
-    /** A tap zone's or menu's action: home leaves the reader. */
+    /** A tap zone's or menu's action: home leaves the reader; d9 starts, pauses or resumes reading aloud, co stops it. */
     public void onMenuAction(int id) {
         if (id == android.R.id.home) {
             finish();
+        } else if (id == R.id.d9 && renderer != null) {
+            ReadAloudService.toggle(this, renderer, currentPage);
+        } else if (id == R.id.co) {
+            ReadAloudService.stop(this);
         } else {
             L.warnf("ReadActivity no action for id %d", id);
         }

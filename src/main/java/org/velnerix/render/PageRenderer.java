@@ -49,6 +49,11 @@ public class PageRenderer {
         return document;
     }
 
+    /** The engine core the document is open in (0 once closed). */
+    public int getCore() {
+        return core;
+    }
+
     /**
      * Opens file (of book) with password (null for none), laid out for a view of the given size.
      * Returns the page count, or OPEN_ERROR / OPEN_PASSWORD.

@@ -48,7 +48,7 @@ public class Fb2Parser extends DocParser {
         String contentx = new String(buffx);
         char chX = contentx.charAt(0);
         if (chX > 127 || chX == 0) {
-            contentx = contentx.replace("\0", "").replace("\uFFFD", "");
+            contentx = contentx.replace("\0", "").replace("\uFFFD", "").replace("\uFEFF", "");
         }
         String bomsContentx = contentx.trim();
         return bomsContentx.startsWith("<?xml");
@@ -441,7 +441,7 @@ public class Fb2Parser extends DocParser {
         if (line == null || line.isEmpty()) { return null; }
         char chX = line.charAt(0);
         if (chX > 127 || chX == 0) {
-            line = line.replace("\0", "").replace("\uFFFD", "");
+            line = line.replace("\0", "").replace("\uFFFD", "").replace("\uFEFF", "");
         }
         if (line.startsWith("<?xml")) {
             if (line.contains("encoding=\"")) {

@@ -20,8 +20,8 @@ import cyrenor.android.utils.L;
 
 /**
  * The library as JSON, for backups and sync. A document is {"uri", "data", "aliases"}: data holds
- * the columns of its docs row by name. A backup is {"version", "docs", "colls"} (colls: {"name",
- * "docs": [uri, ...]}); older versions are brought up to date by BackupMigration97 and 102 before
+ * the columns of its docs row by name. A backup is {"version", "docs", "colls"} (colls: the
+ * collections, i.e. tags, as {"name", "docs": [uri, ...]}); older versions are brought up to date by BackupMigration97 and 102 before
  * they are loaded.
  */
 public class LibraryData {
@@ -129,10 +129,26 @@ public class LibraryData {
             }
         }
 
+        // Collections are the documents' tags.
+        final JSONArray colls = new JSONArray();
+        try (Cursor c = db.rawQuery("SELECT t.tag_name, d.doc_uri FROM tags t, docs d"
+                + " WHERE t.doc_id = d.doc_id ORDER BY t.tag_name, t.tag_id", null)) {
+            JSONObject coll = null;
+            while (c.moveToNext()) {
+                if (coll == null || !coll.getString("name").equals(c.getString(0))) {
+                    coll = new JSONObject();
+                    coll.put("name", c.getString(0));
+                    coll.put("docs", new JSONArray());
+                    colls.put(coll);
+                }
+                coll.getJSONArray("docs").put(c.getString(1));
+            }
+        }
+
         final JSONObject backup = new JSONObject();
         backup.put("version", VERSION);
         backup.put("docs", docs);
-        backup.put("colls", new JSONArray());
+        backup.put("colls", colls);
         return backup;
     }
 
@@ -162,6 +178,28 @@ public class LibraryData {
                     values.put("doc_id", docId);
                     values.put("doc_uri", aliases.getString(j));
                     db.insertWithOnConflict("aliases", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                }
+            }
+            final JSONArray colls = backup.optJSONArray("colls");
+            for (int i = 0; colls != null && i < colls.length(); i++) {
+                final JSONObject coll = colls.getJSONObject(i);
+                final String name = coll.optString("name", null);
+                final JSONArray members = coll.getJSONArray("docs");
+                for (int j = 0; name != null && j < members.length(); j++) {
+                    final long docId = findDocId(db, members.optString(j));
+                    if (docId == -1) {
+                        continue;
+                    }
+                    try (Cursor c = db.rawQuery("SELECT 1 FROM tags WHERE doc_id = ? AND tag_name = ?",
+                            new String[]{String.valueOf(docId), name})) {
+                        if (c.moveToFirst()) {
+                            continue;
+                        }
+                    }
+                    final ContentValues values = new ContentValues();
+                    values.put("doc_id", docId);
+                    values.put("tag_name", name);
+                    db.insertOrThrow("tags", null, values);
                 }
             }
             db.setTransactionSuccessful();

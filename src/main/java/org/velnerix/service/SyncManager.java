@@ -43,7 +43,9 @@ public class SyncManager {
         return null;
     }
 
-    public static void onResume() {}
+    public static void onResume() {
+        runPendingSync();
+    }
 
     public static void onPause() {}
 

@@ -65,4 +65,14 @@ public class ShadowJniDoc {
   protected static ArrayList<Object> getOutlineJni(int core) {
     return DocEngine.getOutline(core);
   }
+
+  @Implementation
+  protected static ArrayList<Object> speechStartJni(int core, int pageno, String voice) {
+    return DocEngine.speechText(core, pageno);
+  }
+
+  @Implementation
+  protected static ArrayList<Object> speechTextJni(int core, int pageno) {
+    return DocEngine.speechText(core, pageno);
+  }
 }

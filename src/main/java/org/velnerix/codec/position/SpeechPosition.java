@@ -2,6 +2,10 @@ package org.velnerix.codec.position;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.velnerix.read.PageView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One read-aloud unit (a sentence, type 21, or a paragraph, type 22) with its xpath. Equal when
@@ -20,6 +24,24 @@ public class SpeechPosition extends BasePosition {
 
     public String getXpath() {
         return xPath;
+    }
+
+    /**
+     * The page's speech rectangles that belong to this unit; null when the page has none loaded.
+     */
+    public List<PagePositionRect> getRects(PageView page) {
+        final List<PageSpeechRect> all = page.getSpeechRects();
+        if (all == null) {
+            return null;
+        }
+        final String key = getKey();
+        final List<PagePositionRect> result = new ArrayList<>();
+        for (PageSpeechRect rect : all) {
+            if (key.equals(rect.xPath)) {
+                result.add(rect);
+            }
+        }
+        return result;
     }
 
     @Override

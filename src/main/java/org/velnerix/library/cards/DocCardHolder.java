@@ -7,7 +7,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ejb.rathrqh.zf.R;
 
+import org.velnerix.NoteGroupActivity;
 import org.velnerix.book.Book2;
+import org.velnerix.book.LangInfo;
+import org.velnerix.book.NoteGroup;
 import org.velnerix.library.RuriFragment;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.widget.BaseActivity;
@@ -15,7 +18,7 @@ import org.velnerix.widget.DocThumbView;
 
 /**
  * A document card of the library list (layout with a DocCard root). A tap opens the doc in the
- * reader; a long tap, or any tap during a selection, selects or deselects it. Swiping it is
+ * reader, or its notes in the Notes list; a long tap, or any tap during a selection, selects or deselects it. Swiping it is
  * handled by RuriFragment.
  */
 public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -66,6 +69,10 @@ public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnCli
     public void onClick(View v) {
         if (fragment.isSelectionMode()) {
             toggleSelection();
+            return;
+        }
+        if (fragment.getListMode() == LangInfo.Mode.NOTES) {
+            NoteGroupActivity.start(fragment.getActivity(), new NoteGroup(doc.getId()));
             return;
         }
         ReadActivity.open((BaseActivity) fragment.getActivity(), doc.getUri());

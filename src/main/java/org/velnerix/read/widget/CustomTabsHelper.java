@@ -45,16 +45,16 @@ public class CustomTabsHelper {
         @ColorInt int controlColor = ContextCompat.getColor(context, R.color.f8);
 
         CustomTabColorSchemeParams.Builder paramsBuilder = new CustomTabColorSchemeParams.Builder()
-                .d(searchBarColor)
-                .b(controlColor)
-                .c(controlColor);
+                .setToolbarColor(searchBarColor)
+                .setNavigationBarColor(controlColor)
+                .setSecondaryToolbarColor(controlColor);
 
         return (new CustomTabsIntent.Builder())
-                .c(2)
+                .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                 .setDefaultColorSchemeParams(paramsBuilder.build())
                 .setCloseButtonIcon(icon)
-                .h(true)
-                .g(false);
+                .setShowTitle(true)
+                .setUrlBarHidingEnabled(false);
     }
 
     private static ComponentName resolveBrowser(Context context) {

@@ -333,7 +333,7 @@ public abstract class TextLookupHelper {
   }
 
   private boolean canOpenInCustomTabs(Intent intent) {
-    if (!CustomTabsHelper.isSupporting(context)) {
+    if (!CustomTabsHelper.hasBrowser(context)) {
       if (App.debug) {
         L.warn("TextLookupHelper !CustomTabsHelper.isSupporting");
       }
@@ -663,7 +663,7 @@ public abstract class TextLookupHelper {
       return;
     }
 
-    if (CustomTabsHelper.isSupporting(context)) {
+    if (CustomTabsHelper.hasBrowser(context)) {
       CustomTabsHelper.launchUrl(context, uri);
     } else {
       context.startActivity(intent);

@@ -76,7 +76,7 @@ public class WebSearchHelper extends TextLookupHelper {
 
   @Override
   protected boolean isCustomTabsAllowed(String packageName) {
-    return CustomTabsHelper.isPackageAllowed(context, packageName);
+    return CustomTabsHelper.isPackageInstalled(context, packageName);
   }
 
   @Override

@@ -1,0 +1,73 @@
+package org.velnerix.read.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.velnerix.R;
+import org.velnerix.WebBrowserReceiver;
+import org.velnerix.library.SelectionHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextLookupTest {
+    private static ComponentName installDictionary(ShadowPackageManager pm, String pkg) throws Exception {
+        final ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = pkg + " dictionary";
+        final PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        pm.installPackage(pi);
+        final ComponentName cn = new ComponentName(pkg, pkg + ".Lookup");
+        pm.addActivityIfNotPresent(cn);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_PROCESS_TEXT);
+        filter.addDataType("text/plain");
+        pm.addIntentFilterForActivity(cn, filter);
+        return cn;
+    }
+
+    /**
+     * The reader's "Dictionary" action sends the word to the one installed dictionary; with two,
+     * a chooser opens and its pick (reported to WebBrowserReceiver) is used from then on.
+     */
+    @Test
+    public void looksUpWordInDictionaryApp() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        final ComponentName livio = installDictionary(pm, "livio.pack.lang.en_US");
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final SelectionHost host = new SelectionHost(activity);
+
+        host.showTextActions("serendipity");
+        shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lookup_dict).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PROCESS_TEXT, started.getAction());
+        assertEquals(livio, started.getComponent());
+        assertEquals("serendipity", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
+
+        final ComponentName tfd = installDictionary(pm, "com.tfd.mobile.TfdSearch");
+        DictionaryHelper.processText(activity, "quay", true);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+
+        new WebBrowserReceiver().onReceive(app, new Intent(WebBrowserReceiver.ACTION_DICT)
+                .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, tfd));
+        DictionaryHelper.processText(activity, "quay", true);
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(tfd, started.getComponent());
+        assertEquals("quay", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
+    }
+}
