@@ -3,6 +3,8 @@ package org.velnerix;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.velnerix.book.AppInfo;
 import org.velnerix.pref.Prefs;
 import org.velnerix.read.widget.DictionaryHelper;
@@ -28,12 +30,12 @@ public class WebBrowserReceiver extends ChosenComponentReceiver {
     @Override
     protected void onComponentChosen(Context context, String packageName, String activityName) {
         if (ACTION_DICT.equals(action)) {
-            final AppInfo app = DictionaryHelper.findTarget(context, packageName, activityName);
+            final AppInfo app = find(DictionaryHelper.getEnabledDicts(context), packageName, activityName);
             if (app != null) {
                 Prefs.setCurrentDict(app.toString());
             }
         } else if (ACTION_TRAN.equals(action)) {
-            final AppInfo app = TranslationHelper.findTarget(context, packageName, activityName);
+            final AppInfo app = find(TranslationHelper.getEnabledTrans(context), packageName, activityName);
             if (app != null) {
                 Prefs.setCurrentTran(app.toString());
             }
@@ -43,5 +45,14 @@ public class WebBrowserReceiver extends ChosenComponentReceiver {
                 Prefs.setWebSearchApp(app.toString());
             }
         }
+    }
+
+    private static AppInfo find(List<AppInfo> apps, String packageName, String activityName) {
+        for (AppInfo app : apps) {
+            if (app.matches(packageName, activityName)) {
+                return app;
+            }
+        }
+        return null;
     }
 }

@@ -9,6 +9,9 @@ import android.view.Gravity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
+import org.velnerix.book.LangInfo;
+import org.velnerix.library.RuriFragment;
+import org.velnerix.search.InfoDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void startShowsToolbarAndOpensDrawer() {
+    public void startShowsLibraryAndOpensDrawer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof RuriFragment);
+        assertEquals(InfoDialog.modeLabel(activity, LangInfo.Mode.DOCS), activity.getSupportActionBar().getTitle());
         assertNotNull(activity.findViewById(R.id.a13));
         DrawerLayout drawer = activity.findViewById(R.id.drawer);
         drawer.openDrawer(Gravity.START, false);

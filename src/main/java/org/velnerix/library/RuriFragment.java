@@ -1436,6 +1436,14 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
+    public List<Book2> getDocs() {
+        return docs;
+    }
+
+    public List<LangInfo> getFolders() {
+        return folders;
+    }
+
     public LangInfo.Mode getListMode() {
         return listMode;
     }

@@ -204,6 +204,12 @@ public class Prefs implements Cloneable {
         commit(p, store().edit().putBoolean("nightMode", nightMode));
     }
 
+    public static void setIndicatorValue(final int value) {
+        final Prefs p = edit();
+        p.indicatorValue = value;
+        commit(p, store().edit().putInt("indicatorValue", value));
+    }
+
     public static void setCurrentDict(final String dictApp) {
         final Prefs p = edit();
         p.dictApp = orEmpty(dictApp);

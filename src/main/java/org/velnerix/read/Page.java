@@ -3,7 +3,10 @@ package org.velnerix.read;
 import android.graphics.RectF;
 
 import org.velnerix.jni.JniBitmap;
+import org.velnerix.read.gl.Canvas2;
+import org.velnerix.read.gl.GuiTexture;
 import org.velnerix.read.gl.JniBitmapCache;
+import org.velnerix.render.PageRenderer;
 import org.velnerix.render.events.TileRenderEvent;
 
 /**
@@ -40,6 +43,7 @@ public class Page {
     public float lastZoom;
 
     private TileRenderEvent rendered;
+    private GuiTexture[] textures;
 
     Page(PageView view, int index, boolean tile, Page next, PageContent content) {
         this.view = view;
@@ -99,17 +103,65 @@ public class Page {
         if (rendered != null) {
             JniBitmapCache.release(rendered.bitmaps);
         }
+        releaseTextures();
         rendered = e;
         queued = false;
     }
 
     /** Gives the bitmaps back to the pool and forgets the render and any pending request. */
     public void recycle() {
+        releaseTextures();
         if (rendered != null) {
             JniBitmapCache.release(rendered.bitmaps);
             rendered = null;
         }
         queued = false;
         current = false;
+    }
+
+    private void releaseTextures() {
+        if (textures != null) {
+            for (GuiTexture t : textures) {
+                t.release();
+            }
+            textures = null;
+        }
+    }
+
+    /**
+     * Draws the render into rect (this image's place on the canvas at the current zoom, which may
+     * differ from the render's) inside clip only; false when there is nothing to draw.
+     */
+    public boolean draw(Canvas2 canvas, RectF viewport, RectF rect, RectF clip) {
+        final TileRenderEvent e = rendered;
+        if (e == null || e.bitmaps == null) {
+            return false;
+        }
+        final int size = PageRenderer.TILE_SIZE;
+        if (textures == null) {
+            textures = new GuiTexture[e.bitmaps.length];
+            for (int i = 0; i < textures.length; i++) {
+                final JniBitmap b = e.bitmaps[i];
+                textures[i] = new GuiTexture(b.getBuffer(), b.getWidth(), b.getHeight(), size);
+            }
+        }
+        final float sx = rect.width() / e.tileWidth;
+        final float sy = rect.height() / e.tileHeight;
+        final int cols = (e.tileWidth + size - 1) / size;
+        final RectF area = new RectF(clip);
+        if (!area.intersect(viewport)) {
+            return true;
+        }
+        canvas.clipRect(area);
+        for (int i = 0; i < textures.length; i++) {
+            final float left = rect.left + (i % cols) * size * sx;
+            final float top = rect.top + (i / cols) * size * sy;
+            final RectF dst = new RectF(left, top, left + textures[i].getWidth() * sx, top + textures[i].getHeight() * sy);
+            if (RectF.intersects(dst, area)) {
+                canvas.drawTexture(textures[i], dst);
+            }
+        }
+        canvas.clipRect(null);
+        return true;
     }
 }

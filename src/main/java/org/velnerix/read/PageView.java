@@ -5,6 +5,7 @@ import android.graphics.RectF;
 import java.util.List;
 
 import org.velnerix.codec.position.BookPosition;
+import org.velnerix.codec.position.NotePosition;
 import org.velnerix.codec.position.PageBookmarkRect;
 import org.velnerix.codec.position.PageCitationRect;
 import org.velnerix.codec.position.PagePosition;
@@ -40,6 +41,7 @@ public class PageView {
     public volatile List<PageBookmarkRect> bookmarkRects, contextRects;
     public volatile List<PageCitationRect> citations;
     public volatile List<BookPosition> citeBookmarks;
+    public volatile List<NotePosition> notes;
     public volatile List<DictionaryRects> dictRects;
     public volatile Object dictImage;
     public volatile List<PageSpeechRect> speechRects;
@@ -224,6 +226,10 @@ public class PageView {
 
     public int getDictGen() {
         return dictGen;
+    }
+
+    public List<DictionaryRects> getDictRects() {
+        return dictRects;
     }
 
     public boolean needsDict() {

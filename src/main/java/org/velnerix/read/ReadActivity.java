@@ -11,7 +11,10 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
@@ -22,12 +25,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
+
+import org.velnerix.ActionMenuHelper;
 import org.velnerix.R;
 import org.velnerix.ReadAloudService;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
 import org.velnerix.codec.position.CitationPosition;
+import org.velnerix.codec.position.PageTextRect;
 import org.velnerix.docs.cache.DocStructsCache;
 import org.velnerix.drive.CloudDrive;
 import org.velnerix.drive.DriveStorage;
@@ -35,28 +42,47 @@ import org.velnerix.event.DownloadProgress;
 import org.velnerix.event.DownloadResult;
 import org.velnerix.event.PageCounts;
 import org.velnerix.event.PositionJumpEvent;
+import org.velnerix.library.SelectionHost;
 import org.velnerix.migrate.Database;
+import org.velnerix.minipages.MinipagesGrid;
+import org.velnerix.pref.Prefs;
 import org.velnerix.pref.PrefsActivity;
-import org.velnerix.read.gl.JniBitmapCache;
+import org.velnerix.pref.ViewPrefs;
+import org.velnerix.pref.h4.Theme;
+import org.velnerix.read.dialogs.TipDialog;
+import org.velnerix.read.pagemode.PagesModeBase;
+import org.velnerix.read.pagemode.PagesModeSpread;
+import org.velnerix.read.pagemode.PositionChangedEvent;
+import org.velnerix.read.pagemode.PositionSelection;
+import org.velnerix.read.pagemode.SelectionActions;
+import org.velnerix.read.pagemode.SelectionRange;
 import org.velnerix.read.widget.ImmersiveModeHelper;
+import org.velnerix.read.widget.PageIndicator;
 import org.velnerix.read.widget.ReadCapView;
+import org.velnerix.read.widget.ReadJumpbar;
+import org.velnerix.read.widget.ReadOverlay;
+import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.render.PageRenderer;
-import org.velnerix.render.events.TileRenderEvent;
+import org.velnerix.render.events.TocTree;
 import org.velnerix.render.tasks.RenderQueue;
+import org.velnerix.service.Bookmark;
 import org.velnerix.service.LibraryPaths;
 import org.velnerix.widget.BaseActivity;
+import org.velnerix.widget.ReadProgressView;
 
 import cyrenor.android.utils.L;
 import cyrenor.android.utils.UiHandler;
 import cyrenor.android.utils.io.CyrenorFileUtils;
+import cyrenor.android.utils.widget.ZenActionMenuView;
 
 /**
  * The reader. It finds the document (a library book by id, or a file or content URI), opens it in
  * the engine and renders its pages through the tile pipeline (PageRenderer, RenderQueue,
  * RenderTileTask, TileRenderEvent on getBus()). Until the pages are there the status panels
  * (ReadCapView) show the way: preparing, error, file missing with a scan for the file, password,
- * downloading the linked copy. A page mode plugs in through getBus(), getDocument() and the UI
- * calls below; until then the page at the reading position is rendered with its neighbours' minis.
+ * downloading the linked copy. Then the page mode that PagesModeBase.create picks shows the pages
+ * on a ReadSurface, and the panel (book action menu, chapter, jump bar), the progress line and the
+ * page indicator follow its PositionChangedEvent.
  */
 public class ReadActivity extends BaseActivity {
     private static final String EXTRA_DOC_ID = "docId";
@@ -71,13 +97,23 @@ public class ReadActivity extends BaseActivity {
     private PageRenderer renderer;
     private RenderQueue queue;
     private Document2 document;
+    private ReadSurface surface;
     private ReadCapView capView;
     private ProgressBar brightnessBar;
     private ImmersiveModeHelper immersive;
+    private View panel;
+    private ZenActionMenuView actionsView;
+    private ActionMenuHelper actions;
+    private TextView chapterView;
+    private ReadJumpbar jumpbar;
+    private ReadProgressView progressView;
+    private PageIndicator indicator;
     private int flags;
     private int currentPage;
     private boolean hold;
     private String lookupWord;
+    private SelectionHost textActions;
+    private PositionSelection shownSelection;
     private CitationPosition shownNote;
 
     /** Opens book; flag 1 is the settings preview. */
@@ -109,7 +145,42 @@ public class ReadActivity extends BaseActivity {
         capView = (ReadCapView) findViewById(R.id.read_cap);
         brightnessBar = findViewById(R.id.read_brightness);
         immersive = new ImmersiveModeHelper(this);
+        textActions = new SelectionHost(this);
         flags = getIntent().getIntExtra(EXTRA_FLAGS, 0);
+        panel = findViewById(R.id.read_panel);
+        chapterView = findViewById(R.id.read_chapter);
+        progressView = findViewById(R.id.read_progress);
+        progressView.setTheme(Prefs.get().nightMode ? Theme.NIGHT : Theme.DAY, true, false);
+        indicator = new PageIndicator((ReadOverlay) findViewById(R.id.read_overlay));
+        actionsView = findViewById(R.id.read_actions);
+        actionsView.setOnMenuInflateRequiredListener(v -> {
+            actions = new ActionMenuHelper(this, v, v.getMenu(), false, false, true);
+            actions.updateMenuState(book);
+        });
+        actionsView.setOnMenuItemClickListener(item -> {
+            onMenuAction(item.getItemId());
+            return true;
+        });
+        jumpbar = findViewById(R.id.read_jumpbar);
+        jumpbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    Prefs.setIndicatorValue(progress + 1);
+                    indicator.show();
+                    jumpToPage(progress);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                indicator.hide(false);
+            }
+        });
 
         bus.register(this);
         EventBus.getDefault().registerSticky(this);
@@ -118,7 +189,34 @@ public class ReadActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (surface != null) {
+            surface.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (surface != null) {
+            surface.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            immersive.applyImmersive(false);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        if (surface != null) {
+            surface.onDestroy();
+        }
         bus.unregister(this);
         EventBus.getDefault().unregister(this);
         if (queue != null) {
@@ -247,49 +345,33 @@ public class ReadActivity extends BaseActivity {
         queue = new RenderQueue(r, bus);
         capView.onHideAll();
 
+        final ViewPrefs prefs = book.getSettingsObject() != null ? book.getSettingsObject() : new ViewPrefs(new JSONObject());
+        surface = new ReadSurface(this, r, queue);
+        final PagesModeSpread mode = (PagesModeSpread) PagesModeBase.create(this, surface, book.getFormat(), prefs);
+        surface.setMode(mode);
+        ((FrameLayout) findViewById(R.id.read_pages)).addView(surface);
+        jumpbar.setMax(Math.max(0, document.count - 1));
+        jumpbar.setDirection(prefs.directionCode);
+        jumpbar.setToc(new TocTree(document, surface.getToc(), document.count));
+
         int page = book.position != null ? book.position.page : 0;
         final PositionJumpEvent jump = PositionJumpEvent.getSticky();
         if (jump != null && jump.docId == book.getId()) {
             page = jump.position.page;
             PositionJumpEvent.removeSticky(jump);
         }
-        showPage(page);
+        mode.goToPage(page);
+        if (!isFlagSet(1) && !getPreferences(MODE_PRIVATE).getBoolean("tipShown", false)) {
+            getPreferences(MODE_PRIVATE).edit().putBoolean("tipShown", true).apply();
+            TipDialog.newInstance(this, R.string.read_tip_zones, R.string.read_tip_menu);
+        }
     }
 
-    /**
-     * Brings page index into view: its main image is queued for rendering and its neighbours'
-     * minis prefetched; pages further away let their bitmaps go.
-     */
-    private void showPage(int index) {
-        final Document2 doc = document;
-        currentPage = Math.max(0, Math.min(doc.count - 1, index));
-        for (PageView p : doc.views) {
-            if (Math.abs(p.index - currentPage) > 1) {
-                p.recycleAll();
-            }
+    /** Turns to page, once the document is open. */
+    public void jumpToPage(int page) {
+        if (surface != null) {
+            surface.getMode().goToPage(page);
         }
-        final List<Page> tiles = new ArrayList<>();
-        final List<Page> prefetch = new ArrayList<>();
-        final PageView p = doc.views[currentPage];
-        if (!p.main.isDecoded() && !p.main.queued) {
-            p.main.queued = true;
-            tiles.add(p.main);
-        }
-        for (int i = currentPage - 1; i <= currentPage + 1; i += 2) {
-            if (i >= 0 && i < doc.count && !doc.views[i].mini.isDecoded()) {
-                prefetch.add(doc.views[i].mini);
-            }
-        }
-        queue.submitTiles(doc, Collections.emptyList(), tiles, prefetch, 1f);
-    }
-
-    /** A finished render: kept by its page while the page is in view, else back to the pool. */
-    public void onEventMainThread(TileRenderEvent e) {
-        if (e.document != document || Math.abs(e.page.view.index - currentPage) > 1) {
-            JniBitmapCache.release(e.bitmaps);
-            return;
-        }
-        e.page.onRendered(e);
     }
 
     /** The book card's jump: shown when it is for this book and the document is open. */
@@ -298,7 +380,16 @@ public class ReadActivity extends BaseActivity {
             return;
         }
         PositionJumpEvent.removeSticky(event);
-        showPage(event.position.page);
+        jumpToPage(event.position.page);
+    }
+
+    /** The page mode's new reading position: the progress line, the jump bar and the chapter follow it. */
+    public void onEventMainThread(PositionChangedEvent event) {
+        currentPage = event.firstPage;
+        progressView.setProgress(event.progress, true);
+        jumpbar.setProgress(event.firstPage);
+        final String chapter = event.tocIndices.isEmpty() ? "" : surface.getToc().get(event.tocIndices.get(0)).title + "  ";
+        chapterView.setText(chapter + getString(R.string.read_page_of, event.firstPage + 1, event.count));
     }
 
     /** The password typed into the password panel: the document opens again with it. */
@@ -422,6 +513,7 @@ public class ReadActivity extends BaseActivity {
     /** Back to plain reading: the reader's indicators go and the system bars hide as the settings say. */
     public void resetUi() {
         brightnessBar.setVisibility(View.GONE);
+        panel.setVisibility(View.GONE);
         immersive.applyImmersive(true);
     }
 
@@ -448,6 +540,24 @@ public class ReadActivity extends BaseActivity {
     /** The word under the finger, for the dictionary lookup. */
     public void setLookupWord(String word) {
         lookupWord = word;
+        runOnUiThread(() -> textActions.showTextActions(word));
+    }
+
+    /** The selection's action bar: the text actions for the selected words, until CLEAR. */
+    public void onEventMainThread(SelectionActions event) {
+        if (event.kind == SelectionActions.Kind.CLEAR) {
+            shownSelection = null;
+            textActions.hideText();
+        } else if (event.kind != SelectionActions.Kind.UPDATE && event.selection != shownSelection) {
+            shownSelection = event.selection;
+            final StringBuilder text = new StringBuilder();
+            for (SelectionRange range : event.selection.ranges.values()) {
+                for (PageTextRect word : range) {
+                    text.append(text.length() == 0 ? "" : " ").append(word.xPath);
+                }
+            }
+            textActions.showTextActions(text.toString());
+        }
     }
 
     public boolean isNoteShown(CitationPosition position) {
@@ -462,10 +572,28 @@ public class ReadActivity extends BaseActivity {
         return ReadAloudService.isSpeaking();
     }
 
-    /** A tap zone's or menu's action: home leaves the reader; d9 starts, pauses or resumes reading aloud, co stops it. */
+    /**
+     * A tap zone's or menu's action: home leaves the reader; the menu zone shows or hides the panel;
+     * the book action menu flags or archives the book, shows its bookmarks, its hits or the page
+     * thumbnails; d9 starts, pauses or resumes reading aloud, co stops it.
+     */
     public void onMenuAction(int id) {
         if (id == android.R.id.home) {
             finish();
+        } else if (id == R.id.read_menu) {
+            panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        } else if (id == R.id.du) {
+            book.setPinnedTime(book.isPinned() ? 0 : System.currentTimeMillis());
+            actions.updateMenuState(book);
+        } else if (id == R.id.fi) {
+            book.setArchivedTime(book.isArchived() ? 0 : System.currentTimeMillis());
+            actions.updateMenuState(book);
+        } else if (id == R.id.df) {
+            Bookmark.showBookmarks(book.getId());
+        } else if (id == R.id.d4) {
+            ActionMenuHelper.openDocumentMenu(this, book);
+        } else if (id == R.id.read_minipages) {
+            MinipagesGrid.show(this, document, renderer, queue, surface.getSize());
         } else if (id == R.id.d9 && renderer != null) {
             ReadAloudService.toggle(this, renderer, currentPage);
         } else if (id == R.id.co) {

@@ -6,9 +6,13 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
+import org.velnerix.codec.position.PageTextRect;
+import org.velnerix.codec.position.TocEntry;
 import org.velnerix.docs.cache.CropRects;
 import org.velnerix.docs.cache.DocStructsCache;
 import org.velnerix.docs.cache.PageSizes;
@@ -140,6 +144,46 @@ public class PageRenderer {
         } finally {
             JniDoc.pageFree(core, page.number);
         }
+    }
+
+    /**
+     * The words of page as text rects (page fractions) holding each word's text, cut from the
+     * engine's text lines in proportion to their letters.
+     */
+    public List<PageTextRect> pageWords(PageView page) {
+        final List<PageTextRect> words = new ArrayList<>();
+        final List<Object> lines = JniDoc.pageText(core, page.number);
+        for (int i = 0; lines != null && i + 4 < lines.size(); i += 5) {
+            final String line = (String) lines.get(i);
+            final float left = ((Number) lines.get(i + 1)).floatValue();
+            final float top = ((Number) lines.get(i + 2)).floatValue();
+            final float right = ((Number) lines.get(i + 3)).floatValue();
+            final float bottom = ((Number) lines.get(i + 4)).floatValue();
+            final float letter = (right - left) / Math.max(1, line.length());
+            for (int start = 0, end; start < line.length(); start = end + 1) {
+                end = line.indexOf(' ', start);
+                end = end < 0 ? line.length() : end;
+                if (end > start) {
+                    words.add(new PageTextRect(left + start * letter, top, left + end * letter, bottom, line.substring(start, end)));
+                }
+            }
+        }
+        return words;
+    }
+
+    /** The outline: title, level (1 = top) and page per entry, each entry's parent the last one above its level. */
+    public List<TocEntry> getToc() {
+        final List<TocEntry> toc = new ArrayList<>();
+        final List<Object> outline = JniDoc.getOutline(core);
+        for (int i = 0; outline != null && i + 2 < outline.size(); i += 3) {
+            final int level = ((Number) outline.get(i + 1)).intValue();
+            TocEntry parent = toc.isEmpty() ? null : toc.get(toc.size() - 1);
+            while (parent != null && parent.level >= level) {
+                parent = parent.parent;
+            }
+            toc.add(new TocEntry(String.valueOf(outline.get(i)), level, ((Number) outline.get(i + 2)).intValue(), parent));
+        }
+        return toc;
     }
 
     /** Closes the document and lets the engine core go. */

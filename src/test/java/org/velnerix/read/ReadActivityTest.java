@@ -11,6 +11,8 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.velnerix.minipages.MiniPageCache;
+import org.velnerix.read.pagemode.PageModeTest;
+import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.service.LibraryPaths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +42,13 @@ public class ReadActivityTest {
         }
         final Intent intent = new Intent(context, ReadActivity.class).setData(Uri.fromFile(file));
         final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final GL10 gl = PageModeTest.nullGl();
+        final ReadSurface surface = PageModeTest.openSurface(activity, gl);
 
         Document2 doc = activity.getDocument();
         for (int i = 0; i < 250 && (doc == null || !doc.views[0].main.isDecoded()
                 || MiniPageCache.get(doc.key, 1) == null); i++) {
+            surface.onDrawFrame(gl);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             doc = activity.getDocument();

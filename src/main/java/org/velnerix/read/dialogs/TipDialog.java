@@ -22,7 +22,7 @@ public class TipDialog extends ReadDialog {
   private int messageTwoResId;
 
   /**
-   * The two resource ids travel in the arguments bundle under the same keys that u0 reads back.
+   * The two resource ids travel in the arguments bundle under the same keys that onCreate reads back.
    * Renaming a key on one side only leaves the id at 0.
    */
   public static BaseDialog newInstance(final FragmentActivity activity,
@@ -32,15 +32,15 @@ public class TipDialog extends ReadDialog {
     Bundle args = new Bundle();
     args.putInt("tip_dialog_message_one_res_key", messageOneResId);
     args.putInt("tip_dialog_message_two_res_key", messageTwoResId);
-    dialog.C1(args);
-    dialog.f2(activity.B(), "TipDialog");
+    dialog.setArguments(args);
+    dialog.show(activity.getSupportFragmentManager(), "TipDialog");
     return dialog;
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(m());
-    View view = LayoutInflater.from(builder.b()).inflate(R.layout.lq, null);
+    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+    View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.lq, null);
 
     TextView messageView = view.findViewById(R.id.ajp);
     String message1 = context.getString(messageOneResId);
@@ -50,16 +50,16 @@ public class TipDialog extends ReadDialog {
     messageView.setText(message1 + "\n\n" + message2);
     view.findViewById(R.id.ajq).setOnClickListener(this::onDismissClick);
 
-    builder.n(view);
+    builder.setView(view);
 
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     dialog.getWindow().setBackgroundDrawableResource(getBackgroundResId());
 
     return dialog;
   }
 
   private void onDismissClick(View view) {
-    S1();
+    dismiss();
   }
 
   @Override
@@ -68,9 +68,9 @@ public class TipDialog extends ReadDialog {
   }
 
   @Override
-  public void u0(Bundle savedInstanceState) {
-    super.u0(savedInstanceState);
-    final Bundle args = s();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    final Bundle args = getArguments();
     messageOneResId = args.getInt("tip_dialog_message_one_res_key");
     messageTwoResId = args.getInt("tip_dialog_message_two_res_key");
   }

@@ -77,7 +77,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
       builder.append(value[0]);
       builder.append(" ");
     }
-    L.M("EGLConfig " + text + builder);
+    L.info("EGLConfig " + text + builder);
   }
 
   /**
@@ -88,9 +88,9 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
     surface.setEGLContextClientVersion(1);
 
     if (App.DEBUG) {
-      L.w("GLSurfaceConfig: setEGLConfigChooser: 888");
+      L.warn("GLSurfaceConfig: setEGLConfigChooser: 888");
     }
-    surface.setEGLConfigChooser(8, 8, 8, 0, 0, 1);
+    surface.setEGLConfigChooser(INSTANCE);
 
     surface.setRenderer(surface);
 

@@ -2386,7 +2386,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
     protected void updateSelectionActions(final PagingState pagingState, final RectF viewport, final PositionSelection selection, final CitationPosition position, final int startIndex, final int endIndex, final float zoom) {
         if (!selection.hasActionsFor(pagingState)) return;
 
-        final PositionSelection.Anchor anchor1 = selection.first.isReversed() ? selection.first : selection.last;
+        final PositionSelection.Anchor anchor1 = selection.last.isReversed() ? selection.last : selection.first;
 
         if (anchor1.page.index > endIndex) {
             return;
@@ -2432,7 +2432,6 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
                 for (int i = 0; i < list.size(); i++) {
                     final PageTextRect rect = list.get(i);
                     if (rect.right < match.right) {
-                        match = last;
                         break;
                     }
                     match = rect;

@@ -43,16 +43,6 @@ public class DictionaryHelper extends TextLookupHelper {
     return new DictionaryHelper(context).getAppList();
   }
 
-  /** The enabled app the chooser reported, or null. */
-  public static AppInfo findTarget(Context context, String packageName, String activityName) {
-    for (AppInfo app : getEnabledDicts(context)) {
-      if (app.matches(packageName, activityName)) {
-        return app;
-      }
-    }
-    return null;
-  }
-
   @Override
   protected Intent getReceiverIntent() {
     return new Intent(WebBrowserReceiver.ACTION_DICT, null, context, WebBrowserReceiver.class);

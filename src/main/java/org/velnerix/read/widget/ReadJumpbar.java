@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import org.velnerix.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,6 +20,9 @@ import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.TocEntry;
 import org.velnerix.pref.DeviceUtil;
 import org.velnerix.pref.h4.TextDirection;
+import org.velnerix.read.Document2;
+import org.velnerix.render.events.TocTree;
+import org.velnerix.render.events.TreeNode;
 
 /**
  * Seek bar that draws a tick for each table-of-contents entry at its fraction along the track.
@@ -92,4 +96,15 @@ public class ReadJumpbar extends AppCompatSeekBar {
     }
   }
 
+  /** Ticks at the top-level entries of toc, each at its page's place in the book. */
+  public void setToc(final TocTree toc) {
+    final List<TocEntry> roots = new ArrayList<>();
+    for (final TreeNode<?> node : toc.roots) {
+      final TocEntry entry = (TocEntry) node.value;
+      entry.fraction = Document2.progress(toc.totalPages, entry.page);
+      roots.add(entry);
+    }
+    markers = roots;
+    invalidate();
+  }
 }

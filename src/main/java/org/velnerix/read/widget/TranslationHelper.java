@@ -46,16 +46,6 @@ public class TranslationHelper extends TextLookupHelper {
     return new TranslationHelper(context, null).getAppList();
   }
 
-  /** The enabled app the chooser reported, or null. */
-  public static AppInfo findTarget(Context context, String packageName, String activityName) {
-    for (AppInfo app : getEnabledTrans(context)) {
-      if (app.matches(packageName, activityName)) {
-        return app;
-      }
-    }
-    return null;
-  }
-
   @Override
   protected Intent getReceiverIntent() {
     return new Intent(WebBrowserReceiver.ACTION_TRAN, null, context, WebBrowserReceiver.class);

@@ -17,8 +17,8 @@ import cyrenor.android.utils.L;
 public class TocTree {
 
     public final List<TocEntry> entries;
-    public final List<j.a.a.b_2> roots;
-    public final List<j.a.a.b_2> nodes; /* sorted in order of appearance */
+    public final List<TreeNode> roots;
+    public final List<TreeNode> nodes; /* sorted in order of appearance */
     public final Document2 document;
     public final int totalPages;
 
@@ -42,7 +42,7 @@ public class TocTree {
     /**
      * entries must be in tree depth-first order
      */
-    private void fillTree(List<TocEntry> src, List<j.a.a.b_2> roots, List<j.a.a.b_2> nodes) {
+    private void fillTree(List<TocEntry> src, List<TreeNode> roots, List<TreeNode> nodes) {
         if (src == null || src.isEmpty()) {
             return;
         }
@@ -51,18 +51,18 @@ public class TocTree {
 
         // The first entry is always a root, whatever its level.
         TocEntry entry = src.get(0);
-        j.a.a.b_2<TocEntry> lastNode = new j.a.a.b_2<>(entry);
+        TreeNode<TocEntry> lastNode = new TreeNode<>(entry);
 
         roots.add(lastNode);
         nodes.add(lastNode);
 
         if (App.DEBUG) {
-            logger.i("root added child: " + entry.title + " " + entry.level);
+            logger.info("root added child: " + entry.title + " " + entry.level);
         }
 
         for (int i = 1; i < src.size(); i++) {
             TocEntry curEntry = src.get(i);
-            j.a.a.b_2<TocEntry> curNode = new j.a.a.b_2<>(curEntry);
+            TreeNode<TocEntry> curNode = new TreeNode<>(curEntry);
 
             /* Check diff against last level. If link between lastTocEntry and currTocEntry broke, set the level to parent + 1. */
             if (curEntry.level > entry.level) {
@@ -73,31 +73,31 @@ public class TocTree {
 
             // After the clamp above, a deeper entry is exactly one level below the previous one.
             if (curEntry.level > entry.level) {
-                lastNode.a(curNode);
+                lastNode.addChild(curNode);
                 if (App.DEBUG) {
-                    logger.i("lastnode [" + entry.title + "] added child: [" + curEntry.title + "] " + curEntry.level);
+                    logger.info("lastnode [" + entry.title + "] added child: [" + curEntry.title + "] " + curEntry.level);
                 }
                 entry = curEntry;
                 lastNode = curNode;
             } else if (curEntry.level == entry.level) {
-                j.a.a.b_2 parentNode = lastNode.l();
+                TreeNode parentNode = lastNode.getParent();
                 if (parentNode == null) {
                     roots.add(curNode);
                 } else {
-                    parentNode.a(curNode);
+                    parentNode.addChild(curNode);
                 }
 
                 if (App.DEBUG) {
-                    logger.i("lastnode [" + entry.title + "] parent added child: [" + curEntry.title + "] " + curEntry.level);
+                    logger.info("lastnode [" + entry.title + "] parent added child: [" + curEntry.title + "] " + curEntry.level);
                 }
                 entry = curEntry;
                 lastNode = curNode;
             } else if (curEntry.level < entry.level) {
                 for (int j = 0; j <= entry.level - curEntry.level; j++) {
                     if (App.DEBUG) {
-                        logger.i("FillTreeFromArray: get parent");
+                        logger.info("FillTreeFromArray: get parent");
                     }
-                    lastNode = lastNode.l();
+                    lastNode = lastNode.getParent();
                     if (lastNode == null) {
                         break;
                     }
@@ -105,10 +105,10 @@ public class TocTree {
                 if (lastNode == null) {
                     roots.add(curNode);
                 }  else {
-                    lastNode.a(curNode);
+                    lastNode.addChild(curNode);
                 }
                 if (App.DEBUG) {
-                    logger.i("lastnode [%s" + entry.title + "] parent parent added child: [" + curEntry.title + "] " + curEntry.level);
+                    logger.info("lastnode [%s" + entry.title + "] parent parent added child: [" + curEntry.title + "] " + curEntry.level);
                 }
                 entry = curEntry;
                 lastNode = curNode;

@@ -47,6 +47,11 @@ public class RenderQueue implements RenderHost {
         }
     }
 
+    /** Runs job on the render thread, after the renders submitted before it. */
+    public void execute(Runnable job) {
+        executor.execute(job);
+    }
+
     /** Drops the tasks not started yet; the one running finishes. */
     public void shutdown() {
         executor.shutdownNow();

@@ -9,12 +9,21 @@ import org.velnerix.read.widget.ReadSurface;
 
 import cyrenor.android.utils.MathUtils;
 
-class HorizontalPageMode extends PagesModeSpread {
+/**
+ * Pages turned side by side from right to left: the start of the book is at the end of the scroll
+ * range, and a positive scroll distance goes back.
+ */
+class PagesModeSpreadRtl extends PagesModeSpread {
 
-  public HorizontalPageMode(final ReadActivity activity,
+  public PagesModeSpreadRtl(final ReadActivity activity,
                             final ReadSurface readSurface, boolean isComicsSafe,
                             final ViewPrefs viewPrefs) {
-    super(activity, readSurface, isComicsSafe, viewPrefs);
+    this(activity, readSurface, isComicsSafe, true, viewPrefs);
+  }
+
+  PagesModeSpreadRtl(final ReadActivity activity, final ReadSurface readSurface, final boolean isComicsSafe,
+                     final boolean spreadAllowed, final ViewPrefs viewPrefs) {
+    super(activity, readSurface, isComicsSafe, spreadAllowed, viewPrefs);
   }
 
   @Override
@@ -50,7 +59,7 @@ class HorizontalPageMode extends PagesModeSpread {
     cropU.offsetTo(cropU.left - pageRect.left - (cropU.left - pageRect.left), cropU.top
         - pageRect.top);
 
-    readSurface.getCanvas().mapRect(cropU);
+    view.getCanvas().mapRect(cropU);
     return cropU;
   }
 

@@ -1,3 +1,5 @@
+// A stand-in for a library that is not served from Maven Central (the project's own ActionMenuView
+// extension, kept in androidx.appcompat.widget to reach its package-private API).
 package androidx.appcompat.widget;
 
 import android.annotation.SuppressLint;

@@ -1,0 +1,33 @@
+package org.velnerix.read.pagemode;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.velnerix.codec.position.PagePositionRect;
+import org.velnerix.read.ReadActivity;
+
+/**
+ * Follows a tapped link: its target (xPath) is a place in the book ("page" or "page:xpath") the
+ * reader turns to, or a URI an app opens.
+ */
+class LinkTaps {
+    static boolean handle(ReadActivity activity, PagePositionRect link) {
+        if (link == null || link.xPath == null) {
+            return false;
+        }
+        final String target = link.xPath;
+        final int colon = target.indexOf(':');
+        final String head = colon < 0 ? target : target.substring(0, colon);
+        if (head.matches("\\d+")) {
+            activity.jumpToPage(Integer.parseInt(head));
+            return true;
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+}

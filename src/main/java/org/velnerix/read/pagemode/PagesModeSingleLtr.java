@@ -1,0 +1,12 @@
+package org.velnerix.read.pagemode;
+
+import org.velnerix.pref.ViewPrefs;
+import org.velnerix.read.ReadActivity;
+import org.velnerix.read.widget.ReadSurface;
+
+/** One page a screen, turned from left to right. */
+class PagesModeSingleLtr extends PagesModeSpread {
+    PagesModeSingleLtr(final ReadActivity activity, final ReadSurface view, final boolean scalable, final ViewPrefs prefs) {
+        super(activity, view, scalable, false, prefs);
+    }
+}
