@@ -332,7 +332,7 @@ public class ZipUtils {
 
             entry.getName();
 
-            String destPath = bin.getCanonicalFile().getParent();
+            String destPath = bin.getCanonicalFile().getParent() + File.separator;
             String canonicalPath = new File(bin.getParentFile(), entry.getName()).getCanonicalPath();
 
             if (!canonicalPath.startsWith(destPath)) {

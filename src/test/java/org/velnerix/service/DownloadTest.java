@@ -73,7 +73,7 @@ public class DownloadTest {
 
         Downloader.download("/b.txt", new File(out.getParentFile(), "b.txt"), () -> result[1] = "ok", e -> result[1] = e);
         await(() -> result[1] != null);
-        assertTrue(((Exception) result[1]).getMessage().contains("404"));
+        assertTrue(((Exception) result[1]).getMessage().contains("HTTP 404"));
     }
 
     /** Choosing a font that is not installed downloads its pack, installs its styles and publishes it. */

@@ -36,7 +36,7 @@ public class PagesModeSpread extends PagesModeBase {
     private static final int TURN_MS = 250;
     private static final int GAP = Dimens.dpToPx(4);
 
-    protected final BasePosition position;
+    private final BasePosition position;
     private final List<PageView> shownPages = new ArrayList<>();
     private final List<RectF> shownRects = new ArrayList<>();
     private int firstShown = -1;
@@ -123,6 +123,7 @@ public class PagesModeSpread extends PagesModeBase {
                 return i;
             }
         }
+        // Outside the content: before it lies the first slot, or the last one when reversed.
         return offset < 0 == reversed() ? n - 1 : 0;
     }
 
