@@ -55,7 +55,7 @@ public class ReadAloudService extends Service {
     private static volatile boolean speaking;
 
     private TextToSpeech tts;
-    private MediaSessionCompat session;
+    MediaSessionCompat session;
     private AudioFocusHelper focus;
     private DocUtterRepository utters;
     private Step step;

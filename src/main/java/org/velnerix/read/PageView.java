@@ -58,6 +58,7 @@ public class PageView {
         this.blank = false;
         this.size = size;
         this.content = new PageContent(document.book, number);
+        content.applyMarks(this);
         this.main = createPage(0, true);
         addTile(main);
         this.mini = createPage(-1, false);

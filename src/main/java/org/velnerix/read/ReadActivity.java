@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import org.velnerix.ReadAloudService;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
+import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.CitationPosition;
 import org.velnerix.codec.position.PageTextRect;
 import org.velnerix.docs.cache.DocStructsCache;
@@ -540,7 +543,17 @@ public class ReadActivity extends BaseActivity {
     /** The word under the finger, for the dictionary lookup. */
     public void setLookupWord(String word) {
         lookupWord = word;
-        runOnUiThread(() -> textActions.showTextActions(word));
+    }
+
+    /** The text actions for text (the surface's lookup popup); null takes them down. */
+    public void showTextActions(String text) {
+        runOnUiThread(() -> {
+            if (text == null) {
+                textActions.hideText();
+            } else {
+                textActions.showTextActions(text);
+            }
+        });
     }
 
     /** The selection's action bar: the text actions for the selected words, until CLEAR. */
@@ -564,8 +577,15 @@ public class ReadActivity extends BaseActivity {
         return shownNote != null && position != null && shownNote.getKey().equals(position.getKey());
     }
 
+    /** Shows the note of the book's mark at position (a tapped note or citation icon's) until dismissed. */
     public void showNotePopup(CitationPosition position) {
-        shownNote = position;
+        for (BookPosition mark : book.marks) {
+            if (mark.page == position.page && mark.getKey().equals(position.getKey())) {
+                shownNote = position;
+                new AlertDialog.Builder(this).setMessage(mark.text).setOnDismissListener(d -> shownNote = null).show();
+                return;
+            }
+        }
     }
 
     public boolean isSpeaking() {

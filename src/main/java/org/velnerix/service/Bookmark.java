@@ -71,6 +71,7 @@ public class Bookmark {
     private static void changed(LangInfo collection, long docId, boolean added, DocCollectionEvent.Origin origin) {
         DocsCache.remove(docId);
         DocsLoader.post(new DocCollectionEvent(docId, 0, added, origin));
+        DocsLoader.post(new org.velnerix.event.DocUpdatedEvent(docId));
         DocsLoader.post(new LibraryChangedEvent(Collections.singleton(docId), DocHashInfo.Source.UNSPECIFIED));
     }
 

@@ -85,10 +85,10 @@ public class NoteLoader {
     public static int loadNotes(NoteGroup group, List<Note> items, NoteSort sort) {
         final List<Row> rows = new ArrayList<>();
         String sql = "SELECT n.*, d." + Database.COL_TITLE + " AS note_doc_title"
-                + " FROM notes n JOIN docs d ON d.doc_id = n.doc_id";
+                + " FROM notes n JOIN docs d ON d.doc_id = n.doc_id WHERE n.note_text <> ''";
         String[] args = null;
         if (group.docId != 0) {
-            sql += " WHERE n.doc_id = ?";
+            sql += " AND n.doc_id = ?";
             args = new String[]{String.valueOf(group.docId)};
         }
         try (Cursor c = db().rawQuery(sql, args)) {

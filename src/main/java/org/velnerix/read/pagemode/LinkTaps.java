@@ -1,15 +1,14 @@
 package org.velnerix.read.pagemode;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.net.Uri;
 
 import org.velnerix.codec.position.PagePositionRect;
 import org.velnerix.read.ReadActivity;
+import org.velnerix.read.widget.CustomTabsHelper;
 
 /**
  * Follows a tapped link: its target (xPath) is a place in the book ("page" or "page:xpath") the
- * reader turns to, or a URI an app opens.
+ * reader turns to, or a URI opened in a custom tab (a plain browser when none supports one).
  */
 class LinkTaps {
     static boolean handle(ReadActivity activity, PagePositionRect link) {
@@ -23,11 +22,7 @@ class LinkTaps {
             activity.jumpToPage(Integer.parseInt(head));
             return true;
         }
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
-            return true;
-        } catch (ActivityNotFoundException e) {
-            return false;
-        }
+        CustomTabsHelper.launchUrl(activity, Uri.parse(target));
+        return true;
     }
 }

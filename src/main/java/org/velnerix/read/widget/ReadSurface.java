@@ -17,9 +17,12 @@ import javax.microedition.khronos.opengles.GL10;
 import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.NotePosition;
+import org.velnerix.codec.position.PageCitationRect;
+import org.velnerix.codec.position.PageTextRect;
 import org.velnerix.codec.position.PositionRange;
 import org.velnerix.codec.position.SpeechPosition;
 import org.velnerix.codec.position.TocEntry;
+import org.velnerix.doc.DictionaryRects;
 import org.velnerix.event.RefreshEvent;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.h4.Theme;
@@ -60,7 +63,6 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     private GuiTextures textures;
     private volatile PositionRange searchPos;
     private volatile String lookupText;
-    private volatile boolean lookupShown;
     /** Generations of the search and of the dictionary marks that pages' rects must match. */
     public volatile int searchGen = -1;
     public volatile int dictGen;
@@ -189,16 +191,24 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         }
     }
 
-    /** Loads the words of page (its selection and lookup rects) from the engine in the background. */
+    /** Loads the words of page (its selection rects) from the engine in the background. */
     public void requestSelectionRender(Document2 doc, PageView page) {
         UiHandler.runInBackground(() -> {
-            page.lookupRects = page.selectionRects = renderer.pageWords(page);
+            page.selectionRects = renderer.pageWords(page);
             requestRender();
         });
     }
 
+    /** The words a press looks up: every word in dictionary lookup mode, else the page's dictionary words only. */
     public void requestLookupRender(Document2 doc, PageView page) {
-        requestSelectionRender(doc, page);
+        UiHandler.runInBackground(() -> {
+            final List<PageTextRect> words = renderer.pageWords(page);
+            final List<DictionaryRects> dict = page.dictRects;
+            if (!Prefs.get().dictLookupMode) {
+                words.removeIf(w -> dict == null || dict.stream().noneMatch(d -> w.xPath.equals(d.word)));
+            }
+            page.lookupRects = words;
+        });
     }
 
     public void requestRenderRange(Document2 doc, int first, int last) {
@@ -231,8 +241,8 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         requestPositionRender(doc, position);
     }
 
-    // The engine stand-in has no search hits, dictionary marks, bookmark, context, citation or
-    // speech rects of its own: a request settles the page's list as empty for the current generation.
+    // The engine stand-in has no search hits, dictionary marks, bookmark, context or speech rects
+    // of its own: a request settles the page's list as empty for the current generation.
     public void requestSearchRender(Document2 doc, PageView page) {
         page.searchRects = new ArrayList<>();
     }
@@ -252,8 +262,18 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         page.contextRects = new ArrayList<>();
     }
 
+    /** A cite bookmark's rect is the page word at its point (the stand-in keeps no citation rects). */
     public void requestCitationRender(Document2 doc, PageView page) {
-        page.citations = new ArrayList<>();
+        final List<PageCitationRect> rects = new ArrayList<>();
+        final List<PageTextRect> words = renderer.pageWords(page);
+        for (BookPosition mark : page.citeBookmarks) {
+            for (PageTextRect w : words) {
+                if (w.contains(mark.x, mark.y)) {
+                    rects.add(new PageCitationRect(w.left, w.top, w.right, w.bottom, mark.getKey(), 0));
+                }
+            }
+        }
+        page.citations = rects;
     }
 
     public void requestSpeechRender(Document2 doc, PageView page) {
@@ -264,18 +284,13 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         lookupText = text;
     }
 
-    /** The looked-up word's popup is up (its text is lookupText) until hideActions. */
+    /** The text actions (dictionary, translation, web search) for lookupText, until hideActions. */
     public void showLookupPopup() {
-        lookupShown = lookupText != null;
+        activity.showTextActions(lookupText);
     }
 
     public void hideActions() {
-        lookupShown = false;
-    }
-
-    /** The word whose lookup popup is up, for the popup's host; null when none is. */
-    public String getShownLookup() {
-        return lookupShown ? lookupText : null;
+        activity.showTextActions(null);
     }
 
     public void onZoomFinished() {

@@ -5,20 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -28,8 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.velnerix.R;
+import org.velnerix.book.Book2;
+import org.velnerix.book.DocFile;
+import org.velnerix.migrate.Database;
 import org.velnerix.read.Document2;
+import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.widget.ReadSurface;
 
@@ -59,7 +71,7 @@ public class PageModeTest {
         return surface;
     }
 
-    private static PositionChangedEvent frames(ReadActivity activity, ReadSurface surface, GL10 gl, int page) throws Exception {
+    public static PositionChangedEvent frames(ReadActivity activity, ReadSurface surface, GL10 gl, int page) throws Exception {
         PositionChangedEvent e = null;
         for (int i = 0; i < 250; i++) {
             surface.onDrawFrame(gl);
@@ -72,6 +84,92 @@ public class PageModeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return e;
+    }
+
+    /** A text file of n lines "Line i of the book". */
+    public static File textFile(String name, int n) throws Exception {
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileWriter w = new FileWriter(file)) {
+            for (int i = 1; i <= n; i++) {
+                w.write("Line " + i + " of the book\n");
+            }
+        }
+        return file;
+    }
+
+    /** The surface point at page fraction fx, fy of the first page shown. */
+    @SuppressWarnings("unchecked")
+    public static float[] at(ReadSurface surface, float fx, float fy) throws Exception {
+        final Field f = PagesModeSpread.class.getDeclaredField("shownRects");
+        f.setAccessible(true);
+        final RectF r = ((List<RectF>) f.get(surface.getMode())).get(0);
+        return new float[]{r.left + fx * r.width(), r.top + fy * r.height()};
+    }
+
+    public static void tap(ReadSurface surface, float[] p) {
+        final long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+    }
+
+    /**
+     * A long press on the first word selects it once the page's words are there; dragging down
+     * six lines extends the selection word by word to there.
+     */
+    @Test
+    public void longPressSelectsWordAndDragExtendsIt() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .setData(Uri.fromFile(textFile("select.txt", 100)));
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final GL10 gl = nullGl();
+        final ReadSurface surface = openSurface(activity, gl);
+        frames(activity, surface, gl, 0);
+        final PageView page = activity.getDocument().views[0];
+        final float[] p = at(surface, 0.08f, 0.06f);
+        final long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        for (int i = 0; i < 250 && page.getSelectionRects() == null; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        final PagesModeBase mode = surface.getMode();
+        assertEquals(PagesModeBase.PagingState.SELECTION_WORDS, mode.state);
+        assertEquals("Line", mode.selection.ranges.get(page).get(0).xPath);
+        assertEquals(1, mode.selection.ranges.get(page).size());
+
+        final float[] q = at(surface, 0.2f, 0.2f);
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, q[0], q[1], 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, q[0], q[1], 0));
+        assertEquals(PagesModeBase.PagingState.IDLE, mode.state);
+        assertTrue(mode.selection.ranges.get(page).size() > 25);
+    }
+
+    /** A library book's note on page 1 puts an icon at the page's top right; a tap on it shows the note. */
+    @Test
+    public void tapOnNoteIconShowsNote() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final File file = textFile("noted.txt", 100);
+        final Database db = Database.getInstance();
+        final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        final ContentValues v = new ContentValues();
+        v.put("doc_id", id);
+        v.put("note_position", "{\"page\":0}");
+        v.put("note_text", "Remember this");
+        v.put("note_modified_time", 1);
+        db.getDatabase().insertOrThrow("notes", null, v);
+        ReadActivity.start(app, db.findDocById(id, false), 0);
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        final GL10 gl = nullGl();
+        final ReadSurface surface = openSurface(activity, gl);
+        frames(activity, surface, gl, 0);
+        assertTrue(activity.getDocument().views[0].hasNoteIcon());
+
+        tap(surface, at(surface, 0.97f, 0.03f));
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Remember this", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     /**

@@ -1,6 +1,7 @@
 package org.velnerix.read.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.velnerix.R;
 import org.velnerix.WebBrowserReceiver;
+import org.velnerix.codec.position.PagePositionRect;
 import org.velnerix.library.SelectionHost;
+import org.velnerix.read.ReadActivity;
+import org.velnerix.read.pagemode.PageModeTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextLookupTest {
@@ -69,5 +80,23 @@ public class TextLookupTest {
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(tfd, started.getComponent());
         assertEquals("quay", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
+    }
+
+    /** A tap on a web link of the page opens it through a custom tab intent. */
+    @Test
+    public void tapOnLinkOpensItInCustomTab() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .setData(Uri.fromFile(PageModeTest.textFile("links.txt", 100)));
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final GL10 gl = PageModeTest.nullGl();
+        final ReadSurface surface = PageModeTest.openSurface(activity, gl);
+        PageModeTest.frames(activity, surface, gl, 0);
+        activity.getDocument().views[0].links = List.of(new PagePositionRect(0.4f, 0.4f, 0.6f, 0.45f, "https://example.com/x"));
+
+        PageModeTest.tap(surface, PageModeTest.at(surface, 0.5f, 0.42f));
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("https://example.com/x"), started.getData());
+        assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
     }
 }

@@ -1,0 +1,198 @@
+package org.velnerix.pref;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import java.io.File;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.velnerix.MainActivity;
+import org.velnerix.NotesTest;
+import org.velnerix.R;
+import org.velnerix.book.AppInfo;
+import org.velnerix.SimpleDocsListActivity;
+import org.velnerix.UnlockTest;
+import org.velnerix.pref.h4.ProgressStyle;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Settings from the library menu, then the page's row in the list of pages. */
+    private static PrefsActivity page(String key) {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.eu);
+        final PrefsActivity a = Robolectric.buildActivity(PrefsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.prefs_root))
+                .findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    private static boolean checked(View page, int rowId) {
+        return ((CompoundButton) page.findViewById(rowId).findViewById(R.id.zr)).isChecked();
+    }
+
+    /** The settings as a restarted app loads them. */
+    private static Prefs reloaded() throws Exception {
+        UnlockTest.forgetPrefs();
+        return Prefs.get();
+    }
+
+    @Before
+    @After
+    public void forget() throws Exception {
+        UnlockTest.forgetPrefs();
+    }
+
+    @Test
+    public void chooseTheme() throws Exception {
+        final PrefsActivity a = page("READERA_PREF_SCREEN_GENERAL");
+        assertEquals(a.getString(R.string.a13), a.getTitle().toString());
+        final View page = a.findViewById(R.id.prefs_page);
+        assertTrue(checked(page, R.id.a7k));
+        page.findViewById(R.id.a7j).performClick();
+        assertTrue(checked(page, R.id.a7j));
+        assertFalse(checked(page, R.id.a7k));
+        assertTrue(reloaded().nightMode);
+    }
+
+    @Test
+    public void setReaderModeOnWithFullScreen() throws Exception {
+        final PrefsActivity a = page("READERA_PREF_SCREEN_READER_MODE");
+        assertTrue(checked(a.findViewById(R.id.prefs_page), R.id.a6r));
+        a.findViewById(R.id.a6q).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.findViewById(R.id.prefs_root).isShown());
+        final Prefs p = reloaded();
+        assertTrue(p.readerModeOn && p.readerModeFull);
+    }
+
+    @Test
+    public void choosePageMode() throws Exception {
+        final View page = page("READERA_PREF_SCREEN_PAGE_MODE").findViewById(R.id.prefs_page);
+        page.findViewById(R.id.a6i).performClick();
+        assertTrue(checked(page, R.id.a6i));
+        assertFalse(checked(page, R.id.a6l));
+        assertEquals(2, reloaded().pageMode);
+    }
+
+    @Test
+    public void chooseProgressStyle() throws Exception {
+        final PrefsActivity a = page("READERA_PREF_SCREEN_PROGRESS");
+        assertTrue(checked(a.findViewById(R.id.prefs_page), R.id.a6v));
+        a.findViewById(R.id.a6x).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.findViewById(R.id.prefs_root).isShown());
+        assertEquals(ProgressStyle.PAGE_NUMBER, reloaded().progressStyle);
+    }
+
+    /**
+     * The general page shows "none" for the dictionary and translator and opens their check pages,
+     * where a known app is ticked; unticking moves it to the ignored apps, ticking back again.
+     */
+    @Test
+    public void dictionaryAndTranslatorPagesTickApps() throws Exception {
+        install("livio.pack.lang.en_US");
+        install("com.google.android.apps.translate");
+        final PrefsActivity a = page("READERA_PREF_SCREEN_GENERAL");
+        tickApp(a, R.id.a7i, "livio.pack.lang.en_US", () -> Prefs.get().dictApps, () -> Prefs.get().dictIgnored);
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        tickApp(a, R.id.a7l, "com.google.android.apps.translate", () -> Prefs.get().tranApps, () -> Prefs.get().tranIgnored);
+        assertEquals(Set.of("com.google.android.apps.translate"), reloaded().tranApps);
+    }
+
+    /**
+     * The scan scopes turn off and on; custom folders show while their scope is on, open in a list
+     * and go away from their row; adding one asks the system folder picker.
+     */
+    @Test
+    public void scanScopesAndCustomFolders() throws Exception {
+        final File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Books");
+        dir.mkdirs();
+        ShadowEnvironment.addExternalDir("sdcard");
+        Prefs.setScanDirs(Set.of(dir.getPath()));
+        final PrefsActivity a = page("READERA_PREF_SCREEN_SCAN");
+        a.findViewById(R.id.a72).performClick();
+        a.findViewById(R.id.a77).performClick();
+        final ViewGroup folders = a.findViewById(R.id.aeq);
+        assertFalse(folders.isShown());
+        a.findViewById(R.id.a75).performClick();
+        assertTrue(folders.isShown());
+        assertEquals(dir.getPath(), ((TextView) folders.findViewById(R.id.aep)).getText().toString());
+
+        a.findViewById(R.id.a92).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(a).getNextStartedActivity().getAction());
+        folders.getChildAt(0).performClick();
+        NotesTest.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(SimpleDocsListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        folders.findViewById(R.id.aeo).performClick();
+        assertEquals(0, folders.getChildCount());
+
+        final Prefs p = reloaded();
+        assertTrue(!p.scanAuto && !p.scanOther && p.scanCustomDirs && p.scanDirs.isEmpty());
+    }
+
+    private static void tickApp(PrefsActivity a, int rowId, String pkg, Supplier<Set<String>> apps,
+                                Supplier<Set<String>> ignored) {
+        final View row = a.findViewById(R.id.prefs_page).findViewById(rowId);
+        assertEquals(a.getString(R.string.sq), ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        final ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.prefs_page)).getChildAt(0)).getChildAt(0);
+        CheckBox box = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (pkg.equals(((AppInfo) list.getChildAt(i).getTag()).packageName)) {
+                box = (CheckBox) list.getChildAt(i);
+            }
+        }
+        assertTrue(box.isChecked());
+        box.performClick();
+        assertEquals(Set.of(), apps.get());
+        assertEquals(Set.of(pkg), ignored.get());
+        box.performClick();
+        assertEquals(Set.of(pkg), apps.get());
+        assertEquals(Set.of(), ignored.get());
+    }
+
+    private static void install(String pkg) throws Exception {
+        final ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        final PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pm.installPackage(pi);
+        final ComponentName cn = new ComponentName(pkg, pkg + ".Lookup");
+        pm.addActivityIfNotPresent(cn);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_PROCESS_TEXT);
+        filter.addDataType("text/plain");
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+}
