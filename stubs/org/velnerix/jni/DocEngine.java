@@ -185,6 +185,39 @@ public final class DocEngine {
         return out;
     }
 
+    /**
+     * The rects of the page's sentences (numbered as in speechText), one per line a sentence lies
+     * on: its xpath, then left, top, right and bottom as pageText lays the line out.
+     */
+    public static ArrayList<Object> speechRect(int core, int pageno) {
+        final ArrayList<Object> out = new ArrayList<>();
+        final ArrayList<Object> lines = pageText(core, pageno);
+        final StringBuilder text = new StringBuilder();
+        for (int l = 0; l < lines.size(); l += 5) {
+            text.append(l > 0 ? " " : "").append(lines.get(l));
+        }
+        final String[] sentences = text.toString().trim().split("(?<=[.!?])\\s+");
+        for (int i = 0, end = 0; i < sentences.length; i++) {
+            final int start = text.indexOf(sentences[i], end);
+            end = start + sentences[i].length();
+            for (int l = 0, at = 0; l < lines.size(); at += ((String) lines.get(l)).length() + 1, l += 5) {
+                final String line = (String) lines.get(l);
+                final int from = Math.max(start, at) - at;
+                final int to = Math.min(end, at + line.length()) - at;
+                if (from < to) {
+                    final float left = (Float) lines.get(l + 1);
+                    final float letter = ((Float) lines.get(l + 3) - left) / line.length();
+                    out.add("/page[" + pageno + "]/s[" + i + "]");
+                    out.add(left + from * letter);
+                    out.add(lines.get(l + 2));
+                    out.add(left + to * letter);
+                    out.add(lines.get(l + 4));
+                }
+            }
+        }
+        return out;
+    }
+
     /** The outline as title, level (1 = top) and page, one entry after another. */
     public static ArrayList<Object> getOutline(int core) {
         final Doc doc = doc(core);

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.velnerix.ActionMenuHelper;
 import org.velnerix.R;
 import org.velnerix.ReadAloudService;
+import org.velnerix.Step;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
@@ -384,6 +385,17 @@ public class ReadActivity extends BaseActivity {
         }
         PositionJumpEvent.removeSticky(event);
         jumpToPage(event.position.page);
+    }
+
+    /** The sentence read aloud: the page mode marks it, and turns to its page. */
+    public void onEventMainThread(Step step) {
+        if (surface != null && step.docId == book.getId()) {
+            surface.getMode().setSpeechPosition(step.pos);
+            surface.requestSpeechPosRender(document, step.pos);
+            if (step.pos.page != currentPage) {
+                jumpToPage(step.pos.page);
+            }
+        }
     }
 
     /** The page mode's new reading position: the progress line, the jump bar and the chapter follow it. */

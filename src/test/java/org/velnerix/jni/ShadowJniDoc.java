@@ -75,4 +75,9 @@ public class ShadowJniDoc {
   protected static ArrayList<Object> speechTextJni(int core, int pageno) {
     return DocEngine.speechText(core, pageno);
   }
+
+  @Implementation
+  protected static ArrayList<Object> speechRectJni(int core, int pageno) {
+    return DocEngine.speechRect(core, pageno);
+  }
 }

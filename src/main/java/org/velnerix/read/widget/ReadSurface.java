@@ -18,12 +18,14 @@ import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.NotePosition;
 import org.velnerix.codec.position.PageCitationRect;
+import org.velnerix.codec.position.PageSpeechRect;
 import org.velnerix.codec.position.PageTextRect;
 import org.velnerix.codec.position.PositionRange;
 import org.velnerix.codec.position.SpeechPosition;
 import org.velnerix.codec.position.TocEntry;
 import org.velnerix.doc.DictionaryRects;
 import org.velnerix.event.RefreshEvent;
+import org.velnerix.jni.JniDoc;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.h4.Theme;
 import org.velnerix.read.Document2;
@@ -241,7 +243,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         requestPositionRender(doc, position);
     }
 
-    // The engine stand-in has no search hits, dictionary marks, bookmark, context or speech rects
+    // The engine stand-in has no search hits, dictionary marks, bookmark or context rects
     // of its own: a request settles the page's list as empty for the current generation.
     public void requestSearchRender(Document2 doc, PageView page) {
         page.searchRects = new ArrayList<>();
@@ -276,8 +278,15 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         page.citations = rects;
     }
 
+    /** The engine's speech rects of page: xpath, then left, top, right and bottom (page fractions), per rect. */
     public void requestSpeechRender(Document2 doc, PageView page) {
-        page.speechRects = new ArrayList<>();
+        final List<Object> r = JniDoc.speechRect(renderer.getCore(), page.number);
+        final List<PageSpeechRect> rects = new ArrayList<>();
+        for (int i = 0; i + 4 < r.size(); i += 5) {
+            rects.add(new PageSpeechRect(((Number) r.get(i + 1)).floatValue(), ((Number) r.get(i + 2)).floatValue(),
+                    ((Number) r.get(i + 3)).floatValue(), ((Number) r.get(i + 4)).floatValue(), (String) r.get(i)));
+        }
+        page.speechRects = rects;
     }
 
     public void setLookupText(String text) {
