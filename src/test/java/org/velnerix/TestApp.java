@@ -1,0 +1,56 @@
+package org.velnerix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.robolectric.TestLifecycleApplication;
+import org.velnerix.pref.Prefs;
+import org.velnerix.service.Scanner;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * The app as each test runs it, as on a new process: a fresh bus and settings read anew before the
+ * test; after it, a scan that it started is let finish (the next test's reset would drop the
+ * main-looper tasks that the scan waits for).
+ */
+public class TestApp extends App implements TestLifecycleApplication {
+
+    @Override
+    public void beforeTest(Method method) {
+        clear(EventBus.class, "defaultInstance");
+        clear(Prefs.class, "current");
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        try {
+            for (int i = 0; i < 1500 && Scanner.isScanning(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        clear(Prefs.class, "current");
+    }
+
+    static void clear(Class<?> type, String name) {
+        try {
+            final Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package org.velnerix.library;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.database.DatabaseUtils;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.velnerix.MainActivity;
+import org.velnerix.R;
+import org.velnerix.book.LangInfo;
+import org.velnerix.migrate.Database;
+import org.velnerix.service.Scanner;
+
+/** Issue 6: the library screen, from the app's start on a scanned library. */
+public class RuriFragmentTest extends LibraryTestBase {
+
+    static void nav(MainActivity a, int id, LangInfo.Mode mode) throws InterruptedException {
+        ((NavigationView) a.findViewById(R.id.library_nav)).getMenu().performIdentifierAction(id, 0);
+        waitFor(() -> fragment(a).getDocMode() == mode && !fragment(a).isLoading());
+    }
+
+    /** A sub-list opens in place, survives rotation; back leaves favorites-only, goes up, then exits on a second press. */
+    @Test
+    public void subListOpensInPlaceAndBackStepsOut() throws Exception {
+        final ActivityController<MainActivity> c = start();
+        assertEquals(asList("Alpha", "Beta"), titles(fragment(c.get())));
+        row(fragment(c.get()), "Beta");
+        nav(c.get(), R.id.nav_authors, LangInfo.Mode.AUTHORS);
+        row(fragment(c.get()), "Abe Cox").performClick();
+        waitFor(() -> titles(fragment(c.get())).equals(singletonList("Beta")));
+        assertEquals("Abe Cox", c.get().getTitle());
+
+        c.recreate();
+        final MainActivity a = c.get();
+        final RuriFragment f = fragment(a);
+        waitFor(() -> titles(f).equals(singletonList("Beta")));
+        assertEquals(LangInfo.Mode.AUTHOR, f.getDocMode());
+
+        a.onBackPressed();
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.AUTHORS && f.getFolders() != null);
+        shadowOf(a).clickMenuItem(R.id.dn);
+        assertTrue(f.isFavoritesOnly());
+        a.onBackPressed();
+        assertFalse(f.isFavoritesOnly());
+        assertEquals(LangInfo.Mode.AUTHORS, f.getDocMode());
+        a.onBackPressed();
+        assertEquals(a.getString(R.string.fl), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    /** Sort is kept per list, grouping for all; both and the last author survive a restart. */
+    @Test
+    public void sortGroupingAndLastPlaceSurviveRestart() throws Exception {
+        final ActivityController<MainActivity> c = start();
+        final RuriFragment f = fragment(c.get());
+        shadowOf(c.get()).clickMenuItem(R.id.sort_author);
+        waitFor(() -> titles(f).equals(asList("Beta", "Alpha")));
+        shadowOf(c.get()).clickMenuItem(R.id.grouping_grid);
+        waitFor(() -> ((GridLayoutManager) f.recycler.getLayoutManager()).getSpanCount() == 2);
+        nav(c.get(), R.id.nav_authors, LangInfo.Mode.AUTHORS);
+        row(f, "Zed Roe").performClick();
+        waitFor(() -> titles(f).equals(singletonList("Alpha")));
+        assertEquals(SortOrder.NAME, f.getSortOrder());
+        c.pause().stop().destroy();
+
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RuriFragment f2 = fragment(a);
+        waitFor(() -> titles(f2).equals(asList("Beta", "Alpha")));
+        assertEquals(SortOrder.AUTHOR, f2.getSortOrder());
+        assertEquals(2, ((GridLayoutManager) f2.recycler.getLayoutManager()).getSpanCount());
+        nav(a, R.id.nav_authors, LangInfo.Mode.AUTHOR);
+        assertEquals("Zed Roe", f2.getCurrentDoc().getName());
+    }
+
+    /** A new collection made from the list's extra entry; a swiped card leaves it, and undo puts it back. */
+    @Test
+    public void swipeTakesDocOutOfCollectionWithUndo() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        nav(a, R.id.nav_collections, LangInfo.Mode.COLLECTIONS);
+        row(f, a.getString(R.string.j2)).performClick();
+        AlertDialog d = dialog();
+        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Fav");
+        ok(d);
+        final AlertDialog name = d;
+        waitFor(() -> ShadowDialog.getLatestDialog() != name);
+        d = dialog();
+        d.getListView().performItemClick(null, 0, 0);
+        ok(d);
+        row(f, "Fav").performClick();
+        waitFor(() -> titles(f).equals(singletonList("Alpha")));
+
+        final Field field = RuriFragment.class.getDeclaredField("swipeCallback");
+        field.setAccessible(true);
+        final ItemTouchHelper.SimpleCallback swipe = (ItemTouchHelper.SimpleCallback) field.get(f);
+        final RecyclerView.ViewHolder h = f.recycler.getChildViewHolder(row(f, "Alpha"));
+        assertEquals(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, swipe.getSwipeDirs(f.recycler, h));
+        swipe.onSwiped(h, ItemTouchHelper.LEFT);
+        waitFor(() -> tags() == 0 && titles(f).isEmpty());
+        waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> tags() == 1 && titles(f).equals(singletonList("Alpha")));
+    }
+
+    static long tags() {
+        return DatabaseUtils.queryNumEntries(Database.getInstance().getDatabase(), "tags");
+    }
+
+    /** Long tap starts the selection, a tap adds to it, the host shows the count, back ends it. */
+    @Test
+    public void multiSelectShowsCountAndBackEndsIt() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        row(f, "Alpha").performLongClick();
+        row(f, "Beta").performClick();
+        assertTrue(f.isSelectionMode());
+        assertTrue(f.isPending(f.getDocs().get(1).getId()));
+        waitFor(() -> f.getSnackbars().isShown());
+        assertNotNull(text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                a.getString(R.string.library_selected, 2)));
+        a.onBackPressed();
+        assertFalse(f.isSelectionMode());
+        waitFor(() -> !f.getSnackbars().isShown());
+    }
+
+    /** Without storage access an empty library says so and the scan button asks for access; with it, the button scans. */
+    @Test
+    public void emptyLibraryScanButtonAsksAccessThenScans() throws Exception {
+        final AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        final int uid = RuntimeEnvironment.getApplication().getApplicationInfo().uid;
+        shadowOf(ops).setMode(92, uid, "org.velnerix", AppOpsManager.MODE_ERRORED);
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RuriFragment f = fragment(a);
+        waitFor(() -> text(f.getView(), a.getString(R.string.ad0)) != null);
+        final View fab = a.findViewById(R.id.a13);
+        waitFor(() -> fab.getVisibility() == View.VISIBLE);
+        fab.performClick();
+        assertEquals(a.getString(R.string.scan_no_access), message(dialog()));
+        ok(dialog());
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                shadowOf(a).getNextStartedActivity().getAction());
+
+        shadowOf(ops).setMode(92, uid, "org.velnerix", AppOpsManager.MODE_ALLOWED);
+        book("Gamma", "Ann", "Lee");
+        fab.performClick();
+        assertEquals(a.getString(R.string.scan_message), message(dialog()));
+        ok(dialog());
+        waitFor(() -> titles(f).equals(singletonList("Gamma")));
+        row(f, "Gamma");
+        assertNull(text(f.getView(), a.getString(R.string.ad0)));
+    }
+
+    /** A pull at the top rescans; the list over one page (100) shows the next page, with the new book, once scrolled to its end. */
+    @Test
+    public void longListPagesOnScrollAndPullRescans() throws Exception {
+        for (int i = 0; i < 105; i++) {
+            // Same size and time would make one document (the quick identity before hashing).
+            book(String.format("T%03d", i), "Ann", "Lee").setLastModified(1600000000000L + i * 1000L);
+        }
+        Scanner.rescan();
+        waitFor(() -> !Scanner.isScanning());
+        Thread.sleep(100);
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RuriFragment f = fragment(a);
+        row(f, "T000");
+        assertEquals(100, titles(f).size());
+        book("T105", "Ann", "Lee");
+        final SwipeRefreshLayout swipe = a.findViewById(R.id.ahd);
+        // The pull gesture: the spinner turns, then the layout calls its listener.
+        swipe.setRefreshing(true);
+        final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        f.recycler.scrollBy(0, 100000);
+        waitFor(() -> titles(f).size() == 106);
+        assertEquals("T105", titles(f).get(105));
+    }
+}
