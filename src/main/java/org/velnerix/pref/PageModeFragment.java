@@ -4,7 +4,7 @@ import org.velnerix.pref.h4.PageDirection;
 
 /**
  * The page mode page: modes 0 to 3, saved as Prefs.pageMode. The preview opens the reader in the
- * page direction of reflowable documents.
+ * page direction of the chosen mode (mode 3 scrolls).
  */
 public class PageModeFragment extends ModeFragment {
 
@@ -20,6 +20,6 @@ public class PageModeFragment extends ModeFragment {
 
     @Override
     protected PageDirection getPrefsTarget() {
-        return Prefs.get().flowDirection;
+        return Prefs.get().pageMode == 3 ? PageDirection.VERTICAL : PageDirection.HORIZONTAL;
     }
 }

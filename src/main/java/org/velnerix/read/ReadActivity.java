@@ -154,7 +154,6 @@ public class ReadActivity extends BaseActivity {
         panel = findViewById(R.id.read_panel);
         chapterView = findViewById(R.id.read_chapter);
         progressView = findViewById(R.id.read_progress);
-        progressView.setTheme(Prefs.get().nightMode ? Theme.NIGHT : Theme.DAY, true, false);
         indicator = new PageIndicator((ReadOverlay) findViewById(R.id.read_overlay));
         actionsView = findViewById(R.id.read_actions);
         actionsView.setOnMenuInflateRequiredListener(v -> {
@@ -195,6 +194,7 @@ public class ReadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        progressView.setTheme(Prefs.get().nightMode ? Theme.NIGHT : Theme.DAY, true, true);
         if (surface != null) {
             surface.onResume();
         }
@@ -613,7 +613,8 @@ public class ReadActivity extends BaseActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.read_menu) {
-            panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            final int shown = panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+            panel.post(() -> panel.setVisibility(shown));
         } else if (id == R.id.du) {
             book.setPinnedTime(book.isPinned() ? 0 : System.currentTimeMillis());
             actions.updateMenuState(book);

@@ -23,6 +23,7 @@ import org.velnerix.read.Document2;
 import org.velnerix.read.Page;
 import org.velnerix.read.PageView;
 import org.velnerix.render.events.PageSizeChangedEvent;
+import org.velnerix.service.FontsManager;
 import org.velnerix.service.LibraryPaths;
 
 import cyrenor.android.utils.Dimensions;
@@ -70,6 +71,7 @@ public class PageRenderer {
         final DocStructsCache cache = new DocStructsCache(new File(LibraryPaths.getCacheDir(), key), sizes, crops);
 
         core = JniDoc.fork(null, file.getPath(), null, null);
+        FontsManager.applyFonts(core);
         final int count = JniDoc.open(core, -1, file.getPath(), file.getFormat().ordinal(), file.getSize(), password);
         if (count <= 0) {
             close();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,8 +18,10 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -36,6 +39,11 @@ import org.velnerix.MainActivity;
 import org.velnerix.NotesTest;
 import org.velnerix.R;
 import org.velnerix.book.AppInfo;
+import org.velnerix.book.Book2;
+import org.velnerix.book.DocFile;
+import org.velnerix.migrate.Database;
+import org.velnerix.read.ReadActivity;
+import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.UnlockTest;
 import org.velnerix.pref.h4.ProgressStyle;
@@ -44,11 +52,14 @@ import org.velnerix.pref.h4.ProgressStyle;
 public class SettingsTest {
 
     /** Settings from the library menu, then the page's row in the list of pages. */
-    private static PrefsActivity page(String key) {
+    private static PrefsActivity settings() {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.eu);
-        final PrefsActivity a = Robolectric.buildActivity(PrefsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(PrefsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static PrefsActivity page(String key) {
+        final PrefsActivity a = settings();
         ((PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.prefs_root))
                 .findPreference(key).performClick();
         ShadowLooper.idleMainLooper();
@@ -158,6 +169,38 @@ public class SettingsTest {
 
         final Prefs p = reloaded();
         assertTrue(!p.scanAuto && !p.scanOther && p.scanCustomDirs && p.scanDirs.isEmpty());
+    }
+
+    /** Mode 3 previewed from its row opens the reader scrolling the pages as a list. */
+    @Test
+    public void previewPageMode() throws Exception {
+        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt");
+        Files.write(file.toPath(), "Line of the book\n".repeat(100).getBytes());
+        Database.getInstance().insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        final PrefsActivity a = page("READERA_PREF_SCREEN_PAGE_MODE");
+        a.findViewById(R.id.a6j).performClick();
+        a.findViewById(R.id.a6j).findViewById(R.id.prefs_row_icon).performClick();
+        NotesTest.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        NotesTest.waitFor(() -> r.getDocument() != null);
+        assertEquals("PagesModeList", ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass().getSimpleName());
+    }
+
+    /** The About row under the list of pages shows the app's version. */
+    @Test
+    public void aboutRowShowsVersion() {
+        final PrefsActivity a = settings();
+        final RecyclerView list = ((PreferenceFragmentCompat) a.getSupportFragmentManager()
+                .findFragmentById(R.id.prefs_root)).getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 3000);
+        boolean shown = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView summary = list.getChildAt(i).findViewById(android.R.id.summary);
+            shown |= a.getString(R.string.bb, "1.0").contentEquals(summary.getText());
+        }
+        assertTrue(shown);
     }
 
     private static void tickApp(PrefsActivity a, int rowId, String pkg, Supplier<Set<String>> apps,

@@ -51,6 +51,7 @@ import org.velnerix.event.Sleep;
 import org.velnerix.library.Highlights;
 import org.velnerix.pref.DeviceUtil;
 import org.velnerix.pref.Prefs;
+import org.velnerix.pref.ReadPrefs;
 import org.velnerix.pref.ViewPrefs;
 import org.velnerix.pref.h4.PageDirection;
 import org.velnerix.pref.h4.TextDirection;
@@ -261,7 +262,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
 
         final boolean rtl = TextDirection.isRtl(p.directionCode);
 
-        final PageDirection specificDirection = Prefs.getDirection(book);
+        final PageDirection specificDirection = activity.isFlagSet(1) ? ReadPrefs.previewTarget : Prefs.getDirection(book);
 
         final boolean twoPagesLayout;
 

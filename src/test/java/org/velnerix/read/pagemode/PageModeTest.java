@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,7 +44,10 @@ import org.velnerix.migrate.Database;
 import org.velnerix.read.Document2;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
+import org.velnerix.pref.PrefsActivity;
 import org.velnerix.read.widget.ReadSurface;
+
+import cyrenor.android.utils.widget.ZenActionMenuView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageModeTest {
@@ -204,5 +208,103 @@ public class PageModeTest {
         assertEquals(1, e.lastPage);
         assertEquals(activity.getDocument().count, e.count);
         assertTrue(activity.getDocument().views[1].main.isDecoded());
+    }
+
+    /**
+     * A tap on the top middle zone shows the reader's panel, whose action menu flags the book; a tap
+     * in the centre opens the settings.
+     */
+    @Test
+    public void tapZonesShowPanelAndOpenSettings() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .setData(Uri.fromFile(textFile("zones.txt", 100)));
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final GL10 gl = nullGl();
+        final ReadSurface surface = openSurface(activity, gl);
+        frames(activity, surface, gl, 0);
+        tap(surface, new float[]{240, 100});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.read_panel).getVisibility());
+        final ZenActionMenuView menu = activity.findViewById(R.id.read_actions);
+        menu.findViewById(R.id.du).performClick();
+        assertTrue(activity.getBook().isPinned());
+        assertEquals(activity.getString(R.string.da), menu.getMenu().findItem(R.id.du).getTitle().toString());
+        tap(surface, new float[]{240, 400});
+        assertEquals(PrefsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static MotionEvent pinch(long t, int action, float span) {
+        final MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 240 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 400;
+        }
+        return MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** On a PDF, spreading two fingers zooms up to 8x at most, and pinching them back in down to 1x at least. */
+    @Test
+    public void pinchZoomsBetween1xAnd8x() throws Exception {
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "zoom.pdf");
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n"
+                    + "2 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n");
+        }
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).setData(Uri.fromFile(file));
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final GL10 gl = nullGl();
+        final ReadSurface surface = openSurface(activity, gl);
+        frames(activity, surface, gl, 0);
+        final PagesModeBase mode = surface.getMode();
+        final float[][] gestures = {{200, 400, 800, 1600, 3200, 6400}, {6400, 3200, 1600, 800, 400, 200}};
+        final float[] expected = {8, 1};
+        for (int g = 0; g < 2; g++) {
+            final long t = SystemClock.uptimeMillis();
+            final float[] spans = gestures[g];
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240 - spans[0] / 2, 400, 0));
+            surface.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[0]));
+            for (float span : spans) {
+                SystemClock.sleep(20);
+                surface.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, span));
+            }
+            surface.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[5]));
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 240 - spans[5] / 2, 400, 0));
+            assertEquals(expected[g], mode.zoom, 0.001f);
+            assertEquals(expected[g], mode.savedZoom, 0.001f);
+        }
+    }
+
+    /**
+     * The jump bar follows a page turn; seeking it to page 3 turns there and shows 3 in the page
+     * indicator, and a tap on the first thumbnail of the page grid turns back to page 1.
+     */
+    @Test
+    public void jumpbarAndPageGridSeek() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .setData(Uri.fromFile(textFile("seek.txt", 300)));
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final GL10 gl = nullGl();
+        final ReadSurface surface = openSurface(activity, gl);
+        frames(activity, surface, gl, 0);
+        tap(surface, new float[]{470, 400});
+        frames(activity, surface, gl, 1);
+        final SeekBar bar = activity.findViewById(R.id.read_jumpbar);
+        assertEquals(1, bar.getProgress());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2, true);
+        assertEquals(2, frames(activity, surface, gl, 2).firstPage);
+        assertEquals("3", ((TextView) activity.findViewById(com.reader.app.R.id.a_j)).getText().toString());
+
+        activity.onMenuAction(R.id.read_minipages);
+        final ViewGroup grid = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        grid.getChildAt(0).performClick();
+        assertEquals(0, frames(activity, surface, gl, 0).firstPage);
     }
 }
