@@ -44,6 +44,7 @@ public class PrefsActivity extends BaseActivity {
             "READERA_PREF_SCREEN_PROGRESS",
             "READERA_PREF_SCREEN_SCAN",
             "READERA_PREF_SCREEN_EXCL",
+            "READERA_PREF_SCREEN_FONTS",
     };
 
     private boolean fullscreen;
@@ -75,6 +76,8 @@ public class PrefsActivity extends BaseActivity {
                 return new ScanScopesFragment();
             case "READERA_PREF_SCREEN_EXCL":
                 return new ExclFoldersFragment();
+            case "READERA_PREF_SCREEN_FONTS":
+                return new FontsFragment();
             case "READERA_PREF_SCREEN_TRAN":
                 return CheckFragment.withTitle(new TranCheckFragment(), R.string.a2x);
             case "READERA_PREF_SCREEN_DICT":

@@ -20,10 +20,18 @@ import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +49,7 @@ import org.velnerix.R;
 import org.velnerix.book.AppInfo;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
+import org.velnerix.event.FontRegistry;
 import org.velnerix.migrate.Database;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.widget.ReadSurface;
@@ -184,6 +193,35 @@ public class SettingsTest {
         final ReadActivity r = Robolectric.buildActivity(ReadActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         NotesTest.waitFor(() -> r.getDocument() != null);
         assertEquals("PagesModeList", ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass().getSimpleName());
+    }
+
+    /** A font that is not installed, tapped on the font page, downloads from the server and shows as installed. */
+    @Test
+    public void chooseFontDownloadsIt() throws Exception {
+        final ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("PT_Serif-Regular.ttf"));
+            z.write(1);
+        }
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/data/v1/fonts/PT_Serif.zip", x -> {
+            x.sendResponseHeaders(200, zip.size());
+            x.getResponseBody().write(zip.toByteArray());
+            x.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("download_host", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        final ViewGroup list = (ViewGroup) ((ViewGroup) page("READERA_PREF_SCREEN_FONTS").findViewById(R.id.prefs_page)).getChildAt(0);
+        final ViewGroup rows = (ViewGroup) list.getChildAt(0);
+        final Supplier<View> row = () -> rows.getChildAt(2);
+        assertEquals("PT Serif", ((TextView) row.get().findViewById(android.R.id.title)).getText().toString());
+        assertFalse(row.get().findViewById(android.R.id.summary).isShown());
+        row.get().performClick();
+        NotesTest.waitFor(() -> row.get().findViewById(android.R.id.summary).isShown());
+        server.stop(0);
+        assertEquals("Installed", ((TextView) row.get().findViewById(android.R.id.summary)).getText().toString());
+        assertTrue(FontRegistry.isInstalled(FontRegistry.find("PT Serif")));
     }
 
     /** The About row under the list of pages shows the app's version. */
