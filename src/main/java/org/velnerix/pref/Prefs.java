@@ -302,4 +302,10 @@ public class Prefs implements Cloneable {
         p.progressStyle = progressStyle;
         commit(p, store().edit().putString("progressStyle", progressStyle.name()));
     }
+
+    public static void setWebSearchEngine(final SearchEngine webSearchEngine) {
+        final Prefs p = edit();
+        p.webSearchEngine = webSearchEngine;
+        commit(p, store().edit().putString("webSearchEngine", webSearchEngine.name()));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,12 +51,14 @@ import org.velnerix.book.AppInfo;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.event.FontRegistry;
+import org.velnerix.library.SelectionHost;
 import org.velnerix.migrate.Database;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.UnlockTest;
 import org.velnerix.pref.h4.ProgressStyle;
+import org.velnerix.pref.h4.SearchEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -239,6 +242,29 @@ public class SettingsTest {
             shown |= a.getString(R.string.bb, "1.0").contentEquals(summary.getText());
         }
         assertTrue(shown);
+    }
+
+    /** The engine chosen on the web search page makes the URL that the reader's web search opens in the browser. */
+    @Test
+    public void chosenSearchEngineServesWebSearch() throws Exception {
+        install("org.mozilla.firefox");
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(new ComponentName("org.mozilla.firefox", "org.mozilla.firefox.Lookup"), filter);
+        final PrefsActivity a = page("READERA_PREF_SCREEN_GENERAL");
+        a.findViewById(R.id.a7m).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) ((ViewGroup) a.findViewById(R.id.prefs_page)).getChildAt(0)).getChildAt(SearchEngine.BING.ordinal()).performClick();
+        final Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+        new SelectionHost(reader).showTextActions("quay");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lookup_web).performClick();
+        final Uri uri = shadowOf(reader).getNextStartedActivity().getData();
+        assertEquals("www.bing.com", uri.getHost());
+        assertEquals("quay", uri.getQueryParameter("q"));
+        assertEquals(SearchEngine.BING, reloaded().webSearchEngine);
     }
 
     private static void tickApp(PrefsActivity a, int rowId, String pkg, Supplier<Set<String>> apps,
