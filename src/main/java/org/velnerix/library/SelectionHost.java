@@ -1,6 +1,7 @@
 package org.velnerix.library;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,14 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.velnerix.FilepickerActivity;
 import org.velnerix.R;
+import org.velnerix.book.Book2;
+import org.velnerix.book.LangInfo;
 import org.velnerix.event.SelectionChangedEvent;
 import org.velnerix.event.SelectionClosedEvent;
 import org.velnerix.pref.DeviceUtil;
@@ -18,13 +26,17 @@ import org.velnerix.read.widget.DictionaryHelper;
 import org.velnerix.read.widget.TranslatePopup;
 import org.velnerix.read.widget.TranslationHelper;
 import org.velnerix.read.widget.WebSearchHelper;
+import org.velnerix.service.DocsService;
+import org.velnerix.service.RuriHelper;
 
 /**
  * Hosts the multi-selection of a screen: while docs or folders are selected it shows a bar at the
- * bottom with their count and a close button. It follows the selection through the bus
+ * bottom with their count, buttons that move the selected docs to the trash and move the selection
+ * into a folder picked in FilepickerActivity (on storage only), and a close button. It follows the selection through the bus
  * (SelectionChangedEvent / SelectionClosedEvent) and leaves the bus once its activity is gone.
  */
 public class SelectionHost {
+    public static final int REQUEST_MOVE = 63557;
     private static final int[] LANGUAGE_IDS = {R.id.z0, R.id.z1, R.id.z2, R.id.z3, R.id.z4, R.id.z5,
             R.id.z6, R.id.z8, R.id.z9, R.id.z_, R.id.zb, R.id.zc};
     private static final String[] LANGUAGES = {"ar", "de", "en", "es", "fr", "it", "ja", "pt", "ru",
@@ -34,6 +46,7 @@ public class SelectionHost {
     private BasePopup bar;
     private BasePopup textBar;
     private boolean selecting;
+    private SelectionChangedEvent selection;
 
     public SelectionHost(Activity activity) {
         this.activity = activity;
@@ -75,16 +88,45 @@ public class SelectionHost {
         }
         final int count = event.docIds.size() + event.paths.size();
         selecting = count > 0;
+        selection = event;
         if (bar == null) {
             bar = new BasePopup(activity, R.layout.library_selection_bar);
             bar.initViews();
             bar.setClickListener(v -> clearSelection());
+            bar.contentView.findViewById(R.id.selection_delete).setOnClickListener(v -> {
+                DocsService.trashDocs(selection.docIds);
+                clearSelection();
+            });
+            bar.contentView.findViewById(R.id.selection_move).setOnClickListener(v ->
+                    activity.startActivityForResult(new Intent(activity, FilepickerActivity.class), REQUEST_MOVE));
         }
+        bar.contentView.findViewById(R.id.selection_delete)
+                .setVisibility(event.docIds.isEmpty() ? View.GONE : View.VISIBLE);
+        bar.contentView.findViewById(R.id.selection_move).setVisibility(
+                event.current.getMode().isAny(LangInfo.Mode.DIR, LangInfo.Mode.STORAGE) ? View.VISIBLE : View.GONE);
         ((TextView) bar.contentView.findViewById(R.id.selection_count))
                 .setText(activity.getString(R.string.library_selected, count));
         if (!bar.isShowing()) {
             bar.show(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
         }
+    }
+
+    /** Moves the selected docs' files and folders into dir (the folder picked for REQUEST_MOVE). */
+    public void moveTo(File dir) {
+        final List<Book2> docs = new ArrayList<>();
+        for (Book2 doc : selection.docs) {
+            if (selection.docIds.contains(doc.getId())) {
+                docs.add(doc);
+            }
+        }
+        final List<LangInfo> folders = new ArrayList<>();
+        for (LangInfo folder : selection.folders) {
+            if (selection.paths.contains(folder.getPath())) {
+                folders.add(folder);
+            }
+        }
+        DocsService.moveDocs(docs, folders, selection.current, RuriHelper.getForDirectory(dir));
+        clearSelection();
     }
 
     /**

@@ -2,14 +2,18 @@ package org.velnerix.search;
 
 import android.app.Activity;
 
+import org.velnerix.R;
 import org.velnerix.book.LangInfo;
+import org.velnerix.service.Bookmark;
 
 /**
- * Info and actions of one collection entry (see EntryDialog).
+ * Info and actions of one collection entry (see EntryDialog), with one more: delete the collection.
  */
 public class CollectionDialog {
 
     public static void show(Activity activity, LangInfo collection) {
-        EntryDialog.show(activity, collection);
+        EntryDialog.builder(activity, collection)
+                .setNeutralButton(R.string.entry_delete, (dialog, which) -> Bookmark.deleteCollection(collection))
+                .show();
     }
 }

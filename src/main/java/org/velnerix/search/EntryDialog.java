@@ -15,17 +15,20 @@ import org.velnerix.book.LangInfo;
 final class EntryDialog {
 
     static void show(final Activity activity, final LangInfo entry) {
+        builder(activity, entry).show();
+    }
+
+    static AlertDialog.Builder builder(final Activity activity, final LangInfo entry) {
         final String kind = InfoDialog.modeLabel(activity, entry.getMode());
         final String message = entry.getDocsCount() > 0
                 ? kind + '\n' + activity.getString(R.string.info_docs_count, entry.getDocsCount())
                 : kind;
 
-        new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(entry.getName())
                 .setMessage(message)
                 .setPositiveButton(R.string.entry_open,
                         (dialog, which) -> SimpleDocsListActivity.start(activity, entry))
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+                .setNegativeButton(android.R.string.cancel, null);
     }
 }

@@ -2,10 +2,12 @@ package org.velnerix.service;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,6 +19,7 @@ import org.velnerix.core.DocsCache;
 import org.velnerix.event.DocCollectionEvent;
 import org.velnerix.event.LibraryChangedEvent;
 import org.velnerix.event.LocationAddedEvent;
+import org.velnerix.event.LocationDeletedEvent;
 import org.velnerix.migrate.Database;
 
 import cyrenor.android.utils.CyrenorUtils;
@@ -41,6 +44,26 @@ public class Bookmark {
         UiHandler.runInBackground(() -> {
             insert(collection, docId);
             changed(collection, docId, true, origin);
+        });
+    }
+
+    /** Deletes a collection: its documents lose its tag, and LocationDeletedEvent offers the undo. */
+    public static void deleteCollection(final LangInfo collection) {
+        UiHandler.runInBackground(() -> {
+            final SQLiteDatabase sql = Database.getInstance().getDatabase();
+            final String[] arg = {collection.getName()};
+            final List<Long> docs = new ArrayList<>();
+            try (Cursor c = sql.rawQuery("SELECT DISTINCT doc_id FROM tags WHERE tag_name = ?", arg)) {
+                while (c.moveToNext()) {
+                    docs.add(c.getLong(0));
+                }
+            }
+            sql.delete("tags", "tag_name = ?", arg);
+            for (Long docId : docs) {
+                DocsCache.remove(docId);
+            }
+            DocsLoader.post(new LocationDeletedEvent(collection, docs, Collections.<LangInfo>emptyList()));
+            DocsLoader.post(new LibraryChangedEvent(new java.util.HashSet<>(docs), DocHashInfo.Source.UNSPECIFIED));
         });
     }
 

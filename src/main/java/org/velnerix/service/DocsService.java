@@ -3,16 +3,23 @@ package org.velnerix.service;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.velnerix.book.Book2;
+import org.velnerix.book.DocFile;
+import org.velnerix.book.LangInfo;
 import org.velnerix.book.Review;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.PagePosition;
 import org.velnerix.core.DocsCache;
 import org.velnerix.event.DocsChangedEvent;
+import org.velnerix.event.DocsDeletedEvent;
+import org.velnerix.event.DocsMovedEvent;
 import org.velnerix.event.DocsLoadedEvent;
 import org.velnerix.migrate.Database;
 
@@ -129,6 +136,54 @@ public class DocsService {
             DocsLoader.post(new DocsLoadedEvent(id, 0, docs.size(), new ArrayList<>(), docs, error));
         });
         return id;
+    }
+
+    /** Moves documents to the trash; DocsDeletedEvent lets the library offer to take one back. */
+    public static int trashDocs(final Set<Long> docIds) {
+        final int id = DocsLoader.nextRequestId();
+        UiHandler.runInBackground(() -> {
+            final ContentValues v = new ContentValues();
+            v.put(Database.COL_DELETED_TIME, System.currentTimeMillis());
+            for (Long docId : docIds) {
+                Database.getInstance().updateDocValues(docId, v, "docTrash");
+            }
+            DocsLoader.post(new DocsDeletedEvent(id, docIds, DocHashInfo.Source.UNSPECIFIED));
+            DocsLoader.post(new org.velnerix.event.TrashChangedEvent());
+        });
+        return id;
+    }
+
+    /**
+     * Moves the folders and the documents' files that lie in from into to (DocsLoader.undoMove
+     * moves them back); DocsMovedEvent lets the library offer that undo.
+     */
+    public static void moveDocs(final List<Book2> docs, final List<LangInfo> folders, final LangInfo from,
+                                final LangInfo to) {
+        UiHandler.runInBackground(() -> {
+            final SQLiteDatabase sql = Database.getInstance().getDatabase();
+            final Set<Long> ids = new HashSet<>();
+            for (LangInfo folder : folders) {
+                final File moved = new File(to.getPath(), new File(folder.getPath()).getName());
+                if (new File(folder.getPath()).renameTo(moved)) {
+                    sql.execSQL("UPDATE files SET file_path = ? || substr(file_path, ?) WHERE file_path LIKE ? ESCAPE '\\'",
+                            new Object[]{moved.getPath(), folder.getPath().length() + 1, DocsLoader.like(folder.getPath()) + "/%"});
+                }
+            }
+            for (Book2 doc : docs) {
+                for (DocFile file : doc.getFiles()) {
+                    final File moved = new File(to.getPath(), new File(file.getPath()).getName());
+                    if (from.getPath().equals(new File(file.getPath()).getParent())
+                            && new File(file.getPath()).renameTo(moved)) {
+                        sql.execSQL("UPDATE files SET file_path = ? WHERE file_path = ?",
+                                new Object[]{moved.getPath(), file.getPath()});
+                    }
+                }
+                ids.add(doc.getId());
+                DocsCache.remove(doc.getId());
+            }
+            DocsLoader.post(new DocsMovedEvent(docs, folders, from, to));
+            DocsLoader.post(new DocsChangedEvent(0, ids, DocHashInfo.Source.UNSPECIFIED));
+        });
     }
 
     /** Takes a document out of the trash. */

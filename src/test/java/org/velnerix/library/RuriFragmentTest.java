@@ -9,7 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.provider.Settings;
 import android.view.View;
@@ -23,18 +26,22 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.velnerix.FilepickerActivity;
 import org.velnerix.MainActivity;
 import org.velnerix.R;
 import org.velnerix.book.LangInfo;
 import org.velnerix.migrate.Database;
+import org.velnerix.service.RuriHelper;
 import org.velnerix.service.Scanner;
 
 /** Issue 6: the library screen, from the app's start on a scanned library. */
@@ -105,16 +112,7 @@ public class RuriFragmentTest extends LibraryTestBase {
     public void swipeTakesDocOutOfCollectionWithUndo() throws Exception {
         final MainActivity a = start().get();
         final RuriFragment f = fragment(a);
-        nav(a, R.id.nav_collections, LangInfo.Mode.COLLECTIONS);
-        row(f, a.getString(R.string.j2)).performClick();
-        AlertDialog d = dialog();
-        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Fav");
-        ok(d);
-        final AlertDialog name = d;
-        waitFor(() -> ShadowDialog.getLatestDialog() != name);
-        d = dialog();
-        d.getListView().performItemClick(null, 0, 0);
-        ok(d);
+        newCollection(a, f);
         row(f, "Fav").performClick();
         waitFor(() -> titles(f).equals(singletonList("Alpha")));
 
@@ -128,6 +126,36 @@ public class RuriFragmentTest extends LibraryTestBase {
         waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> tags() == 1 && titles(f).equals(singletonList("Alpha")));
+    }
+
+    /** Makes the collection "Fav" holding Alpha, from the collections list's extra entry. */
+    static void newCollection(MainActivity a, RuriFragment f) throws InterruptedException {
+        nav(a, R.id.nav_collections, LangInfo.Mode.COLLECTIONS);
+        row(f, a.getString(R.string.j2)).performClick();
+        AlertDialog d = dialog();
+        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Fav");
+        ok(d);
+        final AlertDialog name = d;
+        waitFor(() -> ShadowDialog.getLatestDialog() != name);
+        d = dialog();
+        d.getListView().performItemClick(null, 0, 0);
+        ok(d);
+    }
+
+    /** A collection deleted from its entry's dialog leaves the list, and undo brings it back with its doc. */
+    @Test
+    public void deletedCollectionComesBackWithUndo() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        newCollection(a, f);
+        row(f, "Fav").performLongClick();
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> tags() == 0 && text(f.recycler, "Fav") == null);
+        waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> tags() == 1);
+        row(f, "Fav").performClick();
+        waitFor(() -> titles(f).equals(singletonList("Alpha")));
     }
 
     static long tags() {
@@ -149,6 +177,47 @@ public class RuriFragmentTest extends LibraryTestBase {
         a.onBackPressed();
         assertFalse(f.isSelectionMode());
         waitFor(() -> !f.getSnackbars().isShown());
+    }
+
+    /** The selection bar's move puts the selected doc's file into the picked folder; undo moves it back. */
+    @Test
+    public void movedDocComesBackWithUndo() throws Exception {
+        final File sub = new File(downloads(), "sub");
+        sub.mkdirs();
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        f.openDocDirect(RuriHelper.getForDirectory(downloads()));
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.DIR && titles(f).equals(asList("Alpha", "Beta")));
+        row(f, "Alpha").performLongClick();
+        waitFor(() -> f.getSnackbars().isShown());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.selection_move).performClick();
+        final ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK,
+                new Intent().putExtra(FilepickerActivity.EXTRA_CHOSEN_FILE, sub.getPath()));
+        waitFor(() -> titles(f).equals(singletonList("Beta")) && new File(sub, "alpha.fb2").exists());
+        waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> titles(f).equals(asList("Alpha", "Beta")) && new File(downloads(), "alpha.fb2").exists());
+    }
+
+    /** The selection bar's delete sends the selected doc to the trash; undo takes it back. */
+    @Test
+    public void deletedDocGoesToTrashAndUndoTakesItBack() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        row(f, "Alpha").performLongClick();
+        waitFor(() -> f.getSnackbars().isShown());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.selection_delete).performClick();
+        waitFor(() -> titles(f).equals(singletonList("Beta")));
+        nav(a, R.id.nav_trash, LangInfo.Mode.TRASH);
+        waitFor(() -> titles(f).equals(singletonList("Alpha")));
+        nav(a, R.id.nav_docs, LangInfo.Mode.DOCS);
+        row(f, "Beta");
+        waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> titles(f).equals(asList("Alpha", "Beta")));
     }
 
     /** Without storage access an empty library says so and the scan button asks for access; with it, the button scans. */
