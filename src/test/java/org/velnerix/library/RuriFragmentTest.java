@@ -247,6 +247,20 @@ public class RuriFragmentTest extends LibraryTestBase {
         assertNull(text(f.getView(), a.getString(R.string.ad0)));
     }
 
+    /** Without storage access the downloads list prompts for it, and the prompt's action asks for it. */
+    @Test
+    public void downloadsWithoutAccessPromptsForIt() throws Exception {
+        final AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(92, RuntimeEnvironment.getApplication().getApplicationInfo().uid, "org.velnerix",
+                AppOpsManager.MODE_ERRORED);
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        nav(a, R.id.nav_downloads, LangInfo.Mode.DOWNLOADS);
+        waitFor(() -> text(a.findViewById(android.R.id.content), a.getString(R.string.storage_access_prompt)) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                shadowOf(a).getNextStartedActivity().getAction());
+    }
+
     /** A pull at the top rescans; the list over one page (100) shows the next page, with the new book, once scrolled to its end. */
     @Test
     public void longListPagesOnScrollAndPullRescans() throws Exception {
