@@ -26,10 +26,6 @@ public class FastScroller extends LinearLayout {
     private TextView bubbleTextView;
     private boolean dragging;
 
-    public FastScroller(Context context) {
-        this(context, null);
-    }
-
     public FastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -46,6 +46,7 @@ public final class DocEngine {
     private static int nextCore = 1;
 
     private static final Pattern TAG = Pattern.compile("<(/?)([a-zA-Z][\\w:-]*)[^>]*?(/?)>|<!--.*?-->|<\\?.*?\\?>|<!\\[CDATA\\[|\\]\\]>|<![^>]*>", Pattern.DOTALL);
+    private static final Pattern LINK = Pattern.compile("https?://\\S+");
     private static final Pattern PDF_OBJ = Pattern.compile("(\\d+)\\s+\\d+\\s+obj(.*?)endobj", Pattern.DOTALL);
     private static final Pattern PDF_PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
     private static final Pattern PDF_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)");
@@ -161,6 +162,26 @@ public final class DocEngine {
             out.add(top);
             out.add(0.05f + 0.9f * line.length() / COLUMNS);
             out.add(top + lineHeight);
+        }
+        return out;
+    }
+
+    /** Each web address written on the page as its URI, then left, top, right and bottom as pageText lays its line out. */
+    public static ArrayList<Object> pageLinks(int core, int pageno) {
+        final ArrayList<Object> out = new ArrayList<>();
+        final ArrayList<Object> lines = pageText(core, pageno);
+        for (int l = 0; l < lines.size(); l += 5) {
+            final String line = (String) lines.get(l);
+            final float left = (Float) lines.get(l + 1);
+            final float letter = ((Float) lines.get(l + 3) - left) / line.length();
+            final Matcher m = LINK.matcher(line);
+            while (m.find()) {
+                out.add(m.group());
+                out.add(left + m.start() * letter);
+                out.add(lines.get(l + 2));
+                out.add(left + m.end() * letter);
+                out.add(lines.get(l + 4));
+            }
         }
         return out;
     }

@@ -20,7 +20,7 @@ public class BaseSnackbarManager extends SnackbarManager {
 
     public void showCollection(Activity activity, View view, DocCollectionEvent event) {
         show(Snackbar.make(view, event.added ? R.string.library_added_to_collection
-                : R.string.library_removed_from_collection, Snackbar.LENGTH_SHORT));
+                : R.string.lt, Snackbar.LENGTH_SHORT));
     }
 
     public void showOpened(Activity activity, View view, DocOpenedEvent event) {

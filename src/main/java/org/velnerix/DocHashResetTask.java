@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.velnerix.migrate.Database;
 
 /**
- * Clears the stored hashes of one document under the "docUpdateHash" tag (so it is hashed again); any failure is
+ * Writes an empty ContentValues for one document under the "docUpdateHash" tag; any failure is
  * rethrown as RuntimeException.
  */
 public final class DocHashResetTask implements Callable<Object> {
@@ -23,8 +23,6 @@ public final class DocHashResetTask implements Callable<Object> {
     public final Object call() throws Exception {
         try {
             final ContentValues values = new ContentValues();
-            values.putNull("doc_sha1");
-            values.putNull("doc_md5");
 
             Database.getInstance().updateDocValues(docId, values,
                     "docUpdateHash");

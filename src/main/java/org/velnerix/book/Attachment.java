@@ -17,14 +17,4 @@ public class Attachment {
         uri = json.getString("uri");
         mimeType = json.optString("mime", null);
     }
-
-    public JSONObject toJson() throws JSONException {
-        final JSONObject json = new JSONObject();
-        json.put("name", name);
-        json.put("uri", uri);
-        if (mimeType != null) {
-            json.put("mime", mimeType);
-        }
-        return json;
-    }
 }

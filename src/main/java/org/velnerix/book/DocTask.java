@@ -44,12 +44,12 @@ public class DocTask {
     }
 
     /**
-     * This constructor does no type check.
+     * This constructor does no type check, and task_time is read as an int.
      */
     public DocTask(Cursor cursor) {
         taskId = cursor.getLong(cursor.getColumnIndex("task_id"));
         docId = cursor.getLong(cursor.getColumnIndex("doc_id"));
         type = cursor.getInt(cursor.getColumnIndex("task_type"));
-        time = cursor.getLong(cursor.getColumnIndex("task_time"));
+        time = cursor.getInt(cursor.getColumnIndex("task_time"));
     }
 }

@@ -27,15 +27,6 @@ public class Handler {
         return Arrays.asList(keys);
     }
 
-    public synchronized void addPosition(long bookId, BasePosition position) {
-        List<BasePosition> list = positions.get(bookId);
-        if (list == null) {
-            list = new ArrayList<>();
-            positions.put(bookId, list);
-        }
-        list.add(position);
-    }
-
     /**
      * A copy of the positions held for the book; empty when there are none.
      */

@@ -41,10 +41,6 @@ public class Review {
         this.doc = book;
     }
 
-    public Book2 getDoc() {
-        return doc;
-    }
-
     public CharSequence getDateText() {
         return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(time));
     }

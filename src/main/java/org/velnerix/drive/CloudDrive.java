@@ -22,13 +22,9 @@ public class CloudDrive {
     public static final String SYNC = "Sync";
     public static final String BACKUPS = "Backups";
 
-    public final String accountName;
-    public final DriveKind kind;
     private final Drive drive;
 
-    CloudDrive(String accountName, DriveKind kind, Drive drive) {
-        this.accountName = accountName;
-        this.kind = kind;
+    CloudDrive(Drive drive) {
         this.drive = drive;
     }
 

@@ -7,6 +7,6 @@ import com.google.api.services.drive.Drive;
 public class DriveFactory {
 
     public static CloudDrive create(Context context, DriveAccount account, CloudDrive.DriveKind kind) {
-        return new CloudDrive(account.name, kind, Drive.forAccount(context, account.name));
+        return new CloudDrive(Drive.forAccount(context, account.name));
     }
 }

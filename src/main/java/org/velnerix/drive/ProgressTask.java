@@ -51,7 +51,7 @@ class ProgressTask extends SyncTask {
             return SyncData.failure(SyncStatus.CONNECT_FAIL);
         }
         final SQLiteDatabase db = SyncData.db();
-        final String devId = SyncData.devId(context);
+        final String devId = SyncData.devId();
         try {
             SyncData.status(SyncStatus.PREPARE_DATA);
             recordChanges(db);

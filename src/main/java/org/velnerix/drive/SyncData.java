@@ -1,11 +1,9 @@
 package org.velnerix.drive;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -29,6 +27,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.UUID;
 
+import cyrenor.android.utils.CyrenorUtils;
 import cyrenor.android.utils.L;
 
 /**
@@ -79,8 +78,8 @@ final class SyncData {
     }
 
     /** This device's id in sync point names; made once (no '-', which the names use). */
-    static synchronized String devId(Context context) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    static synchronized String devId() {
+        final SharedPreferences prefs = CyrenorUtils.getPrefs();
         String devId = prefs.getString("sync_devid", null);
         if (devId == null) {
             devId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);

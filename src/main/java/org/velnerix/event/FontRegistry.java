@@ -26,22 +26,21 @@ import de.greenrobot.event.EventBus;
  * The fonts the reader offers: the catalogue of downloadable font packs (res/raw/fonts.json,
  * type 1) with the installed fonts (type 0, kept as JSON in the SharedPreferences "fonts") in
  * their place. publish takes a font back from FontsUtils (installed, or unchanged after a failed
- * download) and posts a sticky FontRegistry with the list, so the reader's font setting can show
- * it; fonts and font tell what is known now and which font was published.
+ * download) and posts a sticky FontRegistry, so the reader's font setting can show it; font tells
+ * which font was published.
  */
 public class FontRegistry {
-    public final List<FontEntry> fonts;
     public final FontEntry font;
 
     private static final Map<String, FontEntry> entries = new LinkedHashMap<>();
     private static boolean loaded;
 
-    private FontRegistry(List<FontEntry> fonts, FontEntry font) {
-        this.fonts = fonts;
+    private FontRegistry(FontEntry font) {
         this.font = font;
     }
 
-    private static SharedPreferences store() {
+    /** The SharedPreferences "fonts", which also hold the reader's chosen face (FontsManager). */
+    public static SharedPreferences store() {
         return CyrenorUtils.appContext.getSharedPreferences("fonts", 0);
     }
 
@@ -85,7 +84,6 @@ public class FontRegistry {
 
     /** An installed font replaces the catalogue's entry of its face and is kept. */
     public static void publish(FontEntry font) {
-        final List<FontEntry> fonts;
         synchronized (FontRegistry.class) {
             load();
             if (isInstalled(font)) {
@@ -96,9 +94,8 @@ public class FontRegistry {
                     L.error(e);
                 }
             }
-            fonts = getFonts();
         }
-        EventBus.getDefault().postSticky(new FontRegistry(fonts, font));
+        EventBus.getDefault().postSticky(new FontRegistry(font));
     }
 
     /** Every font, sorted by face. */

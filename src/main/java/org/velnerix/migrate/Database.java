@@ -9,9 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import e.a.a.a;
 
-import org.json.JSONArray;
 import org.json.JSONException;
-import org.velnerix.book.Attachment;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
@@ -25,7 +23,6 @@ import org.velnerix.book.Section;
 import org.velnerix.core.DocsCache;
 import org.velnerix.db.DbUpgrade;
 import org.velnerix.service.DocHashInfo;
-import org.velnerix.service.LangParser;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -317,16 +314,6 @@ public class Database {
                 : System.currentTimeMillis());
         v.put(COL_SYNC_TIME, doc.getSyncTime());
         v.put(COL_POSITION, doc.position.toJson().toString());
-        if (doc.layout != null) {
-            v.put(COL_LAYOUT, doc.layout.toJson().toString());
-        }
-        if (!doc.attachments.isEmpty()) {
-            final JSONArray array = new JSONArray();
-            for (Attachment attachment : doc.attachments) {
-                array.put(attachment.toJson());
-            }
-            v.put(COL_ATTACHMENTS, array.toString());
-        }
         v.put(COL_RATING, doc.getRating());
         v.put(COL_READ_TIME, doc.getReadTime());
         v.put(COL_LAST_READ, doc.getLastRead());
@@ -599,31 +586,7 @@ public class Database {
         db.beginTransaction();
         try {
             db.delete("docs_to_langs", null, null);
-            try (Cursor c = db.rawQuery("SELECT doc_id, doc_lang FROM docs WHERE doc_lang IS NOT NULL",
-                    null)) {
-                while (c.moveToNext()) {
-                    final long docId = c.getLong(0);
-                    int n = 0;
-                    for (LangInfo lang : LangParser.parse(c.getString(1))) {
-                        final ContentValues v = new ContentValues();
-                        v.put("lang_name", lang.getName());
-                        long langId = db.insertWithOnConflict("langs", null, v,
-                                SQLiteDatabase.CONFLICT_IGNORE);
-                        if (langId == -1) {
-                            langId = DatabaseUtils.longForQuery(db,
-                                    "SELECT lang_id FROM langs WHERE lang_name = ?", args(lang.getName()));
-                        }
-                        v.clear();
-                        v.put("doc_id", docId);
-                        v.put("lang_id", langId);
-                        v.put("lang_number", n++);
-                        db.insertOrThrow("docs_to_langs", null, v);
-                    }
-                }
-            }
-            db.execSQL("UPDATE langs SET doc_active_count = (SELECT COUNT(*) FROM docs d, docs_to_langs g"
-                    + " WHERE d.doc_id = g.doc_id AND g.lang_id = langs.lang_id AND d.doc_active = ?)",
-                    new Object[]{1});
+            LangMigration.linkDocLangs(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -29,8 +29,8 @@ class DocHashMigration {
         + ")");
     db.execSQL("DROP INDEX IF EXISTS docs_sizescan_index");
     db.execSQL("CREATE INDEX docs_size_index ON docs(doc_file_size)");
-    db.execSQL("CREATE UNIQUE INDEX aliases_doc_uri_index " + "ON aliases(doc_uri)");
-    db.execSQL("CREATE INDEX aliases_doc_id_index " + "ON aliases(doc_id)");
+    db.execSQL("CREATE UNIQUE INDEX aliases_doc_id_index " + "ON aliases(doc_uri)");
+    db.execSQL("CREATE INDEX aliases_doc_uri_index " + "ON aliases(doc_id)");
 
     String sql = "SELECT doc_id, doc_uri FROM docs";
 

@@ -69,6 +69,11 @@ class LangMigration {
     db.execSQL("CREATE INDEX docs_to_langs_doc_id_index " + "ON docs_to_langs(doc_id)");
     db.execSQL("CREATE INDEX docs_to_langs_lang_id_index " + "ON docs_to_langs(lang_id)");
 
+    linkDocLangs(db);
+  }
+
+  /** Links every doc to the languages of its doc_lang and recounts each language's active docs. */
+  static void linkDocLangs(SQLiteDatabase db) {
     String sql = "SELECT doc_id, doc_lang FROM docs";
     try (Cursor cursor = db.rawQuery(sql, null)) {
       for (int i = 0; i < cursor.getCount(); i++) {

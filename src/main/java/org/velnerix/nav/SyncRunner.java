@@ -7,8 +7,6 @@ import androidx.work.WorkManager;
 
 import org.velnerix.SyncWorker;
 
-import java.util.UUID;
-
 import cyrenor.android.utils.CyrenorUtils;
 
 /**
@@ -16,12 +14,9 @@ import cyrenor.android.utils.CyrenorUtils;
  */
 public class SyncRunner {
 
-    private static OneTimeWorkRequest step(Data data) {
-        return new OneTimeWorkRequest.Builder(SyncWorker.class).setInputData(data).addTag("sync").build();
-    }
-
     private static OneTimeWorkRequest step(int type) {
-        return step(new Data.Builder().putInt("type", type).build());
+        return new OneTimeWorkRequest.Builder(SyncWorker.class)
+                .setInputData(new Data.Builder().putInt("type", type).build()).addTag("sync").build();
     }
 
     /**
@@ -37,16 +32,5 @@ public class SyncRunner {
                 .then(step(6))
                 .then(step(2))
                 .enqueue();
-    }
-
-    /**
-     * One document's drive task (taskType 1 upload, 2 download: the reader's retry download of a
-     * linked book). Returns the work id, whose output "status" is the SyncStatus code.
-     */
-    public static UUID runDocTask(long docId, int taskType) {
-        final OneTimeWorkRequest request = step(new Data.Builder().putInt("type", 1)
-                .putLong("doc_id", docId).putInt("task_type", taskType).build());
-        WorkManager.getInstance(CyrenorUtils.appContext).enqueue(request);
-        return request.getId();
     }
 }

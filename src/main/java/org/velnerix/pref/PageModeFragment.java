@@ -3,8 +3,8 @@ package org.velnerix.pref;
 import org.velnerix.pref.h4.PageDirection;
 
 /**
- * The page mode page: modes 0 to 3, saved as Prefs.pageMode. The preview opens the reader in the
- * page direction of the chosen mode (mode 3 scrolls).
+ * The page mode page: modes 0 to 3, saved as Prefs.pageMode. The reader, and the preview, page in
+ * the direction of the chosen mode (Prefs.getDirection; mode 3 scrolls).
  */
 public class PageModeFragment extends ModeFragment {
 
@@ -20,6 +20,6 @@ public class PageModeFragment extends ModeFragment {
 
     @Override
     protected PageDirection getPrefsTarget() {
-        return Prefs.get().pageMode == 3 ? PageDirection.VERTICAL : PageDirection.HORIZONTAL;
+        return Prefs.getDirection(null);
     }
 }

@@ -75,8 +75,6 @@ public class Prefs implements Cloneable {
     public int indicatorValue;
     public int pageMode;
     public ProgressStyle progressStyle;
-    public PageDirection fixedDirection;
-    public PageDirection flowDirection;
 
     // Sync
     public boolean syncEnabled;
@@ -130,8 +128,6 @@ public class Prefs implements Cloneable {
         p.indicatorValue = sp.getInt("indicatorValue", 0);
         p.pageMode = sp.getInt("pageMode", 0);
         p.progressStyle = ProgressStyle.valueOf(sp.getString("progressStyle", ProgressStyle.DOT_ON_LINE.name()));
-        p.fixedDirection = PageDirection.valueOf(sp.getString("fixedDirection", PageDirection.HORIZONTAL.name()));
-        p.flowDirection = PageDirection.valueOf(sp.getString("flowDirection", PageDirection.HORIZONTAL.name()));
 
         p.syncEnabled = sp.getBoolean("syncEnabled", false);
         return p;
@@ -180,11 +176,10 @@ public class Prefs implements Cloneable {
     }
 
     /**
-     * Fixed-layout formats and reflowable formats each have their own page direction.
+     * The page direction of the page mode, for every format: mode 3 scrolls vertically.
      */
     public static PageDirection getDirection(final Book3 format) {
-        final Prefs p = get();
-        return format.fixedLayout ? p.fixedDirection : p.flowDirection;
+        return get().pageMode == 3 ? PageDirection.VERTICAL : PageDirection.HORIZONTAL;
     }
 
     /**

@@ -8,10 +8,8 @@ import org.velnerix.pref.h4.PageDirection;
  */
 public class ReadPrefs {
     public static volatile PageDirection previewTarget;
-    public static volatile boolean previewHasToc;
 
     public static void setPreview(final PageDirection target, final boolean hasToc) {
         previewTarget = target;
-        previewHasToc = hasToc;
     }
 }

@@ -281,8 +281,8 @@ public class ReadActivity extends BaseActivity {
             }
             return;
         }
-        b.reader = new Reader(b.getId(), System.currentTimeMillis());
-        file = b.findReadableFile(false);
+        b.reader = new Reader();
+        file = b.findReadableFile(true);
         if (file != null) {
             openDocument(null);
         } else if (b.getFiles().length == 0) {

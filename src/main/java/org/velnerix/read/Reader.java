@@ -5,11 +5,4 @@ package org.velnerix.read;
  * made with Book2.copyFrom share it.
  */
 public class Reader {
-    public final long docId;
-    public final long openedTime;
-
-    public Reader(long docId, long openedTime) {
-        this.docId = docId;
-        this.openedTime = openedTime;
-    }
 }

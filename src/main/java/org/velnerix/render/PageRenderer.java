@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
+import org.velnerix.codec.position.PagePositionRect;
 import org.velnerix.codec.position.PageTextRect;
 import org.velnerix.codec.position.TocEntry;
 import org.velnerix.docs.cache.CropRects;
@@ -100,7 +101,7 @@ public class PageRenderer {
 
     /**
      * Renders tile of page at zoom (a mini at its own scale) to one bitmap of the tile's size, or
-     * null when the engine cannot render the page.
+     * null when the engine cannot render the page. The page's links are read once it is open.
      */
     public JniBitmap renderTileBitmap(PageView page, Page tile, float zoom) {
         final Document2 doc = document;
@@ -118,6 +119,9 @@ public class PageRenderer {
             return null;
         }
         try {
+            if (page.links == null) {
+                page.links = pageLinks(page);
+            }
             final int[] out = new int[2];
             if (JniDoc.pageGetSize(core, page.number, out) == 0) {
                 final Dimensions real = new Dimensions(out[0], out[1]);
@@ -146,6 +150,17 @@ public class PageRenderer {
         } finally {
             JniDoc.pageFree(core, page.number);
         }
+    }
+
+    /** The engine's links of page: URI, then left, top, right and bottom (page fractions), per link. */
+    private List<PagePositionRect> pageLinks(PageView page) {
+        final List<PagePositionRect> links = new ArrayList<>();
+        final List<Object> r = JniDoc.pageLinks(core, page.number);
+        for (int i = 0; r != null && i + 4 < r.size(); i += 5) {
+            links.add(new PagePositionRect(((Number) r.get(i + 1)).floatValue(), ((Number) r.get(i + 2)).floatValue(),
+                    ((Number) r.get(i + 3)).floatValue(), ((Number) r.get(i + 4)).floatValue(), (String) r.get(i)));
+        }
+        return links;
     }
 
     /**

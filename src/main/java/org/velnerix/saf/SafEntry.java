@@ -21,10 +21,6 @@ public class SafEntry extends SafFile {
         this.documentId = documentId;
     }
 
-    public String getDocumentId() {
-        return documentId;
-    }
-
     /**
      * Children of a directory entry, queried from the provider with SafUtils.PROJECTION. Empty for
      * a file or when the provider returns nothing.

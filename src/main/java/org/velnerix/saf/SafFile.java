@@ -29,10 +29,6 @@ public class SafFile extends File {
         return uri;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     @Override
     public String getName() {
         return name != null ? name : super.getName();

@@ -23,7 +23,6 @@ public class SafManager {
     }
 
     public boolean isUnreadable(SafFile file) {
-        final SafFileSystem fs = SafFileSystem.instance();
-        return fs == null || !(file instanceof SafEntry) || !fs.isReadable((SafEntry) file);
+        return !SafStorage.instance().canRead(file);
     }
 }

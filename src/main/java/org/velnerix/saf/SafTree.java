@@ -1,7 +1,5 @@
 package org.velnerix.saf;
 
-import android.net.Uri;
-
 /**
  * A folder tree the user granted through the Storage Access Framework: its root entry and the
  * file-system path it covers.
@@ -15,10 +13,6 @@ public class SafTree {
 
     public String getPath() {
         return root.getPath();
-    }
-
-    public Uri getUri() {
-        return root.getUri();
     }
 
     /** True for the tree's own path and any path below it. */

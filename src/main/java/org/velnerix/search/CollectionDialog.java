@@ -13,7 +13,7 @@ public class CollectionDialog {
 
     public static void show(Activity activity, LangInfo collection) {
         EntryDialog.builder(activity, collection)
-                .setNeutralButton(R.string.entry_delete, (dialog, which) -> Bookmark.deleteCollection(collection))
+                .setNeutralButton(R.string.item_menu_delete, (dialog, which) -> Bookmark.deleteCollection(collection))
                 .show();
     }
 }

@@ -27,7 +27,7 @@ final class EntryDialog {
         return new AlertDialog.Builder(activity)
                 .setTitle(entry.getName())
                 .setMessage(message)
-                .setPositiveButton(R.string.entry_open,
+                .setPositiveButton(R.string.oq,
                         (dialog, which) -> SimpleDocsListActivity.start(activity, entry))
                 .setNegativeButton(android.R.string.cancel, null);
     }

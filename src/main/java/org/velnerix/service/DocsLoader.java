@@ -128,26 +128,33 @@ public class DocsLoader {
             final SQLiteDatabase sql = Database.getInstance().getDatabase();
             final Set<Long> ids = new HashSet<>();
             for (LangInfo folder : event.folders) {
-                final File moved = new File(to, new File(folder.getPath()).getName());
-                if (moved.renameTo(new File(folder.getPath()))) {
-                    sql.execSQL("UPDATE files SET file_path = ? || substr(file_path, ?) WHERE file_path LIKE ? ESCAPE '\\'",
-                            new Object[]{folder.getPath(), moved.getPath().length() + 1, like(moved.getPath()) + "/%"});
-                }
+                moveFolder(sql, new File(to, new File(folder.getPath()).getName()), new File(folder.getPath()));
             }
             for (Book2 doc : event.docs) {
                 for (DocFile file : doc.getFiles()) {
-                    final File moved = new File(to, new File(file.getPath()).getName());
-                    final File back = new File(from, moved.getName());
-                    if (moved.renameTo(back)) {
-                        sql.execSQL("UPDATE files SET file_path = ? WHERE file_path = ?",
-                                new Object[]{back.getPath(), moved.getPath()});
-                    }
+                    final String name = new File(file.getPath()).getName();
+                    moveFile(sql, new File(to, name), new File(from, name));
                 }
                 ids.add(doc.getId());
                 DocsCache.remove(doc.getId());
             }
             post(new DocsChangedEvent(0, ids, DocHashInfo.Source.UNSPECIFIED));
         });
+    }
+
+    /** Renames a folder and points the stored paths of the files below it at the new place. */
+    static void moveFolder(SQLiteDatabase sql, File folder, File moved) {
+        if (folder.renameTo(moved)) {
+            sql.execSQL("UPDATE files SET file_path = ? || substr(file_path, ?) WHERE file_path LIKE ? ESCAPE '\\'",
+                    new Object[]{moved.getPath(), folder.getPath().length() + 1, like(folder.getPath()) + "/%"});
+        }
+    }
+
+    /** Renames a document's file and its stored path. */
+    static void moveFile(SQLiteDatabase sql, File file, File moved) {
+        if (file.renameTo(moved)) {
+            sql.execSQL("UPDATE files SET file_path = ? WHERE file_path = ?", new Object[]{moved.getPath(), file.getPath()});
+        }
     }
 
     static void post(Object event) {

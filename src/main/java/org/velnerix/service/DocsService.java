@@ -163,19 +163,14 @@ public class DocsService {
             final SQLiteDatabase sql = Database.getInstance().getDatabase();
             final Set<Long> ids = new HashSet<>();
             for (LangInfo folder : folders) {
-                final File moved = new File(to.getPath(), new File(folder.getPath()).getName());
-                if (new File(folder.getPath()).renameTo(moved)) {
-                    sql.execSQL("UPDATE files SET file_path = ? || substr(file_path, ?) WHERE file_path LIKE ? ESCAPE '\\'",
-                            new Object[]{moved.getPath(), folder.getPath().length() + 1, DocsLoader.like(folder.getPath()) + "/%"});
-                }
+                final File src = new File(folder.getPath());
+                DocsLoader.moveFolder(sql, src, new File(to.getPath(), src.getName()));
             }
             for (Book2 doc : docs) {
                 for (DocFile file : doc.getFiles()) {
-                    final File moved = new File(to.getPath(), new File(file.getPath()).getName());
-                    if (from.getPath().equals(new File(file.getPath()).getParent())
-                            && new File(file.getPath()).renameTo(moved)) {
-                        sql.execSQL("UPDATE files SET file_path = ? WHERE file_path = ?",
-                                new Object[]{moved.getPath(), file.getPath()});
+                    final File src = new File(file.getPath());
+                    if (from.getPath().equals(src.getParent())) {
+                        DocsLoader.moveFile(sql, src, new File(to.getPath(), src.getName()));
                     }
                 }
                 ids.add(doc.getId());

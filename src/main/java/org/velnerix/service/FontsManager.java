@@ -1,7 +1,5 @@
 package org.velnerix.service;
 
-import android.content.SharedPreferences;
-
 import org.velnerix.book.FontEntry;
 import org.velnerix.book.LigMap;
 import org.velnerix.event.FontRegistry;
@@ -12,7 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import cyrenor.android.utils.CyrenorUtils;
 
 /**
  * The reader's font: the face chosen in the font setting (SharedPreferences "fonts", key "face"),
@@ -21,13 +18,9 @@ import cyrenor.android.utils.CyrenorUtils;
  */
 public class FontsManager {
 
-    private static SharedPreferences store() {
-        return CyrenorUtils.appContext.getSharedPreferences("fonts", 0);
-    }
-
     /** The chosen face, or null for the engine's own font. */
     public static String getFontFace() {
-        return store().getString("face", null);
+        return FontRegistry.store().getString("face", null);
     }
 
     /**
@@ -35,7 +28,7 @@ public class FontsManager {
      * (FontRegistry publishes it when that is done or failed).
      */
     public static void chooseFont(String face) throws IOException {
-        store().edit().putString("face", face).apply();
+        FontRegistry.store().edit().putString("face", face).apply();
         final FontEntry font = FontRegistry.find(face);
         if (font != null && !FontRegistry.isInstalled(font)) {
             FontsUtils.download(font);

@@ -2,19 +2,15 @@ package org.velnerix.service;
 
 import de.greenrobot.event.EventBus;
 
-import org.velnerix.book.Note;
 import org.velnerix.event.NoteEvent;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import cyrenor.android.utils.UiHandler;
 
 /**
  * Answers info requests on a worker thread with events on the default bus. Request 0 asks for the
  * note chosen last (setNoteId); the answer is a NoteEvent.
  */
 public class InfoService {
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-
     private static volatile long noteId;
 
     /**
@@ -30,12 +26,6 @@ public class InfoService {
      */
     public static void request(int what) {
         final long id = noteId;
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                final Note note = NoteLoader.loadNote(id);
-                EventBus.getDefault().post(new NoteEvent(note));
-            }
-        });
+        UiHandler.runInBackground(() -> EventBus.getDefault().post(new NoteEvent(NoteLoader.loadNote(id))));
     }
 }

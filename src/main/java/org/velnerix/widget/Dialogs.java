@@ -23,7 +23,7 @@ public class Dialogs {
                 .setTitle(position.text)
                 .setMessage(activity.getString(R.string.library_at_position, position.page + 1,
                         Math.round(position.fraction * 100)))
-                .setPositiveButton(R.string.library_open, (dialog, which) -> {
+                .setPositiveButton(R.string.oq, (dialog, which) -> {
                     PositionJumpEvent.postJump(position, position.docId);
                     ReadActivity.open(activity, uri);
                 })

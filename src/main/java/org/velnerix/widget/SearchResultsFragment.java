@@ -71,7 +71,7 @@ public class SearchResultsFragment extends Fragment {
         };
         recycler.setAdapter(adapter);
         emptyView = (TextView) root.findViewById(R.id.base_list_empty);
-        emptyView.setText(R.string.note_search_empty);
+        emptyView.setText(R.string.aax);
         showResults();
         return root;
     }

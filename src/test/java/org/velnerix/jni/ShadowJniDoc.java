@@ -80,4 +80,9 @@ public class ShadowJniDoc {
   protected static ArrayList<Object> speechRectJni(int core, int pageno) {
     return DocEngine.speechRect(core, pageno);
   }
+
+  @Implementation
+  protected static ArrayList<Object> pageLinksJni(int core, int pageno) {
+    return DocEngine.pageLinks(core, pageno);
+  }
 }

@@ -117,6 +117,7 @@ public class SettingsTest {
         assertTrue(p.readerModeOn && p.readerModeFull);
     }
 
+    /** The chosen page mode is kept, and the reader pages that way: mode 3 scrolls the pages as a list. */
     @Test
     public void choosePageMode() throws Exception {
         final View page = page("READERA_PREF_SCREEN_PAGE_MODE").findViewById(R.id.prefs_page);
@@ -124,6 +125,14 @@ public class SettingsTest {
         assertTrue(checked(page, R.id.a6i));
         assertFalse(checked(page, R.id.a6l));
         assertEquals(2, reloaded().pageMode);
+
+        page.findViewById(R.id.a6j).performClick();
+        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt");
+        Files.write(file.toPath(), "Line of the book\n".repeat(100).getBytes());
+        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).setData(Uri.fromFile(file))).setup().get();
+        NotesTest.waitFor(() -> r.getDocument() != null);
+        assertEquals("PagesModeList", ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass().getSimpleName());
     }
 
     @Test

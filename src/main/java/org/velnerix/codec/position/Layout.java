@@ -23,11 +23,4 @@ public class Layout {
         pageCount = json.optInt("pages", 0);
         hasToc = json.optBoolean("toc", false);
     }
-
-    public JSONObject toJson() throws JSONException {
-        final JSONObject json = new JSONObject();
-        json.put("pages", pageCount);
-        json.put("toc", hasToc);
-        return json;
-    }
 }

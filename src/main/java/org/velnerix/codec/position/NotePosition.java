@@ -12,7 +12,7 @@ public class NotePosition extends CitationPosition {
 
     public NotePosition(final JSONObject json) throws JSONException {
         super(json);
-        final String range = json.optString("anchor", getKey());
+        final String range = json.optString("anchor", xPath != null ? page + ":" + xPath : String.valueOf(page));
         anchor = new PositionRange(0, range, 0, 1, null);
     }
 

@@ -15,7 +15,9 @@ import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import java.util.List;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -27,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.velnerix.R;
 import org.velnerix.WebBrowserReceiver;
-import org.velnerix.codec.position.PagePositionRect;
 import org.velnerix.library.SelectionHost;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.pagemode.PageModeTest;
@@ -82,18 +83,22 @@ public class TextLookupTest {
         assertEquals("quay", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
     }
 
-    /** A tap on a web link of the page opens it through a custom tab intent. */
+    /** A tap on a web address written on the page opens it through a custom tab intent. */
     @Test
     public void tapOnLinkOpensItInCustomTab() throws Exception {
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "links.txt");
+        Files.write(file.toPath(), "https://example.com/x\n".getBytes(StandardCharsets.UTF_8));
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
-                .setData(Uri.fromFile(PageModeTest.textFile("links.txt", 100)));
+                .setData(Uri.fromFile(file));
         final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
         final GL10 gl = PageModeTest.nullGl();
         final ReadSurface surface = PageModeTest.openSurface(activity, gl);
         PageModeTest.frames(activity, surface, gl, 0);
-        activity.getDocument().views[0].links = List.of(new PagePositionRect(0.4f, 0.4f, 0.6f, 0.45f, "https://example.com/x"));
+        for (int i = 0; i < 250 && activity.getDocument().views[0].links == null; i++) {
+            Thread.sleep(10);
+        }
 
-        PageModeTest.tap(surface, PageModeTest.at(surface, 0.5f, 0.42f));
+        PageModeTest.tap(surface, PageModeTest.at(surface, 0.1f, 0.06f));
         final Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.com/x"), started.getData());

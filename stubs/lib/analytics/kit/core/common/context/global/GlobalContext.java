@@ -5,8 +5,8 @@ import android.content.Context;
 import com.huawei.hms.analytics.upload.Uploader;
 
 /**
- * A stand-in for the HMS Analytics kit's global context: one config that keeps the settings the
- * instance hands it (context, ids, referrer, push token, collection flag, uploader).
+ * A stand-in for the HMS Analytics kit's global context: one config that keeps the context, the
+ * collection flag and the uploader; the ids, referrer and push token it is handed are not kept.
  */
 public class GlobalContext {
     private static final GlobalContext INSTANCE = new GlobalContext();
@@ -25,13 +25,6 @@ public class GlobalContext {
         private volatile Context context;
         private volatile boolean collectionEnabled = true;
         private volatile Uploader uploader;
-        private volatile String referrer;
-        private volatile String installTime;
-        private volatile String pushToken;
-        private volatile String productId;
-        private volatile String resourceId;
-        private volatile String clientId;
-        private volatile String intentAction;
 
         public Context getContext() { return context; }
         public void setContext(Context context) { this.context = context; }
@@ -42,25 +35,18 @@ public class GlobalContext {
         public Uploader getUploader() { return uploader; }
         public void setUploader(Uploader uploader) { this.uploader = uploader; }
 
-        public String getReferrer() { return referrer; }
-        public void setReferrer(String referrer) { this.referrer = referrer; }
+        public void setReferrer(String referrer) { }
 
-        public String getInstallTime() { return installTime; }
-        public void setInstallTime(String installTime) { this.installTime = installTime; }
+        public void setInstallTime(String installTime) { }
 
-        public String getPushToken() { return pushToken; }
-        public void storePushToken(String pushToken) { this.pushToken = pushToken; }
+        public void storePushToken(String pushToken) { }
 
-        public String getProductId() { return productId; }
-        public void setProductId(String productId) { this.productId = productId; }
+        public void setProductId(String productId) { }
 
-        public String getResourceId() { return resourceId; }
-        public void setResourceId(String resourceId) { this.resourceId = resourceId; }
+        public void setResourceId(String resourceId) { }
 
-        public String getClientId() { return clientId; }
-        public void setClientId(String clientId) { this.clientId = clientId; }
+        public void setClientId(String clientId) { }
 
-        public String getIntentAction() { return intentAction; }
-        public void setIntentAction(String intentAction) { this.intentAction = intentAction; }
+        public void setIntentAction(String intentAction) { }
     }
 }
