@@ -10,6 +10,9 @@ import org.velnerix.migrate.Database;
 import org.velnerix.saf.SafFileSystem;
 import org.velnerix.service.Downloader;
 import org.velnerix.service.LibraryPaths;
+import org.velnerix.service.SyncManager;
+
+import java.util.concurrent.TimeUnit;
 
 import cyrenor.android.utils.CyrenorUtils;
 import cyrenor.android.utils.L;
@@ -37,6 +40,7 @@ public class App extends Application implements Configuration.Provider {
         analytics.reportAppStart(this);
         analytics.onAppLaunch(L.ANALYTICS_TAG, true);
         analytics.reportReferrer();
+        SyncManager.scheduleBackup(1, TimeUnit.HOURS);
     }
 
     @Override

@@ -8,15 +8,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,18 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.migrate.Database;
-import org.velnerix.service.SyncManager;
 import org.velnerix.service.ZipUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** The scheduled "backup" work writes a zip with the library's documents and collections. */
+    /** The "backup" work that the app's start schedules writes a zip with the library's documents and collections. */
     @Test
     public void scheduledBackupWritesDocsAndColls() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         final Database db = Database.getInstance();
         final long id = db.insertDoc(new Book2(Uri.parse("size:7-1"), true,
                 new DocFile(0, new File(ctx.getFilesDir(), "war.txt"), 0, false)));
@@ -47,7 +41,6 @@ public class BackupTest {
         tag.put("tag_name", "Fav");
         db.getDatabase().insertOrThrow("tags", null, tag);
 
-        SyncManager.scheduleBackup(1, TimeUnit.HOURS);
         final WorkManager work = WorkManager.getInstance(ctx);
         final UUID workId = work.getWorkInfosForUniqueWork("backup").get().get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(ctx).setInitialDelayMet(workId);

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -20,6 +24,14 @@ import de.greenrobot.event.EventBus;
  * main-looper tasks that the scan waits for).
  */
 public class TestApp extends App implements TestLifecycleApplication {
+
+    /** Work runs on the test's WorkManager, synchronously, and delayed work only when a test says. */
+    @Override
+    public void onCreate() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(this,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        super.onCreate();
+    }
 
     @Override
     public void beforeTest(Method method) {
