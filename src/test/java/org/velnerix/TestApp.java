@@ -56,7 +56,7 @@ public class TestApp extends App implements TestLifecycleApplication {
         clear(Prefs.class, "current");
     }
 
-    static void clear(Class<?> type, String name) {
+    public static void clear(Class<?> type, String name) {
         try {
             final Field f = type.getDeclaredField(name);
             f.setAccessible(true);

@@ -134,6 +134,11 @@ public class ReadActivity extends BaseActivity {
         launch(context, new Intent(context, ReadActivity.class).setData(uri));
     }
 
+    /** Opens the library book docId. */
+    public static void open(Context context, long docId) {
+        launch(context, new Intent(context, ReadActivity.class).putExtra(EXTRA_DOC_ID, docId));
+    }
+
     private static void launch(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.velnerix.R;
-import org.velnerix.book.Book2;
 import org.velnerix.book.LangInfo;
 import org.velnerix.library.RuriFragment;
 import org.velnerix.migrate.Database;
@@ -31,14 +30,14 @@ public class DocumentOpener {
 
     public static void show(Activity activity, long docId) {
         if (docId != 0) {
-            ReadActivity.open(activity, Book2.bookUri(docId));
+            ReadActivity.open(activity, docId);
         } else {
             askName(activity);
         }
     }
 
     public static void openDocument(FragmentActivity activity, long docId) {
-        ReadActivity.open(activity, Book2.bookUri(docId));
+        ReadActivity.open(activity, docId);
     }
 
     private static void askName(final Activity activity) {

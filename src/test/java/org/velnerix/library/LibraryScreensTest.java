@@ -167,7 +167,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         waitFor(() -> titles(f).equals(asList("Alpha", "Beta")));
         assertEquals("Download", s.getTitle().toString());
         row(f, "Beta").performClick();
-        assertEquals(f.getDocs().get(1).getUri(), shadowOf(s).getNextStartedActivity().getData());
+        assertEquals(f.getDocs().get(1).getId(), shadowOf(s).getNextStartedActivity().getLongExtra("docId", 0));
         s.onBackPressed();
         assertTrue(s.isFinishing());
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import de.greenrobot.event.EventBus;
 
@@ -95,6 +96,16 @@ public abstract class LibraryTestBase {
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The pull gesture: the spinner turns, then the layout calls its listener; returns once it stops. */
+    static void pull(MainActivity a) throws Exception {
+        final SwipeRefreshLayout swipe = a.findViewById(R.id.ahd);
+        swipe.setRefreshing(true);
+        final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     /** The first shown view under root that matches; null when none. */

@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -276,13 +275,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         row(f, "T000");
         assertEquals(100, titles(f).size());
         book("T105", "Ann", "Lee");
-        final SwipeRefreshLayout swipe = a.findViewById(R.id.ahd);
-        // The pull gesture: the spinner turns, then the layout calls its listener.
-        swipe.setRefreshing(true);
-        final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
+        pull(a);
         f.recycler.scrollBy(0, 100000);
         waitFor(() -> titles(f).size() == 106);
         assertEquals("T105", titles(f).get(105));

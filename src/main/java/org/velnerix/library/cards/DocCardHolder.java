@@ -75,7 +75,7 @@ public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnCli
             NoteGroupActivity.start(fragment.getActivity(), new NoteGroup(doc.getId()));
             return;
         }
-        ReadActivity.open((BaseActivity) fragment.getActivity(), doc.getUri());
+        ReadActivity.open((BaseActivity) fragment.getActivity(), doc.getId());
     }
 
     @Override
