@@ -83,6 +83,27 @@ public class TextLookupTest {
         assertEquals("quay", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
     }
 
+    /** "Translate" offers the languages; without a translator app the picked one goes to the web translator in the browser. */
+    @Test
+    public void translatesWordIntoPickedLanguage() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
+                installDictionary(shadowOf(app.getPackageManager()), "org.mozilla.firefox"), filter);
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new SelectionHost(activity).showTextActions("Haus");
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lookup_tran).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.z2).performClick();
+        final Uri uri = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("translate.google.com", uri.getHost());
+        assertEquals("en", uri.getQueryParameter("tl"));
+        assertEquals("Haus", uri.getQueryParameter("text"));
+    }
+
     /** A tap on a web address written on the page opens it through a custom tab intent. */
     @Test
     public void tapOnLinkOpensItInCustomTab() throws Exception {
