@@ -10,9 +10,6 @@ import org.velnerix.migrate.Database;
 import org.velnerix.saf.SafFileSystem;
 import org.velnerix.service.Downloader;
 import org.velnerix.service.LibraryPaths;
-import org.velnerix.service.SyncManager;
-
-import java.util.concurrent.TimeUnit;
 
 import cyrenor.android.utils.CyrenorUtils;
 import cyrenor.android.utils.L;
@@ -40,7 +37,6 @@ public class App extends Application implements Configuration.Provider {
         analytics.reportAppStart(this);
         analytics.onAppLaunch(L.ANALYTICS_TAG, true);
         analytics.reportReferrer();
-        SyncManager.scheduleBackup(1, TimeUnit.HOURS);
     }
 
     @Override

@@ -6,8 +6,11 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
+import java.io.File;
+
 import org.velnerix.book.LangInfo;
 import org.velnerix.library.RuriFragment;
+import org.velnerix.library.SelectionHost;
 import org.velnerix.search.InfoDialog;
 import org.velnerix.widget.BaseActivity;
 
@@ -65,6 +68,15 @@ public class SimpleDocsListActivity extends BaseActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** A folder picked in FilepickerActivity takes the selection's move. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SelectionHost.REQUEST_MOVE && resultCode == RESULT_OK && data != null) {
+            fragment.getSnackbars().moveTo(new File(data.getStringExtra(FilepickerActivity.EXTRA_CHOSEN_FILE)));
+        }
     }
 
     @Override

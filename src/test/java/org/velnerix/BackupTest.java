@@ -19,7 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
@@ -30,7 +32,7 @@ import org.velnerix.service.ZipUtils;
 public class BackupTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** The "backup" work that the app's start schedules writes a zip with the library's documents and collections. */
+    /** The "backup" work that leaving the library schedules writes a zip with the library's documents and collections. */
     @Test
     public void scheduledBackupWritesDocsAndColls() throws Exception {
         final Database db = Database.getInstance();
@@ -41,6 +43,8 @@ public class BackupTest {
         tag.put("tag_name", "Fav");
         db.getDatabase().insertOrThrow("tags", null, tag);
 
+        ShadowEnvironment.addExternalDir("sdcard");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         final WorkManager work = WorkManager.getInstance(ctx);
         final UUID workId = work.getWorkInfosForUniqueWork("backup").get().get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(ctx).setInitialDelayMet(workId);

@@ -22,6 +22,8 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import cyrenor.android.utils.widget.ZenActionMenuView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +58,10 @@ public class ReadAloudTest {
         final ReadSurface surface = PageModeTest.openSurface(activity, gl);
         PageModeTest.frames(activity, surface, gl, 0);
 
-        activity.onMenuAction(R.id.d9);
+        PageModeTest.tap(surface, new float[]{240, 100});
+        shadowOf(Looper.getMainLooper()).idle();
+        final ZenActionMenuView actions = activity.findViewById(R.id.read_actions);
+        actions.getMenu().performIdentifierAction(R.id.d9, 0);
         final ServiceController<ReadAloudService> controller = Robolectric.buildService(ReadAloudService.class,
                 shadowOf(app).getNextStartedService()).create();
         // Robolectric's MediaController does not see the session's metadata; the notification reads it there.
@@ -82,7 +87,7 @@ public class ReadAloudTest {
         PageModeTest.tap(surface, PageModeTest.at(surface, 0.5f, 0.5f));
         assertFalse(activity.isSpeaking());
 
-        activity.onMenuAction(R.id.co);
+        actions.getMenu().performIdentifierAction(R.id.co, 0);
         assertEquals(ReadAloudService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         assertNull(EventBus.getDefault().getStickyEvent(Step.class));

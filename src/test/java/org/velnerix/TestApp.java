@@ -14,6 +14,7 @@ import java.time.Duration;
 
 import org.robolectric.TestLifecycleApplication;
 import org.velnerix.pref.Prefs;
+import org.velnerix.read.widget.CustomTabsHelper;
 import org.velnerix.service.Scanner;
 
 import de.greenrobot.event.EventBus;
@@ -37,6 +38,10 @@ public class TestApp extends App implements TestLifecycleApplication {
     public void beforeTest(Method method) {
         clear(EventBus.class, "defaultInstance");
         clear(Prefs.class, "current");
+        // The browsers that CustomTabsHelper found stay in statics, which a new process would not have.
+        for (String cached : new String[]{"builder", "browser", "browsers"}) {
+            clear(CustomTabsHelper.class, cached);
+        }
     }
 
     @Override

@@ -340,7 +340,7 @@ public class Database {
         }
     }
 
-    private static void insertFile(SQLiteDatabase db, long docId, DocFile file) {
+    public static void insertFile(SQLiteDatabase db, long docId, DocFile file) {
         final ContentValues v = new ContentValues();
         v.put("doc_id", docId);
         v.put("file_path", file.getPath());

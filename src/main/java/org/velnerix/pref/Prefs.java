@@ -34,6 +34,7 @@ public class Prefs implements Cloneable {
     public String transApp;
     public String dictApp;
     public String webSearchApp;
+    // The browser that custom tabs open in is the web search app chosen by the user.
     public String customTabsBrowser;
     public SearchEngine webSearchEngine;
     public Set<String> dictApps;
@@ -53,6 +54,7 @@ public class Prefs implements Cloneable {
     public boolean scanAuto;
     public boolean scanOther;
     public boolean scanCustomDirs;
+    // scanAll and scanDownloads are scanOther and scanAuto under the names that the library reads.
     public boolean scanAll;
     public boolean scanDownloads;
     public boolean scanFolders;
@@ -70,6 +72,7 @@ public class Prefs implements Cloneable {
     public boolean refreshOnTouch;
     public boolean autoCrop;
     public boolean smartCrop;
+    // immersiveMode and fullscreenMode are readerModeOn and readerModeFull as the reader's window reads them.
     public boolean immersiveMode;
     public boolean fullscreenMode;
     public int indicatorValue;
@@ -90,7 +93,7 @@ public class Prefs implements Cloneable {
         p.transApp = sp.getString("transApp", "");
         p.dictApp = sp.getString("dictApp", "");
         p.webSearchApp = sp.getString("webSearchApp", "");
-        p.customTabsBrowser = sp.getString("customTabsBrowser", "");
+        p.customTabsBrowser = sp.getString("webSearchApp", "");
         p.webSearchEngine = SearchEngine.valueOf(sp.getString("webSearchEngine", SearchEngine.GOOGLE.name()));
         p.dictApps = loadSet(sp, "dictApps");
         p.dictIgnored = loadSet(sp, "dictIgnored");
@@ -107,8 +110,8 @@ public class Prefs implements Cloneable {
         p.scanAuto = sp.getBoolean("scanAuto", true);
         p.scanOther = sp.getBoolean("scanOther", true);
         p.scanCustomDirs = sp.getBoolean("scanCustomDirs", false);
-        p.scanAll = sp.getBoolean("scanAll", true);
-        p.scanDownloads = sp.getBoolean("scanDownloads", true);
+        p.scanAll = sp.getBoolean("scanOther", true);
+        p.scanDownloads = sp.getBoolean("scanAuto", true);
         p.scanFolders = sp.getBoolean("scanFolders", false);
         p.scanDirs = loadSet(sp, "scanDirs");
         p.excludedDirs = loadSet(sp, "excludedDirs");
@@ -123,8 +126,8 @@ public class Prefs implements Cloneable {
         p.refreshOnTouch = sp.getBoolean("refreshOnTouch", false);
         p.autoCrop = sp.getBoolean("autoCrop", false);
         p.smartCrop = sp.getBoolean("smartCrop", false);
-        p.immersiveMode = sp.getBoolean("immersiveMode", false);
-        p.fullscreenMode = sp.getBoolean("fullscreenMode", false);
+        p.immersiveMode = sp.getBoolean("readerModeOn", false);
+        p.fullscreenMode = sp.getBoolean("readerModeFull", false);
         p.indicatorValue = sp.getInt("indicatorValue", 0);
         p.pageMode = sp.getInt("pageMode", 0);
         p.progressStyle = ProgressStyle.valueOf(sp.getString("progressStyle", ProgressStyle.DOT_ON_LINE.name()));
@@ -219,7 +222,7 @@ public class Prefs implements Cloneable {
 
     public static void setWebSearchApp(final String webSearchApp) {
         final Prefs p = edit();
-        p.webSearchApp = orEmpty(webSearchApp);
+        p.webSearchApp = p.customTabsBrowser = orEmpty(webSearchApp);
         commit(p, store().edit().putString("webSearchApp", webSearchApp));
     }
 
@@ -251,13 +254,13 @@ public class Prefs implements Cloneable {
 
     public static void setScanAuto(final boolean scanAuto) {
         final Prefs p = edit();
-        p.scanAuto = scanAuto;
+        p.scanAuto = p.scanDownloads = scanAuto;
         commit(p, store().edit().putBoolean("scanAuto", scanAuto));
     }
 
     public static void setScanOther(final boolean scanOther) {
         final Prefs p = edit();
-        p.scanOther = scanOther;
+        p.scanOther = p.scanAll = scanOther;
         commit(p, store().edit().putBoolean("scanOther", scanOther));
     }
 
@@ -281,8 +284,8 @@ public class Prefs implements Cloneable {
 
     public static void setReaderMode(final boolean on, final boolean full) {
         final Prefs p = edit();
-        p.readerModeOn = on;
-        p.readerModeFull = full;
+        p.readerModeOn = p.immersiveMode = on;
+        p.readerModeFull = p.fullscreenMode = full;
         commit(p, store().edit().putBoolean("readerModeOn", on).putBoolean("readerModeFull", full));
     }
 

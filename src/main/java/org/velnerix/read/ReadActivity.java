@@ -1,6 +1,7 @@
 package org.velnerix.read;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.velnerix.ActionMenuHelper;
@@ -52,6 +54,7 @@ import org.velnerix.minipages.MinipagesGrid;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.PrefsActivity;
 import org.velnerix.pref.ViewPrefs;
+import org.velnerix.pref.h4.ProgressStyle;
 import org.velnerix.pref.h4.Theme;
 import org.velnerix.read.dialogs.TipDialog;
 import org.velnerix.read.pagemode.PagesModeBase;
@@ -199,7 +202,8 @@ public class ReadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        progressView.setTheme(Prefs.get().nightMode ? Theme.NIGHT : Theme.DAY, true, true);
+        progressView.setTheme(Prefs.get().nightMode ? Theme.NIGHT : Theme.DAY,
+                Prefs.get().progressStyle == ProgressStyle.DOT_ON_LINE, true);
         if (surface != null) {
             surface.onResume();
         }
@@ -210,7 +214,27 @@ public class ReadActivity extends BaseActivity {
         if (surface != null) {
             surface.onPause();
         }
+        saveBook();
         super.onPause();
+    }
+
+    /** An opened library book keeps its reading position, the time it was read, its flag and its archive mark. */
+    private void saveBook() {
+        final Book2 b = book;
+        if (b == null || document == null || b.getId() == 0) {
+            return;
+        }
+        b.setLastRead(System.currentTimeMillis());
+        final ContentValues values = new ContentValues();
+        try {
+            values.put(Database.COL_POSITION, b.position.toJson().toString());
+        } catch (JSONException e) {
+            L.error(e);
+        }
+        values.put(Database.COL_LAST_READ, b.getLastRead());
+        values.put(Database.COL_PINNED_TIME, b.getPinnedTime());
+        values.put(Database.COL_ARCHIVED_TIME, b.getArchivedTime());
+        UiHandler.runInBackground(() -> Database.getInstance().updateDocValues(b.getId(), values, "readerPause"));
     }
 
     @Override
@@ -403,13 +427,19 @@ public class ReadActivity extends BaseActivity {
         }
     }
 
-    /** The page mode's new reading position: the progress line, the jump bar and the chapter follow it. */
+    /**
+     * The page mode's new reading position: the progress line, the jump bar and the chapter follow it,
+     * with the page number or the percentage read as the progress style says.
+     */
     public void onEventMainThread(PositionChangedEvent event) {
         currentPage = event.firstPage;
         progressView.setProgress(event.progress, true);
         jumpbar.setProgress(event.firstPage);
         final String chapter = event.tocIndices.isEmpty() ? "" : surface.getToc().get(event.tocIndices.get(0)).title + "  ";
-        chapterView.setText(chapter + getString(R.string.read_page_of, event.firstPage + 1, event.count));
+        final ProgressStyle style = Prefs.get().progressStyle;
+        chapterView.setText(chapter + (style == ProgressStyle.NONE ? ""
+                : style == ProgressStyle.PERCENT_READ ? Math.round(event.progress * 100) + "%"
+                : getString(R.string.read_page_of, event.firstPage + 1, event.count)));
     }
 
     /** The password typed into the password panel: the document opens again with it. */
@@ -458,10 +488,16 @@ public class ReadActivity extends BaseActivity {
         }
     }
 
-    /** A file from the scan results: the reader opens it instead. */
+    /** A file from the scan results, or picked again: the book opens from it (a loose file in a new reader). */
     public void openFound(File found) {
-        open(this, Uri.fromFile(found));
-        finish();
+        if (book == null) {
+            open(this, Uri.fromFile(found));
+            finish();
+            return;
+        }
+        file = new DocFile(0, found, book.getId(), true);
+        capView.onPreparing();
+        UiHandler.runInBackground(() -> openDocument(null));
     }
 
     /** Downloads the book's linked copies from their drive, then opens the first that came down. */
@@ -501,7 +537,7 @@ public class ReadActivity extends BaseActivity {
         }
     }
 
-    /** Lets the user pick the document's file again; it opens in a new reader. */
+    /** Lets the user pick the document's file again; the book opens from it. */
     public void reselectFile() {
         final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
@@ -513,8 +549,14 @@ public class ReadActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_RESELECT && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            open(this, data.getData());
-            finish();
+            final Uri picked = data.getData();
+            UiHandler.runInBackground(() -> {
+                try {
+                    openFound(copyContent(picked));
+                } catch (IOException e) {
+                    capView.onError(getString(R.string.read_error_open), String.valueOf(picked), e.getMessage());
+                }
+            });
         }
     }
 

@@ -200,7 +200,9 @@ public class DocsLoader {
         switch (mode) {
             case ALL:
             case DOCS:
-                where = live;
+                // The excluded documents are the inactive ones that Database.countExcludedDocs counts.
+                where = doc.equals(LangInfo.EXCLUDED)
+                        ? "d.doc_active = 0 AND d." + Database.COL_DELETED_TIME + " = 0" : live;
                 break;
             case RECENT:
                 where = live + " AND d." + Database.COL_LAST_READ + " > 0";

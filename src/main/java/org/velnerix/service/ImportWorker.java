@@ -87,9 +87,16 @@ public class ImportWorker {
             values.put("file_modified_time", target.lastModified());
             sql.update("files", values, "doc_id = ? AND file_path = ?", new String[]{String.valueOf(docId), path});
         }
+        final Uri safUri = target instanceof SafEntry ? ((SafEntry) target).getUri() : null;
+        final DocFile docFile = new DocFile(0, 0, path, null, 0, format.mimeType, format,
+                target.length(), target.lastModified(), 0, false, safUri != null, safUri);
         if (docId == 0) {
             docId = DatabaseUtils.longForQuery(sql,
                     "SELECT COALESCE(MAX(doc_id), 0) FROM docs WHERE doc_uri = ?", new String[]{uri.toString()});
+            if (docId != 0) {
+                // The same file under a new path (moved or copied): the path joins the document's files.
+                Database.insertFile(sql, docId, docFile);
+            }
         }
         final boolean isNew = docId == 0;
         if (!isNew && !replaceExisting && !changed) {
@@ -100,9 +107,6 @@ public class ImportWorker {
         }
 
         if (isNew) {
-            final Uri safUri = target instanceof SafEntry ? ((SafEntry) target).getUri() : null;
-            final DocFile docFile = new DocFile(0, 0, path, null, 0, format.mimeType, format,
-                    target.length(), target.lastModified(), 0, false, safUri != null, safUri);
             docId = db.insertDoc(new Book2(uri, true, docFile));
         }
 

@@ -12,6 +12,7 @@ import androidx.collection.LruCache;
 import java.io.File;
 
 import org.velnerix.book.Book2;
+import org.velnerix.service.LibraryPaths;
 
 import cyrenor.android.utils.CyrenorUtils;
 import cyrenor.android.utils.UiHandler;
@@ -41,7 +42,7 @@ public class DocThumbView extends AppCompatImageView {
         }
         setImageDrawable(new ColorDrawable(PLACEHOLDER_COLOR));
 
-        final File file = doc.getCoverFile();
+        final File file = LibraryPaths.getCoverImage(id);
         final int size = CyrenorUtils.dpToPx(largeCards ? 160 : 120);
         UiHandler.runInBackground(() -> {
             final Bitmap bitmap = decode(file, size);

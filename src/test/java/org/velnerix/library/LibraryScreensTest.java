@@ -1,13 +1,17 @@
 package org.velnerix.library;
 
 import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -18,9 +22,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +44,10 @@ import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.PrefsActivity;
 import org.velnerix.read.ReadActivity;
+import org.velnerix.service.Scanner;
+import org.velnerix.widget.DocThumbView;
+
+import cyrenor.android.utils.widget.ZenActionMenuView;
 
 /** Issue 7: the library's dialogs and secondary screens, reached from the library screen. */
 public class LibraryScreensTest extends LibraryTestBase {
@@ -170,6 +181,57 @@ public class LibraryScreensTest extends LibraryTestBase {
         assertEquals(f.getDocs().get(1).getId(), shadowOf(s).getNextStartedActivity().getLongExtra("docId", 0));
         s.onBackPressed();
         assertTrue(s.isFinishing());
+    }
+
+    /** A book read and flagged in the reader is listed under Recent and stays flagged. */
+    @Test
+    public void readBookIsRecentAndStaysFlagged() throws Exception {
+        final MainActivity a = start().get();
+        row(fragment(a), "Alpha").performClick();
+        final ActivityController<ReadActivity> r = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        waitFor(() -> r.get().getDocument() != null);
+        r.get().onMenuAction(R.id.read_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ZenActionMenuView) r.get().findViewById(R.id.read_actions)).getMenu().performIdentifierAction(R.id.du, 0);
+        r.pause().stop().destroy();
+        final String[] id = {String.valueOf(r.get().getBook().getId())};
+        waitFor(() -> DatabaseUtils.longForQuery(Database.getInstance().getDatabase(),
+                "SELECT " + Database.COL_PINNED_TIME + " FROM docs WHERE doc_id = ?", id) > 0);
+        RuriFragmentTest.nav(a, R.id.nav_recent, LangInfo.Mode.RECENT);
+        waitFor(() -> titles(fragment(a)).equals(singletonList("Alpha")));
+    }
+
+    /** The reader's scan finds a book whose file moved; picked from the results, it opens as the same library book. */
+    @Test
+    public void movedBookFoundByReaderScanOpensAsLibraryBook() throws Exception {
+        final MainActivity a = start().get();
+        final File sub = new File(downloads(), "sub");
+        sub.mkdirs();
+        assertTrue(new File(downloads(), "alpha.fb2").renameTo(new File(sub, "alpha.fb2")));
+        row(fragment(a), "Alpha").performClick();
+        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> r.findViewById(R.id.sq) != null && r.findViewById(R.id.sq).getVisibility() == View.VISIBLE);
+        r.findViewById(R.id.sq).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(dialog().getListView()).performItemClick(0);
+        waitFor(() -> r.getDocument() != null);
+        assertEquals(fragment(a).getDocs().get(0).getId(), r.getBook().getId());
+    }
+
+    /** A scanned book's cover shows on its card. */
+    @Test
+    public void cardShowsBookCover() throws Exception {
+        downloads().mkdirs();
+        try (InputStream in = getClass().getResourceAsStream("/org/velnerix/service/star.fb2")) {
+            Files.copy(in, new File(downloads(), "star.fb2").toPath());
+        }
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Scanner.rescan();
+        final View card = row(fragment(a), "Star Road");
+        waitFor(() -> find(card, v -> v instanceof DocThumbView
+                && ((DocThumbView) v).getDrawable() instanceof BitmapDrawable) != null);
     }
 
     static void review(float stars, String text) {

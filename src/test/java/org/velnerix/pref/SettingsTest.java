@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -33,6 +37,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -51,9 +57,12 @@ import org.velnerix.book.AppInfo;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.event.FontRegistry;
+import org.velnerix.library.RuriFragment;
 import org.velnerix.library.SelectionHost;
 import org.velnerix.migrate.Database;
+import org.velnerix.service.Scanner;
 import org.velnerix.read.ReadActivity;
+import org.velnerix.read.pagemode.PageModeTest;
 import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.UnlockTest;
@@ -106,6 +115,14 @@ public class SettingsTest {
         assertTrue(reloaded().nightMode);
     }
 
+    /** A 100-line text open in the reader. */
+    private static ActivityController<ReadActivity> read() throws Exception {
+        final File file = PageModeTest.textFile("book.txt", 100);
+        return Robolectric.buildActivity(ReadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).setData(Uri.fromFile(file))).setup();
+    }
+
+    /** Reader mode with full screen is kept, and the reader's window goes full screen. */
     @Test
     public void setReaderModeOnWithFullScreen() throws Exception {
         final PrefsActivity a = page("READERA_PREF_SCREEN_READER_MODE");
@@ -115,6 +132,8 @@ public class SettingsTest {
         assertTrue(a.findViewById(R.id.prefs_root).isShown());
         final Prefs p = reloaded();
         assertTrue(p.readerModeOn && p.readerModeFull);
+        final ReadActivity r = read().windowFocusChanged(true).get();
+        assertTrue((r.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     /** The chosen page mode is kept, and the reader pages that way: mode 3 scrolls the pages as a list. */
@@ -127,22 +146,24 @@ public class SettingsTest {
         assertEquals(2, reloaded().pageMode);
 
         page.findViewById(R.id.a6j).performClick();
-        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt");
-        Files.write(file.toPath(), "Line of the book\n".repeat(100).getBytes());
-        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).setData(Uri.fromFile(file))).setup().get();
+        final ReadActivity r = read().get();
         NotesTest.waitFor(() -> r.getDocument() != null);
         assertEquals("PagesModeList", ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass().getSimpleName());
     }
 
+    /** The chosen progress style is kept, and the reader shows the percentage read. */
     @Test
     public void chooseProgressStyle() throws Exception {
         final PrefsActivity a = page("READERA_PREF_SCREEN_PROGRESS");
         assertTrue(checked(a.findViewById(R.id.prefs_page), R.id.a6v));
-        a.findViewById(R.id.a6x).performClick();
+        a.findViewById(R.id.a6y).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(a.findViewById(R.id.prefs_root).isShown());
-        assertEquals(ProgressStyle.PAGE_NUMBER, reloaded().progressStyle);
+        assertEquals(ProgressStyle.PERCENT_READ, reloaded().progressStyle);
+        final ReadActivity r = read().get();
+        final GL10 gl = PageModeTest.nullGl();
+        PageModeTest.frames(r, PageModeTest.openSurface(r, gl), gl, 0);
+        assertTrue(((TextView) r.findViewById(R.id.read_chapter)).getText().toString().endsWith("%"));
     }
 
     /**
@@ -163,7 +184,8 @@ public class SettingsTest {
 
     /**
      * The scan scopes turn off and on; custom folders show while their scope is on, open in a list
-     * and go away from their row; adding one asks the system folder picker.
+     * and go away from their row; adding one asks the system folder picker. With the usual folders
+     * and the whole storage off, a scan leaves a book in Download out.
      */
     @Test
     public void scanScopesAndCustomFolders() throws Exception {
@@ -190,6 +212,15 @@ public class SettingsTest {
 
         final Prefs p = reloaded();
         assertTrue(!p.scanAuto && !p.scanOther && p.scanCustomDirs && p.scanDirs.isEmpty());
+
+        NotesTest.waitFor(() -> !Scanner.isScanning());
+        final File book = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "left.fb2");
+        book.getParentFile().mkdirs();
+        Files.write(book.toPath(), "<FictionBook><description><title-info><book-title>Left</book-title></title-info></description></FictionBook>\n".getBytes());
+        Scanner.rescan();
+        NotesTest.waitFor(() -> !Scanner.isScanning());
+        assertEquals(0, DatabaseUtils.longForQuery(Database.getInstance().getDatabase(),
+                "SELECT COUNT(*) FROM files WHERE file_path = ?", new String[]{book.getAbsolutePath()}));
     }
 
     /** Mode 3 previewed from its row opens the reader scrolling the pages as a list. */
@@ -205,6 +236,27 @@ public class SettingsTest {
         final ReadActivity r = Robolectric.buildActivity(ReadActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         NotesTest.waitFor(() -> r.getDocument() != null);
         assertEquals("PagesModeList", ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass().getSimpleName());
+    }
+
+    /** The excluded documents' row lists the documents that are out of the library, and no others. */
+    @Test
+    public void excludedRowListsExcludedDocs() throws Exception {
+        final Database db = Database.getInstance();
+        final File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        db.insertDoc(new Book2(Uri.fromFile(new File(dir, "in.txt")), true, new DocFile(0, new File(dir, "in.txt"), 0, false)));
+        final long out = db.insertDoc(new Book2(Uri.fromFile(new File(dir, "out.txt")), true,
+                new DocFile(0, new File(dir, "out.txt"), 0, false)));
+        final ContentValues inactive = new ContentValues();
+        inactive.put("doc_active", 0);
+        db.updateDocValues(out, inactive, "test");
+        final PrefsActivity a = page("READERA_PREF_SCREEN_EXCL");
+        a.findViewById(R.id.va).performClick();
+        final SimpleDocsListActivity s = Robolectric.buildActivity(SimpleDocsListActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        final RuriFragment f = (RuriFragment) s.getSupportFragmentManager().findFragmentById(R.id.content);
+        NotesTest.waitFor(() -> f.getDocs() != null && !f.getDocs().isEmpty());
+        assertEquals(1, f.getDocs().size());
+        assertEquals(out, f.getDocs().get(0).getId());
     }
 
     /** A font that is not installed, tapped on the font page, downloads from the server and shows as installed. */

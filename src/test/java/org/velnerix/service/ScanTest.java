@@ -35,11 +35,7 @@ public class ScanTest {
                 + "<book-title>Plain</book-title></title-info></description></FictionBook>\n")
                 .getBytes(StandardCharsets.UTF_8));
 
-        Scanner.rescan();
-        for (int i = 0; i < 1000 && Scanner.isScanning(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        scan();
 
         final Book2 doc = find(star);
         assertEquals("Star Road", doc.getTitle());
@@ -48,6 +44,31 @@ public class ScanTest {
         assertEquals("68f69b011dd7b6c794f2722dd3458936a27de52e", doc.getIdentity().sha1);
         assertEquals("9bcffc754f9fec2454ed1785705b6cde", doc.getIdentity().md5);
         assertEquals("Plain", find(plain).getTitle());
+    }
+
+    /** A book moved into another folder is the same document on the next scan, active under its new path. */
+    @Test
+    public void movedBookStaysInLibrary() throws Exception {
+        final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        final File moved = new File(new File(dir, "moved"), "plain.fb2");
+        moved.getParentFile().mkdirs();
+        final File plain = new File(dir, "plain.fb2");
+        Files.write(plain.toPath(), "<FictionBook><description><title-info><book-title>Plain</book-title></title-info></description></FictionBook>\n"
+                .getBytes(StandardCharsets.UTF_8));
+        scan();
+        final long id = find(plain).getId();
+        assertTrue(plain.renameTo(moved));
+        scan();
+        assertEquals(id, find(moved).getId());
+        assertTrue(find(moved).isActive());
+    }
+
+    private static void scan() throws InterruptedException {
+        Scanner.rescan();
+        for (int i = 0; i < 1000 && Scanner.isScanning(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 
     private static Book2 find(File file) throws Exception {

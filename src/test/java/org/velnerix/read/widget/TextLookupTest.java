@@ -83,6 +83,34 @@ public class TextLookupTest {
         assertEquals("quay", started.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
     }
 
+    /** A browser picked in the web search chooser is the one whose custom tab the search opens in from then on. */
+    @Test
+    public void webSearchOpensInPickedBrowser() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName firefox = null;
+        for (String pkg : new String[]{"com.android.chrome", "org.mozilla.firefox"}) {
+            firefox = installDictionary(pm, pkg);
+            final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("https");
+            pm.addIntentFilterForActivity(firefox, filter);
+            final ComponentName tabs = new ComponentName(pkg, pkg + ".Tabs");
+            pm.addServiceIfNotPresent(tabs);
+            pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        }
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebSearchHelper.processText(activity, "quay", true);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+
+        new WebBrowserReceiver().onReceive(app, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, firefox));
+        WebSearchHelper.processText(activity, "quay", true);
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertEquals(firefox, started.getComponent());
+    }
+
     /** "Translate" offers the languages; without a translator app the picked one goes to the web translator in the browser. */
     @Test
     public void translatesWordIntoPickedLanguage() throws Exception {
