@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.velnerix.NotesTest;
+import org.velnerix.R;
 import org.velnerix.minipages.MiniPageCache;
 import org.velnerix.read.pagemode.PageModeTest;
 import org.velnerix.read.widget.ReadSurface;
@@ -58,5 +63,30 @@ public class ReadActivityTest {
         assertTrue(doc.views[0].main.isDecoded());
         assertNotNull(MiniPageCache.get(doc.key, 1));
         assertTrue(new File(new File(LibraryPaths.getCacheDir(), doc.key), "structs").exists());
+    }
+
+    /** A password-protected file shows the password panel; the typed password opens it. */
+    @Test
+    public void passwordPanelOpensWithTypedPassword() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final File file = new File(context.getCacheDir(), "secret.pdf");
+        Files.write(file.toPath(), "%PDF-1.4\n/Encrypt\n(Hello) Tj\n".getBytes(StandardCharsets.UTF_8));
+        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
+                new Intent(context, ReadActivity.class).setData(Uri.fromFile(file))).setup().get();
+        NotesTest.waitFor(() -> r.findViewById(R.id.si) != null && r.findViewById(R.id.si).isShown());
+        ((EditText) r.findViewById(R.id.si)).setText("secret");
+        r.findViewById(R.id.sk).performClick();
+        NotesTest.waitFor(() -> r.getDocument() != null);
+    }
+
+    /** A document that cannot be found shows the error panel, whose close button leaves the reader. */
+    @Test
+    public void errorPanelCloseLeavesReader() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
+                new Intent(context, ReadActivity.class).setData(Uri.parse("content://nowhere/x"))).setup().get();
+        NotesTest.waitFor(() -> r.findViewById(R.id.h8) != null && r.findViewById(R.id.h8).isShown());
+        r.findViewById(R.id.h8).performClick();
+        assertTrue(r.isFinishing());
     }
 }
