@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -647,14 +648,25 @@ public class ReadActivity extends BaseActivity {
         }
     }
 
+    /** The search field: the text typed in is looked up on the pages, whose hits are marked. */
+    private void showSearch() {
+        final EditText query = new EditText(this);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.read_menu_search)
+                .setView(query)
+                .setPositiveButton(android.R.string.ok, (d, which) -> surface.search(query.getText().toString()))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
     public boolean isSpeaking() {
         return ReadAloudService.isSpeaking();
     }
 
     /**
      * A tap zone's or menu's action: home leaves the reader; the menu zone shows or hides the panel;
-     * the book action menu flags or archives the book, shows its bookmarks, its hits or the page
-     * thumbnails; d9 starts, pauses or resumes reading aloud, co stops it.
+     * the book action menu flags or archives the book, searches its text, shows its bookmarks, its
+     * hits or the page thumbnails; d9 starts, pauses or resumes reading aloud, co stops it.
      */
     public void onMenuAction(int id) {
         if (id == android.R.id.home) {
@@ -668,6 +680,8 @@ public class ReadActivity extends BaseActivity {
         } else if (id == R.id.fi) {
             book.setArchivedTime(book.isArchived() ? 0 : System.currentTimeMillis());
             actions.updateMenuState(book);
+        } else if (id == R.id.dg && surface != null) {
+            showSearch();
         } else if (id == R.id.df) {
             Bookmark.showBookmarks(book.getId());
         } else if (id == R.id.d4) {

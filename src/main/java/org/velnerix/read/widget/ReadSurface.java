@@ -18,6 +18,7 @@ import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.NotePosition;
 import org.velnerix.codec.position.PageCitationRect;
+import org.velnerix.codec.position.PageSearchRect;
 import org.velnerix.codec.position.PageSpeechRect;
 import org.velnerix.codec.position.PageTextRect;
 import org.velnerix.codec.position.PositionRange;
@@ -64,6 +65,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     private PagesModeSpread mode;
     private GuiTextures textures;
     private volatile PositionRange searchPos;
+    private volatile String searchQuery;
     private volatile String lookupText;
     /** Generations of the search and of the dictionary marks that pages' rects must match. */
     public volatile int searchGen = -1;
@@ -243,11 +245,35 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         requestPositionRender(doc, position);
     }
 
-    // The engine stand-in has no search hits, dictionary marks, bookmark or context rects
-    // of its own: a request settles the page's list as empty for the current generation.
-    public void requestSearchRender(Document2 doc, PageView page) {
-        page.searchRects = new ArrayList<>();
+    /** A new search: every page looks for query again, and no hit is the current one yet. */
+    public void search(String query) {
+        searchQuery = query.trim().toLowerCase();
+        searchPos = null;
+        final int gen = ++searchGen;
+        for (PageView page : getPages().views) {
+            page.searchGen = gen;
+            page.searchRects = null;
+        }
+        requestRender();
     }
+
+    /** The page's words that hold the search query are its hits, each keyed by page and word. */
+    public void requestSearchRender(Document2 doc, PageView page) {
+        final List<PageSearchRect> hits = new ArrayList<>();
+        final String query = searchQuery;
+        final List<PageTextRect> words = query == null || query.isEmpty()
+                ? Collections.<PageTextRect>emptyList() : renderer.pageWords(page);
+        for (int i = 0; i < words.size(); i++) {
+            final PageTextRect w = words.get(i);
+            if (w.xPath.toLowerCase().contains(query)) {
+                hits.add(new PageSearchRect(w.left, w.top, w.right, w.bottom, page.number + "/" + i));
+            }
+        }
+        page.searchRects = hits;
+    }
+
+    // The engine stand-in has no dictionary marks, bookmark or context rects of its own: a
+    // request settles the page's list as empty for the current generation.
 
     public void requestDictRender(Document2 doc, PageView page) {
         page.dictGen = dictGen;

@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.File;
@@ -21,15 +27,20 @@ import java.nio.file.Files;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import cyrenor.android.utils.widget.ZenActionMenuView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.velnerix.R;
 import org.velnerix.WebBrowserReceiver;
 import org.velnerix.library.SelectionHost;
+import org.velnerix.codec.position.PageSearchRect;
+import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.pagemode.PageModeTest;
 
@@ -152,5 +163,46 @@ public class TextLookupTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://example.com/x"), started.getData());
         assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    }
+
+    /** The menu's search marks the words that hold the typed text; a tapped hit becomes the current one. */
+    @Test
+    public void searchMarksHitsAndTappedHitBecomesCurrent() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .setData(Uri.fromFile(PageModeTest.textFile("search.txt", 100)));
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final GL10 gl = PageModeTest.nullGl();
+        final ReadSurface surface = PageModeTest.openSurface(activity, gl);
+        PageModeTest.frames(activity, surface, gl, 0);
+        PageModeTest.tap(surface, new float[]{240, 100});
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ZenActionMenuView) activity.findViewById(R.id.read_actions)).getMenu().performIdentifierAction(R.id.dg, 0);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("17");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final PageView page = activity.getDocument().views[0];
+        for (int i = 0; i < 50 && page.searchRects == null; i++) {
+            surface.onDrawFrame(gl);
+        }
+        assertEquals(1, page.searchRects.size());
+        final PageSearchRect hit = page.searchRects.get(0);
+        PageModeTest.tap(surface, PageModeTest.at(surface, hit.centerX(), hit.centerY()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(surface.getSearchPos().containsXPath(hit.xPath));
+    }
+
+    private static EditText editText(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            final EditText found = editText(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
