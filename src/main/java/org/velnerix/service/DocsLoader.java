@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.velnerix.book.Book2;
@@ -31,7 +33,6 @@ import org.velnerix.library.SortOrder;
 import org.velnerix.migrate.Database;
 
 import cyrenor.android.utils.L;
-import cyrenor.android.utils.UiHandler;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -43,6 +44,8 @@ import de.greenrobot.event.EventBus;
  */
 public class DocsLoader {
     public static final int PAGE = 100;
+    /** The library's loads and edits run one after another, so a list loaded after an edit sees it. */
+    static final ExecutorService LIBRARY = Executors.newSingleThreadExecutor();
     private static final AtomicInteger nextId = new AtomicInteger(1);
 
     static int nextRequestId() {
@@ -56,7 +59,7 @@ public class DocsLoader {
     public static int loadPage(final LangInfo doc, final SortOrder sort, final DocFilter[] filters,
                                final int offset, final int limit) {
         final int id = nextRequestId();
-        UiHandler.runInBackground(() -> {
+        LIBRARY.execute(() -> {
             try {
                 final List<LangInfo> folders = new ArrayList<>();
                 final List<Book2> all = query(doc, sort, filters, folders);
@@ -89,7 +92,7 @@ public class DocsLoader {
 
     /** Clears every annotation of the list's kind (or empties the trash); filters narrow the docs. */
     public static void deleteAll(final LangInfo.Mode mode, final DocFilter[] filters) {
-        UiHandler.runInBackground(() -> {
+        LIBRARY.execute(() -> {
             try {
                 if (mode == LangInfo.Mode.TRASH) {
                     TrashCleaner.empty();
@@ -122,7 +125,7 @@ public class DocsLoader {
 
     /** Moves the documents' files and the folders back to where they were before the move. */
     public static void undoMove(final DocsMovedEvent event) {
-        UiHandler.runInBackground(() -> {
+        LIBRARY.execute(() -> {
             final String from = event.from.getPath();
             final String to = event.to.getPath();
             final SQLiteDatabase sql = Database.getInstance().getDatabase();

@@ -24,7 +24,6 @@ import org.velnerix.event.DocsLoadedEvent;
 import org.velnerix.migrate.Database;
 
 import cyrenor.android.utils.L;
-import cyrenor.android.utils.UiHandler;
 
 /**
  * Background reads and writes of single documents for the library screen. Each call returns a
@@ -43,7 +42,7 @@ public class DocsService {
 
     private static int change(final long docId, final Job job) {
         final int id = DocsLoader.nextRequestId();
-        UiHandler.runInBackground(() -> {
+        DocsLoader.LIBRARY.execute(() -> {
             try {
                 job.run(Database.getInstance().getDatabase());
             } catch (Throwable t) {
@@ -120,7 +119,7 @@ public class DocsService {
     /** Loads one document again; answered by a DocsLoadedEvent holding just that document. */
     public static int reloadDoc(final long docId, final boolean cached) {
         final int id = DocsLoader.nextRequestId();
-        UiHandler.runInBackground(() -> {
+        DocsLoader.LIBRARY.execute(() -> {
             final List<Book2> docs = new ArrayList<>();
             Throwable error = null;
             try {
@@ -141,7 +140,7 @@ public class DocsService {
     /** Moves documents to the trash; DocsDeletedEvent lets the library offer to take one back. */
     public static int trashDocs(final Set<Long> docIds) {
         final int id = DocsLoader.nextRequestId();
-        UiHandler.runInBackground(() -> {
+        DocsLoader.LIBRARY.execute(() -> {
             final ContentValues v = new ContentValues();
             v.put(Database.COL_DELETED_TIME, System.currentTimeMillis());
             for (Long docId : docIds) {
@@ -159,7 +158,7 @@ public class DocsService {
      */
     public static void moveDocs(final List<Book2> docs, final List<LangInfo> folders, final LangInfo from,
                                 final LangInfo to) {
-        UiHandler.runInBackground(() -> {
+        DocsLoader.LIBRARY.execute(() -> {
             final SQLiteDatabase sql = Database.getInstance().getDatabase();
             final Set<Long> ids = new HashSet<>();
             for (LangInfo folder : folders) {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.provider.Settings;
 import android.view.View;
@@ -125,6 +126,47 @@ public class RuriFragmentTest extends LibraryTestBase {
         waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> tags() == 1 && titles(f).equals(singletonList("Alpha")));
+    }
+
+    /**
+     * A swiped review card clears its review and undo writes it back as it was; the menu's clear,
+     * once confirmed, clears the list.
+     */
+    @Test
+    public void swipedReviewComesBackWithUndoAndClearRemovesIt() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        Database.getInstance().insertReview(f.getDocs().get(0).getId(), 4f, "Good", 1000L);
+        final String stored = reviews();
+        nav(a, R.id.nav_reviews, LangInfo.Mode.REVIEWS);
+        final Field field = RuriFragment.class.getDeclaredField("swipeCallback");
+        field.setAccessible(true);
+        ((ItemTouchHelper.SimpleCallback) field.get(f)).onSwiped(
+                f.recycler.getChildViewHolder(row(f, "Alpha")), ItemTouchHelper.RIGHT);
+        waitFor(() -> reviews().isEmpty() && text(f.recycler, "Alpha") == null);
+        waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        row(f, "Alpha");
+        assertEquals(stored, reviews());
+
+        shadowOf(a).clickMenuItem(R.id.d0);
+        assertEquals(a.getString(R.string.a_e), message(dialog()));
+        assertEquals(stored, reviews());
+        ok(dialog());
+        waitFor(() -> reviews().isEmpty() && titles(f).isEmpty() && text(f.recycler, "Alpha") == null);
+    }
+
+    /** The stored reviews, one "id doc rating text time" line each. */
+    static String reviews() {
+        final StringBuilder b = new StringBuilder();
+        try (Cursor c = Database.getInstance().getDatabase().rawQuery(
+                "SELECT review_id, doc_id, review_rating, review_text, review_time FROM reviews", null)) {
+            while (c.moveToNext()) {
+                b.append(c.getLong(0)).append(' ').append(c.getLong(1)).append(' ').append(c.getFloat(2))
+                        .append(' ').append(c.getString(3)).append(' ').append(c.getLong(4)).append('\n');
+            }
+        }
+        return b.toString();
     }
 
     /** Makes the collection "Fav" holding Alpha, from the collections list's extra entry. */

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
@@ -47,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -64,6 +68,7 @@ import org.velnerix.service.Scanner;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.pagemode.PageModeTest;
 import org.velnerix.read.widget.ReadSurface;
+import org.velnerix.saf.SafUtils;
 import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.UnlockTest;
 import org.velnerix.pref.h4.ProgressStyle;
@@ -257,6 +262,58 @@ public class SettingsTest {
         NotesTest.waitFor(() -> f.getDocs() != null && !f.getDocs().isEmpty());
         assertEquals(1, f.getDocs().size());
         assertEquals(out, f.getDocs().get(0).getId());
+    }
+
+    /**
+     * The page counts the documents out of the library; a folder picked in the system folder picker
+     * is listed and kept as excluded, a scan then leaves its book out but takes one elsewhere, and
+     * the row's remove button takes the folder off the list and the settings.
+     */
+    @Test
+    public void excludedFolderIsListedLeftOutOfScanAndRemoved() throws Exception {
+        final Database db = Database.getInstance();
+        final File root = Environment.getExternalStorageDirectory();
+        final long out = db.insertDoc(new Book2(Uri.fromFile(new File(root, "gone.txt")), true,
+                new DocFile(0, new File(root, "gone.txt"), 0, false)));
+        final ContentValues inactive = new ContentValues();
+        inactive.put("doc_active", 0);
+        db.updateDocValues(out, inactive, "test");
+        final PrefsActivity a = page("READERA_PREF_SCREEN_EXCL");
+        NotesTest.waitFor(() -> "1".contentEquals(((TextView) a.findViewById(R.id.v_)).getText()));
+
+        a.findViewById(R.id.prefs_excl_add).performClick();
+        final ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, r.intent.getAction());
+        final Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Books");
+        final RoboCursor books = new RoboCursor();
+        books.setColumnNames(Arrays.asList(SafUtils.PROJECTION));
+        books.setResults(new Object[][]{{"primary:Books", "Books", DocumentsContract.Document.MIME_TYPE_DIR, 0L, 0L}});
+        shadowOf(a.getContentResolver()).setCursor(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Books"), books);
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(tree).addFlags(
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        final File dir = new File(root, "Books");
+        final ViewGroup folders = a.findViewById(R.id.prefs_excl_list);
+        assertEquals(1, folders.getChildCount());
+        assertEquals(dir.getPath(), ((TextView) folders.findViewById(R.id.aep)).getText().toString());
+        assertEquals(Set.of(dir.getPath()), reloaded().excludedDirs);
+
+        NotesTest.waitFor(() -> !Scanner.isScanning());
+        final File left = new File(dir, "left.fb2");
+        final File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "kept.fb2");
+        for (File book : new File[]{left, kept}) {
+            book.getParentFile().mkdirs();
+            Files.write(book.toPath(), "<FictionBook><description><title-info><book-title>B</book-title></title-info></description></FictionBook>\n".getBytes());
+        }
+        Scanner.rescan();
+        NotesTest.waitFor(() -> !Scanner.isScanning());
+        for (File book : new File[]{left, kept}) {
+            assertEquals(book == kept ? 1 : 0, DatabaseUtils.longForQuery(db.getDatabase(),
+                    "SELECT COUNT(*) FROM files WHERE file_path = ?", new String[]{book.getAbsolutePath()}));
+        }
+
+        folders.findViewById(R.id.aeo).performClick();
+        assertEquals(0, folders.getChildCount());
+        assertEquals(Set.of(), reloaded().excludedDirs);
     }
 
     /** A font that is not installed, tapped on the font page, downloads from the server and shows as installed. */

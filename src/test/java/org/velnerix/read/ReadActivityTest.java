@@ -2,12 +2,16 @@ package org.velnerix.read;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.velnerix.NotesTest;
 import org.velnerix.R;
@@ -88,5 +93,27 @@ public class ReadActivityTest {
         NotesTest.waitFor(() -> r.findViewById(R.id.h8) != null && r.findViewById(R.id.h8).isShown());
         r.findViewById(R.id.h8).performClick();
         assertTrue(r.isFinishing());
+    }
+
+    /** The reading tip shows on a document's first open and goes with its button; the next open shows it no more. */
+    @Test
+    public void tipShowsOnFirstOpenOnly() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .setData(Uri.fromFile(PageModeTest.textFile("tip.txt", 100)));
+        final ActivityController<ReadActivity> first = Robolectric.buildActivity(ReadActivity.class, intent).setup();
+        final String tag = "TipDialog";
+        NotesTest.waitFor(() -> first.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        final DialogFragment tip = (DialogFragment) first.get().getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tip.getDialog().isShowing());
+        assertEquals(first.get().getString(R.string.read_tip_zones) + "\n\n" + first.get().getString(R.string.read_tip_menu),
+                ((TextView) tip.getDialog().findViewById(R.id.ajp)).getText().toString());
+        tip.getDialog().findViewById(R.id.ajq).performClick();
+        NotesTest.waitFor(() -> first.get().getSupportFragmentManager().findFragmentByTag(tag) == null);
+        first.pause().stop().destroy();
+
+        final ReadActivity next = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        NotesTest.waitFor(() -> next.getDocument() != null);
+        ShadowLooper.idleMainLooper();
+        assertNull(next.getSupportFragmentManager().findFragmentByTag(tag));
     }
 }
