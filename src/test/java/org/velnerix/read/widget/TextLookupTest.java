@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -39,7 +41,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.velnerix.R;
 import org.velnerix.WebBrowserReceiver;
 import org.velnerix.library.SelectionHost;
+import org.velnerix.book.Book2;
+import org.velnerix.book.DocFile;
 import org.velnerix.codec.position.PageSearchRect;
+import org.velnerix.migrate.Database;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.pagemode.PageModeTest;
@@ -191,6 +196,32 @@ public class TextLookupTest {
         PageModeTest.tap(surface, PageModeTest.at(surface, hit.centerX(), hit.centerY()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(surface.getSearchPos().containsXPath(hit.xPath));
+    }
+
+    /** A tap on the icon of a note of the library's book opens the note's text. */
+    @Test
+    public void tapOnNoteIconOpensNote() throws Exception {
+        final File file = PageModeTest.textFile("noted.txt", 100);
+        final Database db = Database.getInstance();
+        final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        final ContentValues note = new ContentValues();
+        note.put("doc_id", id);
+        note.put("note_position", "{\"page\":0,\"x\":0.1,\"y\":0.06}");
+        note.put("note_text", "Remember this");
+        note.put("note_modified_time", 1);
+        db.getDatabase().insertOrThrow("notes", null, note);
+        ReadActivity.open(RuntimeEnvironment.getApplication(), id);
+        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        final GL10 gl = PageModeTest.nullGl();
+        final ReadSurface surface = PageModeTest.openSurface(activity, gl);
+        PageModeTest.frames(activity, surface, gl, 0);
+
+        // The icon sits up and left of the noted word.
+        PageModeTest.tap(surface, PageModeTest.at(surface, 0.07f, 0.04f));
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Remember this", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
     }
 
     private static EditText editText(View root) {
