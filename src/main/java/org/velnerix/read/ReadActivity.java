@@ -42,6 +42,7 @@ import org.velnerix.book.DocLink;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.CitationPosition;
 import org.velnerix.codec.position.PageTextRect;
+import org.velnerix.core.DocsCache;
 import org.velnerix.docs.cache.DocStructsCache;
 import org.velnerix.drive.CloudDrive;
 import org.velnerix.drive.DriveStorage;
@@ -533,6 +534,15 @@ public class ReadActivity extends BaseActivity {
         capView.onDownloadResult(results);
         if (downloaded != null) {
             file = new DocFile(0, downloaded, book.getId(), true);
+            // The copy becomes one of the book's files, so the next open finds it.
+            boolean known = false;
+            for (DocFile f : book.getFiles()) {
+                known |= f.getPath().equals(file.getPath());
+            }
+            if (!known) {
+                Database.insertFile(Database.getInstance().getDatabase(), book.getId(), file);
+                DocsCache.remove(book.getId());
+            }
             capView.onPreparing();
             openDocument(null);
         }

@@ -79,7 +79,7 @@ public class SyncTest extends LibraryTestBase {
         assertEquals(2, names(drive, "Books").size());
     }
 
-    /** A book that the sync linked and that is gone from storage downloads from the drive when the reader retries. */
+    /** A book that the sync linked and that is gone from storage downloads from the drive when the reader retries, and opens from that copy next time. */
     @Test
     public void readerDownloadsMissingLinkedBook() throws Exception {
         configure(true, "me@example.org");
@@ -94,6 +94,10 @@ public class SyncTest extends LibraryTestBase {
         reader.findViewById(R.id.sh).performClick();
         waitFor(() -> reader.getDocument() != null);
         assertArrayEquals(text, Files.readAllBytes(new File(LibraryPaths.getDownloadDir(), "alpha.fb2").toPath()));
+        row(fragment(a), "Alpha").performClick();
+        final ReadActivity again = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> again.getDocument() != null);
     }
 
     /** With sync off, or on without an account, nothing reaches the drive. */
