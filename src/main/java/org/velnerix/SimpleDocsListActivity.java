@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import java.io.File;
 
 import org.velnerix.book.LangInfo;
+import org.velnerix.library.LibrarySnackbarManager;
 import org.velnerix.library.RuriFragment;
 import org.velnerix.library.SelectionHost;
 import org.velnerix.search.InfoDialog;
@@ -59,6 +60,7 @@ public class SimpleDocsListActivity extends BaseActivity {
             fragment = RuriFragment.newInstance(doc, true, false);
             getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
         }
+        fragment.setSnackbarManager(new LibrarySnackbarManager());
     }
 
     @Override

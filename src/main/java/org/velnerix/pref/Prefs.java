@@ -54,7 +54,8 @@ public class Prefs implements Cloneable {
     public boolean scanAuto;
     public boolean scanOther;
     public boolean scanCustomDirs;
-    // scanAll and scanDownloads are scanOther and scanAuto under the names that the library reads.
+    // scanAll, scanDownloads and scanFolders are scanOther, scanAuto and scanCustomDirs under the
+    // names that the library reads.
     public boolean scanAll;
     public boolean scanDownloads;
     public boolean scanFolders;
@@ -112,7 +113,7 @@ public class Prefs implements Cloneable {
         p.scanCustomDirs = sp.getBoolean("scanCustomDirs", false);
         p.scanAll = sp.getBoolean("scanOther", true);
         p.scanDownloads = sp.getBoolean("scanAuto", true);
-        p.scanFolders = sp.getBoolean("scanFolders", false);
+        p.scanFolders = sp.getBoolean("scanCustomDirs", false);
         p.scanDirs = loadSet(sp, "scanDirs");
         p.excludedDirs = loadSet(sp, "excludedDirs");
 
@@ -266,7 +267,7 @@ public class Prefs implements Cloneable {
 
     public static void setScanCustomDirs(final boolean scanCustomDirs) {
         final Prefs p = edit();
-        p.scanCustomDirs = scanCustomDirs;
+        p.scanCustomDirs = p.scanFolders = scanCustomDirs;
         commit(p, store().edit().putBoolean("scanCustomDirs", scanCustomDirs));
     }
 

@@ -16,7 +16,10 @@ public class InfoDialog {
 
     public static void show(Activity activity, LangInfo doc) {
         final StringBuilder sb = new StringBuilder(modeLabel(activity, doc.getMode()));
-        if (doc.getPath() != null) {
+        // Only file places have a path to show; named entries (authors, collections...) have none.
+        if (doc.getPath() != null && doc.getMode() != null && doc.getMode().isAny(LangInfo.Mode.DIR,
+                LangInfo.Mode.ARCHIVE, LangInfo.Mode.FOLDER, LangInfo.Mode.SUBFOLDER, LangInfo.Mode.DOWNLOADS,
+                LangInfo.Mode.STORAGE)) {
             sb.append('\n').append(doc.getPath());
         }
         if (doc.getDocsCount() > 0) {

@@ -45,7 +45,10 @@ public class SelectDialog {
         final List<LangInfo> folderList = fragment.getFolders();
         if (folders && folderList != null) {
             for (LangInfo folder : new ArrayList<>(folderList)) {
-                fragment.onFolderSelected(folder);
+                // An action entry (open a file, new collection) has no path and is not selectable.
+                if (folder.getPath() != null) {
+                    fragment.onFolderSelected(folder);
+                }
             }
         }
         fragment.refreshList();

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,8 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.velnerix.FilepickerActivity;
 import org.velnerix.MainActivity;
 import org.velnerix.R;
+import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.book.LangInfo;
 import org.velnerix.migrate.Database;
+import org.velnerix.pref.Prefs;
 import org.velnerix.service.RuriHelper;
 import org.velnerix.service.Scanner;
 
@@ -139,10 +145,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         Database.getInstance().insertReview(f.getDocs().get(0).getId(), 4f, "Good", 1000L);
         final String stored = reviews();
         nav(a, R.id.nav_reviews, LangInfo.Mode.REVIEWS);
-        final Field field = RuriFragment.class.getDeclaredField("swipeCallback");
-        field.setAccessible(true);
-        ((ItemTouchHelper.SimpleCallback) field.get(f)).onSwiped(
-                f.recycler.getChildViewHolder(row(f, "Alpha")), ItemTouchHelper.RIGHT);
+        swipe(f, "Alpha");
         waitFor(() -> reviews().isEmpty() && text(f.recycler, "Alpha") == null);
         waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
@@ -167,6 +170,29 @@ public class RuriFragmentTest extends LibraryTestBase {
             }
         }
         return b.toString();
+    }
+
+    /** The collection opened in its own screen from its entry's dialog: a swiped card leaves it. */
+    @Test
+    public void swipeInCollectionScreenTakesDocOut() throws Exception {
+        final MainActivity a = start().get();
+        newCollection(a, fragment(a));
+        row(fragment(a), "Fav").performLongClick();
+        ok(dialog());
+        final SimpleDocsListActivity s = Robolectric.buildActivity(SimpleDocsListActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        final RuriFragment c = (RuriFragment) s.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(() -> titles(c).equals(singletonList("Alpha")));
+        swipe(c, "Alpha");
+        waitFor(() -> tags() == 0 && titles(c).isEmpty());
+    }
+
+    /** The swipe of the card that shows title, as the list's touch helper hands it on. */
+    static void swipe(RuriFragment f, String title) throws Exception {
+        final Field field = RuriFragment.class.getDeclaredField("swipeCallback");
+        field.setAccessible(true);
+        ((ItemTouchHelper.SimpleCallback) field.get(f)).onSwiped(
+                f.recycler.getChildViewHolder(row(f, title)), ItemTouchHelper.RIGHT);
     }
 
     /** Makes the collection "Fav" holding Alpha, from the collections list's extra entry. */
@@ -286,6 +312,18 @@ public class RuriFragmentTest extends LibraryTestBase {
         waitFor(() -> titles(f).equals(singletonList("Gamma")));
         row(f, "Gamma");
         assertNull(text(f.getView(), a.getString(R.string.ad0)));
+    }
+
+    /** With custom folders as the only scan scope, a library that has books shows no scan button. */
+    @Test
+    public void customFoldersAloneHideScanButton() throws Exception {
+        Prefs.setScanDirs(Collections.singleton(downloads().getPath()));
+        Prefs.setScanCustomDirs(true);
+        Prefs.setScanAuto(false);
+        Prefs.setScanOther(false);
+        final MainActivity a = start().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(View.VISIBLE, a.findViewById(R.id.a13).getVisibility());
     }
 
     /** Without storage access the downloads list prompts for it, and the prompt's action asks for it. */

@@ -42,7 +42,7 @@ public class PagesModeSpread extends PagesModeBase {
     private int firstShown = -1;
     private int lastShown = -1;
     private int pendingPage;
-    private int drawTop;
+    protected int drawTop;
     private RectF drawnRect;
     private PositionSelection actionsFor;
 
@@ -55,6 +55,7 @@ public class PagesModeSpread extends PagesModeBase {
         final Book2 book = activity.getBook();
         position = book != null && book.position != null ? book.position : new BasePosition();
         pendingPage = Math.max(0, position.page);
+        startX = -1;
     }
 
     protected int pagesPerSlot() {
@@ -264,13 +265,21 @@ public class PagesModeSpread extends PagesModeBase {
         }
     }
 
+    /**
+     * A drag settles toward the slot it went for; any other touch that leaves no turn running (one
+     * that stopped a turn midway) settles on the nearest slot. The start is then forgotten, so a
+     * wheel scroll, which has no touch, settles on the nearest slot too.
+     */
     @Override
     protected void onTouchFinished() {
-        final boolean dragged = state == PagingState.SCROLL;
+        final PagingState finished = state;
         super.onTouchFinished();
-        if (dragged) {
+        if (finished == PagingState.SCROLL) {
             snap(startX);
+        } else if (finished != PagingState.AUTOSCROLL) {
+            snap(-1);
         }
+        startX = -1;
     }
 
     /** Draws the visible pages and their overlays, decodes what they need and reports the position. */

@@ -47,7 +47,7 @@ class PagesModeSpreadRtl extends PagesModeSpread {
 
   @Override
   protected void showPage(final Canvas2 canvas, final int position) {
-    canvas.moveTo(position, 0.0f);
+    canvas.moveTo(position, drawTop);
   }
 
   @Override

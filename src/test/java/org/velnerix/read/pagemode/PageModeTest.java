@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -306,5 +308,86 @@ public class PageModeTest {
         grid.layout(0, 0, 480, 800);
         grid.getChildAt(0).performClick();
         assertEquals(0, frames(activity, surface, gl, 0).firstPage);
+    }
+
+    /** A text open in the reader, laid out and drawn on its first page. */
+    private static ReadSurface read(ReadActivity[] activity, File file, GL10 gl) throws Exception {
+        activity[0] = Robolectric.buildActivity(ReadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).setData(Uri.fromFile(file))).setup().get();
+        final ReadSurface surface = openSurface(activity[0], gl);
+        frames(activity[0], surface, gl, 0);
+        return surface;
+    }
+
+    /** Draws until the page mode is idle and its scroller has stopped. */
+    private static void settle(ReadSurface surface, GL10 gl) throws Exception {
+        for (int i = 0; i < 100 && (surface.getMode().state != PagesModeBase.PagingState.IDLE
+                || surface.getMode().scroller.computeScrollOffset()); i++) {
+            surface.onDrawFrame(gl);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        surface.onDrawFrame(gl);
+    }
+
+    /**
+     * Page turns settle on whole pages: a mouse-wheel notch after a jump to page 4 stays there, and
+     * a second edge tap while the first turn still runs ends on a page, not between two.
+     */
+    @Test
+    public void wheelAndTapMidTurnSettleOnWholePages() throws Exception {
+        final ReadActivity[] a = new ReadActivity[1];
+        final GL10 gl = nullGl();
+        final ReadSurface surface = read(a, textFile("settle.txt", 300), gl);
+        a[0].jumpToPage(3);
+        assertEquals(3, frames(a[0], surface, gl, 3).firstPage);
+        final MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        final MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = 240;
+        coords[0].y = 400;
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
+        final long t = SystemClock.uptimeMillis();
+        surface.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_SCROLL, 1, props, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+        settle(surface, gl);
+        assertEquals(3, a[0].getBus().getStickyEvent(PositionChangedEvent.class).firstPage);
+
+        tap(surface, new float[]{470, 400});
+        surface.onDrawFrame(gl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        surface.onDrawFrame(gl);
+        tap(surface, new float[]{470, 400});
+        settle(surface, gl);
+        assertEquals(0, surface.getMode().getScrollX() % surface.getWidth());
+    }
+
+    /** A right-to-left book's page sits where a left-to-right one does. */
+    @Test
+    public void rightToLeftPageIsPlacedLikeLeftToRight() throws Exception {
+        final float[] tops = new float[2];
+        for (int rtl = 0; rtl < 2; rtl++) {
+            final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page" + rtl + ".pdf");
+            try (FileWriter w = new FileWriter(file)) {
+                w.write("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n");
+            }
+            final Database db = Database.getInstance();
+            final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+            if (rtl == 1) {
+                final ContentValues v = new ContentValues();
+                v.put(Database.COL_SETTINGS, new JSONObject().put(e.a.a.a.a(5273278578186988968L), 2)
+                        .put(e.a.a.a.a(5273278518057446824L), 2).toString());
+                db.updateDocValues(id, v, "test");
+            }
+            ReadActivity.open(RuntimeEnvironment.getApplication(), id);
+            final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            final GL10 gl = nullGl();
+            final ReadSurface surface = openSurface(activity, gl);
+            frames(activity, surface, gl, 0);
+            assertEquals(rtl == 1, surface.getMode() instanceof PagesModeSpreadRtl);
+            tops[rtl] = at(surface, 0, 0)[1];
+        }
+        assertEquals(tops[0], tops[1], 1f);
     }
 }

@@ -198,9 +198,9 @@ public class TextLookupTest {
         assertTrue(surface.getSearchPos().containsXPath(hit.xPath));
     }
 
-    /** A tap on the icon of a note of the library's book opens the note's text. */
+    /** A tap on the citation icon by a noted word of the library's book opens the note's text. */
     @Test
-    public void tapOnNoteIconOpensNote() throws Exception {
+    public void tapOnCitationIconOpensNote() throws Exception {
         final File file = PageModeTest.textFile("noted.txt", 100);
         final Database db = Database.getInstance();
         final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
