@@ -274,7 +274,6 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 
     // The engine stand-in has no dictionary marks, bookmark or context rects of its own: a
     // request settles the page's list as empty for the current generation.
-
     public void requestDictRender(Document2 doc, PageView page) {
         page.dictGen = dictGen;
         page.dictRects = new ArrayList<>();
