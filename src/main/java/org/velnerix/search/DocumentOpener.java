@@ -36,7 +36,12 @@ public class DocumentOpener {
         }
     }
 
+    /** Opens the document in the reader, unless the reader it is asked from shows it already. */
     public static void openDocument(FragmentActivity activity, long docId) {
+        if (activity instanceof ReadActivity && ((ReadActivity) activity).getBook() != null
+                && ((ReadActivity) activity).getBook().getId() == docId) {
+            return;
+        }
         ReadActivity.open(activity, docId);
     }
 

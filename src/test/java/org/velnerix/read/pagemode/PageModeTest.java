@@ -2,6 +2,7 @@ package org.velnerix.read.pagemode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,8 +214,8 @@ public class PageModeTest {
     }
 
     /**
-     * A tap on the top middle zone shows the reader's panel, whose action menu flags the book; a tap
-     * in the centre opens the settings.
+     * A tap on the top middle zone shows the reader's panel, whose action menu flags the book and,
+     * with no hits or bookmarks, does not open the open book again; a tap in the centre opens the settings.
      */
     @Test
     public void tapZonesShowPanelAndOpenSettings() throws Exception {
@@ -231,6 +232,8 @@ public class PageModeTest {
         menu.findViewById(R.id.du).performClick();
         assertTrue(activity.getBook().isPinned());
         assertEquals(activity.getString(R.string.da), menu.getMenu().findItem(R.id.du).getTitle().toString());
+        menu.getMenu().performIdentifierAction(R.id.d4, 0);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
         tap(surface, new float[]{240, 400});
         assertEquals(PrefsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
