@@ -24,8 +24,9 @@ public class ListInfoDialog {
         }
 
         final StringBuilder sb = new StringBuilder(TextUtils.join(" / ", names));
-        if (current.getDocsCount() > 0) {
-            sb.append('\n').append(activity.getString(R.string.info_docs_count, current.getDocsCount()));
+        final int count = InfoDialog.docsCount(activity, current);
+        if (count > 0) {
+            sb.append('\n').append(activity.getString(R.string.info_docs_count, count));
         }
 
         new AlertDialog.Builder(activity)

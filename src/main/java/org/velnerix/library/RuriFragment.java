@@ -1452,6 +1452,11 @@ public class RuriFragment extends BaseFragment {
         return currentDoc;
     }
 
+    /** The number of documents in the current list, as the loader counted them. */
+    public int getVisibleCount() {
+        return visibleCount;
+    }
+
     public void openDocDirect(final LangInfo doc) {
         applyDoc(doc, null, false, true);
     }

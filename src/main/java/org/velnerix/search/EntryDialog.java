@@ -20,9 +20,8 @@ final class EntryDialog {
 
     static AlertDialog.Builder builder(final Activity activity, final LangInfo entry) {
         final String kind = InfoDialog.modeLabel(activity, entry.getMode());
-        final String message = entry.getDocsCount() > 0
-                ? kind + '\n' + activity.getString(R.string.info_docs_count, entry.getDocsCount())
-                : kind;
+        final int count = InfoDialog.docsCount(activity, entry);
+        final String message = count > 0 ? kind + '\n' + activity.getString(R.string.info_docs_count, count) : kind;
 
         return new AlertDialog.Builder(activity)
                 .setTitle(entry.getName())

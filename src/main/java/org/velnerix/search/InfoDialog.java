@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.velnerix.R;
 import org.velnerix.book.LangInfo;
+import org.velnerix.library.RuriFragment;
 
 /**
  * The current location's info: its name, what kind of place it is, its path and its number of
@@ -22,8 +25,9 @@ public class InfoDialog {
                 LangInfo.Mode.STORAGE)) {
             sb.append('\n').append(doc.getPath());
         }
-        if (doc.getDocsCount() > 0) {
-            sb.append('\n').append(activity.getString(R.string.info_docs_count, doc.getDocsCount()));
+        final int count = docsCount(activity, doc);
+        if (count > 0) {
+            sb.append('\n').append(activity.getString(R.string.info_docs_count, count));
         }
 
         new AlertDialog.Builder(activity)
@@ -31,6 +35,20 @@ public class InfoDialog {
                 .setMessage(sb)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    /**
+     * The documents of place: the loaded list's count when place is the library's current place
+     * and its list has documents, else the count that it was listed with.
+     */
+    public static int docsCount(Activity activity, LangInfo place) {
+        final Fragment f = activity instanceof FragmentActivity
+                ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content) : null;
+        if (f instanceof RuriFragment && place.equals(((RuriFragment) f).getCurrentDoc())
+                && ((RuriFragment) f).getVisibleCount() > 0) {
+            return ((RuriFragment) f).getVisibleCount();
+        }
+        return place.getDocsCount();
     }
 
     /** The list kind's label; R.array.info_modes holds one per LangInfo.Mode, in its order. */

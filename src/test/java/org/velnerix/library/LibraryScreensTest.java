@@ -58,7 +58,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         final MainActivity a = start().get();
         final RuriFragment f = fragment(a);
         shadowOf(a).clickMenuItem(R.id.d8);
-        assertEquals("Documents", message(dialog()));
+        assertEquals("Documents\nDocuments: 2", message(dialog()));
         shadowOf(a).clickMenuItem(R.id.db);
         assertEquals(a.getString(R.string.help_db), message(dialog()));
 
