@@ -22,8 +22,8 @@ public class Document2 {
     public final PageSizes sizes;
     public final CropRects crops;
     public volatile boolean structsChanged;
-    private final int viewWidth;
-    private final int viewHeight;
+    private volatile int viewWidth;
+    private volatile int viewHeight;
 
     public Document2(Book2 book, String key, DocStructsCache config, PageSizes sizes, CropRects crops,
                      int viewWidth, int viewHeight) {
@@ -45,6 +45,12 @@ public class Document2 {
     /** How far through count pages page lies (0..1): the last page counts as read through. */
     public static double progress(int count, int page) {
         return count <= 1 ? 1 : Math.max(0, Math.min(1, page / (double) (count - 1)));
+    }
+
+    /** The view that pages are fitted into: from the display at first, then the surface they are drawn on. */
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
     }
 
     /** The scale that fits a page of this size whole into the view. */

@@ -368,6 +368,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         size = new Size(w, h);
+        getPages().setViewSize(w, h);
         mode.updateGestures();
         requestRender();
     }

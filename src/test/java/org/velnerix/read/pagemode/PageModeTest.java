@@ -365,6 +365,18 @@ public class PageModeTest {
         assertEquals(0, surface.getMode().getScrollX() % surface.getWidth());
     }
 
+    /** A tall page is fitted to the surface it is drawn on (480x800 here), not to the display. */
+    @Test
+    public void tallPageFitsSurfaceHeight() throws Exception {
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tall.pdf");
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 400 800] >> endobj\n");
+        }
+        final ReadActivity[] a = new ReadActivity[1];
+        final ReadSurface surface = read(a, file, nullGl());
+        assertEquals(800, at(surface, 0, 1)[1] - at(surface, 0, 0)[1], 1f);
+    }
+
     /** A right-to-left book's page sits where a left-to-right one does. */
     @Test
     public void rightToLeftPageIsPlacedLikeLeftToRight() throws Exception {
