@@ -206,6 +206,7 @@ public class ReadActivity extends BaseActivity {
         super.onResume();
         progressView.setTheme(Prefs.get().nightMode ? Theme.NIGHT : Theme.DAY,
                 Prefs.get().progressStyle == ProgressStyle.DOT_ON_LINE, true);
+        progressView.setVisibility(Prefs.get().progressStyle == ProgressStyle.NONE ? View.GONE : View.VISIBLE);
         if (surface != null) {
             surface.onResume();
         }
@@ -220,10 +221,13 @@ public class ReadActivity extends BaseActivity {
         super.onPause();
     }
 
-    /** An opened library book keeps its reading position, the time it was read, its flag and its archive mark. */
+    /**
+     * An opened library book keeps its reading position, the time it was read, its flag and its
+     * archive mark; the settings preview (flag 1) reads nothing.
+     */
     private void saveBook() {
         final Book2 b = book;
-        if (b == null || document == null || b.getId() == 0) {
+        if (b == null || document == null || b.getId() == 0 || isFlagSet(1)) {
             return;
         }
         b.setLastRead(System.currentTimeMillis());
@@ -236,7 +240,14 @@ public class ReadActivity extends BaseActivity {
         values.put(Database.COL_LAST_READ, b.getLastRead());
         values.put(Database.COL_PINNED_TIME, b.getPinnedTime());
         values.put(Database.COL_ARCHIVED_TIME, b.getArchivedTime());
-        UiHandler.runInBackground(() -> Database.getInstance().updateDocValues(b.getId(), values, "readerPause"));
+        UiHandler.runInBackground(() -> {
+            try {
+                Database.getInstance().updateDocValues(b.getId(), values, "readerPause");
+            } catch (RuntimeException e) {
+                // The book left the library while it was read (trash emptied, sync).
+                L.report(e);
+            }
+        });
     }
 
     @Override
@@ -563,7 +574,8 @@ public class ReadActivity extends BaseActivity {
             final Uri picked = data.getData();
             UiHandler.runInBackground(() -> {
                 try {
-                    openFound(copyContent(picked));
+                    final File copy = copyContent(picked);
+                    runOnUiThread(() -> openFound(copy));
                 } catch (IOException e) {
                     capView.onError(getString(R.string.read_error_open), String.valueOf(picked), e.getMessage());
                 }

@@ -39,13 +39,13 @@ public class InfoDialog {
 
     /**
      * The documents of place: the loaded list's count when place is the library's current place
-     * and its list has documents, else the count that it was listed with.
+     * and its list has loaded documents, else the count that it was listed with.
      */
     public static int docsCount(Activity activity, LangInfo place) {
         final Fragment f = activity instanceof FragmentActivity
                 ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content) : null;
         if (f instanceof RuriFragment && place.equals(((RuriFragment) f).getCurrentDoc())
-                && ((RuriFragment) f).getVisibleCount() > 0) {
+                && !((RuriFragment) f).isLoading() && ((RuriFragment) f).getVisibleCount() > 0) {
             return ((RuriFragment) f).getVisibleCount();
         }
         return place.getDocsCount();

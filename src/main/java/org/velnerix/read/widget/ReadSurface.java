@@ -260,6 +260,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     /** The page's words that hold the search query are its hits, each keyed by page and word. */
     public void requestSearchRender(Document2 doc, PageView page) {
         final List<PageSearchRect> hits = new ArrayList<>();
+        final int gen = page.searchGen;
         final String query = searchQuery;
         final List<PageTextRect> words = query == null || query.isEmpty()
                 ? Collections.<PageTextRect>emptyList() : renderer.pageWords(page);
@@ -269,7 +270,10 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
                 hits.add(new PageSearchRect(w.left, w.top, w.right, w.bottom, page.number + "/" + i));
             }
         }
-        page.searchRects = hits;
+        // A new search started meanwhile has cleared the page for its own query.
+        if (page.searchGen == gen && query == searchQuery) {
+            page.searchRects = hits;
+        }
     }
 
     // The engine stand-in has no dictionary marks, bookmark or context rects of its own: a
@@ -368,7 +372,9 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         size = new Size(w, h);
-        getPages().setViewSize(w, h);
+        if (w > 0 && h > 0) {
+            getPages().setViewSize(w, h);
+        }
         mode.updateGestures();
         requestRender();
     }
