@@ -510,7 +510,7 @@ public class ReadActivity extends BaseActivity {
         }
         file = new DocFile(0, found, book.getId(), true);
         capView.onPreparing();
-        UiHandler.runInBackground(() -> openDocument(null));
+        UiHandler.runInBackground(this::openFile);
     }
 
     /** Downloads the book's linked copies from their drive, then opens the first that came down. */
@@ -545,18 +545,22 @@ public class ReadActivity extends BaseActivity {
         capView.onDownloadResult(results);
         if (downloaded != null) {
             file = new DocFile(0, downloaded, book.getId(), true);
-            // The copy becomes one of the book's files, so the next open finds it.
-            boolean known = false;
-            for (DocFile f : book.getFiles()) {
-                known |= f.getPath().equals(file.getPath());
-            }
-            if (!known) {
-                Database.insertFile(Database.getInstance().getDatabase(), book.getId(), file);
-                DocsCache.remove(book.getId());
-            }
             capView.onPreparing();
-            openDocument(null);
+            openFile();
         }
+    }
+
+    /** Opens file, which becomes one of the book's files, so that the next open finds it; runs in the background. */
+    private void openFile() {
+        boolean known = false;
+        for (DocFile f : book.getFiles()) {
+            known |= f.getPath().equals(file.getPath());
+        }
+        if (!known) {
+            Database.insertFile(Database.getInstance().getDatabase(), book.getId(), file);
+            DocsCache.remove(book.getId());
+        }
+        openDocument(null);
     }
 
     /** Lets the user pick the document's file again; the book opens from it. */

@@ -202,7 +202,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         waitFor(() -> titles(fragment(a)).equals(singletonList("Alpha")));
     }
 
-    /** The reader's scan finds a book whose file moved; picked from the results, it opens as the same library book. */
+    /** The reader's scan finds a book whose file moved; picked from the results, it opens as the same library book, and from there next time. */
     @Test
     public void movedBookFoundByReaderScanOpensAsLibraryBook() throws Exception {
         final MainActivity a = start().get();
@@ -218,6 +218,10 @@ public class LibraryScreensTest extends LibraryTestBase {
         shadowOf(dialog().getListView()).performItemClick(0);
         waitFor(() -> r.getDocument() != null);
         assertEquals(fragment(a).getDocs().get(0).getId(), r.getBook().getId());
+        row(fragment(a), "Alpha").performClick();
+        final ReadActivity again = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> again.getDocument() != null);
     }
 
     /** A scanned book's cover shows on its card. */
