@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -30,6 +32,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -45,8 +49,12 @@ import org.velnerix.MainActivity;
 import org.velnerix.R;
 import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.book.LangInfo;
+import org.velnerix.core.DocsIndex;
+import org.velnerix.library.cards.DateLabelCard;
 import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
+import org.velnerix.read.ReadActivity;
+import org.velnerix.service.LibraryPaths;
 import org.velnerix.service.RuriHelper;
 import org.velnerix.service.Scanner;
 
@@ -359,5 +367,119 @@ public class RuriFragmentTest extends LibraryTestBase {
         f.recycler.scrollBy(0, 100000);
         waitFor(() -> titles(f).size() == 106);
         assertEquals("T105", titles(f).get(105));
+    }
+
+    /**
+     * The menu's rescan lists a new book of Download and drops one whose file was deleted (kept
+     * inactive); the index then links the new book's languages, and its rebuild links them again
+     * once they are lost.
+     */
+    @Test
+    public void rescanAndRebuildIndexFollowTheFiles() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        final File e = book("Epsilon", "Ann", "Lee");
+        Files.write(e.toPath(), new String(Files.readAllBytes(e.toPath()), StandardCharsets.UTF_8)
+                .replace("</genre>", "</genre><lang>en, ru</lang>").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new File(downloads(), "alpha.fb2").delete());
+        shadowOf(a).clickMenuItem(R.id.en);
+        waitFor(() -> !Scanner.isScanning() && titles(f).equals(asList("Beta", "Epsilon")));
+        row(f, "Epsilon");
+        assertNull(text(f.recycler, "Alpha"));
+        assertEquals("Alpha 0\nBeta 1\nEpsilon 1\n", query("SELECT " + Database.COL_TITLE
+                + ", doc_active FROM docs ORDER BY " + Database.COL_TITLE));
+        final String links = "Epsilon en 0 1\nEpsilon ru 1 1\n";
+        assertEquals(links, langLinks());
+
+        Database.getInstance().getDatabase().execSQL("DELETE FROM docs_to_langs");
+        Database.getInstance().getDatabase().execSQL("UPDATE langs SET doc_active_count = 0");
+        assertEquals("", langLinks());
+        shadowOf(a).clickMenuItem(R.id.e0);
+        waitFor(() -> !DocsIndex.isRebuilding() && langLinks().equals(links));
+    }
+
+    /** Each language link as "title language number active-count", in link order. */
+    static String langLinks() {
+        return query("SELECT d." + Database.COL_TITLE + ", l.lang_name, g.lang_number, l.doc_active_count"
+                + " FROM docs_to_langs g, docs d, langs l WHERE g.doc_id = d.doc_id AND g.lang_id = l.lang_id"
+                + " ORDER BY g.doc_id, g.lang_number");
+    }
+
+    /** The rows of sql, one line each, their columns joined by spaces. */
+    static String query(String sql) {
+        final StringBuilder b = new StringBuilder();
+        try (Cursor c = Database.getInstance().getDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    b.append(i > 0 ? " " : "").append(c.getString(i));
+                }
+                b.append('\n');
+            }
+        }
+        return b.toString();
+    }
+
+    /**
+     * With "group recent" on (stored), a book read in the reader is listed under Recent below its
+     * day's label; off, unlabeled.
+     */
+    @Test
+    public void groupRecentLabelsReadBookWithItsDay() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        row(f, "Alpha").performClick();
+        final ActivityController<ReadActivity> r = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        waitFor(() -> r.get().getDocument() != null);
+        r.pause().stop().destroy();
+        nav(a, R.id.nav_recent, LangInfo.Mode.RECENT);
+        waitFor(() -> titles(f).equals(singletonList("Alpha")));
+        row(f, "Alpha");
+        assertNull(dateLabel(f));
+
+        shadowOf(a).clickMenuItem(R.id.afw);
+        assertTrue(a.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("groupRecent", false));
+        waitFor(() -> dateLabel(f) != null);
+        // Read just now: today, or yesterday if the day turned meanwhile.
+        assertTrue(asList(a.getString(R.string.adh), a.getString(R.string.af9))
+                .contains(((TextView) find(dateLabel(f), v -> v instanceof TextView)).getText().toString()));
+        final int label = f.recycler.indexOfChild(dateLabel(f));
+        assertEquals(label + 1, f.recycler.indexOfChild(row(f, "Alpha")));
+
+        shadowOf(a).clickMenuItem(R.id.afw);
+        assertFalse(a.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("groupRecent", true));
+        waitFor(() -> dateLabel(f) == null);
+        row(f, "Alpha");
+    }
+
+    /** The shown date label row of the list; null when none. */
+    static View dateLabel(RuriFragment f) {
+        for (int i = 0; i < f.recycler.getChildCount(); i++) {
+            final View v = f.recycler.getChildAt(i);
+            if (f.recycler.getChildViewHolder(v) instanceof DateLabelCard) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** "Jump to root" from a folder two levels into Storage goes back to the Storage root. */
+    @Test
+    public void jumpToRootFromStorageFolder() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        assertTrue(new File(LibraryPaths.getInternalDocsDir(), "sub").mkdirs());
+        nav(a, R.id.nav_storage, LangInfo.Mode.STORAGE);
+        row(f, "docs").performClick();
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.DIR && !f.isLoading());
+        row(f, "sub").performClick();
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.DIR && "sub".equals(f.getCurrentDoc().getName())
+                && !f.isLoading());
+
+        shadowOf(a).clickMenuItem(R.id.dv);
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.STORAGE && !f.isLoading());
+        assertNull(f.getCurrentDoc().getParent());
+        row(f, "docs");
+        assertNull(text(f.recycler, "sub"));
     }
 }

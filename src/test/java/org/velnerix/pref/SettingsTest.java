@@ -84,7 +84,8 @@ public class SettingsTest {
         return Robolectric.buildActivity(PrefsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    private static PrefsActivity page(String key) {
+    /** The settings page under key, opened from the list of pages. */
+    public static PrefsActivity page(String key) {
         final PrefsActivity a = settings();
         ((PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.prefs_root))
                 .findPreference(key).performClick();

@@ -19,6 +19,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.velnerix.R;
+import org.velnerix.UnlockTest;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.migrate.Database;
@@ -48,12 +52,19 @@ import org.velnerix.read.Document2;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.pref.PrefsActivity;
+import org.velnerix.pref.SettingsTest;
 import org.velnerix.read.widget.ReadSurface;
 
 import cyrenor.android.utils.widget.ZenActionMenuView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageModeTest {
+
+    @Before
+    @After
+    public void forgetPrefs() throws Exception {
+        UnlockTest.forgetPrefs();
+    }
 
     /** A GL that draws nowhere: GLSurfaceView's render thread does not run here, so the test calls the renderer. */
     public static GL10 nullGl() {
@@ -104,12 +115,17 @@ public class PageModeTest {
         return file;
     }
 
-    /** The surface point at page fraction fx, fy of the first page shown. */
+    /** Where the pages shown last frame lie on the surface, in page order. */
     @SuppressWarnings("unchecked")
-    public static float[] at(ReadSurface surface, float fx, float fy) throws Exception {
+    private static List<RectF> shown(ReadSurface surface) throws Exception {
         final Field f = PagesModeSpread.class.getDeclaredField("shownRects");
         f.setAccessible(true);
-        final RectF r = ((List<RectF>) f.get(surface.getMode())).get(0);
+        return (List<RectF>) f.get(surface.getMode());
+    }
+
+    /** The surface point at page fraction fx, fy of the first page shown. */
+    public static float[] at(ReadSurface surface, float fx, float fy) throws Exception {
+        final RectF r = shown(surface).get(0);
         return new float[]{r.left + fx * r.width(), r.top + fy * r.height()};
     }
 
@@ -377,14 +393,20 @@ public class PageModeTest {
         assertEquals(800, at(surface, 0, 1)[1] - at(surface, 0, 0)[1], 1f);
     }
 
-    /** A right-to-left book's page sits where a left-to-right one does. */
+    /**
+     * A right-to-left book's page sits where a left-to-right one does, and its edge taps are
+     * mirrored: one on the left edge turns forward, one on the right edge back.
+     */
     @Test
-    public void rightToLeftPageIsPlacedLikeLeftToRight() throws Exception {
+    public void rightToLeftPageIsPlacedLikeLeftToRightAndTurnsMirrored() throws Exception {
         final float[] tops = new float[2];
         for (int rtl = 0; rtl < 2; rtl++) {
             final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page" + rtl + ".pdf");
             try (FileWriter w = new FileWriter(file)) {
-                w.write("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n");
+                w.write("%PDF-1.4\n");
+                for (int i = 1; i <= 3; i++) {
+                    w.write(i + " 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n");
+                }
             }
             final Database db = Database.getInstance();
             final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
@@ -402,7 +424,79 @@ public class PageModeTest {
             frames(activity, surface, gl, 0);
             assertEquals(rtl == 1, surface.getMode() instanceof PagesModeSpreadRtl);
             tops[rtl] = at(surface, 0, 0)[1];
+            if (rtl == 1) {
+                tap(surface, new float[]{10, 400});
+                assertEquals(1, frames(activity, surface, gl, 1).firstPage);
+                settle(surface, gl);
+                tap(surface, new float[]{470, 400});
+                assertEquals(0, frames(activity, surface, gl, 0).firstPage);
+            }
         }
         assertEquals(tops[0], tops[1], 1f);
+    }
+
+    /** A one-finger drag from x0, y0 to x1, y1 in five moves ms apart; a short ms makes it a fling. */
+    private static void drag(ReadSurface surface, float x0, float y0, float x1, float y1, int ms) {
+        final long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + i * ms, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * ms, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /**
+     * Night mode and page mode 3 chosen in the settings reach the reader: its colours are night
+     * and its pages scroll down as a list, where a fling reaches the last page and stops at the
+     * end, and a further drag stays there.
+     */
+    @Test
+    public void nightAndListModeFromSettings() throws Exception {
+        SettingsTest.page("READERA_PREF_SCREEN_GENERAL").findViewById(R.id.a7j).performClick();
+        SettingsTest.page("READERA_PREF_SCREEN_PAGE_MODE").findViewById(R.id.a6j).performClick();
+        final ReadActivity[] a = new ReadActivity[1];
+        final GL10 gl = nullGl();
+        final ReadSurface surface = read(a, textFile("list.txt", 300), gl);
+        assertTrue(surface.getColorMode().night);
+        final PagesModeSpread mode = surface.getMode();
+        assertTrue(mode instanceof PagesModeList);
+        for (int ms : new int[]{10, 100}) {
+            drag(surface, 240, 700, 240, 100, ms);
+            settle(surface, gl);
+            assertTrue(mode.scrollMaxY > 800);
+            assertEquals(mode.scrollMaxY, mode.getScrollY());
+            assertEquals(0, mode.getScrollX());
+            assertEquals(a[0].getDocument().count - 1, a[0].getBus().getStickyEvent(PositionChangedEvent.class).lastPage);
+            assertEquals(800, shown(surface).get(shown(surface).size() - 1).bottom, 8);
+        }
+    }
+
+    /**
+     * With the brightness gesture on, a drag up the left edge of a list brightens the window and a
+     * drag down dims it, and neither scrolls the page, which the same drag in the middle does.
+     */
+    @Test
+    public void leftEdgeSwipeSetsBrightnessNotScroll() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("brightnessGesture", true).putInt("pageMode", 3).commit();
+        final ReadActivity[] a = new ReadActivity[1];
+        final GL10 gl = nullGl();
+        final ReadSurface surface = read(a, textFile("bright.txt", 300), gl);
+        final PagesModeSpread mode = surface.getMode();
+        final WindowManager.LayoutParams window = a[0].getWindow().getDecorView().getViewRootImpl().mWindowAttributes;
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.screenBrightness, 0f);
+        drag(surface, 10, 600, 10, 200, 100);
+        settle(surface, gl);
+        final float up = window.screenBrightness;
+        assertTrue(up > 128 / 255f);
+        assertEquals(0, mode.getScrollY());
+        drag(surface, 10, 200, 10, 600, 100);
+        settle(surface, gl);
+        assertTrue(window.screenBrightness < up);
+        assertEquals(0, mode.getScrollY());
+        drag(surface, 240, 600, 240, 200, 100);
+        settle(surface, gl);
+        assertTrue(mode.getScrollY() >= 300);
     }
 }
