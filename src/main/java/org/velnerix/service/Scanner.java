@@ -33,8 +33,8 @@ import de.greenrobot.event.EventBus;
  * Walks the scan scopes chosen in the settings, adds each document it finds to the library
  * (ImportWorker), marks documents whose files are gone as inactive (and found ones active again),
  * then hashes the new documents (HashWorker). Posts ScanStateEvent when a scan starts and ends.
- * Scopes: the usual book folders (scanAuto / scanDownloads), whole storage volumes (scanOther /
- * scanAll), the chosen folders (scanCustomDirs / scanFolders, Prefs.scanDirs), and the library's
+ * Scopes: the usual book folders (scanAuto), whole storage volumes (scanOther), the chosen folders
+ * (scanCustomDirs, Prefs.scanDirs), and the library's
  * own documents folder; Prefs.excludedDirs, hidden folders and app-private folders are skipped.
  * A chosen folder that cannot be listed by path is walked through its granted SAF tree.
  */
@@ -124,15 +124,15 @@ public class Scanner {
 
     private static List<File> scopes(Prefs prefs) {
         final Set<File> roots = new LinkedHashSet<>();
-        if (prefs.scanAuto || prefs.scanDownloads) {
+        if (prefs.scanAuto) {
             roots.add(LibraryPaths.getDefaultDir());
             roots.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
             roots.add(new File(Environment.getExternalStorageDirectory(), "Books"));
         }
-        if (prefs.scanOther || prefs.scanAll) {
+        if (prefs.scanOther) {
             roots.addAll(LibraryPaths.getStorageDirs());
         }
-        if (prefs.scanCustomDirs || prefs.scanFolders) {
+        if (prefs.scanCustomDirs) {
             for (String dir : prefs.scanDirs) {
                 roots.add(new File(dir));
             }

@@ -187,9 +187,7 @@ public class LibraryScreensTest extends LibraryTestBase {
     @Test
     public void readBookIsRecentAndStaysFlagged() throws Exception {
         final MainActivity a = start().get();
-        row(fragment(a), "Alpha").performClick();
-        final ActivityController<ReadActivity> r = Robolectric.buildActivity(ReadActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup();
+        final ActivityController<ReadActivity> r = read(a, "Alpha");
         waitFor(() -> r.get().getDocument() != null);
         r.get().onMenuAction(R.id.read_menu);
         shadowOf(Looper.getMainLooper()).idle();
@@ -209,18 +207,14 @@ public class LibraryScreensTest extends LibraryTestBase {
         final File sub = new File(downloads(), "sub");
         sub.mkdirs();
         assertTrue(new File(downloads(), "alpha.fb2").renameTo(new File(sub, "alpha.fb2")));
-        row(fragment(a), "Alpha").performClick();
-        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
+        final ReadActivity r = read(a, "Alpha").get();
         waitFor(() -> r.findViewById(R.id.sq) != null && r.findViewById(R.id.sq).getVisibility() == View.VISIBLE);
         r.findViewById(R.id.sq).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(dialog().getListView()).performItemClick(0);
         waitFor(() -> r.getDocument() != null);
         assertEquals(fragment(a).getDocs().get(0).getId(), r.getBook().getId());
-        row(fragment(a), "Alpha").performClick();
-        final ReadActivity again = Robolectric.buildActivity(ReadActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
+        final ReadActivity again = read(a, "Alpha").get();
         waitFor(() -> again.getDocument() != null);
     }
 

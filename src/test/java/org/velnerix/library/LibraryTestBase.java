@@ -37,6 +37,7 @@ import org.velnerix.MainActivity;
 import org.velnerix.R;
 import org.velnerix.book.Book2;
 import org.velnerix.pref.Prefs;
+import org.velnerix.read.ReadActivity;
 import org.velnerix.service.Scanner;
 
 /** The library started on books that a scan of the Download folder found. */
@@ -96,6 +97,12 @@ public abstract class LibraryTestBase {
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The reader that a tap on the card showing title starts. */
+    static ActivityController<ReadActivity> read(MainActivity a, String title) throws InterruptedException {
+        row(fragment(a), title).performClick();
+        return Robolectric.buildActivity(ReadActivity.class, shadowOf(a).getNextStartedActivity()).setup();
     }
 
     /** The pull gesture: the spinner turns, then the layout calls its listener; returns once it stops. */

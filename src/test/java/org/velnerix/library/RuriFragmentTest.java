@@ -427,9 +427,7 @@ public class RuriFragmentTest extends LibraryTestBase {
     public void groupRecentLabelsReadBookWithItsDay() throws Exception {
         final MainActivity a = start().get();
         final RuriFragment f = fragment(a);
-        row(f, "Alpha").performClick();
-        final ActivityController<ReadActivity> r = Robolectric.buildActivity(ReadActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup();
+        final ActivityController<ReadActivity> r = read(a, "Alpha");
         waitFor(() -> r.get().getDocument() != null);
         r.pause().stop().destroy();
         nav(a, R.id.nav_recent, LangInfo.Mode.RECENT);

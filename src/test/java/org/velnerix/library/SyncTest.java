@@ -3,7 +3,6 @@ package org.velnerix.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -21,7 +20,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.velnerix.MainActivity;
 import org.velnerix.R;
@@ -87,16 +85,12 @@ public class SyncTest extends LibraryTestBase {
         pull(a);
         final byte[] text = Files.readAllBytes(new File(downloads(), "alpha.fb2").toPath());
         assertTrue(new File(downloads(), "alpha.fb2").delete());
-        row(fragment(a), "Alpha").performClick();
-        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
+        final ReadActivity reader = read(a, "Alpha").get();
         waitFor(() -> reader.findViewById(R.id.sh) != null && reader.findViewById(R.id.sh).getVisibility() == View.VISIBLE);
         reader.findViewById(R.id.sh).performClick();
         waitFor(() -> reader.getDocument() != null);
         assertArrayEquals(text, Files.readAllBytes(new File(LibraryPaths.getDownloadDir(), "alpha.fb2").toPath()));
-        row(fragment(a), "Alpha").performClick();
-        final ReadActivity again = Robolectric.buildActivity(ReadActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
+        final ReadActivity again = read(a, "Alpha").get();
         waitFor(() -> again.getDocument() != null);
     }
 

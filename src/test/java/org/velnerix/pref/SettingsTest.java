@@ -244,17 +244,24 @@ public class SettingsTest {
         assertEquals("PagesModeList", ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass().getSimpleName());
     }
 
+    /** A library document of file; an inactive one is out of the library. */
+    private static long doc(File file, boolean active) throws Exception {
+        final Database db = Database.getInstance();
+        final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        if (!active) {
+            final ContentValues inactive = new ContentValues();
+            inactive.put("doc_active", 0);
+            db.updateDocValues(id, inactive, "test");
+        }
+        return id;
+    }
+
     /** The excluded documents' row lists the documents that are out of the library, and no others. */
     @Test
     public void excludedRowListsExcludedDocs() throws Exception {
-        final Database db = Database.getInstance();
         final File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        db.insertDoc(new Book2(Uri.fromFile(new File(dir, "in.txt")), true, new DocFile(0, new File(dir, "in.txt"), 0, false)));
-        final long out = db.insertDoc(new Book2(Uri.fromFile(new File(dir, "out.txt")), true,
-                new DocFile(0, new File(dir, "out.txt"), 0, false)));
-        final ContentValues inactive = new ContentValues();
-        inactive.put("doc_active", 0);
-        db.updateDocValues(out, inactive, "test");
+        doc(new File(dir, "in.txt"), true);
+        final long out = doc(new File(dir, "out.txt"), false);
         final PrefsActivity a = page("READERA_PREF_SCREEN_EXCL");
         a.findViewById(R.id.va).performClick();
         final SimpleDocsListActivity s = Robolectric.buildActivity(SimpleDocsListActivity.class,
@@ -274,11 +281,7 @@ public class SettingsTest {
     public void excludedFolderIsListedLeftOutOfScanAndRemoved() throws Exception {
         final Database db = Database.getInstance();
         final File root = Environment.getExternalStorageDirectory();
-        final long out = db.insertDoc(new Book2(Uri.fromFile(new File(root, "gone.txt")), true,
-                new DocFile(0, new File(root, "gone.txt"), 0, false)));
-        final ContentValues inactive = new ContentValues();
-        inactive.put("doc_active", 0);
-        db.updateDocValues(out, inactive, "test");
+        doc(new File(root, "gone.txt"), false);
         final PrefsActivity a = page("READERA_PREF_SCREEN_EXCL");
         NotesTest.waitFor(() -> "1".contentEquals(((TextView) a.findViewById(R.id.v_)).getText()));
 

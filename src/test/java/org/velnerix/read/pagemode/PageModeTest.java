@@ -235,12 +235,9 @@ public class PageModeTest {
      */
     @Test
     public void tapZonesShowPanelAndOpenSettings() throws Exception {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
-                .setData(Uri.fromFile(textFile("zones.txt", 100)));
-        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
-        final GL10 gl = nullGl();
-        final ReadSurface surface = openSurface(activity, gl);
-        frames(activity, surface, gl, 0);
+        final ReadActivity[] a = new ReadActivity[1];
+        final ReadSurface surface = read(a, textFile("zones.txt", 100), nullGl());
+        final ReadActivity activity = a[0];
         tap(surface, new float[]{240, 100});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.read_panel).getVisibility());
@@ -306,12 +303,10 @@ public class PageModeTest {
      */
     @Test
     public void jumpbarAndPageGridSeek() throws Exception {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
-                .setData(Uri.fromFile(textFile("seek.txt", 300)));
-        final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        final ReadActivity[] a = new ReadActivity[1];
         final GL10 gl = nullGl();
-        final ReadSurface surface = openSurface(activity, gl);
-        frames(activity, surface, gl, 0);
+        final ReadSurface surface = read(a, textFile("seek.txt", 300), gl);
+        final ReadActivity activity = a[0];
         tap(surface, new float[]{470, 400});
         frames(activity, surface, gl, 1);
         final SeekBar bar = activity.findViewById(R.id.read_jumpbar);
