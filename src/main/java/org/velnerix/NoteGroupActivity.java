@@ -11,6 +11,8 @@ import androidx.appcompat.widget.Toolbar;
 import org.velnerix.book.Note;
 import org.velnerix.book.NoteGroup;
 import org.velnerix.library.NoteSort;
+import org.velnerix.library.SelectionHost;
+import org.velnerix.library.cards.BaseCard;
 import org.velnerix.service.InfoService;
 import org.velnerix.widget.BaseActivity;
 import org.velnerix.widget.NoteGroupListFragment;
@@ -18,10 +20,13 @@ import org.velnerix.widget.NoteInfoFragment;
 
 /**
  * Hosts the note list of one note group (the group's URI is the intent data); a note opens on top
- * of the list in a NoteInfoFragment, and back returns to the list.
+ * of the list in a NoteInfoFragment, and back returns to the list. The group's note search shows
+ * its results as book cards of this activity.
  */
-public class NoteGroupActivity extends BaseActivity {
+public class NoteGroupActivity extends BaseActivity implements BaseCard.Host {
     private static final String LIST_TAG = "note_group_list";
+
+    private SelectionHost selectionHost;
 
     public static void start(Activity activity, NoteGroup noteGroup) {
         final Intent intent = new Intent(activity, NoteGroupActivity.class);
@@ -36,6 +41,7 @@ public class NoteGroupActivity extends BaseActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.note_group_toolbar);
         toolbar.setTitle(R.string.note_group_title);
         setSupportActionBar(toolbar);
+        selectionHost = new SelectionHost(this);
 
         // A recreated activity gets its fragments back from the fragment manager.
         if (savedInstanceState == null) {
@@ -59,6 +65,16 @@ public class NoteGroupActivity extends BaseActivity {
             item.setChecked(true);
         }
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public SelectionHost getSelectionHost() {
+        return selectionHost;
+    }
+
+    /** The cards' menus mark no item here. */
+    @Override
+    public void onSelected(Object item) {
     }
 
     /**

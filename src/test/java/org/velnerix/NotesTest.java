@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,11 +27,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
@@ -37,18 +42,21 @@ import org.velnerix.book.LangInfo;
 import org.velnerix.library.RuriFragment;
 import org.velnerix.library.cards.DocCardHolder;
 import org.velnerix.migrate.Database;
+import org.velnerix.read.ReadActivity;
+import org.velnerix.read.widget.ReadSurface;
+import org.velnerix.read.pagemode.PageModeTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
     /**
-     * A book with three notes and a citation: the library's Notes list shows the notes, a tap opens
-     * the book's note group.
+     * A book (a text of 600 lines) with three notes and a citation: the library's Notes list shows
+     * the notes.
      */
-    private static NoteGroupActivity openGroup() throws Exception {
+    private static MainActivity notesList() throws Exception {
         final Database db = Database.getInstance();
         final long id = db.insertDoc(new Book2(Uri.parse("size:7-1"), true, new DocFile(0,
-                new File(RuntimeEnvironment.getApplication().getFilesDir(), "war.txt"), 0, false)));
+                PageModeTest.textFile("war.txt", 600), 0, false)));
         note(db, id, "{\"page\":5}", "Later page", 300);
         note(db, id, "{\"page\":1}", "First page", 200);
         note(db, id, "{\"page\":3,\"anchor\":1}", "Word note", 100);
@@ -57,18 +65,25 @@ public class NotesTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.library_nav)).getMenu().performIdentifierAction(R.id.nav_notes, 0);
         final RuriFragment lib = (RuriFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        waitFor(() -> lib.getListMode() == LangInfo.Mode.NOTES && docCards(main).size() == 3);
+        return main;
+    }
+
+    private static List<View> docCards(MainActivity main) {
         final List<View> cards = new ArrayList<>();
-        waitFor(() -> {
-            cards.clear();
-            final RecyclerView rv = layout(main.findViewById(R.id.gz));
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                if (rv.getChildViewHolder(rv.getChildAt(i)) instanceof DocCardHolder) {
-                    cards.add(rv.getChildAt(i));
-                }
+        final RecyclerView rv = layout(main.findViewById(R.id.gz));
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (rv.getChildViewHolder(rv.getChildAt(i)) instanceof DocCardHolder) {
+                cards.add(rv.getChildAt(i));
             }
-            return lib.getListMode() == LangInfo.Mode.NOTES && cards.size() == 3;
-        });
-        cards.get(0).performClick();
+        }
+        return cards;
+    }
+
+    /** A tap on a card of the Notes list opens the book's note group. */
+    private static NoteGroupActivity openGroup() throws Exception {
+        final MainActivity main = notesList();
+        docCards(main).get(0).performClick();
         return Robolectric.buildActivity(NoteGroupActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -103,34 +118,92 @@ public class NotesTest {
     }
 
     /**
-     * Searching the group ignores case and keeps the query in the history; a result opens the note,
-     * laid out right to left in a right-to-left language.
+     * Searching the group ignores case and keeps the query in the history; the results show the
+     * notes under their book's title. A note opened from the list is laid out right to left in a
+     * right-to-left language.
      */
     @Test
-    public void searchFindsNoteAndOpensItRightToLeft() throws Exception {
+    public void searchFindsNotesAndNoteOpensRightToLeft() throws Exception {
         final Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("he"));
         try {
             final NoteGroupActivity group = openGroup();
             menu(group, R.id.er);
-            final View dialog = ((DialogFragment) group.getSupportFragmentManager()
-                    .findFragmentByTag("search_notes")).requireView();
-            final EditText query = dialog.findViewById(R.id.search_query);
-            query.setText("PAGE");
-            query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            assertEquals(List.of("Later page", "First page"), rows(dialog.findViewById(R.id.afy)));
+            final DialogFragment search = (DialogFragment) group.getSupportFragmentManager()
+                    .findFragmentByTag("search_notes");
+            final View dialog = search.requireView();
+            search(dialog, "PAGE");
+            assertEquals(List.of("Later page", "First page"), texts(dialog, R.id.a4c));
+            assertEquals(List.of("war", "war"), texts(dialog, R.id.ky));
 
+            final EditText query = dialog.findViewById(R.id.search_query);
             query.setText("pa");
             assertFalse(dialog.findViewById(R.id.afy).isShown());
             assertEquals(List.of("PAGE"), rows(dialog.findViewById(R.id.afz)));
             layout(dialog.findViewById(R.id.afz).findViewById(R.id.base_list_recycler)).getChildAt(0).performClick();
-            layout(dialog.findViewById(R.id.afy).findViewById(R.id.base_list_recycler)).getChildAt(1).performClick();
+            assertEquals(List.of("Later page", "First page"), texts(dialog, R.id.a4c));
 
+            search.dismiss();
+            ShadowLooper.idleMainLooper();
+            layout(group.findViewById(R.id.base_list_recycler)).getChildAt(1).performClick();
             assertEquals("\u200FFirst page", noteText(group));
             assertEquals(View.LAYOUT_DIRECTION_RTL, group.findViewById(R.id.ha).getLayoutDirection());
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /**
+     * The library's Notes list searches the notes of every book. A found note's card opens its
+     * book in the reader at the note's page, or shows that place first and opens it from there.
+     */
+    @Test
+    public void librarySearchesAllNotesAndCardOpensBookAtNote() throws Exception {
+        final MainActivity main = notesList();
+        final Database db = Database.getInstance();
+        note(db, db.insertDoc(new Book2(Uri.parse("size:8-1"), true, new DocFile(0,
+                new File(main.getFilesDir(), "peace.txt"), 0, false))), "{\"page\":0}", "Peace page", 500);
+        shadowOf(main).clickMenuItem(R.id.er);
+        ShadowLooper.idleMainLooper();
+        final View dialog = ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("search_notes")).requireView();
+        search(dialog, "page");
+        assertEquals(List.of("Peace page", "Later page", "First page"), texts(dialog, R.id.a4c));
+
+        final View card = cards(dialog).getChildAt(2);
+        card.findViewById(R.id.kl).performClick();
+        final ReadActivity reader = Robolectric.buildActivity(ReadActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final GL10 gl = PageModeTest.nullGl();
+        final ReadSurface surface = PageModeTest.openSurface(reader, gl);
+        assertEquals(1, PageModeTest.frames(reader, surface, gl, 1).firstPage);
+
+        card.findViewById(R.id.a47).performClick();
+        final AlertDialog place = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) place.findViewById(android.R.id.message)).getText().toString().startsWith("Page 2,"));
+        place.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(reader.getIntent().getData(), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    private static void search(View dialog, String text) {
+        final EditText query = dialog.findViewById(R.id.search_query);
+        query.setText(text);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static RecyclerView cards(View dialog) {
+        return layout(dialog.findViewById(R.id.afy).findViewById(R.id.base_list_recycler));
+    }
+
+    /** The texts of the view id in each result card. */
+    private static List<String> texts(View dialog, int id) {
+        final RecyclerView rv = cards(dialog);
+        final List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            texts.add(((TextView) rv.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
     }
 
     /** The text of the opened note, once it has arrived. */

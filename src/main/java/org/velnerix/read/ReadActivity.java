@@ -335,7 +335,9 @@ public class ReadActivity extends BaseActivity {
     }
 
     private Book2 findBook(long docId, Uri uri) throws Exception {
-        if (docId <= 0 && uri != null && Book2.isAppUri(uri)) {
+        // A book entry's URI (Book2.bookUri, as a book card opens it) ends in the id too.
+        if (docId <= 0 && uri != null && (Book2.isAppUri(uri)
+                || Book2.bookUri(0).getScheme().equals(uri.getScheme()))) {
             docId = Long.parseLong(uri.getLastPathSegment());
         }
         if (docId > 0) {

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.velnerix.book.Book;
+import org.velnerix.book.Book2;
 import org.velnerix.book.MarkRow;
 import org.velnerix.book.Note;
 import org.velnerix.book.NoteGroup;
@@ -83,25 +85,7 @@ public class NoteLoader {
      * first and then newest first. Returns how many were added.
      */
     public static int loadNotes(NoteGroup group, List<Note> items, NoteSort sort) {
-        final List<Row> rows = new ArrayList<>();
-        String sql = "SELECT n.*, d." + Database.COL_TITLE + " AS note_doc_title"
-                + " FROM notes n JOIN docs d ON d.doc_id = n.doc_id WHERE n.note_text <> ''";
-        String[] args = null;
-        if (group.docId != 0) {
-            sql += " AND n.doc_id = ?";
-            args = new String[]{String.valueOf(group.docId)};
-        }
-        try (Cursor c = db().rawQuery(sql, args)) {
-            final int titleIndex = c.getColumnIndex("note_doc_title");
-            while (c.moveToNext()) {
-                final MarkRow mark = new MarkRow(c);
-                try {
-                    rows.add(new Row(mark, c.getString(titleIndex)));
-                } catch (JSONException e) {
-                    L.logError(e);
-                }
-            }
-        }
+        final List<Row> rows = loadRows(group);
 
         final Comparator<Row> order;
         if (sort == NoteSort.POSITION) {
@@ -121,6 +105,30 @@ public class NoteLoader {
         return rows.size();
     }
 
+    /** The group's notes that have a text, with their books' titles. */
+    private static List<Row> loadRows(NoteGroup group) {
+        final List<Row> rows = new ArrayList<>();
+        String sql = "SELECT n.*, d." + Database.COL_TITLE + " AS note_doc_title"
+                + " FROM notes n JOIN docs d ON d.doc_id = n.doc_id WHERE n.note_text <> ''";
+        String[] args = null;
+        if (group.docId != 0) {
+            sql += " AND n.doc_id = ?";
+            args = new String[]{String.valueOf(group.docId)};
+        }
+        try (Cursor c = db().rawQuery(sql, args)) {
+            final int titleIndex = c.getColumnIndex("note_doc_title");
+            while (c.moveToNext()) {
+                final MarkRow mark = new MarkRow(c);
+                try {
+                    rows.add(new Row(mark, c.getString(titleIndex)));
+                } catch (JSONException e) {
+                    L.logError(e);
+                }
+            }
+        }
+        return rows;
+    }
+
     /**
      * The note with this id, or null when there is none.
      */
@@ -137,16 +145,17 @@ public class NoteLoader {
 
     /**
      * Adds the notes of the group (all notes when group is null) whose text contains the query,
-     * ignoring case, newest first.
+     * ignoring case, newest first, as entries at their places: the book's title over the note.
      */
-    public static void searchNotes(NoteGroup group, String query, List<Note> items) {
-        final List<Note> notes = new ArrayList<>();
-        loadNotes(group == null ? new NoteGroup(0) : group, notes, NoteSort.TIME);
+    public static void searchNotes(NoteGroup group, String query, List<Book> items) {
+        final List<Row> rows = loadRows(group == null ? new NoteGroup(0) : group);
+        Collections.sort(rows, BY_TIME);
         final Locale locale = Locale.getDefault();
         final String q = query.toLowerCase(locale);
-        for (Note note : notes) {
-            if (note.text != null && note.text.toLowerCase(locale).contains(q)) {
-                items.add(note);
+        for (Row row : rows) {
+            if (row.mark.text != null && row.mark.text.toLowerCase(locale).contains(q)) {
+                items.add(new Book(row.mark.docId, Book2.bookUri(row.mark.docId), row.bookTitle,
+                        row.mark.text, row.mark.position));
             }
         }
     }

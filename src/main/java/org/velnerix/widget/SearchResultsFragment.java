@@ -7,33 +7,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ejb.rathrqh.zf.R;
 
-import org.velnerix.NoteGroupActivity;
-import org.velnerix.book.Note;
+import org.velnerix.book.Book;
 import org.velnerix.book.NoteGroup;
+import org.velnerix.library.cards.BookCard;
 import org.velnerix.service.NoteLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The notes whose text contains the query, from one note group or (without a group) from all. A tap
- * on a note closes the search dialog and opens the note.
+ * The notes whose text contains the query, from one note group or (without a group) from all, as
+ * book cards of the activity that shows the search (a BaseCard.Host): each opens its book at the
+ * note's place or shows that place.
  */
 public class SearchResultsFragment extends Fragment {
     private static final String KEY_GROUP = "search_results_group";
     private static final String KEY_QUERY = "search_results_query";
 
-    private final List<Note> results = new ArrayList<>();
+    private final List<Book> results = new ArrayList<>();
     private NoteGroup noteGroup;
     private String query;
-    private TextListAdapter<Note> adapter;
+    private RecyclerView.Adapter<BookCard> adapter;
     private TextView emptyView;
 
     public void setNoteGroup(NoteGroup noteGroup) {
@@ -56,17 +56,21 @@ public class SearchResultsFragment extends Fragment {
         final View root = inflater.inflate(R.layout.base_list, container, false);
         final RecyclerView recycler = (RecyclerView) root.findViewById(R.id.base_list_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        adapter = new TextListAdapter<Note>(results) {
+        adapter = new RecyclerView.Adapter<BookCard>() {
             @Override
-            String getText(Note note) {
-                return note.text;
+            public BookCard onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new BookCard((BaseActivity) requireActivity(),
+                        inflater.inflate(R.layout.library_book_card, parent, false));
             }
 
             @Override
-            void onItemClick(Note note) {
-                final NoteGroupActivity host = (NoteGroupActivity) requireActivity();
-                ((DialogFragment) getParentFragment()).dismiss();
-                host.showNote(note);
+            public void onBindViewHolder(BookCard card, int position) {
+                card.bind(results.get(position), false, query);
+            }
+
+            @Override
+            public int getItemCount() {
+                return results.size();
             }
         };
         recycler.setAdapter(adapter);
