@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.velnerix.book.Book2;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.LangInfo;
@@ -155,7 +157,8 @@ public class NotesTest {
 
     /**
      * The library's Notes list searches the notes of every book. A found note's card opens its
-     * book in the reader at the note's page, or shows that place first and opens it from there.
+     * book in the reader at the note's page, or shows that place first and opens it from there;
+     * its menu opens the book's info screen.
      */
     @Test
     public void librarySearchesAllNotesAndCardOpensBookAtNote() throws Exception {
@@ -184,6 +187,12 @@ public class NotesTest {
         place.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(reader.getIntent().getData(), shadowOf(main).getNextStartedActivity().getData());
+
+        card.findViewById(R.id.ku).performClick();
+        final PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertEquals(AboutDocActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void search(View dialog, String text) {
