@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import androidx.work.WorkInfo;
@@ -15,7 +13,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import java.io.File;
 import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,25 +54,5 @@ public class BackupTest {
         final JSONObject coll = backup.getJSONArray("colls").getJSONObject(0);
         assertEquals("Fav", coll.getString("name"));
         assertEquals("size:7-1", coll.getJSONArray("docs").getString(0));
-    }
-
-    /** A backup in the oldest form (no version) is upgraded by BackupMigration97 and 102 before it loads. */
-    @Test
-    public void restoreOfOldBackupRunsMigrations() throws Exception {
-        final JSONObject doc = new JSONObject().put("uri", "size:100")
-                .put("data", new JSONObject().put("doc_modified_time", 42).put(Database.COL_FORMAT, "FB2"))
-                .put("aliases", new JSONArray().put("size:99"));
-        final JSONObject old = new JSONObject().put("docs", new JSONArray().put(doc)).put("colls",
-                new JSONArray().put(new JSONObject().put("name", "Fav").put("docs", new JSONArray().put("size:100"))));
-        final File zip = new File(ctx.getCacheDir(), "old.zip");
-        ZipUtils.writeTextToZip(zip, BackupWorker.ENTRY, old.toString());
-
-        BackupWorker.restore(zip);
-        final SQLiteDatabase sql = Database.getInstance().getDatabase();
-        final Book2 loaded = Database.getInstance().findDocById(DatabaseUtils.longForQuery(sql,
-                "SELECT doc_id FROM docs WHERE doc_uri = 'size:100-42'", null), false);
-        assertEquals("100", loaded.getIdentity().sha1);
-        assertEquals("Fav", loaded.getTags()[0].getName());
-        assertEquals(0, DatabaseUtils.queryNumEntries(sql, "aliases"));
     }
 }

@@ -203,6 +203,12 @@ public class Prefs implements Cloneable {
         commit(p, store().edit().putBoolean("nightMode", nightMode));
     }
 
+    public static void setSyncEnabled(final boolean syncEnabled) {
+        final Prefs p = edit();
+        p.syncEnabled = syncEnabled;
+        commit(p, store().edit().putBoolean("syncEnabled", syncEnabled));
+    }
+
     public static void setIndicatorValue(final int value) {
         final Prefs p = edit();
         p.indicatorValue = value;

@@ -6,12 +6,13 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
 
 import org.velnerix.R;
 
 /**
- * The first settings screen: one row per page, each opening its page, and the About row with the
- * app version.
+ * The first settings screen: one row per page, each opening its page, the switch that turns the
+ * drive sync on, and the About row with the app version.
  */
 public class PrefsRootFragment extends PreferenceFragmentCompat {
 
@@ -36,6 +37,18 @@ public class PrefsRootFragment extends PreferenceFragmentCompat {
             });
             screen.addPreference(row);
         }
+
+        final SwitchPreferenceCompat sync = new SwitchPreferenceCompat(context);
+        sync.setKey("syncEnabled");
+        sync.setPersistent(false);
+        sync.setTitle(R.string.prefs_sync);
+        sync.setChecked(Prefs.get().syncEnabled);
+        sync.setOrder(Integer.MAX_VALUE - 1);
+        sync.setOnPreferenceChangeListener((pref, value) -> {
+            Prefs.setSyncEnabled((Boolean) value);
+            return true;
+        });
+        screen.addPreference(sync);
 
         final AboutReadEraPref about = new AboutReadEraPref(context);
         about.setTitle(R.string.prefs_about);

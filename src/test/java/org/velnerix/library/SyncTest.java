@@ -3,10 +3,14 @@ package org.velnerix.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.api.services.drive.Drive;
 
@@ -20,14 +24,19 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.velnerix.BackupWorker;
 import org.velnerix.MainActivity;
 import org.velnerix.R;
 import org.velnerix.TestApp;
+import org.velnerix.book.Book2;
 import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
+import org.velnerix.pref.PrefsActivity;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.service.LibraryPaths;
+import org.velnerix.service.ZipUtils;
 
 import cyrenor.android.utils.CyrenorUtils;
 
@@ -49,11 +58,19 @@ public class SyncTest extends LibraryTestBase {
         return names;
     }
 
-    /** The books and their changes go up; another device's later change to a book comes down. */
+    /**
+     * With sync turned on in the settings, the books and their changes go up; another device's
+     * later change to a book comes down.
+     */
     @Test
     public void pullSendsChangesAndTakesOtherDevices() throws Exception {
-        final Drive drive = configure(true, "me@example.org");
+        final Drive drive = configure(false, "me@example.org");
         final MainActivity a = start().get();
+        shadowOf(a).clickMenuItem(R.id.eu);
+        final PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefs_root))
+                .findPreference("syncEnabled").performClick();
         pull(a);
         assertEquals(2, names(drive, "Books").size());
         assertTrue(names(drive, "Books").contains("alpha.fb2"));
@@ -106,5 +123,30 @@ public class SyncTest extends LibraryTestBase {
         pull(a);
         assertTrue(names(drive, "Books").isEmpty());
         assertTrue(names(drive, "Sync").isEmpty());
+    }
+
+    /**
+     * The first sync restores the drive's newest backup, here one in the oldest form (no version),
+     * which BackupMigration97 and 102 upgrade before it loads.
+     */
+    @Test
+    public void firstPullRestoresOldBackupFromDrive() throws Exception {
+        final Drive drive = configure(true, "me@example.org");
+        final JSONObject doc = new JSONObject().put("uri", "size:100")
+                .put("data", new JSONObject().put("doc_modified_time", 42).put(Database.COL_FORMAT, "FB2"))
+                .put("aliases", new JSONArray().put("size:99"));
+        final JSONObject old = new JSONObject().put("docs", new JSONArray().put(doc)).put("colls",
+                new JSONArray().put(new JSONObject().put("name", "Fav").put("docs", new JSONArray().put("size:100"))));
+        final File zip = new File(ctx.getCacheDir(), "backup-1.zip");
+        ZipUtils.writeTextToZip(zip, BackupWorker.ENTRY, old.toString());
+        drive.create("Backups", zip.getName(), zip);
+
+        pull(start().get());
+        final SQLiteDatabase sql = Database.getInstance().getDatabase();
+        final Book2 loaded = Database.getInstance().findDocById(DatabaseUtils.longForQuery(sql,
+                "SELECT doc_id FROM docs WHERE doc_uri = 'size:100-42'", null), false);
+        assertEquals("100", loaded.getIdentity().sha1);
+        assertEquals("Fav", loaded.getTags()[0].getName());
+        assertEquals(0, DatabaseUtils.queryNumEntries(sql, "aliases"));
     }
 }
