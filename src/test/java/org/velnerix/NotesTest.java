@@ -90,7 +90,8 @@ public class NotesTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    private static void note(Database db, long docId, String position, String text, long time) {
+    /** A note row of the book docId. */
+    public static void note(Database db, long docId, String position, String text, long time) {
         final ContentValues v = new ContentValues();
         v.put("doc_id", docId);
         v.put("note_position", position);

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.velnerix.NotesTest;
 import org.velnerix.R;
 import org.velnerix.UnlockTest;
 import org.velnerix.book.Book2;
@@ -175,12 +176,7 @@ public class PageModeTest {
         final File file = textFile("noted.txt", 100);
         final Database db = Database.getInstance();
         final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
-        final ContentValues v = new ContentValues();
-        v.put("doc_id", id);
-        v.put("note_position", "{\"page\":0}");
-        v.put("note_text", "Remember this");
-        v.put("note_modified_time", 1);
-        db.getDatabase().insertOrThrow("notes", null, v);
+        NotesTest.note(db, id, "{\"page\":0}", "Remember this", 1);
         ReadActivity.start(app, db.findDocById(id, false), 0);
         final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
