@@ -1559,6 +1559,7 @@ public class RuriFragment extends BaseFragment {
         if (currentDoc.equals(fromDoc) == false) {
             adapter = new RuriAdapter(this);
             recycler.swapAdapter(adapter, false);
+            visibleCount = 0;
             if (App.DEBUG) log.trace(a.a(5273245339435085224L));
 
             if (!skipAnimations) {

@@ -38,14 +38,14 @@ public class InfoDialog {
     }
 
     /**
-     * The documents of place: the loaded list's count when place is the library's current place
-     * and its list has loaded documents, else the count that it was listed with.
+     * The documents of place: the count of the library's list when place is its current place and
+     * the list has documents (kept while it reloads), else the count that it was listed with.
      */
     public static int docsCount(Activity activity, LangInfo place) {
         final Fragment f = activity instanceof FragmentActivity
                 ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content) : null;
         if (f instanceof RuriFragment && place.equals(((RuriFragment) f).getCurrentDoc())
-                && !((RuriFragment) f).isLoading() && ((RuriFragment) f).getVisibleCount() > 0) {
+                && ((RuriFragment) f).getVisibleCount() > 0) {
             return ((RuriFragment) f).getVisibleCount();
         }
         return place.getDocsCount();

@@ -52,12 +52,17 @@ import cyrenor.android.utils.widget.ZenActionMenuView;
 /** Issue 7: the library's dialogs and secondary screens, reached from the library screen. */
 public class LibraryScreensTest extends LibraryTestBase {
 
-    /** Info, help, an author's entry dialog (long tap, or the menu inside it), list info and clearing bookmarks. */
+    /** Info (also while the list reloads), help, an author's entry dialog (long tap, or the menu inside it), list info and clearing bookmarks. */
     @Test
     public void menuAndEntriesOpenTheirDialogs() throws Exception {
         final MainActivity a = start().get();
         final RuriFragment f = fragment(a);
         shadowOf(a).clickMenuItem(R.id.d8);
+        assertEquals("Documents\nDocuments: 2", message(dialog()));
+        f.reloadList(false); // as the scan's hashing does: the count stays while the list reloads
+        shadowOf(a).clickMenuItem(R.id.d8);
+        assertEquals("Documents\nDocuments: 2", message(dialog()));
+        shadowOf(a).clickMenuItem(R.id.ds);
         assertEquals("Documents\nDocuments: 2", message(dialog()));
         shadowOf(a).clickMenuItem(R.id.db);
         assertEquals(a.getString(R.string.help_db), message(dialog()));
