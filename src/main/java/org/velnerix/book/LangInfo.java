@@ -155,6 +155,13 @@ public class LangInfo {
                 file == null ? null : file.getAbsolutePath(), 0, 0, 0, 0, 0);
     }
 
+    /**
+     * A place named by what it lists, such as an author, subject or collection; the name may hold "/".
+     */
+    public LangInfo(Mode mode, LangInfo parent, String name) {
+        this(mode, parent, DEFAULT_GROUP, name, new File(name).getAbsolutePath(), 0, 0, 0, 0, 0);
+    }
+
     public LangInfo(ItemKind kind, int group, String name, String path, long id, LangInfo parent,
                     int color) {
         this(kind.mode, kind, parent, group, name, path, id, color, 0, 0, 0);

@@ -100,8 +100,8 @@ public class DocumentOpener {
                     // A collection exists through its documents, so one without any is not kept.
                     if (!docIds.isEmpty()) {
                         // Tags the documents and posts LocationAddedEvent, as for a restored collection.
-                        Bookmark.restore(new LangInfo(LangInfo.Mode.COLLECTION, collectionsList(activity),
-                                new File(name)), docIds, Collections.emptyList());
+                        Bookmark.restore(new LangInfo(LangInfo.Mode.COLLECTION, collectionsList(activity), name),
+                                docIds, Collections.emptyList());
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -364,7 +364,7 @@ public class DocsLoader {
     private static void namedFolders(LangInfo.Mode childMode, LangInfo parent, Map<String, Integer> counts,
                                      List<LangInfo> folders) {
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
-            final LangInfo item = new LangInfo(childMode, parent, new File(e.getKey()));
+            final LangInfo item = new LangInfo(childMode, parent, e.getKey());
             item.setDocsCount(e.getValue());
             folders.add(item);
         }

@@ -216,7 +216,7 @@ class FontsUtils {
 
     private static boolean isBoldItalicFile(File f) {
         String name = f.getName();
-        return name.contains("_Bolditalic") || name.contains("-BoldItalic");
+        return name.contains("_bolditalic") || name.contains("-BoldItalic");
     }
 
     private static boolean isBoldFile(File f) {

@@ -108,7 +108,7 @@ public class Scanner {
             changed = countDocs() != before;
 
             if (!stopRequested) {
-                changed |= updateActive(paths);
+                changed |= updateActive(paths, excluded);
                 if (changed) {
                     DocsIndex.rebuild(false);
                 }
@@ -212,10 +212,10 @@ public class Scanner {
     }
 
     /**
-     * A document is active while one of its files exists (or was just found through SAF);
-     * returns true when any document changed state.
+     * A document is active while one of its files exists (or was just found through SAF) outside
+     * the excluded folders; returns true when any document changed state.
      */
-    private static boolean updateActive(Set<String> foundPaths) {
+    private static boolean updateActive(Set<String> foundPaths, Set<String> excluded) {
         final SQLiteDatabase sql = Database.getInstance().getDatabase();
         final List<Long> deactivate = new ArrayList<>();
         final List<Long> activate = new ArrayList<>();
@@ -238,7 +238,7 @@ public class Scanner {
                     exists = false;
                 }
                 final String path = c.getString(2);
-                exists |= foundPaths.contains(path) || new File(path).exists();
+                exists |= !isExcluded(path, excluded) && (foundPaths.contains(path) || new File(path).exists());
             }
         }
         for (Long id : deactivate) {

@@ -127,7 +127,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         final MainActivity a = start().get();
         final RuriFragment f = fragment(a);
         newCollection(a, f);
-        row(f, "Fav").performClick();
+        row(f, "Sci/Fi").performClick();
         waitFor(() -> titles(f).equals(singletonList("Alpha")));
 
         final Field field = RuriFragment.class.getDeclaredField("swipeCallback");
@@ -185,7 +185,7 @@ public class RuriFragmentTest extends LibraryTestBase {
     public void swipeInCollectionScreenTakesDocOut() throws Exception {
         final MainActivity a = start().get();
         newCollection(a, fragment(a));
-        row(fragment(a), "Fav").performLongClick();
+        row(fragment(a), "Sci/Fi").performLongClick();
         ok(dialog());
         final SimpleDocsListActivity s = Robolectric.buildActivity(SimpleDocsListActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
@@ -203,12 +203,12 @@ public class RuriFragmentTest extends LibraryTestBase {
                 f.recycler.getChildViewHolder(row(f, title)), ItemTouchHelper.RIGHT);
     }
 
-    /** Makes the collection "Fav" holding Alpha, from the collections list's extra entry. */
+    /** Makes the collection "Sci/Fi" (a name holding "/") holding Alpha, from the collections list's extra entry. */
     static void newCollection(MainActivity a, RuriFragment f) throws InterruptedException {
         nav(a, R.id.nav_collections, LangInfo.Mode.COLLECTIONS);
         row(f, a.getString(R.string.j2)).performClick();
         AlertDialog d = dialog();
-        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Fav");
+        ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Sci/Fi");
         ok(d);
         final AlertDialog name = d;
         waitFor(() -> ShadowDialog.getLatestDialog() != name);
@@ -223,13 +223,13 @@ public class RuriFragmentTest extends LibraryTestBase {
         final MainActivity a = start().get();
         final RuriFragment f = fragment(a);
         newCollection(a, f);
-        row(f, "Fav").performLongClick();
+        row(f, "Sci/Fi").performLongClick();
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> tags() == 0 && text(f.recycler, "Fav") == null);
+        waitFor(() -> tags() == 0 && text(f.recycler, "Sci/Fi") == null);
         waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> tags() == 1);
-        row(f, "Fav").performClick();
+        row(f, "Sci/Fi").performClick();
         waitFor(() -> titles(f).equals(singletonList("Alpha")));
     }
 

@@ -274,15 +274,23 @@ public class SettingsTest {
 
     /**
      * The page counts the documents out of the library; a folder picked in the system folder picker
-     * is listed and kept as excluded, a scan then leaves its book out but takes one elsewhere, and
-     * the row's remove button takes the folder off the list and the settings.
+     * is listed and kept as excluded, a scan then takes its book out of the library (counted and
+     * listed on the page) but keeps one elsewhere, and the row's remove button takes the folder off
+     * the list and the settings, so the next scan brings the book back.
      */
     @Test
     public void excludedFolderIsListedLeftOutOfScanAndRemoved() throws Exception {
-        final Database db = Database.getInstance();
         final File root = Environment.getExternalStorageDirectory();
         doc(new File(root, "gone.txt"), false);
-        final PrefsActivity a = page("READERA_PREF_SCREEN_EXCL");
+        final File dir = new File(root, "Books");
+        final File left = new File(dir, "left.fb2");
+        final File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "kept.fb2");
+        for (File book : new File[]{left, kept}) {
+            book.getParentFile().mkdirs();
+            Files.write(book.toPath(), "<FictionBook><description><title-info><book-title>B</book-title></title-info></description></FictionBook>\n".getBytes());
+        }
+        rescan();
+        PrefsActivity a = page("READERA_PREF_SCREEN_EXCL");
         NotesTest.waitFor(() -> "1".contentEquals(((TextView) a.findViewById(R.id.v_)).getText()));
 
         a.findViewById(R.id.prefs_excl_add).performClick();
@@ -295,29 +303,38 @@ public class SettingsTest {
         shadowOf(a.getContentResolver()).setCursor(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Books"), books);
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(tree).addFlags(
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-        final File dir = new File(root, "Books");
         final ViewGroup folders = a.findViewById(R.id.prefs_excl_list);
         assertEquals(1, folders.getChildCount());
         assertEquals(dir.getPath(), ((TextView) folders.findViewById(R.id.aep)).getText().toString());
         assertEquals(Set.of(dir.getPath()), reloaded().excludedDirs);
 
-        NotesTest.waitFor(() -> !Scanner.isScanning());
-        final File left = new File(dir, "left.fb2");
-        final File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "kept.fb2");
-        for (File book : new File[]{left, kept}) {
-            book.getParentFile().mkdirs();
-            Files.write(book.toPath(), "<FictionBook><description><title-info><book-title>B</book-title></title-info></description></FictionBook>\n".getBytes());
-        }
-        Scanner.rescan();
-        NotesTest.waitFor(() -> !Scanner.isScanning());
-        for (File book : new File[]{left, kept}) {
-            assertEquals(book == kept ? 1 : 0, DatabaseUtils.longForQuery(db.getDatabase(),
-                    "SELECT COUNT(*) FROM files WHERE file_path = ?", new String[]{book.getAbsolutePath()}));
-        }
+        rescan();
+        assertEquals(Arrays.asList(false, true), Arrays.asList(active(left), active(kept)));
+        final PrefsActivity again = page("READERA_PREF_SCREEN_EXCL");
+        NotesTest.waitFor(() -> "2".contentEquals(((TextView) again.findViewById(R.id.v_)).getText()));
+        again.findViewById(R.id.va).performClick();
+        final SimpleDocsListActivity s = Robolectric.buildActivity(SimpleDocsListActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        final RuriFragment f = (RuriFragment) s.getSupportFragmentManager().findFragmentById(R.id.content);
+        NotesTest.waitFor(() -> f.getDocs() != null && f.getDocs().size() == 2
+                && f.getDocs().stream().anyMatch(d -> "left".equals(d.getTitle())));
 
         folders.findViewById(R.id.aeo).performClick();
         assertEquals(0, folders.getChildCount());
         assertEquals(Set.of(), reloaded().excludedDirs);
+        rescan();
+        assertTrue(active(left));
+    }
+
+    private static void rescan() throws InterruptedException {
+        NotesTest.waitFor(() -> !Scanner.isScanning());
+        Scanner.rescan();
+        NotesTest.waitFor(() -> !Scanner.isScanning());
+    }
+
+    private static boolean active(File book) {
+        return DatabaseUtils.longForQuery(Database.getInstance().getDatabase(), "SELECT d.doc_active FROM docs d, files f"
+                + " WHERE f.doc_id = d.doc_id AND f.file_path = ?", new String[]{book.getAbsolutePath()}) == 1;
     }
 
     /** A font that is not installed, tapped on the font page, downloads from the server and shows as installed. */

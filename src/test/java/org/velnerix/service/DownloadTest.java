@@ -76,13 +76,13 @@ public class DownloadTest {
         assertTrue(((Exception) result[1]).getMessage().contains("HTTP 404"));
     }
 
-    /** Choosing a font that is not installed downloads its pack, installs its styles and publishes it. */
+    /** Choosing a font that is not installed downloads its pack, installs each style under its own face and publishes it. */
     @Test
     public void chosenFontPackInstallsAndIsPublished() throws Exception {
         final ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
-            for (String style : new String[]{"Regular", "Bold", "Italic", "BoldItalic"}) {
-                z.putNextEntry(new ZipEntry("Literata-" + style + ".ttf"));
+            for (String style : new String[]{"regular", "bold", "italic", "bolditalic"}) {
+                z.putNextEntry(new ZipEntry("Literata_" + style + ".ttf"));
                 z.write(style.getBytes());
             }
         }
@@ -94,7 +94,8 @@ public class DownloadTest {
         await(() -> EventBus.getDefault().getStickyEvent(FontRegistry.class) != null && !packed.exists());
         final FontEntry font = ((FontRegistry) EventBus.getDefault().getStickyEvent(FontRegistry.class)).font;
         assertTrue(FontRegistry.isInstalled(font));
-        assertEquals(new File(LibraryPaths.getFontsDir(), "Literata-BoldItalic.ttf").getAbsolutePath(), font.bolitaPath);
+        assertEquals(new File(LibraryPaths.getFontsDir(), "Literata_bold.ttf").getAbsolutePath(), font.bolPath);
+        assertEquals(new File(LibraryPaths.getFontsDir(), "Literata_bolditalic.ttf").getAbsolutePath(), font.bolitaPath);
         assertNotNull(font.getTypeface());
         assertEquals(font, FontRegistry.find("Literata"));
         assertFalse(packed.exists());
