@@ -22,6 +22,8 @@ import cyrenor.android.utils.CyrenorUtils;
  * Settings page with the day/night theme choice and three rows that open the translation,
  * dictionary and web search screens. Each row shows a summary, and the summaries are kept current
  * through EventBus while the page is resumed.
+ * Switch rows turn night dimming, the automatic translator, the dictionary look-up mode and the
+ * library's simple mode on and off.
  */
 public class GeneralPrefFragment extends Fragment implements PrefsActivity.PrefPage {
 
@@ -173,6 +175,11 @@ public class GeneralPrefFragment extends Fragment implements PrefsActivity.PrefP
         ((TextView) web.findViewById(android.R.id.title)).setText(R.string.ey);
         webSummary = web.findViewById(android.R.id.summary);
         updateWebSummary();
+
+        OptionRow.switchRow(view, R.id.prefs_night_dim, R.string.prefs_night_dim, () -> Prefs.get().nightDim, Prefs::setNightDim);
+        OptionRow.switchRow(view, R.id.prefs_trans_auto, R.string.prefs_trans_auto, () -> Prefs.get().transAuto, Prefs::setTransAuto);
+        OptionRow.switchRow(view, R.id.prefs_dict_lookup, R.string.prefs_dict_lookup, () -> Prefs.get().dictLookupMode, Prefs::setDictLookupMode);
+        OptionRow.switchRow(view, R.id.prefs_simple_mode, R.string.prefs_simple_mode, () -> Prefs.get().simpleMode, Prefs::setSimpleMode);
 
         return view;
     }

@@ -6,6 +6,9 @@ import android.widget.TextView;
 
 import org.velnerix.R;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
 /**
  * An option row (layout prefs_row) found in a page by its id: title, description, check mark and
  * an optional icon button, which is dimmed unless the row is sub-checked. The divider under the
@@ -25,6 +28,19 @@ public class OptionRow {
         check = row.findViewById(R.id.zr);
         icon = row.findViewById(R.id.prefs_row_icon);
         row.findViewById(R.id.prefs_row_divider).setVisibility(divider ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * A switch row for a boolean setting: checked as value is, and a click saves the opposite
+     * through setter (a Prefs setter) and checks the row as the setting now is.
+     */
+    public static void switchRow(View root, int viewId, int titleRes, BooleanSupplier value, Consumer<Boolean> setter) {
+        final OptionRow row = new OptionRow(root, viewId, true, v -> {
+            setter.accept(!value.getAsBoolean());
+            ((CompoundButton) v.findViewById(R.id.zr)).setChecked(value.getAsBoolean());
+        });
+        row.setTitleRes(titleRes);
+        row.setChecked(value.getAsBoolean());
     }
 
     public void setTitle(String text) {

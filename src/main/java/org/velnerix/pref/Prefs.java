@@ -209,6 +209,60 @@ public class Prefs implements Cloneable {
         commit(p, store().edit().putBoolean("syncEnabled", syncEnabled));
     }
 
+    public static void setTransAuto(final boolean transAuto) {
+        final Prefs p = edit();
+        p.transAuto = transAuto;
+        commit(p, store().edit().putBoolean("transAuto", transAuto));
+    }
+
+    public static void setSimpleMode(final boolean simpleMode) {
+        final Prefs p = edit();
+        p.simpleMode = simpleMode;
+        commit(p, store().edit().putBoolean("simpleMode", simpleMode));
+    }
+
+    public static void setNightDim(final boolean nightDim) {
+        final Prefs p = edit();
+        p.nightDim = nightDim;
+        commit(p, store().edit().putBoolean("nightDim", nightDim));
+    }
+
+    public static void setTwoPagesLayout(final boolean twoPagesLayout) {
+        final Prefs p = edit();
+        p.twoPagesLayout = twoPagesLayout;
+        commit(p, store().edit().putBoolean("twoPagesLayout", twoPagesLayout));
+    }
+
+    public static void setBrightnessGesture(final boolean brightnessGesture) {
+        final Prefs p = edit();
+        p.brightnessGesture = brightnessGesture;
+        commit(p, store().edit().putBoolean("brightnessGesture", brightnessGesture));
+    }
+
+    public static void setDictLookupMode(final boolean dictLookupMode) {
+        final Prefs p = edit();
+        p.dictLookupMode = dictLookupMode;
+        commit(p, store().edit().putBoolean("dictLookupMode", dictLookupMode));
+    }
+
+    public static void setRefreshOnTouch(final boolean refreshOnTouch) {
+        final Prefs p = edit();
+        p.refreshOnTouch = refreshOnTouch;
+        commit(p, store().edit().putBoolean("refreshOnTouch", refreshOnTouch));
+    }
+
+    public static void setAutoCrop(final boolean autoCrop) {
+        final Prefs p = edit();
+        p.autoCrop = autoCrop;
+        commit(p, store().edit().putBoolean("autoCrop", autoCrop));
+    }
+
+    public static void setSmartCrop(final boolean smartCrop) {
+        final Prefs p = edit();
+        p.smartCrop = smartCrop;
+        commit(p, store().edit().putBoolean("smartCrop", smartCrop));
+    }
+
     public static void setIndicatorValue(final int value) {
         final Prefs p = edit();
         p.indicatorValue = value;

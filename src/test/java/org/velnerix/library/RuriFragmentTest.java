@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -53,6 +54,7 @@ import org.velnerix.core.DocsIndex;
 import org.velnerix.library.cards.DateLabelCard;
 import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
+import org.velnerix.pref.SettingsTest;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.service.LibraryPaths;
 import org.velnerix.service.RuriHelper;
@@ -193,6 +195,22 @@ public class RuriFragmentTest extends LibraryTestBase {
         waitFor(() -> titles(c).equals(singletonList("Alpha")));
         swipe(c, "Alpha");
         waitFor(() -> tags() == 0 && titles(c).isEmpty());
+    }
+
+    /** The simple mode turned on in the settings: the list's cards no longer swipe, and a pull does not rescan. */
+    @Test
+    public void simpleModeFromSettingsStopsSwipeAndPull() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        final SwipeRefreshLayout pull = a.findViewById(R.id.ahd);
+        final Field field = RuriFragment.class.getDeclaredField("swipeCallback");
+        field.setAccessible(true);
+        final ItemTouchHelper.SimpleCallback swipe = (ItemTouchHelper.SimpleCallback) field.get(f);
+        assertEquals(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, swipe.getSwipeDirs(f.recycler, f.recycler.getChildViewHolder(row(f, "Alpha"))));
+        assertFalse(pull.canChildScrollUp());
+        SettingsTest.page("READERA_PREF_SCREEN_GENERAL").findViewById(R.id.prefs_simple_mode).performClick();
+        assertEquals(0, swipe.getSwipeDirs(f.recycler, f.recycler.getChildViewHolder(row(f, "Alpha"))));
+        assertTrue(pull.canChildScrollUp());
     }
 
     /** The swipe of the card that shows title, as the list's touch helper hands it on. */

@@ -121,6 +121,35 @@ public class SettingsTest {
         assertTrue(reloaded().nightMode);
     }
 
+    /**
+     * The switch rows of the general and page mode pages, turned on, are checked again when the
+     * settings are reopened after a restart; the automatic translator shows in the translation row.
+     */
+    @Test
+    public void switchesAreKept() throws Exception {
+        final int[][] rows = {{R.id.prefs_night_dim, R.id.prefs_trans_auto, R.id.prefs_dict_lookup, R.id.prefs_simple_mode},
+                {R.id.prefs_two_pages, R.id.prefs_auto_crop, R.id.prefs_smart_crop, R.id.prefs_brightness_gesture, R.id.prefs_refresh_on_touch}};
+        final String[] keys = {"READERA_PREF_SCREEN_GENERAL", "READERA_PREF_SCREEN_PAGE_MODE"};
+        for (int i = 0; i < 2; i++) {
+            final View page = page(keys[i]).findViewById(R.id.prefs_page);
+            for (int row : rows[i]) {
+                page.findViewById(row).performClick();
+            }
+            if (i == 0) {
+                assertEquals("Automatic, no app", ((TextView) page.findViewById(R.id.a7l).findViewById(android.R.id.summary)).getText().toString());
+            }
+        }
+        final Prefs p = reloaded();
+        assertTrue(p.nightDim && p.transAuto && p.dictLookupMode && p.simpleMode && p.twoPagesLayout
+                && p.autoCrop && p.smartCrop && p.brightnessGesture && p.refreshOnTouch);
+        for (int i = 0; i < 2; i++) {
+            final View page = page(keys[i]).findViewById(R.id.prefs_page);
+            for (int row : rows[i]) {
+                assertTrue(checked(page, row));
+            }
+        }
+    }
+
     /** A 100-line text open in the reader. */
     private static ActivityController<ReadActivity> read() throws Exception {
         final File file = PageModeTest.textFile("book.txt", 100);

@@ -61,6 +61,8 @@ import cyrenor.android.utils.widget.ZenActionMenuView;
 @RunWith(RobolectricTestRunner.class)
 public class PageModeTest {
 
+    private static final String PAGE_MODE = "READERA_PREF_SCREEN_PAGE_MODE";
+
     @Before
     @After
     public void forgetPrefs() throws Exception {
@@ -464,30 +466,77 @@ public class PageModeTest {
     }
 
     /**
-     * With the brightness gesture on, a drag up the left edge of a list brightens the window and a
-     * drag down dims it, and neither scrolls the page, which the same drag in the middle does.
+     * A drag up the left edge of a list scrolls it; with the brightness gesture turned on in the
+     * settings, the same drag brightens the window and a drag down dims it, and neither scrolls.
      */
     @Test
     public void leftEdgeSwipeSetsBrightnessNotScroll() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("brightnessGesture", true).putInt("pageMode", 3).commit();
+        SettingsTest.page(PAGE_MODE).findViewById(R.id.a6j).performClick();
         final ReadActivity[] a = new ReadActivity[1];
         final GL10 gl = nullGl();
         final ReadSurface surface = read(a, textFile("bright.txt", 300), gl);
         final PagesModeSpread mode = surface.getMode();
         final WindowManager.LayoutParams window = a[0].getWindow().getDecorView().getViewRootImpl().mWindowAttributes;
+        drag(surface, 10, 600, 10, 200, 100);
+        settle(surface, gl);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.screenBrightness, 0f);
+        final int y = mode.getScrollY();
+        assertTrue(y >= 300);
+        SettingsTest.page(PAGE_MODE).findViewById(R.id.prefs_brightness_gesture).performClick();
         drag(surface, 10, 600, 10, 200, 100);
         settle(surface, gl);
         final float up = window.screenBrightness;
         assertTrue(up > 128 / 255f);
-        assertEquals(0, mode.getScrollY());
+        assertEquals(y, mode.getScrollY());
         drag(surface, 10, 200, 10, 600, 100);
         settle(surface, gl);
         assertTrue(window.screenBrightness < up);
-        assertEquals(0, mode.getScrollY());
-        drag(surface, 240, 600, 240, 200, 100);
+        assertEquals(y, mode.getScrollY());
+    }
+
+    /**
+     * In the look-up mode turned on in the settings, a long press on a word looks it up instead of
+     * selecting it; with the refresh on touch turned on too, an edge tap only refreshes the screen.
+     */
+    @Test
+    public void lookupModeAndRefreshOnTouchFromSettings() throws Exception {
+        SettingsTest.page("READERA_PREF_SCREEN_GENERAL").findViewById(R.id.prefs_dict_lookup).performClick();
+        final ReadActivity[] a = new ReadActivity[1];
+        final GL10 gl = nullGl();
+        final ReadSurface surface = read(a, textFile("lookup.txt", 100), gl);
+        final PageView page = a[0].getDocument().views[0];
+        final float[] p = at(surface, 0.08f, 0.06f);
+        final long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        NotesTest.waitFor(() -> page.getLookupRects() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(PagesModeBase.PagingState.LONG_PRESS, surface.getMode().state);
+        assertTrue(surface.getMode().selection.isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
+
+        SettingsTest.page(PAGE_MODE).findViewById(R.id.prefs_refresh_on_touch).performClick();
+        tap(surface, new float[]{470, 400});
+        final Field refresh = ReadSurface.class.getDeclaredField("refreshFrames");
+        refresh.setAccessible(true);
+        assertEquals(1, refresh.getInt(surface));
         settle(surface, gl);
-        assertTrue(mode.getScrollY() >= 300);
+        assertEquals(0, a[0].getBus().getStickyEvent(PositionChangedEvent.class).firstPage);
+    }
+
+    /** With two pages turned on in the settings, a PDF opened in landscape shows as a spread. */
+    @Test
+    public void twoPagesFromSettingsSpreadPdfInLandscape() throws Exception {
+        SettingsTest.page(PAGE_MODE).findViewById(R.id.prefs_two_pages).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.pdf");
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n");
+        }
+        final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).setData(Uri.fromFile(file))).setup().get();
+        NotesTest.waitFor(() -> r.getDocument() != null);
+        assertEquals(PagesModeSpread.class, ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass());
     }
 }
