@@ -92,9 +92,14 @@ public class Database {
     private static final String TEXT = " TEXT";
     private static final String NUMBER = " INTEGER NOT NULL DEFAULT 0";
 
-    /** The docs row with Book2's names for the plainly named columns. */
+    /**
+     * The docs row with Book2's names for the plainly named columns. The languages (doc_lang) come
+     * after d.*, so that a cursor finds them under their name rather than the docs column of that
+     * name, which nothing writes.
+     */
     private static final String DOC_SELECT = "SELECT d.*, d.doc_uri AS " + COL_URI
             + ", d.doc_active AS " + COL_ACTIVE
+            + ", d.doc_lang AS " + COL_SHORT_TITLE
             + ", d.doc_modified_time AS " + COL_LAST_MODIFIED + " FROM docs d";
 
     private static volatile Database instance;

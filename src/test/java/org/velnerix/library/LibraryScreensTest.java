@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.PrefsActivity;
 import org.velnerix.read.ReadActivity;
+import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.service.Scanner;
 import org.velnerix.widget.DocThumbView;
 
@@ -203,6 +205,21 @@ public class LibraryScreensTest extends LibraryTestBase {
                 "SELECT " + Database.COL_PINNED_TIME + " FROM docs WHERE doc_id = ?", id) > 0);
         RuriFragmentTest.nav(a, R.id.nav_recent, LangInfo.Mode.RECENT);
         waitFor(() -> titles(fragment(a)).equals(singletonList("Alpha")));
+    }
+
+    /** A book in Arabic, scanned into the library, pages right to left, and one in English left to right. */
+    @Test
+    public void arabicBookPagesRightToLeft() throws Exception {
+        final MainActivity a = start().get();
+        fb2("Arabic", "<lang>ar</lang>", "<p>Arabic</p>");
+        fb2("Anglic", "<lang>en</lang>", "<p>Anglic</p>");
+        pull(a);
+        for (String title : asList("Arabic", "Anglic")) {
+            final ReadActivity r = read(a, title).get();
+            waitFor(() -> r.getDocument() != null);
+            assertEquals(title.equals("Arabic") ? "PagesModeSingleRtl" : "PagesModeSingleLtr",
+                    ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass().getSimpleName());
+        }
     }
 
     /** The reader's scan finds a book whose file moved; picked from the results, it opens as the same library book, and from there next time. */

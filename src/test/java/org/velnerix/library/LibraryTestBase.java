@@ -58,12 +58,17 @@ public abstract class LibraryTestBase {
     }
 
     static File book(String title, String first, String last) throws Exception {
+        return fb2(title, "<genre>prose</genre><author><first-name>" + first + "</first-name><last-name>" + last
+                + "</last-name></author>", "<section><p>Text of " + title + ".</p></section>");
+    }
+
+    /** An FB2 book in the Download folder with info before its title in the title-info, and body. */
+    static File fb2(String title, String info, String body) throws Exception {
         downloads().mkdirs();
         final File f = new File(downloads(), title.toLowerCase() + ".fb2");
-        Files.write(f.toPath(), ("<?xml version=\"1.0\"?>\n<FictionBook><description><title-info><genre>prose</genre>"
-                + "<author><first-name>" + first + "</first-name><last-name>" + last + "</last-name></author>"
-                + "<book-title>" + title + "</book-title></title-info></description><body><section><p>Text of "
-                + title + ".</p></section></body></FictionBook>\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), ("<?xml version=\"1.0\"?>\n<FictionBook><description><title-info>" + info
+                + "<book-title>" + title + "</book-title></title-info></description><body>" + body
+                + "</body></FictionBook>\n").getBytes(StandardCharsets.UTF_8));
         return f;
     }
 
