@@ -42,6 +42,7 @@ import org.velnerix.book.DocLink;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.CitationPosition;
 import org.velnerix.codec.position.PageTextRect;
+import org.velnerix.codec.position.TocEntry;
 import org.velnerix.core.DocsCache;
 import org.velnerix.docs.cache.DocStructsCache;
 import org.velnerix.drive.CloudDrive;
@@ -222,8 +223,8 @@ public class ReadActivity extends BaseActivity {
     }
 
     /**
-     * An opened library book keeps its reading position, the time it was read, its flag and its
-     * archive mark; the settings preview (flag 1) reads nothing.
+     * An opened library book keeps its reading position, the time it was read, its flag, its
+     * archive mark and its read mark; the settings preview (flag 1) reads nothing.
      */
     private void saveBook() {
         final Book2 b = book;
@@ -240,6 +241,7 @@ public class ReadActivity extends BaseActivity {
         values.put(Database.COL_LAST_READ, b.getLastRead());
         values.put(Database.COL_PINNED_TIME, b.getPinnedTime());
         values.put(Database.COL_ARCHIVED_TIME, b.getArchivedTime());
+        values.put(Database.COL_SERVER_SYNC, b.getServerSyncTime());
         UiHandler.runInBackground(() -> {
             try {
                 Database.getInstance().updateDocValues(b.getId(), values, "readerPause");
@@ -693,8 +695,9 @@ public class ReadActivity extends BaseActivity {
 
     /**
      * A tap zone's or menu's action: home leaves the reader; the menu zone shows or hides the panel;
-     * the book action menu flags or archives the book, searches its text, shows its bookmarks, its
-     * hits or the page thumbnails; d9 starts, pauses or resumes reading aloud, co stops it.
+     * the book action menu flags, archives or marks the book read, searches its text, shows its
+     * chapters (a tapped one is turned to), bookmarks, hits or the page thumbnails; d9 starts,
+     * pauses or resumes reading aloud, co stops it.
      */
     public void onMenuAction(int id) {
         if (id == android.R.id.home) {
@@ -708,6 +711,16 @@ public class ReadActivity extends BaseActivity {
         } else if (id == R.id.fi) {
             book.setArchivedTime(book.isArchived() ? 0 : System.currentTimeMillis());
             actions.updateMenuState(book);
+        } else if (id == R.id.dq) {
+            book.setServerSync(book.isSynced() ? 0 : System.currentTimeMillis());
+            actions.updateMenuState(book);
+        } else if (id == R.id.dk && surface != null) {
+            final List<TocEntry> toc = surface.getToc();
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.read_menu_catalog)
+                    .setItems(toc.stream().map(e -> e.title).toArray(String[]::new),
+                            (d, which) -> jumpToPage(toc.get(which).page))
+                    .show();
         } else if (id == R.id.dg && surface != null) {
             showSearch();
         } else if (id == R.id.df) {

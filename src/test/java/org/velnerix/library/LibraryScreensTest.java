@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -25,6 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +48,7 @@ import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.PrefsActivity;
 import org.velnerix.read.ReadActivity;
+import org.velnerix.read.pagemode.PageModeTest;
 import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.service.Scanner;
 import org.velnerix.widget.DocThumbView;
@@ -195,16 +199,52 @@ public class LibraryScreensTest extends LibraryTestBase {
     public void readBookIsRecentAndStaysFlagged() throws Exception {
         final MainActivity a = start().get();
         final ActivityController<ReadActivity> r = read(a, "Alpha");
-        waitFor(() -> r.get().getDocument() != null);
-        r.get().onMenuAction(R.id.read_menu);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ZenActionMenuView) r.get().findViewById(R.id.read_actions)).getMenu().performIdentifierAction(R.id.du, 0);
+        menu(r.get()).performIdentifierAction(R.id.du, 0);
         r.pause().stop().destroy();
-        final String[] id = {String.valueOf(r.get().getBook().getId())};
-        waitFor(() -> DatabaseUtils.longForQuery(Database.getInstance().getDatabase(),
-                "SELECT " + Database.COL_PINNED_TIME + " FROM docs WHERE doc_id = ?", id) > 0);
+        stored(r.get(), Database.COL_PINNED_TIME);
         RuriFragmentTest.nav(a, R.id.nav_recent, LangInfo.Mode.RECENT);
         waitFor(() -> titles(fragment(a)).equals(singletonList("Alpha")));
+    }
+
+    /** The book menu of reader r, shown in its panel once the book is open. */
+    private static Menu menu(ReadActivity r) throws InterruptedException {
+        waitFor(() -> r.getDocument() != null);
+        r.onMenuAction(R.id.read_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ZenActionMenuView) r.findViewById(R.id.read_actions)).getMenu();
+    }
+
+    /** Waits until the book of reader r has column set in the library. */
+    private static void stored(ReadActivity r, String column) throws InterruptedException {
+        final String[] id = {String.valueOf(r.getBook().getId())};
+        waitFor(() -> DatabaseUtils.longForQuery(Database.getInstance().getDatabase(),
+                "SELECT " + column + " FROM docs WHERE doc_id = ?", id) > 0);
+    }
+
+    /**
+     * The reader's menu lists a book's chapters, and a tapped one is turned to; it marks the book
+     * read, which it still is when the book is opened again.
+     */
+    @Test
+    public void catalogTurnsToChapterAndReadMarkStays() throws Exception {
+        final MainActivity a = start().get();
+        fb2("Gamma", "", "<section><title><p>One</p></title>" + "<p>Text.</p>".repeat(50)
+                + "</section><section><title><p>Two</p></title><p>End.</p></section>");
+        pull(a);
+        final ActivityController<ReadActivity> r = read(a, "Gamma");
+        final GL10 gl = PageModeTest.nullGl();
+        final ReadSurface surface = PageModeTest.openSurface(r.get(), gl);
+        PageModeTest.frames(r.get(), surface, gl, 0);
+        final Menu menu = menu(r.get());
+        menu.performIdentifierAction(R.id.dk, 0);
+        assertEquals("Two", dialog().getListView().getItemAtPosition(1));
+        shadowOf(dialog().getListView()).performItemClick(1);
+        assertEquals(1, PageModeTest.frames(r.get(), surface, gl, 1).firstPage);
+        menu.performIdentifierAction(R.id.dq, 0);
+        assertEquals(a.getString(R.string.d_), menu.findItem(R.id.dq).getTitle().toString());
+        r.pause().stop().destroy();
+        stored(r.get(), Database.COL_SERVER_SYNC);
+        assertEquals(a.getString(R.string.d_), menu(read(a, "Gamma").get()).findItem(R.id.dq).getTitle().toString());
     }
 
     /** A book in Arabic, scanned into the library, pages right to left, and one in English left to right. */
