@@ -257,16 +257,24 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         requestRender();
     }
 
-    /** The page's words that hold the search query are its hits, each keyed by page and word. */
+    /**
+     * The page's runs of neighbouring words that hold the query's words, one each, are its hits:
+     * each word of a run is marked, keyed by page and the run's first word.
+     */
     public void requestSearchRender(Document2 doc, PageView page) {
         final List<PageSearchRect> hits = new ArrayList<>();
         final int gen = page.searchGen;
         final String query = searchQuery;
         final List<PageTextRect> words = query == null || query.isEmpty()
                 ? Collections.<PageTextRect>emptyList() : renderer.pageWords(page);
-        for (int i = 0; i < words.size(); i++) {
-            final PageTextRect w = words.get(i);
-            if (w.xPath.toLowerCase().contains(query)) {
+        final String[] terms = query == null ? new String[0] : query.split("\\s+");
+        for (int i = 0; i + terms.length <= words.size(); i++) {
+            int n = 0;
+            while (n < terms.length && words.get(i + n).xPath.toLowerCase().contains(terms[n])) {
+                n++;
+            }
+            for (int k = 0; n == terms.length && k < n; k++) {
+                final PageTextRect w = words.get(i + k);
                 hits.add(new PageSearchRect(w.left, w.top, w.right, w.bottom, page.number + "/" + i));
             }
         }

@@ -170,7 +170,10 @@ public class TextLookupTest {
         assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
     }
 
-    /** The menu's search marks the words that hold the typed text; a tapped hit becomes the current one. */
+    /**
+     * The menu's search for two words marks the one place where words that hold them stand
+     * together; a tapped hit becomes the current one.
+     */
     @Test
     public void searchMarksHitsAndTappedHitBecomesCurrent() throws Exception {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
@@ -183,7 +186,7 @@ public class TextLookupTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((ZenActionMenuView) activity.findViewById(R.id.read_actions)).getMenu().performIdentifierAction(R.id.dg, 0);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("17");
+        editText(dialog.getWindow().getDecorView()).setText("17 of");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -191,8 +194,9 @@ public class TextLookupTest {
         for (int i = 0; i < 50 && page.searchRects == null; i++) {
             surface.onDrawFrame(gl);
         }
-        assertEquals(1, page.searchRects.size());
-        final PageSearchRect hit = page.searchRects.get(0);
+        assertEquals(2, page.searchRects.size());
+        final PageSearchRect hit = page.searchRects.get(1);
+        assertEquals(hit.xPath, page.searchRects.get(0).xPath);
         PageModeTest.tap(surface, PageModeTest.at(surface, hit.centerX(), hit.centerY()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(surface.getSearchPos().containsXPath(hit.xPath));
