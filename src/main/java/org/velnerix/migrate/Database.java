@@ -92,11 +92,7 @@ public class Database {
     private static final String TEXT = " TEXT";
     private static final String NUMBER = " INTEGER NOT NULL DEFAULT 0";
 
-    /**
-     * The docs row with Book2's names for the plainly named columns. The languages (doc_lang) come
-     * after d.*, so that a cursor finds them under their name rather than the docs column of that
-     * name, which nothing writes.
-     */
+    /** The docs row with Book2's names for the plainly named columns (the languages among them). */
     private static final String DOC_SELECT = "SELECT d.*, d.doc_uri AS " + COL_URI
             + ", d.doc_active AS " + COL_ACTIVE
             + ", d.doc_lang AS " + COL_SHORT_TITLE
@@ -221,7 +217,6 @@ public class Database {
                 + COL_ORIGIN + TEXT + ", "
                 + COL_COVER_PATH + TEXT + ", "
                 + COL_RAW_TITLE + TEXT + ", "
-                + COL_SHORT_TITLE + TEXT + ", "
                 + COL_FALLBACK_NAME + TEXT + ", "
                 + COL_LABEL + TEXT + ", "
                 + COL_HITS + NUMBER + ", "
