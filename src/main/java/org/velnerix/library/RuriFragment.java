@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -2007,6 +2008,22 @@ public class RuriFragment extends BaseFragment {
                     SelectDialog.show(activity);
                 }
                 return true;
+            case R.id.library_menu_search: {
+                // The query opens a search over the current list: documents, authors or subjects.
+                final EditText query = new EditText(activity);
+                final ZenDialogs.ZenAlertDialogBuilder builder = new ZenDialogs.ZenAlertDialogBuilder(activity, R.style.j2);
+                builder.setTitle(R.string.read_menu_search).setView(query);
+                builder.addOkButton(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openDocDirect(new LangInfo(LangInfo.Mode.SEARCH, currentDoc.getRoot(),
+                                new File(query.getText().toString())));
+                    }
+                });
+                builder.addCancelButton();
+                builder.show();
+                return true;
+            }
             case R.id.dr:
                 ExposedActivity.start(activity);
                 return true;

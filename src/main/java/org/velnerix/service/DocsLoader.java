@@ -260,6 +260,11 @@ public class DocsLoader {
                 order = " ORDER BY d." + Database.COL_PINNED_TIME + " DESC";
                 break;
             case SEARCH:
+                // In Authors or Subjects the entries whose name holds the query are listed too.
+                if (doc.getRoot().getMode().isAny(LangInfo.Mode.AUTHORS, LangInfo.Mode.SUBJECTS)) {
+                    query(doc.getRoot(), null, null, folders);
+                    folders.removeIf(e -> !e.getName().toLowerCase().contains(name.toLowerCase()));
+                }
                 where = live + " AND (d." + Database.COL_TITLE + " LIKE ? ESCAPE '\\' OR d."
                         + Database.COL_AUTHOR_LINE + " LIKE ? ESCAPE '\\')";
                 args = new String[]{"%" + like(name) + "%", "%" + like(name) + "%"};

@@ -498,4 +498,26 @@ public class RuriFragmentTest extends LibraryTestBase {
         row(f, "docs");
         assertNull(text(f.recycler, "sub"));
     }
+
+    /** Issue 23: a toolbar search lists the matching documents, in Authors the matching entries too; no match says so. */
+    @Test
+    public void searchListsMatchesOrSaysNothingFound() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        search(a, "alp");
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.SEARCH && titles(f).equals(singletonList("Alpha")));
+        nav(a, R.id.nav_authors, LangInfo.Mode.AUTHORS);
+        search(a, "cox");
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.SEARCH && titles(f).equals(singletonList("Beta")));
+        assertEquals(1, f.getFolders().size());
+        assertEquals("Abe Cox", f.getFolders().get(0).getName());
+        search(a, "zzz");
+        waitFor(() -> text(f.getView(), a.getString(R.string.aaw)) != null);
+    }
+
+    static void search(MainActivity a, String query) {
+        shadowOf(a).clickMenuItem(R.id.library_menu_search);
+        ((EditText) find(dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(query);
+        ok(dialog());
+    }
 }
