@@ -242,6 +242,14 @@ public class LangInfo {
                 src.color, src.titleRes, position, 0);
     }
 
+    /**
+     * The same entry marked as a favorite (BADGED) or as a plain one.
+     */
+    public static LangInfo favorite(LangInfo src, boolean on) {
+        return new LangInfo(src.mode, on ? ItemKind.BADGED : ItemKind.forMode(src.mode), src.parent, src.group,
+                src.name, src.path, src.id, src.color, src.titleRes, src.position, src.offset);
+    }
+
     public Uri toUri() {
         return toUri(position, offset);
     }

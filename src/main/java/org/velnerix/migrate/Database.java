@@ -40,8 +40,8 @@ import cyrenor.android.utils.L;
 public class Database {
     public static final String NAME = "library.db";
 
-    /** 1 base tables, 2 hashes, 3 languages, 4 links and sync, 5 size uris, 6 broken links. */
-    static final int VERSION = 6;
+    /** 1 base tables, 2 hashes, 3 languages, 4 links and sync, 5 size uris, 6 broken links, 7 favorites. */
+    static final int VERSION = 7;
 
     // Columns of the docs table that Book2 reads, named by the same hidden strings it uses.
     public static final String COL_URI = a.a(5273281649088605608L);
@@ -170,6 +170,11 @@ public class Database {
         }
         if (oldVersion < 6) {
             db.execSQL("ALTER TABLE links ADD COLUMN link_broken INTEGER NOT NULL DEFAULT 0");
+        }
+        if (oldVersion < 7) {
+            // The authors, subjects and collections marked as favorites, by list mode and name.
+            db.execSQL("CREATE TABLE favorites(favorite_mode TEXT NOT NULL, favorite_name TEXT NOT NULL, "
+                    + "PRIMARY KEY (favorite_mode, favorite_name))");
         }
     }
 

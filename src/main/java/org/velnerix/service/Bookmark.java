@@ -20,6 +20,7 @@ import org.velnerix.event.DocCollectionEvent;
 import org.velnerix.event.LibraryChangedEvent;
 import org.velnerix.event.LocationAddedEvent;
 import org.velnerix.event.LocationDeletedEvent;
+import org.velnerix.event.LocationRenamedEvent;
 import org.velnerix.migrate.Database;
 
 import cyrenor.android.utils.CyrenorUtils;
@@ -96,6 +97,23 @@ public class Bookmark {
         DocsLoader.post(new DocCollectionEvent(docId, 0, added, origin));
         DocsLoader.post(new org.velnerix.event.DocUpdatedEvent(docId));
         DocsLoader.post(new LibraryChangedEvent(Collections.singleton(docId), DocHashInfo.Source.UNSPECIFIED));
+    }
+
+    /**
+     * Marks an author, subject or collection as a favorite or not. The lists load it back as BADGED;
+     * an open list takes the entry with its new kind (LocationRenamedEvent) and reloads.
+     */
+    public static void setFavorite(final LangInfo entry, final boolean on) {
+        UiHandler.runInBackground(() -> {
+            final SQLiteDatabase sql = Database.getInstance().getDatabase();
+            final String[] arg = {entry.getMode().name(), entry.getName()};
+            sql.delete("favorites", "favorite_mode = ? AND favorite_name = ?", arg);
+            if (on) {
+                sql.execSQL("INSERT INTO favorites (favorite_mode, favorite_name) VALUES (?, ?)", arg);
+            }
+            DocsLoader.post(new LocationRenamedEvent(LangInfo.favorite(entry, !on), LangInfo.favorite(entry, on)));
+            DocsLoader.post(new LibraryChangedEvent(Collections.<Long>emptySet(), DocHashInfo.Source.UNSPECIFIED));
+        });
     }
 
     /** The number of bookmarks in the library. */

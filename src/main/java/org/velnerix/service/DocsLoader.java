@@ -368,8 +368,16 @@ public class DocsLoader {
 
     private static void namedFolders(LangInfo.Mode childMode, LangInfo parent, Map<String, Integer> counts,
                                      List<LangInfo> folders) {
+        final Set<String> favorites = new HashSet<>();
+        try (Cursor c = Database.getInstance().getDatabase().rawQuery(
+                "SELECT favorite_name FROM favorites WHERE favorite_mode = ?", new String[]{childMode.name()})) {
+            while (c.moveToNext()) {
+                favorites.add(c.getString(0));
+            }
+        }
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
-            final LangInfo item = new LangInfo(childMode, parent, e.getKey());
+            final LangInfo entry = new LangInfo(childMode, parent, e.getKey());
+            final LangInfo item = LangInfo.favorite(entry, favorites.contains(entry.getName()));
             item.setDocsCount(e.getValue());
             folders.add(item);
         }

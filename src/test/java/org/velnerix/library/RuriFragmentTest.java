@@ -20,6 +20,7 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -519,5 +520,36 @@ public class RuriFragmentTest extends LibraryTestBase {
         shadowOf(a).clickMenuItem(R.id.library_menu_search);
         ((EditText) find(dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(query);
         ok(dialog());
+    }
+
+    /** Issue 23: authors marked in their dialog (long tap, or the menu inside one) alone show in favorites-only. */
+    @Test
+    public void favoriteAuthorsAloneShowInFavoritesOnly() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        nav(a, R.id.nav_authors, LangInfo.Mode.AUTHORS);
+        row(f, "Abe Cox").performLongClick();
+        favorite();
+        shadowOf(a).clickMenuItem(R.id.dn);
+        waitFor(() -> text(f.recycler, "Zed Roe") == null);
+        row(f, "Abe Cox");
+        a.onBackPressed();
+        row(f, "Zed Roe").performClick();
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.AUTHOR);
+        shadowOf(a).clickMenuItem(R.id.dn);
+        favorite();
+        waitFor(() -> f.getCurrentDoc().getKind() == LangInfo.ItemKind.BADGED && !f.isLoading());
+        a.onBackPressed();
+        waitFor(() -> f.getDocMode() == LangInfo.Mode.AUTHORS && !f.isLoading());
+        shadowOf(a).clickMenuItem(R.id.dn);
+        row(f, "Zed Roe");
+        row(f, "Abe Cox").performLongClick();
+        favorite();
+        waitFor(() -> text(f.recycler, "Abe Cox") == null);
+        row(f, "Zed Roe");
+    }
+
+    static void favorite() {
+        find(dialog().getWindow().getDecorView(), v -> v instanceof CheckBox).performClick();
     }
 }
