@@ -105,9 +105,23 @@ public enum DocFilter {
     }
 
     public static void disable(DocFilter filter) {
+        set(filter, false);
+    }
+
+    /** Whether the filter is in the stored set, applied or not. */
+    public static boolean isChosen(DocFilter filter) {
+        return CyrenorUtils.getPrefs().getStringSet(KEY, new HashSet<String>()).contains(filter.name());
+    }
+
+    /** Adds the filter to the stored set or removes it from it. */
+    public static void set(DocFilter filter, boolean on) {
         final SharedPreferences prefs = CyrenorUtils.getPrefs();
         final Set<String> names = new HashSet<>(prefs.getStringSet(KEY, new HashSet<String>()));
-        names.remove(filter.name());
+        if (on) {
+            names.add(filter.name());
+        } else {
+            names.remove(filter.name());
+        }
         prefs.edit().putStringSet(KEY, names).apply();
         EventBus.getDefault().post(new FiltersChangedEvent(getActive()));
     }

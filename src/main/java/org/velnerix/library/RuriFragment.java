@@ -2024,6 +2024,27 @@ public class RuriFragment extends BaseFragment {
                 builder.show();
                 return true;
             }
+            case R.id.library_menu_filters: {
+                // The chosen filters apply while filtersEnabled is on; each change posts FiltersChangedEvent.
+                final DocFilter[] all = DocFilter.values();
+                final String[] names = new String[all.length];
+                final boolean[] chosen = new boolean[all.length];
+                for (int i = 0; i < all.length; i++) {
+                    names[i] = all[i].name();
+                    chosen[i] = DocFilter.isChosen(all[i]);
+                }
+                final ZenDialogs.ZenAlertDialogBuilder builder = new ZenDialogs.ZenAlertDialogBuilder(activity, R.style.j2);
+                builder.setTitle(R.string.library_help_fq);
+                builder.setMultiChoiceItems(names, chosen, new DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        DocFilter.set(all[which], isChecked);
+                    }
+                });
+                builder.addOkButton(null);
+                builder.show();
+                return true;
+            }
             case R.id.dr:
                 ExposedActivity.start(activity);
                 return true;

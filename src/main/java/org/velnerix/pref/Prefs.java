@@ -301,6 +301,12 @@ public class Prefs implements Cloneable {
         commit(p, store().edit().putStringSet("tranApps", apps).putStringSet("tranIgnored", ignored));
     }
 
+    public static void setFiltersEnabled(final boolean filtersEnabled) {
+        final Prefs p = edit();
+        p.filtersEnabled = filtersEnabled;
+        commit(p, store().edit().putBoolean("filtersEnabled", filtersEnabled));
+    }
+
     public static void setGroupRecent(final boolean groupRecent) {
         final Prefs p = edit();
         p.groupRecent = groupRecent;

@@ -11,8 +11,8 @@ import androidx.preference.SwitchPreferenceCompat;
 import org.velnerix.R;
 
 /**
- * The first settings screen: one row per page, each opening its page, the switch that turns the
- * drive sync on, and the About row with the app version.
+ * The first settings screen: one row per page, each opening its page, the switches that turn the
+ * library's filters and the drive sync on, and the About row with the app version.
  */
 public class PrefsRootFragment extends PreferenceFragmentCompat {
 
@@ -49,6 +49,18 @@ public class PrefsRootFragment extends PreferenceFragmentCompat {
             return true;
         });
         screen.addPreference(sync);
+
+        final SwitchPreferenceCompat filters = new SwitchPreferenceCompat(context);
+        filters.setKey("filtersEnabled");
+        filters.setPersistent(false);
+        filters.setTitle(R.string.prefs_filters);
+        filters.setChecked(Prefs.get().filtersEnabled);
+        filters.setOrder(Integer.MAX_VALUE - 2);
+        filters.setOnPreferenceChangeListener((pref, value) -> {
+            Prefs.setFiltersEnabled((Boolean) value);
+            return true;
+        });
+        screen.addPreference(filters);
 
         final AboutReadEraPref about = new AboutReadEraPref(context);
         about.setTitle(R.string.prefs_about);

@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,13 +50,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.velnerix.FilepickerActivity;
 import org.velnerix.MainActivity;
+import org.velnerix.Premium;
 import org.velnerix.R;
 import org.velnerix.SimpleDocsListActivity;
+import org.velnerix.UnlockActivity;
 import org.velnerix.book.LangInfo;
 import org.velnerix.core.DocsIndex;
 import org.velnerix.library.cards.DateLabelCard;
 import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
+import org.velnerix.pref.PrefsActivity;
 import org.velnerix.pref.SettingsTest;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.service.LibraryPaths;
@@ -551,5 +556,28 @@ public class RuriFragmentTest extends LibraryTestBase {
 
     static void favorite() {
         find(dialog().getWindow().getDecorView(), v -> v instanceof CheckBox).performClick();
+    }
+
+    /** Issue 23: filters switched on in settings and one chosen in the library prompt for unlock while locked; off, the list is back. */
+    @Test
+    public void chosenFilterPromptsUnlockUntilFiltersOff() throws Exception {
+        final MainActivity a = start().get();
+        final RuriFragment f = fragment(a);
+        shadowOf(a).clickMenuItem(R.id.eu);
+        final PrefsActivity settings = Robolectric.buildActivity(PrefsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        final Preference on = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.prefs_root)).findPreference("filtersEnabled");
+        on.performClick();
+        shadowOf(a).clickMenuItem(R.id.library_menu_filters);
+        dialog().getListView().performItemClick(null, DocFilter.READ.ordinal(), 0);
+        ok(dialog());
+        waitFor(() -> text(f.getView(), a.getString(R.string.pd)) != null);
+        text(f.getView(), a.getString(R.string.u8)).performClick();
+        assertEquals(UnlockActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Premium.isLocked());
+        on.performClick();
+        waitFor(() -> titles(f).equals(asList("Alpha", "Beta")));
+        row(f, "Alpha");
     }
 }
