@@ -2017,7 +2017,7 @@ public class RuriFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openDocDirect(new LangInfo(LangInfo.Mode.SEARCH, currentDoc.getRoot(),
-                                new File(query.getText().toString())));
+                                query.getText().toString()));
                     }
                 });
                 builder.addCancelButton();
