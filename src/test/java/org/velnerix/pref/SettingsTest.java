@@ -314,9 +314,9 @@ public class SettingsTest {
         final File dir = new File(root, "Books");
         final File left = new File(dir, "left.fb2");
         final File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "kept.fb2");
-        for (File book : new File[]{left, kept}) {
+        for (File book : new File[]{left, kept}) { // of other sizes, so two documents
             book.getParentFile().mkdirs();
-            Files.write(book.toPath(), "<FictionBook><description><title-info><book-title>B</book-title></title-info></description></FictionBook>\n".getBytes());
+            Files.write(book.toPath(), ("<FictionBook><description><title-info><book-title>" + (book == left ? "Left" : "Kept book") + "</book-title></title-info></description></FictionBook>\n").getBytes());
         }
         rescan();
         PrefsActivity a = page("READERA_PREF_SCREEN_EXCL");
