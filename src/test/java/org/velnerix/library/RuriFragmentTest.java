@@ -505,7 +505,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         assertNull(text(f.recycler, "sub"));
     }
 
-    /** Issue 23: a toolbar search lists the matching documents, in Authors the matching entries too; no match says so. */
+    /** a toolbar search lists the matching documents, in Authors the matching entries too; no match says so. */
     @Test
     public void searchListsMatchesOrSaysNothingFound() throws Exception {
         final MainActivity a = start().get();
@@ -527,7 +527,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         ok(dialog());
     }
 
-    /** Issue 23: authors marked in their dialog (long tap, or the menu inside one) alone show in favorites-only. */
+    /** authors marked in their dialog (long tap, or the menu inside one) alone show in favorites-only. */
     @Test
     public void favoriteAuthorsAloneShowInFavoritesOnly() throws Exception {
         final MainActivity a = start().get();
@@ -558,7 +558,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         find(dialog().getWindow().getDecorView(), v -> v instanceof CheckBox).performClick();
     }
 
-    /** Issue 23: filters switched on in settings and one chosen in the library prompt for unlock while locked; off, the list is back. */
+    /** filters switched on in settings and one chosen in the library prompt for unlock while locked; off, the list is back. */
     @Test
     public void chosenFilterPromptsUnlockUntilFiltersOff() throws Exception {
         final MainActivity a = start().get();
