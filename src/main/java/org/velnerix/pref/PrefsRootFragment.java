@@ -10,6 +10,8 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import org.velnerix.R;
 
+import java.util.function.Consumer;
+
 /**
  * The first settings screen: one row per page, each opening its page, the switches that turn the
  * library's filters and the drive sync on, and the About row with the app version.
@@ -38,29 +40,8 @@ public class PrefsRootFragment extends PreferenceFragmentCompat {
             screen.addPreference(row);
         }
 
-        final SwitchPreferenceCompat sync = new SwitchPreferenceCompat(context);
-        sync.setKey("syncEnabled");
-        sync.setPersistent(false);
-        sync.setTitle(R.string.prefs_sync);
-        sync.setChecked(Prefs.get().syncEnabled);
-        sync.setOrder(Integer.MAX_VALUE - 1);
-        sync.setOnPreferenceChangeListener((pref, value) -> {
-            Prefs.setSyncEnabled((Boolean) value);
-            return true;
-        });
-        screen.addPreference(sync);
-
-        final SwitchPreferenceCompat filters = new SwitchPreferenceCompat(context);
-        filters.setKey("filtersEnabled");
-        filters.setPersistent(false);
-        filters.setTitle(R.string.prefs_filters);
-        filters.setChecked(Prefs.get().filtersEnabled);
-        filters.setOrder(Integer.MAX_VALUE - 2);
-        filters.setOnPreferenceChangeListener((pref, value) -> {
-            Prefs.setFiltersEnabled((Boolean) value);
-            return true;
-        });
-        screen.addPreference(filters);
+        addSwitch(screen, "syncEnabled", R.string.prefs_sync, Prefs.get().syncEnabled, 1, Prefs::setSyncEnabled);
+        addSwitch(screen, "filtersEnabled", R.string.prefs_filters, Prefs.get().filtersEnabled, 2, Prefs::setFiltersEnabled);
 
         final AboutReadEraPref about = new AboutReadEraPref(context);
         about.setTitle(R.string.prefs_about);
@@ -68,5 +49,21 @@ public class PrefsRootFragment extends PreferenceFragmentCompat {
         screen.addPreference(about);
 
         setPreferenceScreen(screen);
+    }
+
+    /** A switch row before About (fromEnd places it), saved through setter. */
+    private static void addSwitch(PreferenceScreen screen, String key, int titleRes, boolean checked, int fromEnd,
+                                  Consumer<Boolean> setter) {
+        final SwitchPreferenceCompat row = new SwitchPreferenceCompat(screen.getContext());
+        row.setKey(key);
+        row.setPersistent(false);
+        row.setTitle(titleRes);
+        row.setChecked(checked);
+        row.setOrder(Integer.MAX_VALUE - fromEnd);
+        row.setOnPreferenceChangeListener((pref, value) -> {
+            setter.accept((Boolean) value);
+            return true;
+        });
+        screen.addPreference(row);
     }
 }
