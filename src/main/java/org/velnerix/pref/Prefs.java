@@ -192,7 +192,7 @@ public class Prefs implements Cloneable {
      */
     public static int layoutFor(final Prefs p, final ViewPrefs viewPrefs, final Size size, final boolean spreadAllowed) {
         if (spreadAllowed && p.twoPagesLayout && size.width() > size.height()) {
-            return viewPrefs.pageMode;
+            return 2;
         }
         return 1;
     }

@@ -84,11 +84,16 @@ public class PageModeTest {
         }
         assertNotNull(activity.getDocument());
         final ReadSurface surface = (ReadSurface) ((ViewGroup) activity.findViewById(R.id.read_pages)).getChildAt(0);
-        surface.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        surface.layout(0, 0, 480, 800);
         surface.onSurfaceCreated(gl, null);
-        surface.onSurfaceChanged(gl, 480, 800);
+        return size(surface, gl, 480, 800);
+    }
+
+    /** The surface laid out and its GL surface sized w x h. */
+    private static ReadSurface size(ReadSurface surface, GL10 gl, int w, int h) {
+        surface.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        surface.layout(0, 0, w, h);
+        surface.onSurfaceChanged(gl, w, h);
         return surface;
     }
 
@@ -525,18 +530,35 @@ public class PageModeTest {
         assertEquals(0, a[0].getBus().getStickyEvent(PositionChangedEvent.class).firstPage);
     }
 
-    /** With two pages turned on in the settings, a PDF opened in landscape shows as a spread. */
+    /**
+     * With two pages turned on in the settings, a PDF opened in landscape shows pages 1 and 2 side
+     * by side and a turn shows 3 and 4; turned to portrait it shows one page a screen.
+     */
     @Test
     public void twoPagesFromSettingsSpreadPdfInLandscape() throws Exception {
         SettingsTest.page(PAGE_MODE).findViewById(R.id.prefs_two_pages).performClick();
         RuntimeEnvironment.setQualifiers("+land");
         final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.pdf");
         try (FileWriter w = new FileWriter(file)) {
-            w.write("%PDF-1.4\n1 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n");
+            w.write("%PDF-1.4\n");
+            for (int i = 1; i <= 4; i++) {
+                w.write(i + " 0 obj << /Type /Page /MediaBox [0 0 600 800] >> endobj\n");
+            }
         }
         final ReadActivity r = Robolectric.buildActivity(ReadActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class).setData(Uri.fromFile(file))).setup().get();
-        NotesTest.waitFor(() -> r.getDocument() != null);
-        assertEquals(PagesModeSpread.class, ((ReadSurface) ((ViewGroup) r.findViewById(R.id.read_pages)).getChildAt(0)).getMode().getClass());
+        final GL10 gl = nullGl();
+        final ReadSurface surface = openSurface(r, gl);
+        size(surface, gl, 800, 480);
+        assertEquals(PagesModeSpread.class, surface.getMode().getClass());
+        assertEquals(1, frames(r, surface, gl, 0).lastPage);
+        assertEquals(2, shown(surface).size());
+        tap(surface, new float[]{790, 240});
+        assertEquals(3, frames(r, surface, gl, 2).lastPage);
+
+        size(surface, gl, 480, 800);
+        settle(surface, gl);
+        final PositionChangedEvent e = r.getBus().getStickyEvent(PositionChangedEvent.class);
+        assertEquals(e.firstPage, e.lastPage);
     }
 }
