@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -72,13 +73,17 @@ public abstract class LibraryTestBase {
         return f;
     }
 
-    /** Alpha by Zed Roe and Beta by Abe Cox, scanned; returns once the document list shows both. */
+    /**
+     * Alpha by Zed Roe and Beta by Abe Cox, scanned; returns once the list that the scan ends with is
+     * loaded (a list loaded mid-scan can still show a book under its file name).
+     */
     static ActivityController<MainActivity> start() throws Exception {
         book("Alpha", "Zed", "Roe");
         book("Beta", "Abe", "Cox");
         final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         Scanner.rescan();
-        waitFor(() -> !Scanner.isScanning() && titles(fragment(c.get())).size() == 2);
+        waitFor(() -> !Scanner.isScanning() && !fragment(c.get()).isLoading()
+                && titles(fragment(c.get())).containsAll(Arrays.asList("Alpha", "Beta")));
         return c;
     }
 
