@@ -1,6 +1,7 @@
 package org.velnerix;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -50,6 +51,7 @@ public class ActionMenuHelper {
         if (tintFilter == null) {
             accentColorRes = ContextCompat.getColor(activity, R.color.a0);
             tintFilter = new PorterDuffColorFilter(accentColorRes, PorterDuff.Mode.SRC_IN);
+            dimFilter = new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         }
         isCompactMode = compactMode;
         isSecondaryMode = secondaryMode;
@@ -153,11 +155,11 @@ public class ActionMenuHelper {
     }
 
     static public void openDocumentMenu(final FragmentActivity activity, final Book2 doc) {
-        // Order matters: documents with hits open the editor; otherwise any bookmark at all,
-        // counted across all documents, shows bookmarks; only then is the document opened.
+        // Order matters: documents with hits open the editor; otherwise the document's own
+        // bookmarks, if it has any, are shown; only then is the document opened.
         if (doc.getHits() > 0) {
             DocumentEditor.openEditor(activity, doc.getId());
-        } else if (Bookmark.countAll() > 0) {
+        } else if (Bookmark.count(doc.getId()) > 0) {
             Bookmark.showBookmarks(doc.getId());
         } else {
             DocumentOpener.openDocument(activity,

@@ -53,7 +53,9 @@ public class AudioFocusHelper {
                     if (App.debugLogging) {
                         L.info("AudioFocusHelper AUDIOFOCUS_LOSS_TRANSIENT");
                     }
-                    hasFocusRequest = false;
+                    // The request stays registered until abandoned, so only the grant is dropped:
+                    // the next requestFocus asks again and abandonFocus still releases it.
+                    focusGranted = false;
                     callback.onLossTransient();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

@@ -3,6 +3,7 @@ package org.velnerix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,17 @@ public class ReadAloudTest {
         press(n.actions[3]);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
+    }
+
+    /** A passing loss of audio focus pauses the speech, and the stopped service still gives the focus back. */
+    @Test
+    public void transientFocusLossPausesAndStopReleasesFocus() throws Exception {
+        startReading();
+        final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(activity.isSpeaking());
+        controller.destroy();
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 
     /** Opens a 50-sentence text in the reader and starts reading it aloud with the speech action. */

@@ -30,10 +30,9 @@ public class AppInfo {
         }
 
         try {
-            // The split is on a literal '|'. A label containing '|' is cut short: "a|1|/d|x|y"
-            // gives label "x". An empty label is dropped as a trailing empty string, so "a|1|/d|"
-            // has three parts and fails.
-            final String[] parts = str.split("\\|");
+            // The split is on a literal '|', into four parts at most, so the label, written last,
+            // keeps any '|' it holds and may be empty: "a|1|/d|x|y" gives label "x|y".
+            final String[] parts = str.split("\\|", 4);
             return new AppInfo(parts);
         } catch (Exception ex) {
             if (App.DEBUG) {

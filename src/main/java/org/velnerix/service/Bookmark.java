@@ -116,9 +116,10 @@ public class Bookmark {
         });
     }
 
-    /** The number of bookmarks in the library. */
-    public static long countAll() {
-        return DatabaseUtils.queryNumEntries(Database.getInstance().getDatabase(), "bookmarks");
+    /** The number of bookmarks of the document. */
+    public static long count(long docId) {
+        return DatabaseUtils.queryNumEntries(Database.getInstance().getDatabase(), "bookmarks",
+                "doc_id = ?", new String[]{String.valueOf(docId)});
     }
 
     /** Opens the bookmark list of the document (the bookmarks of its file). */

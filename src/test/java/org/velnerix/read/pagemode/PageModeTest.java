@@ -234,7 +234,8 @@ public class PageModeTest {
 
     /**
      * A tap on the top middle zone shows the reader's panel, whose action menu flags the book and,
-     * with no hits or bookmarks, does not open the open book again; a tap in the centre opens the settings.
+     * with no hits or bookmarks of its own (another book's bookmark aside), does not open the open
+     * book again; a tap in the centre opens the settings.
      */
     @Test
     public void tapZonesShowPanelAndOpenSettings() throws Exception {
@@ -248,6 +249,8 @@ public class PageModeTest {
         menu.findViewById(R.id.du).performClick();
         assertTrue(activity.getBook().isPinned());
         assertEquals(activity.getString(R.string.da), menu.getMenu().findItem(R.id.du).getTitle().toString());
+        Database.getInstance().getDatabase().execSQL("INSERT INTO bookmarks (doc_id, bookmark_position) VALUES (?, '1')",
+                new Object[]{activity.getBook().getId() + 1});
         menu.getMenu().performIdentifierAction(R.id.d4, 0);
         assertNull(shadowOf(activity).peekNextStartedActivity());
         tap(surface, new float[]{240, 400});
