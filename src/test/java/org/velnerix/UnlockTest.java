@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.Editable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,9 +36,15 @@ public class UnlockTest {
         return Robolectric.buildActivity(UnlockActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
+    /** Puts the digits into the field's text, as a keyboard edits it. */
+    private static void edit(Activity a, String digits) {
+        final Editable text = ((EditText) a.findViewById(R.id.unlock_input)).getText();
+        text.replace(0, text.length(), digits);
+    }
+
     /** Types the digits; the screen checks them 300 ms later. */
     private static void type(Activity a, String digits) {
-        ((EditText) a.findViewById(R.id.unlock_input)).setText(digits);
+        edit(a, digits);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
@@ -71,7 +78,10 @@ public class UnlockTest {
         assertTrue(PinStorage.checkPin(1234, false));
     }
 
-    /** With a PIN: a wrong one shows the error and clears the digits, the right one ends the unlock. */
+    /**
+     * With a PIN: a wrong one shows the error and clears the digits, the right one ends the unlock,
+     * also when a digit is deleted before its check.
+     */
     @Test
     public void pinUnlock() {
         PinStorage.savePin(1234, false);
@@ -81,11 +91,15 @@ public class UnlockTest {
         assertTrue(errorShown(u));
         assertEquals("", text(u, R.id.unlock_input) + text(u, R.id.unlock_digit1) + text(u, R.id.unlock_digit4));
         assertFalse(u.isFinishing());
-        type(u, "1234");
+        edit(u, "1234");
+        type(u, "123");
         assertTrue(u.isFinishing());
     }
 
-    /** A wrong answer shows the error and a new question, whose answer then goes on to the PIN. */
+    /**
+     * A wrong answer shows the error and a new question, whose answer, cleared before its check,
+     * then goes on to the PIN.
+     */
     @Test
     public void mathWrongAnswerAsksNewQuestion() {
         final UnlockActivity u = openUnlock();
@@ -93,7 +107,8 @@ public class UnlockTest {
         assertTrue(errorShown(u));
         assertEquals("", text(u, R.id.unlock_input));
         assertTrue(u.getSupportFragmentManager().getFragments().get(0) instanceof MathUnlockFragment);
-        type(u, answer(u));
+        edit(u, answer(u));
+        type(u, "");
         assertEquals(u.getString(R.string.pp), text(u, R.id.a5f));
         assertFalse(u.getSupportFragmentManager().getFragments().get(0) instanceof MathUnlockFragment);
     }

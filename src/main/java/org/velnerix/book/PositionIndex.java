@@ -46,9 +46,8 @@ public class PositionIndex {
             }
         }
 
-        // This counts groups, not ranges. Two groups of three ranges give count 2 while pages
-        // holds 6.
-        count += positionGroups.size();
+        // This counts ranges, the pages that getPage indexes.
+        count = pages.size();
     }
 
     public PositionRange findPage(final String ppi) {

@@ -406,14 +406,14 @@ public class RuriFragment extends BaseFragment {
 
     /**
      * Returning true stops the pull gesture from starting a refresh. That happens in simple mode
-     * and selection mode. Otherwise it returns false whatever the scroll position.
+     * and selection mode, and while the list can still scroll up.
      */
     private boolean canChildScrollUp(SwipeRefreshLayout swipe, View child) {
         if (Prefs.get().simpleMode) return true;
 
         if (selectionMode) return true;
 
-        return false;
+        return recycler.canScrollVertically(-1);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class RuriFragment extends BaseFragment {
                         restoreScroll = false;
                         final int pos = currentDoc.getPosition();
                         final int off = currentDoc.getOffset();
-                        layoutManager.scrollToPositionWithOffset(pos, 0);
+                        layoutManager.scrollToPositionWithOffset(pos, off);
                         if (App.DEBUG) {
                             log.debug(a.a(5273242109619678632L) + pos + a.a(5273242006540463528L) + off);
                         }
@@ -2289,7 +2289,7 @@ public class RuriFragment extends BaseFragment {
         if (docMode == LangInfo.Mode.COLLECTIONS && event.location.getMode() == LangInfo.Mode.COLLECTION) {
             setCurrentDoc(event.location);
             openDocDirect(currentDoc);
-        } else if (docMode.isAny(LangInfo.Mode.STORAGE, LangInfo.Mode.DIR)
+        } else if (docMode != null && docMode.isAny(LangInfo.Mode.STORAGE, LangInfo.Mode.DIR)
                 && event.location.getMode() == LangInfo.Mode.DIR) {
             setCurrentDoc(event.location);
             reloadList(false);

@@ -145,6 +145,7 @@ public class DataLayoutHelper {
                 public void run() {
                     if (pendingRunnable == this) {
                         // за время ожидания показ прогресса не отменили
+                        pendingRunnable = null;
 
                         hideAll();
 

@@ -105,7 +105,8 @@ public class MathUnlockFragment extends BaseUnlockFragment
                 secondDigitView.setText("" + s.charAt(1));
                 // Checked 300 ms later, so the second digit is shown first. The check uses the
                 // text captured now.
-                pinInput.postDelayed(() -> checkAnswerDelayed(s), 300);
+                final String text = s.toString();
+                pinInput.postDelayed(() -> checkAnswerDelayed(text), 300);
                 break;
             }
         }

@@ -140,7 +140,8 @@ public class PinUnlockFragment extends BaseUnlockFragment
                 fourthDigitView.setText("" + s.charAt(3));
                 // Checked 300 ms later, so the fourth digit is shown first. The check uses the
                 // text captured now.
-                pinInput.postDelayed(() -> checkPinDelayed(s), 300);
+                final String text = s.toString();
+                pinInput.postDelayed(() -> checkPinDelayed(text), 300);
                 break;
             }
         }

@@ -56,6 +56,7 @@ import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.UnlockActivity;
 import org.velnerix.book.LangInfo;
 import org.velnerix.core.DocsIndex;
+import org.velnerix.event.LocationAddedEvent;
 import org.velnerix.library.cards.DateLabelCard;
 import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
@@ -253,8 +254,25 @@ public class RuriFragmentTest extends LibraryTestBase {
         waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> tags() == 1);
+        // A list that has no place yet leaves the collection that came back alone.
+        new RuriFragment().onEventMainThread(new LocationAddedEvent(new LangInfo(LangInfo.Mode.COLLECTION, null, "Sci/Fi")));
         row(f, "Sci/Fi").performClick();
         waitFor(() -> titles(f).equals(singletonList("Alpha")));
+    }
+
+    /** The list's progress, asked for again after the list hid it, shows again after its delay. */
+    @Test
+    public void progressShowsAgainAfterListHidesIt() throws Exception {
+        final RuriFragment f = fragment(Robolectric.buildActivity(MainActivity.class).setup().get());
+        waitFor(() -> !f.isLoading());
+        final View progress = f.getView().findViewById(R.id.h4);
+        f.statusView.showProgressDefault(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(progress.isShown());
+        f.statusView.hideLayouts();
+        f.statusView.showProgressDefault(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(progress.isShown());
     }
 
     static long tags() {
@@ -372,7 +390,10 @@ public class RuriFragmentTest extends LibraryTestBase {
                 shadowOf(a).getNextStartedActivity().getAction());
     }
 
-    /** A pull at the top rescans; the list over one page (100) shows the next page, with the new book, once scrolled to its end. */
+    /**
+     * A pull at the top rescans; the list over one page (100) shows the next page, with the new
+     * book, once scrolled to its end, and a pull from there scrolls the list back instead.
+     */
     @Test
     public void longListPagesOnScrollAndPullRescans() throws Exception {
         for (int i = 0; i < 105; i++) {
@@ -391,6 +412,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         f.recycler.scrollBy(0, 100000);
         waitFor(() -> titles(f).size() == 106);
         assertEquals("T105", titles(f).get(105));
+        assertTrue(a.<SwipeRefreshLayout>findViewById(R.id.ahd).canChildScrollUp());
     }
 
     /**

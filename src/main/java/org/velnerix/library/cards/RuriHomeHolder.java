@@ -18,8 +18,8 @@ public class RuriHomeHolder extends RecyclerView.ViewHolder implements View.OnCl
     private final View wrapperView;
 
     /**
-     * The first holder built stores its item view's layout params as the shown params for all
-     * later holders. The hidden params have zero height.
+     * Each holder keeps its item view's own layout params as its shown params, since list params
+     * tie a view to its holder. The hidden params have zero height.
      */
     public RuriHomeHolder(RuriFragment fragment, View view) {
         super(view);
@@ -100,10 +100,10 @@ public class RuriHomeHolder extends RecyclerView.ViewHolder implements View.OnCl
         }
     }
 
-    private static boolean initialized;
+    private boolean initialized;
 
-    private static ViewGroup.LayoutParams hiddenParams;
-    private static ViewGroup.LayoutParams shownParams;
+    private ViewGroup.LayoutParams hiddenParams;
+    private ViewGroup.LayoutParams shownParams;
 
     @Override
     public void onClick(View v) {
