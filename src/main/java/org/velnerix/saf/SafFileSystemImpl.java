@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,12 +32,13 @@ import cyrenor.android.utils.io.CyrenorFileUtils;
 class SafFileSystemImpl extends SafFileSystem {
 
     /**
-     * Both maps are written only on the main thread, through cache, putCache or setCaches.
+     * Both maps are written only on the main thread, through cache, putCache or setCaches, and
+     * read from workers too (find), hence synchronized maps behind volatile fields.
      * updateCaches replaces them whole, so entries found through find live only until the next
      * rebuild.
      */
-    private Map<String, SafEntry> byPath = new HashMap<>();
-    private Map<Uri, SafEntry> byUri = new HashMap<>();
+    private volatile Map<String, SafEntry> byPath = Collections.synchronizedMap(new HashMap<>());
+    private volatile Map<Uri, SafEntry> byUri = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Returns a raw descriptor that the caller must close, or -1 if the provider returns no
@@ -479,8 +481,8 @@ class SafFileSystemImpl extends SafFileSystem {
 
         if (CyrenorUtils.debug) SafFileSystem.LOG.debug("updateCachesTask GO");
 
-        final Map<String, SafEntry> byPath = new HashMap<>();
-        final Map<Uri, SafEntry> byUri = new HashMap<>();
+        final Map<String, SafEntry> byPath = Collections.synchronizedMap(new HashMap<>());
+        final Map<Uri, SafEntry> byUri = Collections.synchronizedMap(new HashMap<>());
         SafEntry entry;
 
         for (final Uri uri : roots) {

@@ -47,9 +47,9 @@ class BackupMigration102 {
         for (int i = 0; i < docs.length(); i++) {
             String uri = docs.getString(i);
             String newuri = mapping.get(uri);
-            // A collection entry is rewritten only when its mapped uri differs from the stored
-            // one.
-            if (!uri.equals(newuri)) {
+            // A collection entry is rewritten only when the backup's documents map its uri to a
+            // different one.
+            if (newuri != null && !uri.equals(newuri)) {
                 docs.put(i, newuri);
             }
         }

@@ -245,8 +245,9 @@ class FontsUtils {
     }
 
     /**
-     * The packed archive is removed whatever the outcome. Only IOException is reported here; other
-     * exceptions propagate after the cleanup.
+     * The packed archive is removed whatever the outcome. Only IOException is reported here, and
+     * the original entry is published so listeners stop waiting; other exceptions propagate after
+     * the cleanup.
      */
     private static void installDownloaded(FontEntry font, File packedFontFile) {
         try {
@@ -256,6 +257,7 @@ class FontsUtils {
             FontRegistry.publish(font2);
         } catch (IOException e) {
             L.report(e, true);
+            FontRegistry.publish(font);
         } finally {
             if (packedFontFile.exists()) {
                 if (!packedFontFile.delete()) {

@@ -36,12 +36,13 @@ public class ZipUtils {
 
         FileOutputStream fileOutputStream = new FileOutputStream(out);
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
+        FileInputStream fileInputStream = null;
 
         try {
             final int BUFFER = 1024;
             byte data[] = new byte[BUFFER];
 
-            FileInputStream fileInputStream = new FileInputStream(file.getPath());
+            fileInputStream = new FileInputStream(file.getPath());
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, BUFFER);
             ZipEntry entry = new ZipEntry(name);
             zipOutputStream.putNextEntry(entry);
@@ -54,6 +55,7 @@ public class ZipUtils {
             bufferedInputStream.close();
             fileInputStream.close();
         } finally {
+            CyrenorFileUtils.closeQuietly(fileInputStream);
             // Closing the zip stream first finishes the entry and writes the central directory.
             // Only after that is the archive readable.
             zipOutputStream.close();
@@ -74,6 +76,7 @@ public class ZipUtils {
 
         FileOutputStream fileOutputStream = new FileOutputStream(out);
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
+        BufferedInputStream bufferedInputStream = null;
 
         try {
             byte data[] = new byte[BUFFER];
@@ -86,7 +89,7 @@ public class ZipUtils {
                 }
 
                 FileInputStream fileInputStream = new FileInputStream(path);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, BUFFER);
+                bufferedInputStream = new BufferedInputStream(fileInputStream, BUFFER);
 
                 // Example: "/sdcard/a/b.txt" gives "b.txt". A path with no '/' gives lastIndexOf
                 // -1, so the whole path is used.
@@ -107,6 +110,7 @@ public class ZipUtils {
                 bufferedInputStream.close();
             }
         } finally {
+            CyrenorFileUtils.closeQuietly(bufferedInputStream);
             zipOutputStream.close();
             fileOutputStream.close();
         }
@@ -125,6 +129,7 @@ public class ZipUtils {
 
         FileInputStream fileInputStream = new FileInputStream(zip);
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+        FileOutputStream fileOutputStream = null;
         try {
             ZipEntry entry;
             String entryName;
@@ -155,7 +160,7 @@ public class ZipUtils {
 
                 // Existing files are overwritten. No parent directories are created, so an entry
                 // inside a missing folder fails here.
-                FileOutputStream fileOutputStream = new FileOutputStream(x);
+                fileOutputStream = new FileOutputStream(x);
                 while ((count = zipInputStream.read(data)) != -1) {
                     fileOutputStream.write(data, 0, count);
                 }
@@ -171,6 +176,7 @@ public class ZipUtils {
             }
 
         } finally {
+            CyrenorFileUtils.closeQuietly(fileOutputStream);
             zipInputStream.close();
             fileInputStream.close();
         }
@@ -235,7 +241,7 @@ public class ZipUtils {
             final int BUFFER = 1024;
             byte data[] = new byte[BUFFER];
             int count;
-            StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
 
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 if (entry.getName().equals(entryName)) {
@@ -243,9 +249,9 @@ public class ZipUtils {
                         L.log("name: " + entryName);
                     }
 
+                    // Decoded once at the end, so a character split between two reads stays whole.
                     while ((count = zipInputStream.read(data)) >= 0) {
-                        String chunk = new String(data, 0, count);
-                        result.append(chunk);
+                        result.write(data, 0, count);
                     }
                 }
 
@@ -320,6 +326,7 @@ public class ZipUtils {
 
         FileInputStream fileInputStream = new FileInputStream(gz);
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+        FileOutputStream fileOutputStream = null;
         try {
             ZipEntry entry;
             byte data[] = new byte[1024];
@@ -342,7 +349,7 @@ public class ZipUtils {
                 throw new SecurityException();
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(bin);
+            fileOutputStream = new FileOutputStream(bin);
             while ((count = zipInputStream.read(data)) != -1) {
                 fileOutputStream.write(data, 0, count);
             }
@@ -350,6 +357,7 @@ public class ZipUtils {
             fileOutputStream.close();
             zipInputStream.closeEntry();
         } finally {
+            CyrenorFileUtils.closeQuietly(fileOutputStream);
             zipInputStream.close();
             fileInputStream.close();
         }

@@ -21,7 +21,10 @@ import org.velnerix.migrate.Database;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
-    /** A scan of the Download folder imports an FB2 with its cover and one starting with a blank line, and hashes them. */
+    /**
+     * A scan of the Download folder imports an FB2 with its cover, one starting with a blank line
+     * and one with a byte-order mark and genres outside its title-info, and hashes them.
+     */
     @Test
     public void scanImportsFb2FilesAndHashesThem() throws Exception {
         final File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -34,6 +37,10 @@ public class ScanTest {
         Files.write(plain.toPath(), ("\n<?xml version=\"1.0\"?>\n<FictionBook><description><title-info>"
                 + "<book-title>Plain</book-title></title-info></description></FictionBook>\n")
                 .getBytes(StandardCharsets.UTF_8));
+        final File bom = new File(dir, "bom.fb2");
+        Files.write(bom.toPath(), ("\uFEFF<?xml version=\"1.0\"?>\n<FictionBook><description><title-info><book-title>Bom</book-title>"
+                + "</title-info><src-title-info><genre>a</genre><genre>b</genre></src-title-info></description></FictionBook>\n")
+                .getBytes(StandardCharsets.UTF_8));
 
         scan();
 
@@ -44,6 +51,7 @@ public class ScanTest {
         assertEquals("68f69b011dd7b6c794f2722dd3458936a27de52e", doc.getIdentity().sha1);
         assertEquals("9bcffc754f9fec2454ed1785705b6cde", doc.getIdentity().md5);
         assertEquals("Plain", find(plain).getTitle());
+        assertEquals("Bom", find(bom).getTitle());
     }
 
     /** A book moved into another folder is the same document on the next scan, active under its new path. */

@@ -43,6 +43,15 @@ public class ZipUtilsTest {
         assertEquals("data", new String(Files.readAllBytes(new File(dest, "out.bin").toPath())));
     }
 
+    /** Text written into an archive reads back whole, also where a character straddles two reads. */
+    @Test
+    public void entryTextReadsBackWhole() throws Exception {
+        final String text = "x" + "\u00e9".repeat(1000);
+        final File file = tmp.newFile();
+        ZipUtils.writeTextToZip(file, "t.json", text);
+        assertEquals(text, ZipUtils.readZipEntryText(file, "t.json"));
+    }
+
     private File zip(String entry) throws Exception {
         final File file = tmp.newFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
