@@ -27,17 +27,17 @@ public class ZenActionMenuView extends PublicActionMenuView {
         // mMinCellSize is taken from the touchable size, so it matches the value the presenter sets.
         mMinCellSize = getResources().getDimensionPixelSize(CyrenorDimenIds.material_touchable_size);
 
-        MenuBuilder p_menu = new MenuBuilder(context);
-        p_menu.setCallback(new PublicActionMenuView.MenuBuilderCallback());
-        mMenu = p_menu;
+        MenuBuilder menu = new MenuBuilder(context);
+        menu.setCallback(new PublicActionMenuView.MenuBuilderCallback());
+        mMenu = menu;
 
-        ZenActionMenuPresenter z_presenter = new ZenActionMenuPresenter(context);
-        mPresenter = z_presenter;
-        z_presenter.setReserveOverflow(true);
+        ZenActionMenuPresenter presenter = new ZenActionMenuPresenter(context);
+        mPresenter = presenter;
+        presenter.setReserveOverflow(true);
         // Reuses mActionMenuPresenterCallback when present; otherwise a fresh one is supplied.
-        z_presenter.setCallback(mActionMenuPresenterCallback == null ? new PublicActionMenuView.ActionMenuPresenterCallback() : mActionMenuPresenterCallback);
-        mMenu.addMenuPresenter(z_presenter, mPopupContext);
-        z_presenter.setMenuView(this);
+        presenter.setCallback(mActionMenuPresenterCallback == null ? new PublicActionMenuView.ActionMenuPresenterCallback() : mActionMenuPresenterCallback);
+        mMenu.addMenuPresenter(presenter, mPopupContext);
+        presenter.setMenuView(this);
     }
 
     @Override
