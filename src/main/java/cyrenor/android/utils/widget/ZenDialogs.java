@@ -8,7 +8,7 @@ import android.view.View;
 import cyrenor.android.utils.CyrenorUtils;
 
 public class ZenDialogs {
-    public static final DialogInterface.OnClickListener noOpClickListener = (dialog1, which1) -> {
+    public static final DialogInterface.OnClickListener noOpClickListener = (dialog, which) -> {
     };
 
     public static class ZenAlertDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder {
