@@ -30,7 +30,7 @@ public class AppUpdateChecker {
      * The cast throws ClassCastException unless an ApkUpgradeInfo is passed, so callers check the
      * type first.
      */
-    private static void showUpdateDialog2(Activity activity, Serializable serializable) {
+    private static void showUpdateDialog(Activity activity, Serializable serializable) {
         ApkUpgradeInfo info = (ApkUpgradeInfo) serializable;
         JosApps.getAppUpdateClient(activity).showUpdateDialog(activity, info, true);
     }
@@ -61,7 +61,7 @@ public class AppUpdateChecker {
                 if (App.DEBUG) {
                     L.warn("CheckUpdate There is a new update");
                 }
-                showUpdateDialog2(activity, info);
+                showUpdateDialog(activity, info);
             } else {
                 Toaster.show(activity, R.string.sn);
             }
