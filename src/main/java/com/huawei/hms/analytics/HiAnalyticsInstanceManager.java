@@ -358,7 +358,7 @@ public class HiAnalyticsInstanceManager {
      * is used for both the activity record and the screen report. The callback completes even if
      * reportScreen rejected a name.
      */
-    public void setCurrentActivity2(String tag, Activity activity, String screenName, String screenClass, ApiCallbacks.Callback callback) {
+    public void setCurrentActivity(String tag, Activity activity, String screenName, String screenClass, ApiCallbacks.Callback callback) {
         Logger.info("HiAnalyticsInstanceManager", "setCurrentActivity() is executed");
         EventInstance analyticsInstance = findInstance(tag);
         if (analyticsInstance == null) {
@@ -400,7 +400,7 @@ public class HiAnalyticsInstanceManager {
     /**
      * Result "0" marks success. ReportApiCallback uses "1" for failure.
      */
-    public void onEvent2(String eventId, String apiName) {
+    public void onEvent(String eventId, String apiName) {
         onEventWithResult(eventId, apiName, "0");
     }
 
@@ -732,7 +732,7 @@ public class HiAnalyticsInstanceManager {
     /**
      * Returns null, not a failed result, when no instance exists for the tag.
      */
-    public AsyncResult<String> getAppInstanceId2(String tag) {
+    public AsyncResult<String> getAppInstanceId(String tag) {
         Logger.info("HiAnalyticsInstanceManager", "getAppInstanceId() is executed");
         if (findInstance(tag) != null) {
             return InstanceIdProvider.getInstance().getAppInstanceId();
