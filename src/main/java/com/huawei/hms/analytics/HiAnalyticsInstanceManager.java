@@ -72,7 +72,7 @@ public class HiAnalyticsInstanceManager {
 
     private String channelId;
 
-    private List<String> validUrls = new ArrayList();
+    private List<String> validUrls = new ArrayList<>();
 
     private String url;
 
@@ -82,7 +82,7 @@ public class HiAnalyticsInstanceManager {
      * Keyed by the caller's tag. createInstance adds at most one entry per tag and nothing in this
      * class removes entries.
      */
-    public Map<String, EventInstance> instances = new ConcurrentHashMap();
+    public Map<String, EventInstance> instances = new ConcurrentHashMap<>();
 
     /**
      * Starts true, but init replaces it with the persisted "is_analytics_enabled" value.
@@ -102,8 +102,8 @@ public class HiAnalyticsInstanceManager {
     static class ReferrerTask implements BackgroundTask {
         private Context context;
 
-        private ReferrerTask(Context context2) {
-            this.context = context2;
+        private ReferrerTask(Context context) {
+            this.context = context;
         }
 
         /**
@@ -115,13 +115,13 @@ public class HiAnalyticsInstanceManager {
         @Override
         public void run() {
             ContentResolver contentResolver = this.context.getContentResolver();
-            Uri parse = Uri.parse("content://com.huawei.appmarket.commondata/item/5");
+            Uri uri = Uri.parse("content://com.huawei.appmarket.commondata/item/5");
             String packageName = this.context.getPackageName();
             Cursor cursor = null;
             try {
                 // The package name is passed as the only selection argument, with no selection
                 // clause.
-                cursor = contentResolver.query(parse, null, null, new String[]{packageName}, null);
+                cursor = contentResolver.query(uri, null, null, new String[]{packageName}, null);
                 // Each failure path sets "isLastReferrerQueryFailed". reportReferrer stops
                 // scheduling this task once that flag is set, and this class never clears it.
                 if (cursor == null) {
@@ -188,13 +188,13 @@ public class HiAnalyticsInstanceManager {
      * JSON null becomes "null".
      */
     private Map<String, String> jsonToMap(JSONObject json) throws JSONException {
-        Map<String, String> hashMap = new HashMap<>();
-        Iterator keys = json.keys();
+        Map<String, String> map = new HashMap<>();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
-            hashMap.put(key, json.get(key).toString());
+            String key = keys.next();
+            map.put(key, json.get(key).toString());
         }
-        return hashMap;
+        return map;
     }
 
     private void recordActivity(Activity activity, long time) {
@@ -245,9 +245,8 @@ public class HiAnalyticsInstanceManager {
      * and returns the report addresses of the valid ones.
      */
     private String[] parseUrls(String urls) {
-        String[] split = urls.split(",");
-        ArrayList arrayList = new ArrayList();
-        for (String url : split) {
+        List<String> reportUrls = new ArrayList<>();
+        for (String url : urls.split(",")) {
             String lowerCase = url.toLowerCase(Locale.US);
             if (lowerCase.startsWith("http://")) {
                 Logger.error("HiAnalyticsInstanceManager", "URL cannot be http protocol");
@@ -257,12 +256,12 @@ public class HiAnalyticsInstanceManager {
                 }
                 if (UrlChecker.isValid(url)) {
                     this.validUrls.add(url);
-                    arrayList.add("{url}/common/hmshioperqrt".replace("{url}", url));
+                    reportUrls.add("{url}/common/hmshioperqrt".replace("{url}", url));
                 }
             }
         }
         // May be empty when every entry is rejected. init treats that as fatal.
-        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+        return reportUrls.toArray(new String[reportUrls.size()]);
     }
 
     public EventInstance getInstanceByTag(String tag) {
@@ -286,13 +285,13 @@ public class HiAnalyticsInstanceManager {
             GlobalContext.getInstance().getConfig().setCollectionEnabled(this.analyticsEnabled);
             LifecycleMonitor.getInstance().setEnabled(this.analyticsEnabled);
             GlobalContext.getInstance().getConfig().setContext(applicationContext);
-            AGConnectServicesConfig fromContext = AGConnectServicesConfig.fromContext(applicationContext);
-            String appIdValue = fromContext.getString("client/app_id");
-            String productId = fromContext.getString("client/product_id", "");
-            String collectorUrl = fromContext.getString("service/analytics/collector_url");
-            String resourceId = fromContext.getString("service/analytics/resource_id", "");
-            setChannelId(fromContext.getString("service/analytics/channel_id", "Unknown"));
-            String clientId = fromContext.getString("client/client_id", "");
+            AGConnectServicesConfig config = AGConnectServicesConfig.fromContext(applicationContext);
+            String appIdValue = config.getString("client/app_id");
+            String productId = config.getString("client/product_id", "");
+            String collectorUrl = config.getString("service/analytics/collector_url");
+            String resourceId = config.getString("service/analytics/resource_id", "");
+            setChannelId(config.getString("service/analytics/channel_id", "Unknown"));
+            String clientId = config.getString("client/client_id", "");
             GlobalContext.getInstance().getConfig().setProductId(productId);
             GlobalContext.getInstance().getConfig().setResourceId(resourceId);
             GlobalContext.getInstance().getConfig().setClientId(clientId);
@@ -300,12 +299,12 @@ public class HiAnalyticsInstanceManager {
                 Logger.errorCode("HiAnalyticsInstanceManager", "CE-001", "Cannot find url from agconnect-service.json");
                 throw new IllegalArgumentException("analytics url is empty");
             }
-            String[] parseUrls = parseUrls(collectorUrl);
-            if (parseUrls.length == 0) {
+            String[] reportUrls = parseUrls(collectorUrl);
+            if (reportUrls.length == 0) {
                 Logger.error("HiAnalyticsInstanceManager", "analytics url is empty");
                 throw new IllegalArgumentException("analytics url check failed");
             }
-            UrlRegistry.getInstance().putUrls("openness_url_tag", parseUrls);
+            UrlRegistry.getInstance().putUrls("openness_url_tag", reportUrls);
             // The instance URL is whatever UrlRegistry chooses among the parsed report URLs.
             // createInstance refuses to run while it is empty.
             setUrl(UrlRegistry.getInstance().findUrl("openness_url_tag"));
@@ -343,12 +342,12 @@ public class HiAnalyticsInstanceManager {
                 Logger.errorCode("HiAnalyticsInstanceManager", "SE-001", "Failed to initialize the Analytics Kit.url is empty");
                 return;
             }
-            HashMap hashMap = null;
+            Map<String, String> headers = null;
             if (!TextUtils.isEmpty(service)) {
-                hashMap = new HashMap();
-                hashMap.put("ha-sdk-service", service);
+                headers = new HashMap<>();
+                headers.put("ha-sdk-service", service);
             }
-            EventInstance created = new InstanceFactory.Builder(context).withUrl(getUrl()).withAppId(getAppId()).withChannel(getChannelId()).withHeaders(hashMap).build(tag);
+            EventInstance created = new InstanceFactory.Builder(context).withUrl(getUrl()).withAppId(getAppId()).withChannel(getChannelId()).withHeaders(headers).build(tag);
             this.instances.put(tag, created);
         }
     }
