@@ -326,8 +326,6 @@ public class HiAnalyticsInstanceManager {
             }
             // Set last, so an exception anywhere above leaves the manager uninitialized.
             this.initialized = true;
-        } else {
-            return;
         }
     }
 
@@ -450,7 +448,7 @@ public class HiAnalyticsInstanceManager {
     }
 
     public void onEventWithResult(String eventId, String apiName, String result) {
-        reportApiCall(eventId, apiName, result, "", Long.valueOf(0L));
+        reportApiCall(eventId, apiName, result, "", 0L);
     }
 
     public void setUserProfile(String tag, String name, String value, ApiCallbacks.Callback callback) {
@@ -711,7 +709,7 @@ public class HiAnalyticsInstanceManager {
     public void reportReferrer() {
         boolean reported = SharedPrefs.getBoolean(AppInfo.getContext(), "global_v2", "isReferrerReported", false);
         boolean lastQueryFailed = SharedPrefs.getBoolean(AppInfo.getContext(), "global_v2", "isLastReferrerQueryFailed", false);
-        if (((DebugMode.isEnabled(AppInfo.getContext()) || !reported) ? 1 : 0) != 0 && !lastQueryFailed) {
+        if ((DebugMode.isEnabled(AppInfo.getContext()) || !reported) && !lastQueryFailed) {
             Logger.info("HiAnalyticsInstanceManager", "start to report referrer");
             TaskExecutor.getInstance().execute(new ReferrerTask(AppInfo.getContext()));
         }

@@ -15,12 +15,12 @@ class ReportApiCallback extends ApiCallbacks.Callback {
     @Override
     public void onFailure() {
         super.onFailure();
-        HiAnalyticsInstanceManager.getInstance().reportApiCall("", this.apiName, "1", "", Long.valueOf(System.currentTimeMillis() - getStartTime()));
+        HiAnalyticsInstanceManager.getInstance().reportApiCall("", this.apiName, "1", "", System.currentTimeMillis() - getStartTime());
     }
 
     @Override
     public void onSuccess() {
         super.onSuccess();
-        HiAnalyticsInstanceManager.getInstance().reportApiCall("", this.apiName, "0", "", Long.valueOf(System.currentTimeMillis() - getStartTime()));
+        HiAnalyticsInstanceManager.getInstance().reportApiCall("", this.apiName, "0", "", System.currentTimeMillis() - getStartTime());
     }
 }
