@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.velnerix.book.Book;
+import org.velnerix.book.BookEntry;
 import org.velnerix.book.Book2;
 import org.velnerix.book.MarkRow;
 import org.velnerix.book.Note;
@@ -147,14 +147,14 @@ public class NoteLoader {
      * Adds the notes of the group (all notes when group is null) whose text contains the query,
      * ignoring case, newest first, as entries at their places: the book's title over the note.
      */
-    public static void searchNotes(NoteGroup group, String query, List<Book> items) {
+    public static void searchNotes(NoteGroup group, String query, List<BookEntry> items) {
         final List<Row> rows = loadRows(group == null ? new NoteGroup(0) : group);
         Collections.sort(rows, BY_TIME);
         final Locale locale = Locale.getDefault();
         final String q = query.toLowerCase(locale);
         for (Row row : rows) {
             if (row.mark.text != null && row.mark.text.toLowerCase(locale).contains(q)) {
-                items.add(new Book(row.mark.docId, Book2.bookUri(row.mark.docId), row.bookTitle,
+                items.add(new BookEntry(row.mark.docId, Book2.bookUri(row.mark.docId), row.bookTitle,
                         row.mark.text, row.mark.position));
             }
         }

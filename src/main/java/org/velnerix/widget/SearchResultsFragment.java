@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ejb.rathrqh.zf.R;
 
-import org.velnerix.book.Book;
+import org.velnerix.book.BookEntry;
 import org.velnerix.book.NoteGroup;
 import org.velnerix.library.cards.BookCard;
 import org.velnerix.service.NoteLoader;
@@ -30,7 +30,7 @@ public class SearchResultsFragment extends Fragment {
     private static final String KEY_GROUP = "search_results_group";
     private static final String KEY_QUERY = "search_results_query";
 
-    private final List<Book> results = new ArrayList<>();
+    private final List<BookEntry> results = new ArrayList<>();
     private NoteGroup noteGroup;
     private String query;
     private RecyclerView.Adapter<BookCard> adapter;

@@ -2,7 +2,7 @@ package org.velnerix.codec.position;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.velnerix.book.Book;
+import org.velnerix.book.BookEntry;
 import org.velnerix.book.MarkRow;
 
 /**
@@ -25,7 +25,7 @@ public class BookPosition extends CitationPosition implements Comparable<BookPos
     /**
      * The place a list entry points at; it has no mark id of its own.
      */
-    public BookPosition(final Book book) throws JSONException {
+    public BookPosition(final BookEntry book) throws JSONException {
         super(new JSONObject(book.position));
         this.id = 0;
         this.docId = book.docId;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import ejb.rathrqh.zf.R;
 
 import org.json.JSONException;
-import org.velnerix.book.Book;
+import org.velnerix.book.BookEntry;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.event.PositionJumpEvent;
 import org.velnerix.library.SelectionHost;
@@ -26,7 +26,7 @@ public class BookCard extends BaseCard implements View.OnClickListener {
     private final View openButton;
     private final TextView subtitleText;
 
-    private Book book;
+    private BookEntry book;
 
     private final ItemMenu menu;
     private final SelectionHost selection;
@@ -56,7 +56,7 @@ public class BookCard extends BaseCard implements View.OnClickListener {
      * query highlights both title and subtitle. The action button shows only for a non-null,
      * non-empty subtitle.
      */
-    public void bind(Book b, boolean heightAdjust, final String query) {
+    public void bind(BookEntry b, boolean heightAdjust, final String query) {
         book = b;
         menu.bindBook(book);
 

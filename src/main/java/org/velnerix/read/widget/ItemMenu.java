@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import org.velnerix.AboutDocActivity;
 import org.velnerix.R;
-import org.velnerix.book.Book;
+import org.velnerix.book.BookEntry;
 import org.velnerix.book.Review;
 import org.velnerix.event.DocUpdatedEvent;
 import org.velnerix.library.DocSection;
@@ -34,7 +34,7 @@ public class ItemMenu {
     private final BaseActivity activity;
     private final DocSection section;
     private AboutDocActivity aboutActivity;
-    private Book book;
+    private BookEntry book;
 
     public ItemMenu(BaseActivity activity, SelectionHost selection, DocSection section) {
         this.activity = activity;
@@ -42,7 +42,7 @@ public class ItemMenu {
     }
 
     /** The book entry the card shows now; its menu acts on it. */
-    public void bindBook(Book book) {
+    public void bindBook(BookEntry book) {
         this.book = book;
     }
 
@@ -52,7 +52,7 @@ public class ItemMenu {
     }
 
     /** About the document, or copy the entry's text. */
-    public void showBookMenu(View anchor, DocSection host, Book b) {
+    public void showBookMenu(View anchor, DocSection host, BookEntry b) {
         bindBook(b);
         host.onSelected(b);
 

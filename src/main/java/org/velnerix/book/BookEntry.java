@@ -6,14 +6,14 @@ import android.net.Uri;
  * A list entry that points at a place in a book (a search hit or an annotation): the book's id and
  * URI, a title and subtitle to show, and the place as position JSON.
  */
-public class Book {
+public class BookEntry {
     public final long docId;
     public final String title;
     public final String subtitle;
     public final String position;
     private final Uri uri;
 
-    public Book(long docId, Uri uri, String title, String subtitle, String position) {
+    public BookEntry(long docId, Uri uri, String title, String subtitle, String position) {
         this.docId = docId;
         this.uri = uri;
         this.title = title;
