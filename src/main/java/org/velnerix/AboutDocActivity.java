@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONException;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
 import org.velnerix.library.DocReviewsSection;
@@ -50,7 +50,7 @@ public class AboutDocActivity extends BaseActivity {
     public void reload() {
         UiHandler.runInBackground(() -> {
             try {
-                final Book2 doc = Database.getInstance().findDocById(docId, false);
+                final Book doc = Database.getInstance().findDocById(docId, false);
                 runOnUiThread(() -> bind(doc));
             } catch (JSONException e) {
                 L.report(e);
@@ -58,7 +58,7 @@ public class AboutDocActivity extends BaseActivity {
         });
     }
 
-    private void bind(Book2 doc) {
+    private void bind(Book doc) {
         if (isFinishing()) {
             return;
         }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.velnerix.app.R;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.search.DocumentEditor;
 import org.velnerix.search.DocumentOpener;
 import org.velnerix.service.Bookmark;
@@ -154,7 +154,7 @@ public class ActionMenuHelper {
         }
     }
 
-    static public void openDocumentMenu(final FragmentActivity activity, final Book2 doc) {
+    static public void openDocumentMenu(final FragmentActivity activity, final Book doc) {
         // Order matters: documents with hits open the editor; otherwise the document's own
         // bookmarks, if it has any, are shown; only then is the document opened.
         if (doc.getHits() > 0) {
@@ -172,7 +172,7 @@ public class ActionMenuHelper {
      * A null book, compact mode or secondary mode leaves the menu unchanged. Inside the guarded
      * branch isMainMenu is always true, so active icons get full alpha 255 and inactive ones 135.
      */
-    public void updateMenuState(final Book2 book) {
+    public void updateMenuState(final Book book) {
         if (book != null) {
             if (!isCompactMode && !isSecondaryMode) {
                 if (book.isSynced()) {

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.codec.position.SpeechPosition;
 import org.velnerix.event.UtterUpdate;
 
@@ -30,7 +30,7 @@ class DocUtterRepository extends Navigator {
     private String docTitle;
     private String docSubtitle;
 
-    public DocUtterRepository(final Book2 doc, final Bitmap cover,
+    public DocUtterRepository(final Book doc, final Bitmap cover,
                               final String[] uttersJSON, final String posJSON,
                               final int startIndex) {
         this.docId = doc.getId();

@@ -3,7 +3,7 @@ package org.velnerix;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocHash;
 import org.velnerix.service.DocHashInfo;
@@ -26,7 +26,7 @@ public class HashWorker {
             final List<Long> ids = new ArrayList<>(WorkUtils.getCalcDocHashIds());
             ids.addAll(WorkUtils.getCalcZipHashIds());
             for (Long docId : ids) {
-                final Book2 doc = WorkUtils.getDocById(docId);
+                final Book doc = WorkUtils.getDocById(docId);
                 if (doc == null) {
                     continue;
                 }

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.codec.position.SpeechPosition;
 import org.velnerix.event.Sleep;
 import org.velnerix.event.UtterUpdate;
@@ -190,7 +190,7 @@ public class ReadAloudService extends Service {
     private void begin() {
         final PageRenderer renderer = pendingRenderer;
         pendingRenderer = null;
-        final Book2 book = renderer.getDocument().book;
+        final Book book = renderer.getDocument().book;
         core = renderer.getCore();
         pageCount = renderer.getDocument().count;
         firstPage = lastPage = pendingPage;

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import java.util.Collection;
 import java.util.concurrent.FutureTask;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocHash;
 import org.velnerix.migrate.Database;
 import org.velnerix.service.DocHashInfo;
@@ -68,11 +68,11 @@ class WorkUtils {
         return task.get();
     }
 
-    public static Book2 getDocById(final long docId) throws Throwable {
+    public static Book getDocById(final long docId) throws Throwable {
         if (App.debugLogging) {
             L.tracef("WorkUtils FutureTask getDocById %d", docId);
         }
-        final FutureTask<Book2> task = new FutureTask<>(() -> Database.getInstance().findDocById(
+        final FutureTask<Book> task = new FutureTask<>(() -> Database.getInstance().findDocById(
                 docId, false));
 
         UiHandler.post(task);

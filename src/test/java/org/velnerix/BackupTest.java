@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.migrate.Database;
 import org.velnerix.service.ZipUtils;
@@ -33,7 +33,7 @@ public class BackupTest {
     @Test
     public void scheduledBackupWritesDocsAndColls() throws Exception {
         final Database db = Database.getInstance();
-        final long id = db.insertDoc(new Book2(Uri.parse("size:7-1"), true,
+        final long id = db.insertDoc(new Book(Uri.parse("size:7-1"), true,
                 new DocFile(0, new File(ctx.getFilesDir(), "war.txt"), 0, false)));
         final ContentValues tag = new ContentValues();
         tag.put("doc_id", id);

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.LangInfo;
 import org.velnerix.library.RuriFragment;
@@ -57,7 +57,7 @@ public class NotesTest {
      */
     private static MainActivity notesList() throws Exception {
         final Database db = Database.getInstance();
-        final long id = db.insertDoc(new Book2(Uri.parse("size:7-1"), true, new DocFile(0,
+        final long id = db.insertDoc(new Book(Uri.parse("size:7-1"), true, new DocFile(0,
                 PageModeTest.textFile("war.txt", 600), 0, false)));
         note(db, id, "{\"page\":5}", "Later page", 300);
         note(db, id, "{\"page\":1}", "First page", 200);
@@ -165,7 +165,7 @@ public class NotesTest {
     public void librarySearchesAllNotesAndCardOpensBookAtNote() throws Exception {
         final MainActivity main = notesList();
         final Database db = Database.getInstance();
-        note(db, db.insertDoc(new Book2(Uri.parse("size:8-1"), true, new DocFile(0,
+        note(db, db.insertDoc(new Book(Uri.parse("size:8-1"), true, new DocFile(0,
                 new File(main.getFilesDir(), "peace.txt"), 0, false))), "{\"page\":0}", "Peace page", 500);
         shadowOf(main).clickMenuItem(R.id.er);
         ShadowLooper.idleMainLooper();

@@ -11,17 +11,17 @@ import org.json.JSONException;
 public class NoteItem extends SyncEntry {
     public final long modifiedTime;
     public final long docId;
-    public final Book2 note;
+    public final Book note;
     public final int kind;
 
     /**
-     * The cursor must carry note_modified_time and doc_id as well as the columns Book2 reads.
+     * The cursor must carry note_modified_time and doc_id as well as the columns Book reads.
      */
     public NoteItem(Cursor cursor, int kind) throws JSONException {
         super(4);
         this.modifiedTime = cursor.getLong(cursor.getColumnIndex("note_modified_time"));
         this.docId = cursor.getLong(cursor.getColumnIndex("doc_id"));
-        this.note = new Book2(docId, cursor, false);
+        this.note = new Book(docId, cursor, false);
         this.kind = kind;
     }
 

@@ -16,7 +16,7 @@ public class Review {
     public final float rating;
     public final String text;
     public final long time;
-    private volatile Book2 doc;
+    private volatile Book doc;
 
     public Review(long id, long docId, float rating, String text, long time) {
         this.id = id;
@@ -37,7 +37,7 @@ public class Review {
     /**
      * Binds the review to the book it belongs to.
      */
-    public void attachTo(Book2 book) {
+    public void attachTo(Book book) {
         this.doc = book;
     }
 

@@ -1,6 +1,6 @@
 package org.velnerix.core;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,13 +9,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * Documents already loaded from the database, by id.
  */
 public class DocsCache {
-    private static final Map<Long, Book2> docs = new ConcurrentHashMap<>();
+    private static final Map<Long, Book> docs = new ConcurrentHashMap<>();
 
-    public static Book2 get(long docId) {
+    public static Book get(long docId) {
         return docs.get(docId);
     }
 
-    public static void put(Book2 doc) {
+    public static void put(Book doc) {
         docs.put(doc.getId(), doc);
     }
 

@@ -13,7 +13,7 @@ import com.google.api.services.drive.Drive;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
 import org.velnerix.book.DocTask;
@@ -137,7 +137,7 @@ final class SyncData {
      * document to it. False when it has no such file.
      */
     static boolean uploadDoc(CloudDrive drive, long docId) throws IOException, JSONException {
-        final Book2 doc = Database.getInstance().findDocById(docId, false);
+        final Book doc = Database.getInstance().findDocById(docId, false);
         if (doc == null) {
             return false;
         }
@@ -163,11 +163,11 @@ final class SyncData {
 
     /**
      * Downloads the document from its first working drive link into its cached copy
-     * (Book2.getCoverFile, which findReadableFile(true) opens). A link whose file is gone from the
+     * (Book.getCoverFile, which findReadableFile(true) opens). A link whose file is gone from the
      * drive is marked broken. False when no link worked.
      */
     static boolean downloadDoc(CloudDrive drive, long docId) throws IOException, JSONException {
-        final Book2 doc = Database.getInstance().findDocById(docId, false);
+        final Book doc = Database.getInstance().findDocById(docId, false);
         if (doc == null) {
             return false;
         }

@@ -1,14 +1,14 @@
 package org.velnerix.event;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 
 /**
  * Posted when a document is opened for reading.
  */
 public class DocOpenedEvent {
-    public final Book2 doc;
+    public final Book doc;
 
-    public DocOpenedEvent(Book2 doc) {
+    public DocOpenedEvent(Book doc) {
         this.doc = doc;
     }
 }

@@ -2,7 +2,7 @@ package org.velnerix.event;
 
 import java.util.List;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 
 /**
@@ -14,11 +14,11 @@ public class DocsLoadedEvent {
     public final int offset;
     public final int total;
     public final List<LangInfo> folders;
-    public final List<Book2> docs;
+    public final List<Book> docs;
     public final Throwable error;
 
     public DocsLoadedEvent(int requestId, int offset, int total, List<LangInfo> folders,
-                           List<Book2> docs, Throwable error) {
+                           List<Book> docs, Throwable error) {
         this.requestId = requestId;
         this.offset = offset;
         this.total = total;
@@ -27,7 +27,7 @@ public class DocsLoadedEvent {
         this.error = error;
     }
 
-    public Book2 getFirstDoc() {
+    public Book getFirstDoc() {
         return docs.isEmpty() ? null : docs.get(0);
     }
 }

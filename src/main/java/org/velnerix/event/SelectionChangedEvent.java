@@ -5,7 +5,7 @@ import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 
 /**
@@ -16,12 +16,12 @@ public class SelectionChangedEvent {
     public final Set<Long> docIds;
     public final Set<String> paths;
     public final LangInfo current;
-    public final List<Book2> docs;
+    public final List<Book> docs;
     public final List<LangInfo> folders;
     public final boolean emptyVisible;
 
     public SelectionChangedEvent(Set<Long> docIds, Set<String> paths, LangInfo current,
-                                 List<Book2> docs, List<LangInfo> folders, boolean emptyVisible) {
+                                 List<Book> docs, List<LangInfo> folders, boolean emptyVisible) {
         this.docIds = docIds;
         this.paths = paths;
         this.current = current;
@@ -31,7 +31,7 @@ public class SelectionChangedEvent {
     }
 
     public static void post(Set<Long> docIds, Set<String> paths, LangInfo current,
-                            List<Book2> docs, List<LangInfo> folders, boolean emptyVisible) {
+                            List<Book> docs, List<LangInfo> folders, boolean emptyVisible) {
         EventBus.getDefault().post(new SelectionChangedEvent(docIds, paths, current, docs, folders,
                 emptyVisible));
     }

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 import org.velnerix.event.FiltersChangedEvent;
 import org.velnerix.pref.Prefs;
@@ -34,7 +34,7 @@ public enum DocFilter {
         this.group = group;
     }
 
-    private boolean accepts(Book2 doc) {
+    private boolean accepts(Book doc) {
         switch (this) {
             case UNREAD:
                 return !doc.isRead();
@@ -81,9 +81,9 @@ public enum DocFilter {
     /**
      * The docs that pass every filter, in their order.
      */
-    public static List<Book2> filter(List<Book2> docs, DocFilter[] filters) {
-        final List<Book2> result = new ArrayList<>();
-        for (Book2 doc : docs) {
+    public static List<Book> filter(List<Book> docs, DocFilter[] filters) {
+        final List<Book> result = new ArrayList<>();
+        for (Book doc : docs) {
             boolean pass = true;
             for (DocFilter f : filters) {
                 pass = pass && f.accepts(doc);

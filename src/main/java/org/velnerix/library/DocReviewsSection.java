@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.velnerix.AboutDocActivity;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.Review;
 import org.velnerix.read.dialogs.ReviewDialog;
 import org.velnerix.read.widget.ItemMenu;
@@ -36,7 +36,7 @@ public class DocReviewsSection implements DocSection {
     private final View footerView;
 
     private boolean listBuilt;
-    private Book2 doc;
+    private Book doc;
     private ReviewAdapter adapter;
     private final ItemMenu menu;
     private Review selectedReview;
@@ -97,7 +97,7 @@ public class DocReviewsSection implements DocSection {
      * The adapter keeps a reference to b.extras, not a copy; later changes to that list show only
      * after the adapter is notified.
      */
-    public void bind(Book2 b) {
+    public void bind(Book b) {
         this.doc = b;
         if (!listBuilt) {
             setupList();

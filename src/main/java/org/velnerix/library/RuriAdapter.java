@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.velnerix.R;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 import org.velnerix.library.cards.DateLabelCard;
 import org.velnerix.library.cards.DocCardHolder;
@@ -63,14 +63,14 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public boolean isEmpty() {
         for (Object row : rows) {
-            if (row instanceof LangInfo || row instanceof Book2) {
+            if (row instanceof LangInfo || row instanceof Book) {
                 return false;
             }
         }
         return true;
     }
 
-    public void setItems(List<LangInfo> folders, List<Book2> docs) {
+    public void setItems(List<LangInfo> folders, List<Book> docs) {
         rows.clear();
         rows.add(TOP);
         if (fragment.hasParent()) {
@@ -80,7 +80,7 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final boolean byDate = Prefs.get().groupRecent && fragment.listMode != null
                 && fragment.listMode.isAny(LangInfo.Mode.RECENT, LangInfo.Mode.DOWNLOADS);
         String lastDate = null;
-        for (Book2 doc : docs) {
+        for (Book doc : docs) {
             if (byDate && doc.getLastRead() != 0) {
                 final String date = DateFormat.getDateInstance().format(new Date(doc.getLastRead()));
                 if (!date.equals(lastDate)) {
@@ -95,9 +95,9 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         notifyDataSetChanged();
     }
 
-    public void updateDoc(Book2 doc) {
+    public void updateDoc(Book doc) {
         for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i) instanceof Book2 && ((Book2) rows.get(i)).getId() == doc.getId()) {
+            if (rows.get(i) instanceof Book && ((Book) rows.get(i)).getId() == doc.getId()) {
                 rows.set(i, doc);
                 notifyItemChanged(i);
             }
@@ -112,7 +112,7 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         for (int i = rows.size() - 1; i >= 0; i--) {
             final Object row = rows.get(i);
             if ((row instanceof LangInfo && folders.contains(row))
-                    || (row instanceof Book2 && ids.contains(((Book2) row).getId()))) {
+                    || (row instanceof Book && ids.contains(((Book) row).getId()))) {
                 rows.remove(i);
                 notifyItemRemoved(i);
             }
@@ -141,7 +141,7 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Marks the doc the list was opened for (null for none).
      */
-    public void setPending(Book2 doc) {
+    public void setPending(Book doc) {
         pendingId = doc == null ? 0 : doc.getId();
         notifyItemRangeChanged(0, getItemCount(), Boolean.TRUE);
     }
@@ -198,7 +198,7 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (payloads.contains(Boolean.TRUE)) {
             final Object row = rows.get(position);
             if (holder instanceof DocCardHolder) {
-                ((DocCardHolder) holder).bindSelection(((Book2) row).getId() == pendingId);
+                ((DocCardHolder) holder).bindSelection(((Book) row).getId() == pendingId);
             } else if (holder instanceof FolderHolder) {
                 ((FolderHolder) holder).bindSelection();
             }
@@ -211,7 +211,7 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Object row = rows.get(position);
         if (holder instanceof DocCardHolder) {
-            ((DocCardHolder) holder).bind((Book2) row, ((Book2) row).getId() == pendingId);
+            ((DocCardHolder) holder).bind((Book) row, ((Book) row).getId() == pendingId);
         } else if (holder instanceof FolderHolder) {
             ((FolderHolder) holder).bind((LangInfo) row);
         } else if (holder instanceof DateLabelCard) {
@@ -226,8 +226,8 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public String getSectionTitle(int position) {
         final Object row = rows.get(position);
         String title = null;
-        if (row instanceof Book2) {
-            title = ((Book2) row).getDisplayTitle();
+        if (row instanceof Book) {
+            title = ((Book) row).getDisplayTitle();
         } else if (row instanceof LangInfo) {
             title = ((LangInfo) row).getName();
         }

@@ -45,7 +45,7 @@ import org.velnerix.Premium;
 import org.velnerix.R;
 import org.velnerix.SimpleDocsListActivity;
 import org.velnerix.UnlockActivity;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 import org.velnerix.core.DocsCache;
 import org.velnerix.core.DocsIndex;
@@ -163,7 +163,7 @@ public class RuriFragment extends BaseFragment {
     private SelectionHost selectionHost;
     private Set<Long> pendingBooks = new HashSet<>();
     private Set<String> pendingPaths = new HashSet<>();
-    private List<Book2> docs = null;
+    private List<Book> docs = null;
     private List<LangInfo> folders = null;
     public androidx.collection.LruCache<Long, Bitmap> thumbCache;
     public Set<Integer> pendingIds = new HashSet<>();
@@ -254,7 +254,7 @@ public class RuriFragment extends BaseFragment {
                 return;
             }
 
-            final Book2 doc = ((DocCardHolder) viewHolder).getDoc();
+            final Book doc = ((DocCardHolder) viewHolder).getDoc();
             if (doc == null) {
                 return;
             }
@@ -325,14 +325,14 @@ public class RuriFragment extends BaseFragment {
 
         // Undo for the collection removal: re-adds the doc as a batch edit and reloads without
         // animation.
-        private void restoreDoc(LangInfo parent, Book2 doc, View view) {
+        private void restoreDoc(LangInfo parent, Book doc, View view) {
             Bookmark.addDoc(parent, doc.getId(), DocCollectionEvent.Origin.BATCH_EDIT);
             reloadList(false);
         }
 
         // Undo for an annotation removal: writes the saved id back, ignores the resulting event
         // and reloads with animation.
-        private void restoreItem(LangInfo.Mode type, Book2 doc, long id, View view) {
+        private void restoreItem(LangInfo.Mode type, Book doc, long id, View view) {
             if (type == LangInfo.Mode.BOOKMARKS) {
                 ignoredIds.add(DocsService.updateBookmarks(doc, id));
             } else if (type == LangInfo.Mode.CITATIONS) {
@@ -517,7 +517,7 @@ public class RuriFragment extends BaseFragment {
      */
     private void refreshAdapter() {
         final List<LangInfo> f;
-        final List<Book2> d;
+        final List<Book> d;
         if (folders == null) {
             f = new ArrayList<>();
         } else {
@@ -548,11 +548,11 @@ public class RuriFragment extends BaseFragment {
     /**
      * Replaces the first doc with the same id in place. Nothing happens when it is not loaded.
      */
-    private void replaceDoc(Book2 doc) {
+    private void replaceDoc(Book doc) {
         if(docs == null) return;
 
         for (int i = 0; i < docs.size(); i++) {
-            final Book2 item = docs.get(i);
+            final Book item = docs.get(i);
             if (item.getId() != doc.getId()) {
                 continue;
             }
@@ -648,8 +648,8 @@ public class RuriFragment extends BaseFragment {
             return;
         }
 
-        for (Iterator<Book2> it = docs.iterator(); it.hasNext();) {
-            final Book2 d = it.next();
+        for (Iterator<Book> it = docs.iterator(); it.hasNext();) {
+            final Book d = it.next();
             if (ids.contains(d.getId())) {
                 it.remove();
             }
@@ -700,7 +700,7 @@ public class RuriFragment extends BaseFragment {
 
                 try {
 
-                    final Book2 doc = findDoc(docId);
+                    final Book doc = findDoc(docId);
 
                     // The doc must still be loaded, and the fragment must still show the same doc
                     // instance it had when scheduled.
@@ -709,10 +709,10 @@ public class RuriFragment extends BaseFragment {
                         return;
                     }
 
-                    final List<Book2> toTest = new ArrayList<>();
+                    final List<Book> toTest = new ArrayList<>();
                     toTest.add(doc);
 
-                    final List<Book2> test = DocFilter.filter(toTest, filters);
+                    final List<Book> test = DocFilter.filter(toTest, filters);
                     if (test.size() > 0) {
                         if (App.DEBUG) L.info(e.a.a.a.a(5273248345912192424L));
                         return;
@@ -780,11 +780,11 @@ public class RuriFragment extends BaseFragment {
         fab.show();
     }
 
-    private Book2 findDoc(long docId) {
+    private Book findDoc(long docId) {
         if (docs == null || docs.isEmpty()) return null;
 
-        Book2 found = null;
-        for (Book2 d : docs) {
+        Book found = null;
+        for (Book d : docs) {
             if (d.getId() != docId) {
                 continue;
             }
@@ -1020,7 +1020,7 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    public void onItemDeselected(Book2 doc) {
+    public void onItemDeselected(Book doc) {
         if (App.DEBUG) L.infoFormat(a.a(5273246688054816168L), doc.getId());
         pendingBooks.remove(doc.getId());
         updateSelectionState();
@@ -1377,7 +1377,7 @@ public class RuriFragment extends BaseFragment {
 
                 // findDoc returns null when the pending doc is not among the loaded docs, and the
                 // adapter then gets null.
-                Book2 doc = findDoc(pendingId);
+                Book doc = findDoc(pendingId);
                 adapter.setPending(doc);
             }
 
@@ -1437,7 +1437,7 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    public List<Book2> getDocs() {
+    public List<Book> getDocs() {
         return docs;
     }
 
@@ -2135,7 +2135,7 @@ public class RuriFragment extends BaseFragment {
         adapter.removeItems(docs, ids);
     }
 
-    public void onItemSelected(Book2 doc) {
+    public void onItemSelected(Book doc) {
         if (App.DEBUG) L.infoFormat(a.a(5273246799723965864L), doc.getId());
         pendingBooks.add(doc.getId());
         updateSelectionState();

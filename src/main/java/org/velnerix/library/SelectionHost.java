@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.velnerix.FilepickerActivity;
 import org.velnerix.R;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 import org.velnerix.event.SelectionChangedEvent;
 import org.velnerix.event.SelectionClosedEvent;
@@ -113,8 +113,8 @@ public class SelectionHost {
 
     /** Moves the selected docs' files and folders into dir (the folder picked for REQUEST_MOVE). */
     public void moveTo(File dir) {
-        final List<Book2> docs = new ArrayList<>();
-        for (Book2 doc : selection.docs) {
+        final List<Book> docs = new ArrayList<>();
+        for (Book doc : selection.docs) {
             if (selection.docIds.contains(doc.getId())) {
                 docs.add(doc);
             }

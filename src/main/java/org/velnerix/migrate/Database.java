@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import e.a.a.a;
 
 import org.json.JSONException;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
 import org.velnerix.book.Handler;
@@ -33,8 +33,8 @@ import cyrenor.android.utils.L;
 /**
  * The library database (one per app, created by init at start-up). It owns the schema: a fresh
  * install gets the first version and then every upgrade step, so new and upgraded databases end
- * up alike. Book2 reads the document row by the hidden column names below; the columns that the
- * given SQL names plainly (doc_uri, doc_active, doc_modified_time) are selected under Book2's
+ * up alike. Book reads the document row by the hidden column names below; the columns that the
+ * given SQL names plainly (doc_uri, doc_active, doc_modified_time) are selected under Book's
  * names as well.
  */
 public class Database {
@@ -43,7 +43,7 @@ public class Database {
     /** 1 base tables, 2 hashes, 3 languages, 4 links and sync, 5 size uris, 6 broken links, 7 favorites. */
     static final int VERSION = 7;
 
-    // Columns of the docs table that Book2 reads, named by the same hidden strings it uses.
+    // Columns of the docs table that Book reads, named by the same hidden strings it uses.
     public static final String COL_URI = a.a(5273281649088605608L);
     public static final String COL_MIMETYPE = a.a(5273281614728867240L);
     public static final String COL_FILE_NAME = a.a(5273281580369128872L);
@@ -92,7 +92,7 @@ public class Database {
     private static final String TEXT = " TEXT";
     private static final String NUMBER = " INTEGER NOT NULL DEFAULT 0";
 
-    /** The docs row with Book2's names for the plainly named columns (the languages among them). */
+    /** The docs row with Book's names for the plainly named columns (the languages among them). */
     private static final String DOC_SELECT = "SELECT d.*, d.doc_uri AS " + COL_URI
             + ", d.doc_active AS " + COL_ACTIVE
             + ", d.doc_lang AS " + COL_SHORT_TITLE
@@ -300,10 +300,10 @@ public class Database {
     }
 
     /**
-     * Saves a new document and its files; returns its id. The Book2 stays unsaved (id 0): load it
+     * Saves a new document and its files; returns its id. The Book stays unsaved (id 0): load it
      * again with findDocById.
      */
-    public long insertDoc(Book2 doc) throws JSONException {
+    public long insertDoc(Book doc) throws JSONException {
         final SQLiteDatabase db = db();
         final ContentValues v = new ContentValues();
         v.put("doc_uri", doc.getUri().toString());
@@ -454,14 +454,14 @@ public class Database {
      * The document with its related rows, or null when there is none. With cached, a document
      * loaded before is reused.
      */
-    public Book2 findDocById(long docId, boolean cached) throws JSONException {
+    public Book findDocById(long docId, boolean cached) throws JSONException {
         if (cached) {
-            final Book2 doc = DocsCache.get(docId);
+            final Book doc = DocsCache.get(docId);
             if (doc != null) {
                 return doc;
             }
         }
-        final Book2 doc = findDoc(" WHERE d.doc_id = ?", args(docId));
+        final Book doc = findDoc(" WHERE d.doc_id = ?", args(docId));
         if (doc != null) {
             DocsCache.put(doc);
         }
@@ -471,7 +471,7 @@ public class Database {
     /**
      * The active document read last.
      */
-    public Book2 findCurrentDoc() throws JSONException {
+    public Book findCurrentDoc() throws JSONException {
         return findDoc(" WHERE d.doc_active = ? AND d." + COL_DELETED_TIME + " = ? AND d."
                 + COL_LAST_READ + " > ? ORDER BY d." + COL_LAST_READ + " DESC LIMIT 1", args(1, 0, 0));
     }
@@ -479,7 +479,7 @@ public class Database {
     /**
      * The document read last, active or not.
      */
-    public Book2 findRecentDoc() throws JSONException {
+    public Book findRecentDoc() throws JSONException {
         return findDoc(" WHERE d." + COL_DELETED_TIME + " = ? AND d." + COL_LAST_READ
                 + " > ? ORDER BY d." + COL_LAST_READ + " DESC LIMIT 1", args(0, 0));
     }
@@ -487,7 +487,7 @@ public class Database {
     /**
      * Any document not in the trash, active ones first.
      */
-    public Book2 findAnyDoc() throws JSONException {
+    public Book findAnyDoc() throws JSONException {
         return findDoc(" WHERE d." + COL_DELETED_TIME + " = ?"
                 + " ORDER BY d.doc_active DESC, d.doc_id LIMIT 1", args(0));
     }
@@ -500,7 +500,7 @@ public class Database {
                 + " AND " + COL_DELETED_TIME + " = ?", args(0, 0));
     }
 
-    private Book2 findDoc(String where, String[] args) throws JSONException {
+    private Book findDoc(String where, String[] args) throws JSONException {
         final SQLiteDatabase db = db();
         try (Cursor c = db.rawQuery(DOC_SELECT + where, args)) {
             if (!c.moveToFirst()) {
@@ -557,7 +557,7 @@ public class Database {
                 }
             }
 
-            final Book2 doc = new Book2(id, c, langs.toArray(LangInfo.EMPTY),
+            final Book doc = new Book(id, c, langs.toArray(LangInfo.EMPTY),
                     chapters.toArray(NumberedDoc.EMPTY), LangInfo.EMPTY,
                     sections.toArray(Section.EMPTY), tags.toArray(LangInfo.EMPTY),
                     pages.toArray(PageRow.EMPTY), marks.toArray(MarkRow.EMPTY),

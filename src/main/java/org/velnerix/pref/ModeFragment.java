@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import org.velnerix.res.R;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.migrate.Database;
 import org.velnerix.pref.h4.PageDirection;
 import org.velnerix.read.ReadActivity;
@@ -60,7 +60,7 @@ public abstract class ModeFragment extends Fragment implements PrefsActivity.Pre
         startLoadBook();
     }
 
-    private void onBookLoaded(Book2 loaded) {
+    private void onBookLoaded(Book loaded) {
         openBook(loaded);
     }
 
@@ -69,7 +69,7 @@ public abstract class ModeFragment extends Fragment implements PrefsActivity.Pre
      * An error is reported and null is passed on, which shows a toast.
      */
     private void loadCurrentBook() {
-        Book2 loaded = null;
+        Book loaded = null;
         try {
             Database db = Database.getInstance();
             loaded = db.findCurrentDoc();
@@ -81,11 +81,11 @@ public abstract class ModeFragment extends Fragment implements PrefsActivity.Pre
             L.report(e);
         }
 
-        Book2 finalLoaded = loaded;
+        Book finalLoaded = loaded;
         UiHandler.runOnUi(() -> onBookLoaded(finalLoaded));
     }
 
-    private void openBook(Book2 schemebook) {
+    private void openBook(Book schemebook) {
         // Delivered through runOnUi, so this must run on the UI thread.
         UiHandler.checkUiThread();
         if (schemebook == null) {

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 import e.a.a.a;
 
 /**
- * One book's view settings, read from the settings JSON that Book2 stores. The direction and
- * page-mode keys are the same hidden keys Book2 writes them under.
+ * One book's view settings, read from the settings JSON that Book stores. The direction and
+ * page-mode keys are the same hidden keys Book writes them under.
  */
 public class ViewPrefs {
     public final int directionCode;

@@ -1,6 +1,6 @@
 package org.velnerix.read;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.docs.cache.CropRects;
 import org.velnerix.docs.cache.DocStructsCache;
 import org.velnerix.docs.cache.PageSizes;
@@ -14,7 +14,7 @@ import cyrenor.android.utils.Size;
  * marks sizes or crops learnt since it was last saved.
  */
 public class Document2 {
-    public final Book2 book;
+    public final Book book;
     public final String key;
     public final int count;
     public final PageView[] views;
@@ -25,7 +25,7 @@ public class Document2 {
     private volatile int viewWidth;
     private volatile int viewHeight;
 
-    public Document2(Book2 book, String key, DocStructsCache config, PageSizes sizes, CropRects crops,
+    public Document2(Book book, String key, DocStructsCache config, PageSizes sizes, CropRects crops,
                      int viewWidth, int viewHeight) {
         this.book = book;
         this.key = key;

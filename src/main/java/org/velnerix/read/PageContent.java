@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.codec.position.BookPosition;
 import org.velnerix.codec.position.NotePosition;
 import org.velnerix.codec.position.PagePosition;
@@ -16,10 +16,10 @@ import cyrenor.android.utils.L;
  * What a page holds besides its pixels: the book's page bookmarks and marks on it.
  */
 public class PageContent {
-    private final Book2 book;
+    private final Book book;
     private final int number;
 
-    PageContent(Book2 book, int number) {
+    PageContent(Book book, int number) {
         this.book = book;
         this.number = number;
     }

@@ -36,7 +36,7 @@ import org.velnerix.ActionMenuHelper;
 import org.velnerix.R;
 import org.velnerix.ReadAloudService;
 import org.velnerix.Step;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
 import org.velnerix.codec.position.BookPosition;
@@ -102,7 +102,7 @@ public class ReadActivity extends BaseActivity {
 
     private final EventBus bus = new EventBus();
     private final List<File> scanResults = Collections.synchronizedList(new ArrayList<>());
-    private volatile Book2 book;
+    private volatile Book book;
     private volatile DocFile file;
     private PageRenderer renderer;
     private RenderQueue queue;
@@ -127,7 +127,7 @@ public class ReadActivity extends BaseActivity {
     private CitationPosition shownNote;
 
     /** Opens book; flag 1 is the settings preview. */
-    public static void start(Context context, Book2 book, int flags) {
+    public static void start(Context context, Book book, int flags) {
         final Intent intent = new Intent(context, ReadActivity.class);
         intent.setData(book.getUri());
         intent.putExtra(EXTRA_DOC_ID, book.getId());
@@ -135,7 +135,7 @@ public class ReadActivity extends BaseActivity {
         launch(context, intent);
     }
 
-    /** Opens a library book's URI (Book2.bookUri), or a file or content URI. */
+    /** Opens a library book's URI (Book.bookUri), or a file or content URI. */
     public static void open(Context context, Uri uri) {
         launch(context, new Intent(context, ReadActivity.class).setData(uri));
     }
@@ -227,7 +227,7 @@ public class ReadActivity extends BaseActivity {
      * archive mark and its read mark; the settings preview (flag 1) reads nothing.
      */
     private void saveBook() {
-        final Book2 b = book;
+        final Book b = book;
         if (b == null || document == null || b.getId() == 0 || isFlagSet(1)) {
             return;
         }
@@ -284,7 +284,7 @@ public class ReadActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    public Book2 getBook() {
+    public Book getBook() {
         return book;
     }
 
@@ -316,7 +316,7 @@ public class ReadActivity extends BaseActivity {
             capView.onError(getString(R.string.read_error_open), String.valueOf(uri), e.getMessage());
             return;
         }
-        final Book2 b = book;
+        final Book b = book;
         if (b == null) {
             if (uri != null && "file".equals(uri.getScheme())) {
                 capView.onFileMissing(uri.getLastPathSegment());
@@ -336,10 +336,10 @@ public class ReadActivity extends BaseActivity {
         }
     }
 
-    private Book2 findBook(long docId, Uri uri) throws Exception {
-        // A book entry's URI (Book2.bookUri, as a book card opens it) ends in the id too.
-        if (docId <= 0 && uri != null && (Book2.isAppUri(uri)
-                || Book2.bookUri(0).getScheme().equals(uri.getScheme()))) {
+    private Book findBook(long docId, Uri uri) throws Exception {
+        // A book entry's URI (Book.bookUri, as a book card opens it) ends in the id too.
+        if (docId <= 0 && uri != null && (Book.isAppUri(uri)
+                || Book.bookUri(0).getScheme().equals(uri.getScheme()))) {
             docId = Long.parseLong(uri.getLastPathSegment());
         }
         if (docId > 0) {
@@ -353,7 +353,7 @@ public class ReadActivity extends BaseActivity {
         if (f == null || !f.isFile()) {
             return null;
         }
-        return new Book2(Uri.fromFile(f), false, new DocFile(0, f, 0, true));
+        return new Book(Uri.fromFile(f), false, new DocFile(0, f, 0, true));
     }
 
     /** A picked document: copied into the download folder under its own name, to open as a file. */

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.codec.position.PagePositionRect;
 import org.velnerix.codec.position.PageTextRect;
@@ -64,7 +64,7 @@ public class PageRenderer {
      * Opens file (of book) with password (null for none), laid out for a view of the given size.
      * Returns the page count, or OPEN_ERROR / OPEN_PASSWORD.
      */
-    public int open(Book2 book, DocFile file, String password, int viewWidth, int viewHeight) {
+    public int open(Book book, DocFile file, String password, int viewWidth, int viewHeight) {
         final String key = book.getId() > 0 ? String.valueOf(book.getId())
                 : Integer.toHexString(file.getPath().hashCode());
         final PageSizes sizes = new PageSizes();

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONException;
 import org.velnerix.R;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.event.DocUpdatedEvent;
 import org.velnerix.migrate.Database;
 
@@ -25,7 +25,7 @@ public class DocumentEditor {
 
     public static void openEditor(final FragmentActivity activity, final long docId) {
         UiHandler.runInBackground(() -> {
-            final Book2 doc;
+            final Book doc;
             try {
                 doc = Database.getInstance().findDocById(docId, true);
             } catch (JSONException e) {
@@ -38,7 +38,7 @@ public class DocumentEditor {
         });
     }
 
-    private static void showEditor(FragmentActivity activity, final Book2 doc) {
+    private static void showEditor(FragmentActivity activity, final Book doc) {
         if (activity.isFinishing()) {
             return;
         }
@@ -55,7 +55,7 @@ public class DocumentEditor {
                 .show();
     }
 
-    private static void save(final Book2 doc, final String title) {
+    private static void save(final Book doc, final String title) {
         if (title.isEmpty()) {
             return;
         }

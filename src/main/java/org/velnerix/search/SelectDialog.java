@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.velnerix.R;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 import org.velnerix.library.RuriFragment;
 
@@ -36,9 +36,9 @@ public class SelectDialog {
         final RuriFragment fragment = (RuriFragment) f;
 
         // Copies: each selection call may post events that touch the fragment's lists.
-        final List<Book2> docList = fragment.getDocs();
+        final List<Book> docList = fragment.getDocs();
         if (docs && docList != null) {
-            for (Book2 doc : new ArrayList<>(docList)) {
+            for (Book doc : new ArrayList<>(docList)) {
                 fragment.onItemSelected(doc);
             }
         }

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.velnerix.SimpleDocsListActivity;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.LangInfo;
 import org.velnerix.core.DocsCache;
@@ -126,7 +126,7 @@ public class Bookmark {
     public static void showBookmarks(long docId) {
         String path = null;
         try {
-            final Book2 doc = Database.getInstance().findDocById(docId, true);
+            final Book doc = Database.getInstance().findDocById(docId, true);
             final DocFile[] files = doc != null ? doc.getFiles() : null;
             if (files != null && files.length > 0) {
                 path = files[0].getPath();

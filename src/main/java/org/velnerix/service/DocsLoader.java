@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.LangInfo;
 import org.velnerix.book.Review;
@@ -62,9 +62,9 @@ public class DocsLoader {
         LIBRARY.execute(() -> {
             try {
                 final List<LangInfo> folders = new ArrayList<>();
-                final List<Book2> all = query(doc, sort, filters, folders);
+                final List<Book> all = query(doc, sort, filters, folders);
                 final boolean paged = doc.getMode() == LangInfo.Mode.DOCS;
-                final List<Book2> page = paged
+                final List<Book> page = paged
                         ? new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size())))
                         : all;
                 post(new DocsLoadedEvent(id, paged ? offset : 0, all.size(),
@@ -78,12 +78,12 @@ public class DocsLoader {
     }
 
     /** Loads the list again from the database, fresh for the changed ids. */
-    public static int reloadDocs(LangInfo doc, SortOrder sort, Set<Long> ids, List<Book2> docs) {
+    public static int reloadDocs(LangInfo doc, SortOrder sort, Set<Long> ids, List<Book> docs) {
         return reloadDocsFiltered(doc, sort, new DocFilter[0], ids, docs);
     }
 
     public static int reloadDocsFiltered(final LangInfo doc, final SortOrder sort, final DocFilter[] filters,
-                                         final Set<Long> ids, final List<Book2> docs) {
+                                         final Set<Long> ids, final List<Book> docs) {
         for (Long docId : ids) {
             DocsCache.remove(docId);
         }
@@ -98,11 +98,11 @@ public class DocsLoader {
                     TrashCleaner.empty();
                     return;
                 }
-                final List<Book2> docs = query(new LangInfo(mode, null, (File) null), null, filters,
+                final List<Book> docs = query(new LangInfo(mode, null, (File) null), null, filters,
                         new ArrayList<>());
                 final Set<Long> ids = new HashSet<>();
                 final SQLiteDatabase sql = Database.getInstance().getDatabase();
-                for (Book2 doc : docs) {
+                for (Book doc : docs) {
                     final String[] arg = {String.valueOf(doc.getId())};
                     ids.add(doc.getId());
                     if (mode == LangInfo.Mode.BOOKMARKS) {
@@ -133,7 +133,7 @@ public class DocsLoader {
             for (LangInfo folder : event.folders) {
                 moveFolder(sql, new File(to, new File(folder.getPath()).getName()), new File(folder.getPath()));
             }
-            for (Book2 doc : event.docs) {
+            for (Book doc : event.docs) {
                 for (DocFile file : doc.getFiles()) {
                     final String name = new File(file.getPath()).getName();
                     moveFile(sql, new File(to, name), new File(from, name));
@@ -190,7 +190,7 @@ public class DocsLoader {
     /**
      * The documents of the list, in order and filtered; the list's sub-places go to folders.
      */
-    static List<Book2> query(LangInfo doc, SortOrder sort, DocFilter[] filters, List<LangInfo> folders)
+    static List<Book> query(LangInfo doc, SortOrder sort, DocFilter[] filters, List<LangInfo> folders)
             throws Exception {
         final String live = "d.doc_active = 1 AND d." + Database.COL_DELETED_TIME + " = 0";
         final String name = doc.getName();
@@ -311,9 +311,9 @@ public class DocsLoader {
                 ids.add(c.getLong(0));
             }
         }
-        final List<Book2> docs = new ArrayList<>();
+        final List<Book> docs = new ArrayList<>();
         for (Long id : ids) {
-            final Book2 b = Database.getInstance().findDocById(id, true);
+            final Book b = Database.getInstance().findDocById(id, true);
             if (b != null) {
                 docs.add(b);
             }
@@ -410,7 +410,7 @@ public class DocsLoader {
      * text), note (a mark with text) or review; newest first. A path limits it to the document
      * whose file is there.
      */
-    private static List<Book2> annotations(LangInfo.Mode mode, String path, DocFilter[] filters) throws Exception {
+    private static List<Book> annotations(LangInfo.Mode mode, String path, DocFilter[] filters) throws Exception {
         final String sql;
         switch (mode) {
             case BOOKMARKS:
@@ -438,9 +438,9 @@ public class DocsLoader {
                 rows.add(new long[]{c.getLong(0), c.getLong(1)});
             }
         }
-        final List<Book2> docs = new ArrayList<>();
+        final List<Book> docs = new ArrayList<>();
         for (long[] row : rows) {
-            final Book2 doc = Database.getInstance().findDocById(row[1], false);
+            final Book doc = Database.getInstance().findDocById(row[1], false);
             if (doc == null) {
                 continue;
             }

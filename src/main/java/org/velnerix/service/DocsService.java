@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.LangInfo;
 import org.velnerix.book.Review;
@@ -54,7 +54,7 @@ public class DocsService {
         return id;
     }
 
-    public static int updateBookmarks(final Book2 doc, final long annId) {
+    public static int updateBookmarks(final Book doc, final long annId) {
         return change(doc.getId(), sql -> {
             for (PagePosition p : doc.pages) {
                 if (annId == 0) {
@@ -71,15 +71,15 @@ public class DocsService {
         });
     }
 
-    public static int updateCitations(Book2 doc, long annId) {
+    public static int updateCitations(Book doc, long annId) {
         return updateMarks(doc, annId);
     }
 
-    public static int updateNotes(Book2 doc, long annId) {
+    public static int updateNotes(Book doc, long annId) {
         return updateMarks(doc, annId);
     }
 
-    private static int updateMarks(final Book2 doc, final long annId) {
+    private static int updateMarks(final Book doc, final long annId) {
         return change(doc.getId(), sql -> {
             for (BookPosition m : doc.marks) {
                 if (annId == 0) {
@@ -98,7 +98,7 @@ public class DocsService {
         });
     }
 
-    public static int updateReviews(final Book2 doc, final long annId) {
+    public static int updateReviews(final Book doc, final long annId) {
         return change(doc.getId(), sql -> {
             for (Review r : doc.extras) {
                 if (annId == 0) {
@@ -120,10 +120,10 @@ public class DocsService {
     public static int reloadDoc(final long docId, final boolean cached) {
         final int id = DocsLoader.nextRequestId();
         DocsLoader.LIBRARY.execute(() -> {
-            final List<Book2> docs = new ArrayList<>();
+            final List<Book> docs = new ArrayList<>();
             Throwable error = null;
             try {
-                final Book2 doc = Database.getInstance().findDocById(docId, cached);
+                final Book doc = Database.getInstance().findDocById(docId, cached);
                 if (doc == null) {
                     error = new IllegalStateException("no doc " + docId);
                 } else {
@@ -156,7 +156,7 @@ public class DocsService {
      * Moves the folders and the documents' files that lie in from into to (DocsLoader.undoMove
      * moves them back); DocsMovedEvent lets the library offer that undo.
      */
-    public static void moveDocs(final List<Book2> docs, final List<LangInfo> folders, final LangInfo from,
+    public static void moveDocs(final List<Book> docs, final List<LangInfo> folders, final LangInfo from,
                                 final LangInfo to) {
         DocsLoader.LIBRARY.execute(() -> {
             final SQLiteDatabase sql = Database.getInstance().getDatabase();
@@ -165,7 +165,7 @@ public class DocsService {
                 final File src = new File(folder.getPath());
                 DocsLoader.moveFolder(sql, src, new File(to.getPath(), src.getName()));
             }
-            for (Book2 doc : docs) {
+            for (Book doc : docs) {
                 for (DocFile file : doc.getFiles()) {
                     final File src = new File(file.getPath());
                     if (from.getPath().equals(src.getParent())) {

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.Book3;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.Document2;
@@ -35,7 +35,7 @@ import de.greenrobot.event.EventBus;
 /**
  * Adds one document file to the library and fills in what its content says about it. For FB2
  * (Fb2Parser) the docs row gets title (title column), authors (author line, ", " between names),
- * language (doc_lang), series as "Name #N" (raw title column, shown through Book2.getCategory)
+ * language (doc_lang), series as "Name #N" (raw title column, shown through Book.getCategory)
  * and annotation (label column); the series also goes to the chapters table (name, number), the
  * genres to the sections table, and the cover to LibraryPaths.getCoverImage(docId) (cover path
  * column). Runs off the main thread.
@@ -107,7 +107,7 @@ public class ImportWorker {
         }
 
         if (isNew) {
-            docId = db.insertDoc(new Book2(uri, true, docFile));
+            docId = db.insertDoc(new Book(uri, true, docFile));
         }
 
         String title = document != null && document.title != null ? document.title : name;

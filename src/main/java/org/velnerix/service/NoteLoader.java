@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.velnerix.book.BookEntry;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.MarkRow;
 import org.velnerix.book.Note;
 import org.velnerix.book.NoteGroup;
@@ -154,7 +154,7 @@ public class NoteLoader {
         final String q = query.toLowerCase(locale);
         for (Row row : rows) {
             if (row.mark.text != null && row.mark.text.toLowerCase(locale).contains(q)) {
-                items.add(new BookEntry(row.mark.docId, Book2.bookUri(row.mark.docId), row.bookTitle,
+                items.add(new BookEntry(row.mark.docId, Book.bookUri(row.mark.docId), row.bookTitle,
                         row.mark.text, row.mark.position));
             }
         }

@@ -11,7 +11,7 @@ import androidx.collection.LruCache;
 
 import java.io.File;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.service.LibraryPaths;
 
 import cyrenor.android.utils.CyrenorUtils;
@@ -32,7 +32,7 @@ public class DocThumbView extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public void bind(final Book2 doc, final LruCache<Long, Bitmap> cache) {
+    public void bind(final Book doc, final LruCache<Long, Bitmap> cache) {
         final long id = doc.getId();
         docId = id;
         final Bitmap cached = cache == null ? null : cache.get(id);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.velnerix.MainActivity;
 import org.velnerix.R;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.pref.Prefs;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.service.Scanner;
@@ -94,7 +94,7 @@ public abstract class LibraryTestBase {
     static List<String> titles(RuriFragment f) {
         final List<String> t = new ArrayList<>();
         if (f.getDocs() != null) {
-            for (Book2 b : f.getDocs()) {
+            for (Book b : f.getDocs()) {
                 t.add(b.getTitle());
             }
         }

@@ -30,7 +30,7 @@ import org.velnerix.BackupWorker;
 import org.velnerix.MainActivity;
 import org.velnerix.R;
 import org.velnerix.TestApp;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.migrate.Database;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.PrefsActivity;
@@ -143,7 +143,7 @@ public class SyncTest extends LibraryTestBase {
 
         pull(start().get());
         final SQLiteDatabase sql = Database.getInstance().getDatabase();
-        final Book2 loaded = Database.getInstance().findDocById(DatabaseUtils.longForQuery(sql,
+        final Book loaded = Database.getInstance().findDocById(DatabaseUtils.longForQuery(sql,
                 "SELECT doc_id FROM docs WHERE doc_uri = 'size:100-42'", null), false);
         assertEquals("100", loaded.getIdentity().sha1);
         assertEquals("Fav", loaded.getTags()[0].getName());

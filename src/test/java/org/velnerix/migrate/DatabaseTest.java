@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.Book3;
 import org.velnerix.book.DocFile;
 import org.velnerix.service.DocHashInfo;
@@ -28,11 +28,11 @@ public class DatabaseTest {
     public void savedDocLoadsBack() throws Exception {
         final Database db = Database.getInstance();
         final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "war.txt");
-        final long id = db.insertDoc(new Book2(Uri.parse("size:7-1"), true, new DocFile(0, file, 0, false)));
+        final long id = db.insertDoc(new Book(Uri.parse("size:7-1"), true, new DocFile(0, file, 0, false)));
         db.insertReview(id, 4, "good", 5);
         db.updateDocHash(id, "s1", "m5", new DocHashInfo(DocHashInfo.Source.UNSPECIFIED));
 
-        final Book2 doc = db.findDocById(id, false);
+        final Book doc = db.findDocById(id, false);
         assertEquals("size:7-1", doc.getUri().toString());
         assertEquals("war", doc.getTitle());
         assertEquals(Book3.TXT, doc.getFormat());
@@ -65,7 +65,7 @@ public class DatabaseTest {
         link.put("doc_id", 1);
         sql.insertOrThrow("links", null, link);
 
-        final Book2 doc = db.findDocById(1, false);
+        final Book doc = db.findDocById(1, false);
         assertEquals("size:100-42", doc.getUri().toString());
         assertEquals("100", doc.getIdentity().sha1);
         assertEquals("en", doc.getAnnotations()[0].getName());

@@ -58,7 +58,7 @@ import org.velnerix.MainActivity;
 import org.velnerix.NotesTest;
 import org.velnerix.R;
 import org.velnerix.book.AppInfo;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.event.FontRegistry;
 import org.velnerix.library.RuriFragment;
@@ -263,7 +263,7 @@ public class SettingsTest {
     public void previewPageMode() throws Exception {
         final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt");
         Files.write(file.toPath(), "Line of the book\n".repeat(100).getBytes());
-        Database.getInstance().insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        Database.getInstance().insertDoc(new Book(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
         final PrefsActivity a = page("READERA_PREF_SCREEN_PAGE_MODE");
         a.findViewById(R.id.a6j).performClick();
         a.findViewById(R.id.a6j).findViewById(R.id.prefs_row_icon).performClick();
@@ -276,7 +276,7 @@ public class SettingsTest {
     /** A library document of file; an inactive one is out of the library. */
     private static long doc(File file, boolean active) throws Exception {
         final Database db = Database.getInstance();
-        final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        final long id = db.insertDoc(new Book(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
         if (!active) {
             final ContentValues inactive = new ContentValues();
             inactive.put("doc_active", 0);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.migrate.Database;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class ScanTest {
 
         scan();
 
-        final Book2 doc = find(star);
+        final Book doc = find(star);
         assertEquals("Star Road", doc.getTitle());
         assertEquals("Ann Lee, Bo Kim", doc.getAuthorLine());
         assertTrue(new File(doc.getCoverPath()).exists());
@@ -79,7 +79,7 @@ public class ScanTest {
         }
     }
 
-    private static Book2 find(File file) throws Exception {
+    private static Book find(File file) throws Exception {
         final Database db = Database.getInstance();
         return db.findDocById(DatabaseUtils.longForQuery(db.getDatabase(),
                 "SELECT doc_id FROM files WHERE file_path = ?", new String[]{file.getAbsolutePath()}), false);

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ejb.rathrqh.zf.R;
 
 import org.velnerix.NoteGroupActivity;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangInfo;
 import org.velnerix.book.NoteGroup;
 import org.velnerix.library.RuriFragment;
@@ -31,7 +31,7 @@ public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnCli
     private final TextView subtitleText;
     private final TextView dateText;
     private final DocThumbView thumbView;
-    private Book2 doc;
+    private Book doc;
 
     public DocCardHolder(RuriFragment fragment, View view) {
         super(view);
@@ -44,11 +44,11 @@ public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnCli
         view.setOnLongClickListener(this);
     }
 
-    public Book2 getDoc() {
+    public Book getDoc() {
         return doc;
     }
 
-    public void bind(Book2 doc, boolean pending) {
+    public void bind(Book doc, boolean pending) {
         this.doc = doc;
         titleText.setText(doc.getDisplayTitle());
         subtitleText.setText(doc.getAuthorLine());

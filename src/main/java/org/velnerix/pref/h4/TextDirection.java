@@ -1,7 +1,7 @@
 package org.velnerix.pref.h4;
 
 import org.velnerix.R;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.LangUtils;
 import org.velnerix.pref.DeviceUtil;
 
@@ -36,7 +36,7 @@ public enum TextDirection {
      * -3 (VER) is returned only when the book has pending state and supports vertical text.
      * Otherwise a null title falls back to the device language.
      */
-    public static int validateBookFont(final Book2 book) {
+    public static int validateBookFont(final Book book) {
         final String bookFont = book.getFullTitle();
         if (book.hasPending() && LangUtils.supportsVertical(bookFont)) {
             return -3;

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.velnerix.AboutDocActivity;
 import org.velnerix.R;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.Review;
 import org.velnerix.event.DocUpdatedEvent;
 import org.velnerix.migrate.Database;
@@ -25,7 +25,7 @@ import de.greenrobot.event.EventBus;
  */
 public class ReviewDialog {
 
-    public static void showForDoc(AboutDocActivity activity, Book2 doc, int focus) {
+    public static void showForDoc(AboutDocActivity activity, Book doc, int focus) {
         show(activity, doc.getId(), 0, 0f, "", focus);
     }
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.PositionRange;
 import org.velnerix.pref.ViewPrefs;
@@ -52,7 +52,7 @@ public class PagesModeSpread extends PagesModeBase {
 
     PagesModeSpread(final ReadActivity activity, final ReadSurface view, final boolean scalable, final boolean spreadAllowed, final ViewPrefs prefs) {
         super(activity, view, scalable, spreadAllowed, true, prefs);
-        final Book2 book = activity.getBook();
+        final Book book = activity.getBook();
         position = book != null && book.position != null ? book.position : new BasePosition();
         pendingPage = Math.max(0, position.page);
         startX = -1;

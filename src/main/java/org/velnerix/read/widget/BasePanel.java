@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.reader.app.R;
 
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.read.ReadActivity;
 
 /**
@@ -16,7 +16,7 @@ import org.velnerix.read.ReadActivity;
  */
 abstract class BasePanel {
     protected final ReadActivity activity;
-    protected Book2 book;
+    protected Book book;
 
     public BasePanel(ReadActivity activity) {
         this.activity = activity;

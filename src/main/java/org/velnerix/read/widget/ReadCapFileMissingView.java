@@ -12,7 +12,7 @@ import org.velnerix.R;
 
 import org.velnerix.AboutDocActivity;
 import org.velnerix.drive.DriveStorage;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocLink;
 import org.velnerix.read.ReadActivity;
@@ -152,7 +152,7 @@ class ReadCapFileMissingView extends BasePanel {
   private void showDocInfo() {
     // Made visible before the null check, so it shows (empty) even when there is no book.
     buttonsLayout.setVisibility(View.VISIBLE);
-    Book2 book = activity.getBook();
+    Book book = activity.getBook();
     if (book == null) return;
     LayoutInflater inflater = LayoutInflater.from(activity);
     DocFile[] files = book.getFiles();

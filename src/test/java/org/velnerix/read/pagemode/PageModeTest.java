@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.velnerix.NotesTest;
 import org.velnerix.R;
 import org.velnerix.UnlockTest;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.migrate.Database;
 import org.velnerix.read.Document2;
@@ -182,7 +182,7 @@ public class PageModeTest {
         final Application app = RuntimeEnvironment.getApplication();
         final File file = textFile("noted.txt", 100);
         final Database db = Database.getInstance();
-        final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        final long id = db.insertDoc(new Book(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
         NotesTest.note(db, id, "{\"page\":0}", "Remember this", 1);
         ReadActivity.start(app, db.findDocById(id, false), 0);
         final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class,
@@ -410,7 +410,7 @@ public class PageModeTest {
                 }
             }
             final Database db = Database.getInstance();
-            final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+            final long id = db.insertDoc(new Book(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
             if (rtl == 1) {
                 final ContentValues v = new ContentValues();
                 v.put(Database.COL_SETTINGS, new JSONObject().put(e.a.a.a.a(5273278578186988968L), 2)

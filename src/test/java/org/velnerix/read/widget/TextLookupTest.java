@@ -41,7 +41,7 @@ import org.velnerix.NotesTest;
 import org.velnerix.R;
 import org.velnerix.WebBrowserReceiver;
 import org.velnerix.library.SelectionHost;
-import org.velnerix.book.Book2;
+import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.codec.position.PageSearchRect;
 import org.velnerix.migrate.Database;
@@ -207,7 +207,7 @@ public class TextLookupTest {
     public void tapOnCitationIconOpensNote() throws Exception {
         final File file = PageModeTest.textFile("noted.txt", 100);
         final Database db = Database.getInstance();
-        final long id = db.insertDoc(new Book2(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
+        final long id = db.insertDoc(new Book(Uri.fromFile(file), true, new DocFile(0, file, 0, false)));
         NotesTest.note(db, id, "{\"page\":0,\"x\":0.1,\"y\":0.06}", "Remember this", 1);
         ReadActivity.open(RuntimeEnvironment.getApplication(), id);
         final ReadActivity activity = Robolectric.buildActivity(ReadActivity.class,

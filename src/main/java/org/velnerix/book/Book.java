@@ -39,7 +39,7 @@ import org.velnerix.service.LibraryPaths;
 import cyrenor.android.utils.L;
 import cyrenor.android.utils.UiHandler;
 
-public class Book2 {
+public class Book {
   /**
    * Orders files by ascending sort key. Long.compare avoids the overflow that subtracting two
    * longs could hit. setFiles keeps files in this order, so findReadableFile tries them in
@@ -138,7 +138,7 @@ public class Book2 {
    * also carry book id 0, or setFiles swaps it for a copy bound to id 0 (and throws under
    * App.DEBUG).
    */
-  public Book2(Uri uri, boolean active, DocFile file) {
+  public Book(Uri uri, boolean active, DocFile file) {
     this.bookId = 0;
     this.coverUri = null;
 
@@ -213,7 +213,7 @@ public class Book2 {
   /**
    * Row-only variant: every related collection starts empty.
    */
-  public Book2(long id, Cursor c, boolean dirty) throws JSONException {
+  public Book(long id, Cursor c, boolean dirty) throws JSONException {
     this(id, c, LangInfo.EMPTY, NumberedDoc.EMPTY, LangInfo.EMPTY, Section.EMPTY, LangInfo.EMPTY,
          PageRow.EMPTY, MarkRow.EMPTY, Review.EMPTY, Handler.EMPTY, dirty);
   }
@@ -222,7 +222,7 @@ public class Book2 {
    * Reads one row. Columns are found by name, so the cursor must carry every column asked for.
    * Order matters below wherever a later field falls back to an earlier one.
    */
-  public Book2(long id, Cursor c, LangInfo[] annotations, NumberedDoc[] chapters,
+  public Book(long id, Cursor c, LangInfo[] annotations, NumberedDoc[] chapters,
                LangInfo[] highlights, Section[] sections,
                LangInfo[] tags, PageRow[] pageRows, MarkRow[] markRows,
                Review[] reviews, Handler[] handlerArray, boolean dirty) throws JSONException {
@@ -984,7 +984,7 @@ public class Book2 {
    * Copies references, so afterwards both books share the same position, page, mark and attachment
    * lists, and a change through one shows in the other. Other fields are untouched.
    */
-  public void copyFrom(Book2 other) {
+  public void copyFrom(Book other) {
     this.lastRead = other.lastRead;
     this.syncStart = other.syncStart;
     this.position = other.position;
@@ -1237,7 +1237,7 @@ public class Book2 {
 
   /**
    * Identity is the id alone, so two unsaved books (id 0) are equal. The exact-class check means a
-   * subclass instance never equals a Book2.
+   * subclass instance never equals a Book.
    */
   @Override
   public boolean equals(Object otherObject) {
@@ -1245,9 +1245,9 @@ public class Book2 {
       return true;
     if (otherObject == null)
       return false;
-    if (Book2.class != otherObject.getClass())
+    if (Book.class != otherObject.getClass())
       return false;
-    Book2 other = (Book2) otherObject;
+    Book other = (Book) otherObject;
     return !(bookId != other.bookId);
   }
 
