@@ -2,7 +2,7 @@ package org.velnerix;
 
 import android.os.Build;
 
-import org.velnerix.book.Book3;
+import org.velnerix.book.DocFormat;
 
 public class DeviceLimits {
     public static int getItemLimitSmall() {
@@ -33,7 +33,7 @@ public class DeviceLimits {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    public static boolean isFeatureSupported(Book3 doc) {
+    public static boolean isFeatureSupported(DocFormat doc) {
         // On API 26 and newer every document passes; below that the document's own flag decides.
         return isOreoOrNewer() || doc.supported;
     }

@@ -97,7 +97,7 @@ public class Book {
   private final Uri uri;
   private final String mimeType;
   private final String fileName;
-  private final Book3 format;
+  private final DocFormat format;
   private final String title;
   private final long parentId;
   private final int contentType;
@@ -242,7 +242,7 @@ public class Book {
     this.fileName = c.getString(CI_FILE_NAME);
 
     final int CI_FORMAT = c.getColumnIndex(a.a(5273281541714423208L));
-    this.format = Book3.valueOf(c.getString(CI_FORMAT));
+    this.format = DocFormat.valueOf(c.getString(CI_FORMAT));
 
     final int CI_ACTIVE = c.getColumnIndex(a.a(5273281494469782952L));
     active = c.getInt(CI_ACTIVE) == 1;
@@ -482,7 +482,7 @@ public class Book {
       jset.put(a.a(5273278702741040552L), true);
     }
 
-    if (format.isOneOf(Book3.EPUB, Book3.MOBI, Book3.AZW, Book3.AZW3)) {
+    if (format.isOneOf(DocFormat.EPUB, DocFormat.MOBI, DocFormat.AZW, DocFormat.AZW3)) {
       jset.put(a.a(5273278642611498408L), true);
     }
 
@@ -549,7 +549,7 @@ public class Book {
    * locales such as Turkish, where "I" would not become "i". EPUB, for example, always yields
    * "epub".
    */
-  private String formatFileName(Book3 format) {
+  private String formatFileName(DocFormat format) {
     return this.title + a.a(5273278363438624168L) + format.name().toLowerCase(Locale.US);
   }
 
@@ -635,7 +635,7 @@ public class Book {
     return bookmarkCount > 0 || noteCount > 0;
   }
 
-  public Book3 getFormat() {
+  public DocFormat getFormat() {
     return format;
   }
 
@@ -1109,7 +1109,7 @@ public class Book {
     return url != null || origin != null;
   }
 
-  public File getFormatFile(Book3 format) {
+  public File getFormatFile(DocFormat format) {
     File formatsDir = new File(LibraryPaths.getFormatsDir(), String.valueOf(getId()));
     return new File(formatsDir, formatFileName(format));
   }

@@ -19,7 +19,7 @@ public class DocFile {
     private final Archive archive;
     private final String fileName;
     private final String mimeType;
-    private final Book3 format;
+    private final DocFormat format;
     private final long size;
     private final long lastModified;
     private final long syncTime;
@@ -28,7 +28,7 @@ public class DocFile {
     private final Uri safUri;
 
     public DocFile(long id, long bookId, String path, String entryName, int entryCount,
-                   String mimeType, Book3 format, long size, long lastModified, long syncTime,
+                   String mimeType, DocFormat format, long size, long lastModified, long syncTime,
                    boolean partial, boolean readOnly, Uri safUri) {
         this.id = id;
         this.bookId = bookId;
@@ -73,7 +73,7 @@ public class DocFile {
                 c.getString(c.getColumnIndex("file_entry")),
                 c.getInt(c.getColumnIndex("file_entry_count")),
                 c.getString(c.getColumnIndex("file_mime")),
-                Book3.valueOf(c.getString(c.getColumnIndex("file_format"))),
+                DocFormat.valueOf(c.getString(c.getColumnIndex("file_format"))),
                 c.getLong(c.getColumnIndex("file_size")),
                 c.getLong(c.getColumnIndex("file_modified_time")),
                 c.getLong(c.getColumnIndex("file_sync_time")),
@@ -82,8 +82,8 @@ public class DocFile {
                 parseUri(c.getString(c.getColumnIndex("file_saf_uri"))));
     }
 
-    private static Book3 formatOf(File file) {
-        final Book3 format = Book3.fromFileName(file.getName());
+    private static DocFormat formatOf(File file) {
+        final DocFormat format = DocFormat.fromFileName(file.getName());
         if (format == null) {
             throw new IllegalArgumentException("unknown format: " + file.getName());
         }
@@ -136,7 +136,7 @@ public class DocFile {
         return mimeType;
     }
 
-    public Book3 getFormat() {
+    public DocFormat getFormat() {
         return format;
     }
 

@@ -3,7 +3,7 @@ package org.velnerix.pref;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.velnerix.book.Book3;
+import org.velnerix.book.DocFormat;
 import org.velnerix.pref.h4.PageDirection;
 import org.velnerix.pref.h4.ProgressStyle;
 import org.velnerix.pref.h4.SearchEngine;
@@ -182,7 +182,7 @@ public class Prefs implements Cloneable {
     /**
      * The page direction of the page mode, for every format: mode 3 scrolls vertically.
      */
-    public static PageDirection getDirection(final Book3 format) {
+    public static PageDirection getDirection(final DocFormat format) {
         return get().pageMode == 3 ? PageDirection.VERTICAL : PageDirection.HORIZONTAL;
     }
 

@@ -20,8 +20,8 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.velnerix.book.Book;
-import org.velnerix.book.Book3;
 import org.velnerix.book.DocFile;
+import org.velnerix.book.DocFormat;
 import org.velnerix.book.Document2;
 import org.velnerix.event.DocsChangedEvent;
 import org.velnerix.event.LibraryChangedEvent;
@@ -65,7 +65,7 @@ public class ImportWorker {
             FileUtils.moveFile(file, target);
         }
 
-        final Book3 format = formatOf(target, document);
+        final DocFormat format = formatOf(target, document);
         final Database db = Database.getInstance();
         final SQLiteDatabase sql = db.getDatabase();
         final String path = target.getAbsolutePath();
@@ -111,7 +111,7 @@ public class ImportWorker {
         }
 
         String title = document != null && document.title != null ? document.title : name;
-        if (format == Book3.FB2) {
+        if (format == DocFormat.FB2) {
             readFb2(target, docId, title);
         } else if (title != null && !title.isEmpty()) {
             final ContentValues values = new ContentValues();
@@ -127,10 +127,10 @@ public class ImportWorker {
                 : new DocsChangedEvent(0, ids, source));
     }
 
-    private static Book3 formatOf(File file, Document2 document) {
-        Book3 format = Book3.fromFileName(file.getName());
+    private static DocFormat formatOf(File file, Document2 document) {
+        DocFormat format = DocFormat.fromFileName(file.getName());
         if (format == null && document != null && document.mimeType != null) {
-            for (Book3 f : Book3.values()) {
+            for (DocFormat f : DocFormat.values()) {
                 if (f.mimeType.equals(document.mimeType)) {
                     format = f;
                 }

@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.velnerix.HashWorker;
-import org.velnerix.book.Book3;
+import org.velnerix.book.DocFormat;
 import org.velnerix.core.DocsIndex;
 import org.velnerix.event.ScanStateEvent;
 import org.velnerix.migrate.Database;
@@ -151,7 +151,7 @@ public class Scanner {
     }
 
     private static boolean isDocument(File file) {
-        final Book3 format = Book3.fromFileName(file.getName());
+        final DocFormat format = DocFormat.fromFileName(file.getName());
         return format != null && format.supported && file.length() > 0;
     }
 

@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.velnerix.book.Book;
-import org.velnerix.book.Book3;
 import org.velnerix.book.DocFile;
+import org.velnerix.book.DocFormat;
 import org.velnerix.service.DocHashInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class DatabaseTest {
         final Book doc = db.findDocById(id, false);
         assertEquals("size:7-1", doc.getUri().toString());
         assertEquals("war", doc.getTitle());
-        assertEquals(Book3.TXT, doc.getFormat());
+        assertEquals(DocFormat.TXT, doc.getFormat());
         assertEquals(file.getAbsolutePath(), doc.getFiles()[0].getPath());
         assertEquals("good", doc.extras.get(0).text);
         assertEquals("s1", doc.getIdentity().sha1);

@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.velnerix.App;
 import org.velnerix.DeviceLimits;
-import org.velnerix.book.Book3;
+import org.velnerix.book.DocFormat;
 import org.velnerix.book.Word;
 import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.BookPosition;
@@ -252,7 +252,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
      * direction. Otherwise RTL text takes the right-to-left modes. Any remaining direction must be
      * HORIZONTAL, or this throws.
      */
-    public static PagesModeBase create(final ReadActivity activity, final ReadSurface view, final Book3 book, final ViewPrefs p) {
+    public static PagesModeBase create(final ReadActivity activity, final ReadSurface view, final DocFormat book, final ViewPrefs p) {
         final boolean debug = App.DEBUG;
         if (debug) {
             log.info("PagesModeBase: create GO");

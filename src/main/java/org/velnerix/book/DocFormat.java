@@ -6,7 +6,7 @@ import java.util.Locale;
  * Document formats: file extension, MIME type, whether pages have a fixed layout (PDF, DjVu,
  * comics), whether pages can be zoomed, and whether the format opens below Android 8.
  */
-public enum Book3 {
+public enum DocFormat {
     EPUB("epub", "application/epub+zip", false, false, true),
     MOBI("mobi", "application/x-mobipocket-ebook", false, false, true),
     AZW("azw", "application/vnd.amazon.ebook", false, false, true),
@@ -29,7 +29,7 @@ public enum Book3 {
     public final boolean scalable;
     public final boolean supported;
 
-    Book3(String extension, String mimeType, boolean fixedLayout, boolean scalable,
+    DocFormat(String extension, String mimeType, boolean fixedLayout, boolean scalable,
           boolean supported) {
         this.extension = extension;
         this.mimeType = mimeType;
@@ -38,8 +38,8 @@ public enum Book3 {
         this.supported = supported;
     }
 
-    public boolean isOneOf(Book3... formats) {
-        for (Book3 f : formats) {
+    public boolean isOneOf(DocFormat... formats) {
+        for (DocFormat f : formats) {
             if (f == this) {
                 return true;
             }
@@ -50,13 +50,13 @@ public enum Book3 {
     /**
      * The format named by the file's extension, or null when none matches.
      */
-    public static Book3 fromFileName(String fileName) {
+    public static DocFormat fromFileName(String fileName) {
         final int dot = fileName.lastIndexOf('.');
         if (dot < 0) {
             return null;
         }
         final String ext = fileName.substring(dot + 1).toLowerCase(Locale.US);
-        for (Book3 f : values()) {
+        for (DocFormat f : values()) {
             if (f.extension.equals(ext)) {
                 return f;
             }
