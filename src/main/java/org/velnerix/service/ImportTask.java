@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.velnerix.book.Document2;
+import org.velnerix.book.IncomingDoc;
 
 /**
  * Wraps one import so it can be submitted to an executor. All fields go unchanged to
@@ -12,14 +12,14 @@ import org.velnerix.book.Document2;
  */
 public final class ImportTask implements Callable {
     public final File file;
-    public final Document2 document;
+    public final IncomingDoc document;
     public final List items;
     public final String name;
     public final boolean keepOriginal;
     public final boolean replaceExisting;
     public final DocHashInfo callback;
 
-    public ImportTask(File file, Document2 document, List items, String name, boolean keepOriginal, boolean replaceExisting, DocHashInfo callback) {
+    public ImportTask(File file, IncomingDoc document, List items, String name, boolean keepOriginal, boolean replaceExisting, DocHashInfo callback) {
         this.file = file;
         this.document = document;
         this.items = items;

@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
 import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.book.DocFormat;
-import org.velnerix.book.Document2;
+import org.velnerix.book.IncomingDoc;
 import org.velnerix.event.DocsChangedEvent;
 import org.velnerix.event.LibraryChangedEvent;
 import org.velnerix.migrate.Database;
@@ -54,7 +54,7 @@ public class ImportWorker {
      * @param callback        the source that the posted library events carry
      */
     @SuppressWarnings("unchecked")
-    public static void importDocument(File file, Document2 document, List items, String name,
+    public static void importDocument(File file, IncomingDoc document, List items, String name,
                                       boolean keepOriginal, boolean replaceExisting,
                                       DocHashInfo callback) throws Exception {
         final DocHashInfo.Source source = callback != null ? callback.source : DocHashInfo.Source.UNSPECIFIED;
@@ -127,7 +127,7 @@ public class ImportWorker {
                 : new DocsChangedEvent(0, ids, source));
     }
 
-    private static DocFormat formatOf(File file, Document2 document) {
+    private static DocFormat formatOf(File file, IncomingDoc document) {
         DocFormat format = DocFormat.fromFileName(file.getName());
         if (format == null && document != null && document.mimeType != null) {
             for (DocFormat f : DocFormat.values()) {
