@@ -9,11 +9,11 @@ import cyrenor.android.utils.L;
 public class AppInfo {
     public Drawable appIcon;
     public final String label;
-    public final String packageName, versionName,
-            sourceDir;
+    public final String packageName, activityName,
+            action;
 
     /**
-     * Part order is package, version, source dir, label, the same order toString() writes. Fewer
+     * Part order is package, activity, action, label, the same order toString() writes. Fewer
      * than four parts throws.
      */
     public AppInfo(String[] parts) {
@@ -42,24 +42,24 @@ public class AppInfo {
         }
     }
 
-    public boolean matchesSourceDir(final String sourceDir) {
-        return this.sourceDir.equals(sourceDir);
+    public boolean matchesAction(final String action) {
+        return this.action.equals(action);
     }
 
-    public boolean matches(final String packageName, final String versionName) {
-        return this.packageName.equals(packageName) && this.versionName.equals(versionName);
+    public boolean matches(final String packageName, final String activityName) {
+        return this.packageName.equals(packageName) && this.activityName.equals(activityName);
     }
 
     @Override
     public String toString() {
-        return packageName + '|' + versionName + '|'
-                + sourceDir + '|' + label;
+        return packageName + '|' + activityName + '|'
+                + action + '|' + label;
     }
 
-    public AppInfo(String packageName, String versionName, String sourceDir, String label) {
+    public AppInfo(String packageName, String activityName, String action, String label) {
         this.packageName = packageName;
-        this.versionName = versionName;
-        this.sourceDir = sourceDir;
+        this.activityName = activityName;
+        this.action = action;
         this.label = label;
     }
 }

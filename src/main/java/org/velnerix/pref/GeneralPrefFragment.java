@@ -116,7 +116,7 @@ public class GeneralPrefFragment extends Fragment implements PrefsActivity.PrefP
         } else {
             // A target matching the web search action shows only its label. Any other target also
             // shows the title of the chosen search engine.
-            if (search.matchesSourceDir("android.intent.action.WEB_SEARCH")) {
+            if (search.matchesAction("android.intent.action.WEB_SEARCH")) {
                 webSummary.setText(search.label);
             } else {
                 final SearchEngine te = Prefs.get().webSearchEngine;

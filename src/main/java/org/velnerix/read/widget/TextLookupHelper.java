@@ -238,7 +238,7 @@ public abstract class TextLookupHelper {
    */
   private ComponentName toComponentName(AppInfo target) {
     return target == null ? null
-        : new ComponentName(target.packageName, target.versionName);
+        : new ComponentName(target.packageName, target.activityName);
   }
 
   /**
@@ -268,13 +268,13 @@ public abstract class TextLookupHelper {
    * SEND, WEB_SEARCH and VIEW.
    */
   private Intent buildLookupIntent(AppInfo app, String text) {
-    if (app.matchesSourceDir(Intent.ACTION_PROCESS_TEXT)) {
+    if (app.matchesAction(Intent.ACTION_PROCESS_TEXT)) {
       return intentProcessText(app, text);
-    } else if (app.matchesSourceDir(Intent.ACTION_SEND)) {
+    } else if (app.matchesAction(Intent.ACTION_SEND)) {
       return intentActionSend(app, text);
-    } else if (app.matchesSourceDir(Intent.ACTION_WEB_SEARCH)) {
+    } else if (app.matchesAction(Intent.ACTION_WEB_SEARCH)) {
       return buildWebSearchIntent(app, text);
-    } else if (app.matchesSourceDir(Intent.ACTION_VIEW)) {
+    } else if (app.matchesAction(Intent.ACTION_VIEW)) {
       return intentViewLookup(app, text);
     } else {
       throw new IllegalStateException();
