@@ -300,8 +300,8 @@ public class Book {
     for (Handler handler : handlerArray) {
       // A handler is registered once per key. If two handlers share a key, the later one in the
       // array wins.
-      for (String mime : handler.keys()) {
-        this.handlers.put(mime, handler);
+      for (String key : handler.keys()) {
+        this.handlers.put(key, handler);
       }
     }
 
@@ -643,9 +643,9 @@ public class Book {
    * Copy, change, then publish, so readers of the old map never see a half-done update. Use this
    * for a single key; addHandler registers all of a handler's keys.
    */
-  public void putHandler(String bookId, Handler handler) {
+  public void putHandler(String key, Handler handler) {
     Map<String, Handler> handlers = new HashMap<>(this.handlers);
-    handlers.put(bookId, handler);
+    handlers.put(key, handler);
     this.handlers = handlers;
   }
 
@@ -697,8 +697,8 @@ public class Book {
     return bookId;
   }
 
-  public void setReadTime(long I) {
-    this.readTime = I;
+  public void setReadTime(long readTime) {
+    this.readTime = readTime;
   }
 
   public String getContentHash() {
@@ -844,16 +844,16 @@ public class Book {
     return this.lastRead;
   }
 
-  public void setPinnedTime(long Tl) {
-    this.pinnedTime = Tl;
+  public void setPinnedTime(long pinnedTime) {
+    this.pinnedTime = pinnedTime;
   }
 
   public DocLink[] getLinks() {
     return sources;
   }
 
-  public void setLastRead(long Tl) {
-    this.lastRead = Tl;
+  public void setLastRead(long lastRead) {
+    this.lastRead = lastRead;
   }
 
   public int getSourceCount() {
@@ -879,8 +879,8 @@ public class Book {
     return categoryName;
   }
 
-  public void setArchivedTime(long Tl) {
-    this.archivedTime = Tl;
+  public void setArchivedTime(long archivedTime) {
+    this.archivedTime = archivedTime;
   }
 
   /**
