@@ -13,11 +13,11 @@ public class SyncPoint {
   /**
    * pointId stays 0 here; only the Cursor constructor fills it in.
    */
-  public SyncPoint(long L, long min, String id) {
+  public SyncPoint(long xmax, long xmin, String devId) {
     pointId = 0;
-    devId = id;
-    xmax = L;
-    xmin = min;
+    this.devId = devId;
+    this.xmax = xmax;
+    this.xmin = xmin;
     name = formatName(xmax, xmin, devId);
   }
 
@@ -44,16 +44,16 @@ public class SyncPoint {
       throw new IllegalStateException();
     }
 
-    final long L = Long.parseLong(parts[0]);
+    final long xmax = Long.parseLong(parts[0]);
     final long min = parseXmin(parts);
     final String devId = devIdOf(parts);
-    if (L == 0 || devId.isEmpty()) {
+    if (xmax == 0 || devId.isEmpty()) {
       throw new IllegalStateException("xmax == 0 || devid.isEmpty()");
     }
-    if (min > L) {
+    if (min > xmax) {
       throw new IllegalStateException("xmin > xmax");
     }
-    return new SyncPoint(L, min, devId);
+    return new SyncPoint(xmax, min, devId);
   }
 
   private static String devIdOf(String[] parts) {
@@ -63,12 +63,12 @@ public class SyncPoint {
   /**
    * Always the three-part form, which parse reads back unchanged.
    */
-  public static String formatName(long L, long xmin, String devId) {
-    return L + "-" + xmin + "-" + devId;
+  public static String formatName(long xmax, long xmin, String devId) {
+    return xmax + "-" + xmin + "-" + devId;
   }
 
-  public static String formatShortName(long L, String devId) {
-    return L + "-" + devId;
+  public static String formatShortName(long xmax, String devId) {
+    return xmax + "-" + devId;
   }
 
   private static long parseXmin(String[] parts) {
