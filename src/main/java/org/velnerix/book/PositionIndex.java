@@ -28,7 +28,7 @@ public class PositionIndex {
             }
         }
 
-        return (Integer[]) set.toArray(new Integer[set.size()]);
+        return set.toArray(new Integer[set.size()]);
     }
 
     public void addGroups(final List<PositionGroup> positionGroups) {
@@ -62,7 +62,7 @@ public class PositionIndex {
             set.add(position.endPage);
         }
 
-        return (Integer[]) set.toArray(new Integer[set.size()]);
+        return set.toArray(new Integer[set.size()]);
     }
 
     public List<PositionRange> getPages() {
