@@ -1,7 +1,5 @@
 package org.velnerix;
 
-import android.content.ContentValues;
-
 import java.util.Collection;
 import java.util.concurrent.FutureTask;
 
@@ -85,7 +83,6 @@ class WorkUtils {
                                     DocHashInfo info) throws Exception {
         // Every failure, checked or not, is rethrown wrapped in RuntimeException.
         try {
-            new ContentValues();
             Database.getInstance().updateDocHash(docId, sha1, md5, info);
             return null;
         } catch (Throwable tr) {

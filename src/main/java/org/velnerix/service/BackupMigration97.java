@@ -12,15 +12,12 @@ import cyrenor.android.utils.L;
 class BackupMigration97 {
 
     /**
-     * Mutates each document in place and returns the same backup object. The new JSONObject is
-     * never filled or returned.
+     * Mutates each document in place and returns the same backup object.
      */
     public static JSONObject migrate(JSONObject backup) throws JSONException {
         if (App.DEBUG) {
             L.log("BackupMigration97 migrate");
         }
-
-        JSONObject result = new JSONObject();
 
         JSONArray docs = backup.getJSONArray("docs");
         for (int i = 0; i < docs.length(); i++) {

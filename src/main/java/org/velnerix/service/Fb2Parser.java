@@ -199,9 +199,8 @@ public class Fb2Parser extends DocParser {
     private String extractLanguage(final Document descriptionXml) {
         NodeList nodesLang = descriptionXml.getElementsByTagName("lang");
         String language = "";
-        NodeList nl = nodesLang;
-        if (nl.getLength() > 0) {
-            language = normalize(getNodeText(nl.item(0)));
+        if (nodesLang.getLength() > 0) {
+            language = normalize(getNodeText(nodesLang.item(0)));
         }
         return language;
     }

@@ -42,8 +42,6 @@ class RemoteStorage implements Downloader.Fetcher {
                 throw new Exception(message);
             }
 
-            connection.getContentLength();
-
             inputStream = connection.getInputStream();
             outputStream = new FileOutputStream(out);
 

@@ -337,8 +337,6 @@ public class ZipUtils {
                 throw new IllegalStateException();
             }
 
-            entry.getName();
-
             String destPath = bin.getCanonicalFile().getParent() + File.separator;
             String canonicalPath = new File(bin.getParentFile(), entry.getName()).getCanonicalPath();
 
