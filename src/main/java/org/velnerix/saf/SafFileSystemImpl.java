@@ -172,7 +172,7 @@ class SafFileSystemImpl extends SafFileSystem {
     private Uri[] getPersistedGrants() {
 
         // Persisted uri permissions exist only from API 21, so older devices have no roots.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new Uri[0];
         }
 
@@ -229,7 +229,7 @@ class SafFileSystemImpl extends SafFileSystem {
             path = path.replace("content://", "/");
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return path;
         }
 

@@ -23,7 +23,7 @@ public class SafTrees {
     public List<SafTree> list() {
         final List<SafTree> trees = new ArrayList<>();
         final SafFileSystem fs = SafFileSystem.instance();
-        if (fs == null || Build.VERSION.SDK_INT < 21) {
+        if (fs == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return trees;
         }
         for (UriPermission grant : CyrenorUtils.context.getContentResolver().getPersistedUriPermissions()) {

@@ -58,7 +58,7 @@ public class SafUtils {
         if ("primary".equalsIgnoreCase(volume)) {
             return Environment.getExternalStorageDirectory();
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             if (sm != null) {
                 for (StorageVolume v : sm.getStorageVolumes()) {
