@@ -8,13 +8,13 @@ import android.net.Uri;
 class DocHashMigration {
 
   /**
-   * Sets doc_sha1 on the row whose doc_id equals tag. Anything other than exactly one updated row
+   * Sets doc_sha1 on the row whose doc_id equals docId. Anything other than exactly one updated row
    * throws, which halts the migration.
    */
-  private static void setDocSha1(SQLiteDatabase db, long tag, String sha1) {
+  private static void setDocSha1(SQLiteDatabase db, long docId, String sha1) {
     ContentValues values = new ContentValues();
     values.put("doc_sha1", sha1);
-    int r = db.update("docs", values, "doc_id=?", new String[] {String.valueOf(tag)});
+    int r = db.update("docs", values, "doc_id=?", new String[] {String.valueOf(docId)});
     if (r != 1)
       throw new IllegalStateException();
   }
