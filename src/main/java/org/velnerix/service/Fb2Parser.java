@@ -40,18 +40,18 @@ public class Fb2Parser extends DocParser {
      * trim removes. The reader may read ahead, so the caller resets the stream afterwards.
      */
     private boolean isXml(final InputStream in) throws IOException {
-        InputStreamReader readerx = new InputStreamReader(in);
-        BufferedReader readerxbx = new BufferedReader(readerx);
-        char[] buffx = new char[64];
-        int readx = readerxbx.read(buffx);
-        if (readx == -1) { return false; }
-        String contentx = new String(buffx);
-        char chX = contentx.charAt(0);
-        if (chX > 127 || chX == 0) {
-            contentx = contentx.replace("\0", "").replace("\uFFFD", "").replace("\uFEFF", "");
+        InputStreamReader streamReader = new InputStreamReader(in);
+        BufferedReader reader = new BufferedReader(streamReader);
+        char[] buffer = new char[64];
+        int read = reader.read(buffer);
+        if (read == -1) { return false; }
+        String content = new String(buffer);
+        char first = content.charAt(0);
+        if (first > 127 || first == 0) {
+            content = content.replace("\0", "").replace("\uFFFD", "").replace("\uFEFF", "");
         }
-        String bomsContentx = contentx.trim();
-        return bomsContentx.startsWith("<?xml");
+        String trimmed = content.trim();
+        return trimmed.startsWith("<?xml");
     }
 
     /**
@@ -341,15 +341,15 @@ public class Fb2Parser extends DocParser {
         boolean binaryItemTagFound = false;
         boolean binaryItemTagStartFound = false;
 
-        InputStreamReader readerX = new InputStreamReader(inputStream);
-        BufferedReader readerBX = new BufferedReader(readerX);
+        InputStreamReader streamReader = new InputStreamReader(inputStream);
+        BufferedReader reader = new BufferedReader(streamReader);
 
         char[] bufScan;
         int bufreadScan;
 
         while (true) {
             bufScan = new char[buflen];
-            bufreadScan = readerBX.read(bufScan);
+            bufreadScan = reader.read(bufScan);
             if (bufreadScan == -1) {
                 break;
             }
@@ -433,13 +433,13 @@ public class Fb2Parser extends DocParser {
         if (App.DEBUG) LOG.notice("getEncoding");
         String line;
 
-        InputStreamReader readerxi = new InputStreamReader(inputStream);
-        BufferedReader readerbxi = new BufferedReader(readerxi);
+        InputStreamReader streamReader = new InputStreamReader(inputStream);
+        BufferedReader reader = new BufferedReader(streamReader);
 
-        line = readerbxi.readLine();
+        line = reader.readLine();
         if (line == null || line.isEmpty()) { return null; }
-        char chX = line.charAt(0);
-        if (chX > 127 || chX == 0) {
+        char first = line.charAt(0);
+        if (first > 127 || first == 0) {
             line = line.replace("\0", "").replace("\uFFFD", "").replace("\uFEFF", "");
         }
         if (line.startsWith("<?xml")) {
@@ -494,14 +494,14 @@ public class Fb2Parser extends DocParser {
         boolean binaryItemTagEndFound = false;
 
         // without a declared encoding, read with the default charset like the other readers
-        InputStreamReader readerl = encoding != null
+        InputStreamReader streamReader = encoding != null
                 ? new InputStreamReader(inputStream, encoding)
                 : new InputStreamReader(inputStream);
-        BufferedReader readerbl = new BufferedReader(readerl);
+        BufferedReader reader = new BufferedReader(streamReader);
 
         while (true) {
             bufdata = new char[buflen];
-            bufreaddata = readerbl.read(bufdata);
+            bufreaddata = reader.read(bufdata);
             if (bufreaddata == -1) {
                 break;
             }
