@@ -144,11 +144,11 @@ public class ZipUtils {
                 entryName = entry.getName();
 
                 String canonicalPath = destination.getCanonicalPath();
-                File x = new File(canonicalPath, entryName);
+                File target = new File(canonicalPath, entryName);
                 // Canonical paths resolve ".." and symlinks before the prefix test. Example:
                 // destination /d with entry "../x" resolves to /x and fails. The separator keeps
                 // "/d2/x" from passing as inside "/d".
-                String path = x.getCanonicalPath();
+                String path = target.getCanonicalPath();
 
                 // the entry must resolve to a file inside the destination directory
                 if (!path.startsWith(canonicalPath + File.separator)) {
@@ -160,13 +160,13 @@ public class ZipUtils {
 
                 // Existing files are overwritten. No parent directories are created, so an entry
                 // inside a missing folder fails here.
-                fileOutputStream = new FileOutputStream(x);
+                fileOutputStream = new FileOutputStream(target);
                 while ((count = zipInputStream.read(data)) != -1) {
                     fileOutputStream.write(data, 0, count);
                 }
 
                 if (App.DEBUG) {
-                    L.log("save: " + x.getName());
+                    L.log("save: " + target.getName());
                 }
 
                 fileOutputStream.close();
@@ -319,12 +319,12 @@ public class ZipUtils {
      * Extracts only the first entry of a zip archive into `bin`; later entries are ignored. An
      * empty archive or a directory first entry throws IllegalStateException.
      */
-    public static void uncompressSingle(File gz, File bin) throws IOException {
+    public static void uncompressSingle(File zip, File bin) throws IOException {
         if (App.DEBUG) {
-            L.debugf("ZipUtils uncompress %s -> %s", gz.getAbsolutePath(), bin.getAbsolutePath());
+            L.debugf("ZipUtils uncompress %s -> %s", zip.getAbsolutePath(), bin.getAbsolutePath());
         }
 
-        FileInputStream fileInputStream = new FileInputStream(gz);
+        FileInputStream fileInputStream = new FileInputStream(zip);
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
         FileOutputStream fileOutputStream = null;
         try {
