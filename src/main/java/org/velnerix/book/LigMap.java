@@ -2,8 +2,6 @@ package org.velnerix.book;
 
 import java.io.File;
 
-import org.velnerix.App;
-
 public class LigMap {
     public final String face;
     public final int type;
@@ -28,8 +26,6 @@ public class LigMap {
 
     private String parseFace(String face) {
         String replacedFace = face.replace("_", " ");
-        if (App.DEBUG) {
-        }
         return replacedFace;
     }
 
@@ -48,9 +44,6 @@ public class LigMap {
             throw new IllegalStateException();
         }
 
-        if (App.DEBUG) {
-        }
-
         return result;
     }
 
@@ -62,9 +55,6 @@ public class LigMap {
         String digit = s.substring(0, index - 1);
 
         int result = Integer.parseInt(digit);
-
-        if (App.DEBUG) {
-        }
 
         switch (result) {
             case 1:
@@ -95,9 +85,6 @@ public class LigMap {
         int indexStart = s.indexOf("0x");
         int indexEnd = s.indexOf(".");
         String version = s.substring(indexStart, indexEnd);
-
-        if (App.DEBUG) {
-        }
 
         return version;
     }
