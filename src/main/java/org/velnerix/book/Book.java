@@ -66,7 +66,7 @@ public class Book {
    * field.
    */
   public volatile Map<String, Handler> handlers = new HashMap<>();
-  public volatile List<Review> extras = new ArrayList<>();
+  public volatile List<Review> reviews = new ArrayList<>();
   public volatile List<Attachment> attachments = new ArrayList<>();
   public volatile BasePosition position;
   public volatile Reader reader;
@@ -294,7 +294,7 @@ public class Book {
       Review carrier = reviews[i];
       // Each review is bound to this book before it is listed.
       carrier.attachTo(this);
-      this.extras.add(carrier);
+      this.reviews.add(carrier);
     }
 
     for (Handler handler : handlerArray) {
@@ -759,8 +759,8 @@ public class Book {
    * The first review's id, or 0; a reviews-list row holds the one review it shows.
    */
   public long getReviewId() {
-    final List<Review> extras = this.extras;
-    return extras.isEmpty() ? 0 : extras.get(0).id;
+    final List<Review> reviews = this.reviews;
+    return reviews.isEmpty() ? 0 : reviews.get(0).id;
   }
 
   public Section[] getSections() {

@@ -23,7 +23,7 @@ import org.velnerix.read.widget.ItemMenu;
 import cyrenor.android.utils.L;
 
 /**
- * Shows a document's reviews: the list and footer when b.extras has items, otherwise the empty
+ * Shows a document's reviews: the list and footer when b.reviews has items, otherwise the empty
  * view with its write-new button.
  */
 public class DocReviewsSection implements DocSection {
@@ -94,7 +94,7 @@ public class DocReviewsSection implements DocSection {
     }
 
     /**
-     * The adapter keeps a reference to b.extras, not a copy; later changes to that list show only
+     * The adapter keeps a reference to b.reviews, not a copy; later changes to that list show only
      * after the adapter is notified.
      */
     public void bind(Book b) {
@@ -103,7 +103,7 @@ public class DocReviewsSection implements DocSection {
             setupList();
         }
 
-        if (b.extras.size() == 0) {
+        if (b.reviews.size() == 0) {
             listView.setVisibility(View.GONE);
             footerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class DocReviewsSection implements DocSection {
             emptyView.setVisibility(View.GONE);
         }
 
-        adapter.setItems(b.extras);
+        adapter.setItems(b.reviews);
     }
 
     private class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewHolder> {

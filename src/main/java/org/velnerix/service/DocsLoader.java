@@ -454,12 +454,12 @@ public class DocsLoader {
                 doc.pages = one;
             } else if (mode == LangInfo.Mode.REVIEWS) {
                 final List<Review> one = new ArrayList<>();
-                for (Review r : doc.extras) {
+                for (Review r : doc.reviews) {
                     if (r.id == row[0]) {
                         one.add(r);
                     }
                 }
-                doc.extras = one;
+                doc.reviews = one;
             } else {
                 final List<BookPosition> one = new ArrayList<>();
                 for (BookPosition m : doc.marks) {

@@ -100,7 +100,7 @@ public class DocsService {
 
     public static int updateReviews(final Book doc, final long annId) {
         return change(doc.getId(), sql -> {
-            for (Review r : doc.extras) {
+            for (Review r : doc.reviews) {
                 if (annId == 0) {
                     sql.delete("reviews", "review_id = ?", new String[]{String.valueOf(r.id)});
                 } else if (r.id == annId) {

@@ -322,7 +322,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         d.findViewById(R.id.adp).performClick();
         review(2, "Better again");
         waitFor(() -> text(root, "Better again") != null);
-        final Review r = Database.getInstance().findDocById(id, false).extras.get(0);
+        final Review r = Database.getInstance().findDocById(id, false).reviews.get(0);
         assertEquals(2, r.rating, 0);
         assertEquals("Better again", r.text);
     }

@@ -37,7 +37,7 @@ public class DatabaseTest {
         assertEquals("war", doc.getTitle());
         assertEquals(DocFormat.TXT, doc.getFormat());
         assertEquals(file.getAbsolutePath(), doc.getFiles()[0].getPath());
-        assertEquals("good", doc.extras.get(0).text);
+        assertEquals("good", doc.reviews.get(0).text);
         assertEquals("s1", doc.getIdentity().sha1);
         assertEquals("m5", doc.getIdentity().md5);
     }
