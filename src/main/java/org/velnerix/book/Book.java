@@ -1248,7 +1248,7 @@ public class Book {
     if (Book.class != otherObject.getClass())
       return false;
     Book other = (Book) otherObject;
-    return !(bookId != other.bookId);
+    return bookId == other.bookId;
   }
 
   @Override
