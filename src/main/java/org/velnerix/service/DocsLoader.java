@@ -52,18 +52,18 @@ public class DocsLoader {
         return nextId.getAndIncrement();
     }
 
-    public static int load(LangInfo doc, SortOrder sort, DocFilter[] filters, int count) {
-        return loadPage(doc, sort, filters, 0, Math.max(count, PAGE));
+    public static int load(LangInfo place, SortOrder sort, DocFilter[] filters, int count) {
+        return loadPage(place, sort, filters, 0, Math.max(count, PAGE));
     }
 
-    public static int loadPage(final LangInfo doc, final SortOrder sort, final DocFilter[] filters,
+    public static int loadPage(final LangInfo place, final SortOrder sort, final DocFilter[] filters,
                                final int offset, final int limit) {
         final int id = nextRequestId();
         LIBRARY.execute(() -> {
             try {
                 final List<LangInfo> folders = new ArrayList<>();
-                final List<Book> all = query(doc, sort, filters, folders);
-                final boolean paged = doc.getMode() == LangInfo.Mode.DOCS;
+                final List<Book> all = query(place, sort, filters, folders);
+                final boolean paged = place.getMode() == LangInfo.Mode.DOCS;
                 final List<Book> page = paged
                         ? new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size())))
                         : all;
@@ -78,16 +78,16 @@ public class DocsLoader {
     }
 
     /** Loads the list again from the database, fresh for the changed ids. */
-    public static int reloadDocs(LangInfo doc, SortOrder sort, Set<Long> ids, List<Book> docs) {
-        return reloadDocsFiltered(doc, sort, new DocFilter[0], ids, docs);
+    public static int reloadDocs(LangInfo place, SortOrder sort, Set<Long> ids, List<Book> docs) {
+        return reloadDocsFiltered(place, sort, new DocFilter[0], ids, docs);
     }
 
-    public static int reloadDocsFiltered(final LangInfo doc, final SortOrder sort, final DocFilter[] filters,
+    public static int reloadDocsFiltered(final LangInfo place, final SortOrder sort, final DocFilter[] filters,
                                          final Set<Long> ids, final List<Book> docs) {
         for (Long docId : ids) {
             DocsCache.remove(docId);
         }
-        return load(doc, sort, filters, docs.size());
+        return load(place, sort, filters, docs.size());
     }
 
     /** Clears every annotation of the list's kind (or empties the trash); filters narrow the docs. */
@@ -190,12 +190,12 @@ public class DocsLoader {
     /**
      * The documents of the list, in order and filtered; the list's sub-places go to folders.
      */
-    static List<Book> query(LangInfo doc, SortOrder sort, DocFilter[] filters, List<LangInfo> folders)
+    static List<Book> query(LangInfo place, SortOrder sort, DocFilter[] filters, List<LangInfo> folders)
             throws Exception {
         final String live = "d.doc_active = 1 AND d." + Database.COL_DELETED_TIME + " = 0";
-        final String name = doc.getName();
-        final String path = doc.getPath();
-        final LangInfo.Mode mode = doc.getMode();
+        final String name = place.getName();
+        final String path = place.getPath();
+        final LangInfo.Mode mode = place.getMode();
         String where = null;
         String order = orderBy(sort);
         String[] args = null;
@@ -204,7 +204,7 @@ public class DocsLoader {
             case ALL:
             case DOCS:
                 // The excluded documents are the inactive ones that Database.countExcludedDocs counts.
-                where = doc.equals(LangInfo.EXCLUDED)
+                where = place.equals(LangInfo.EXCLUDED)
                         ? "d.doc_active = 0 AND d." + Database.COL_DELETED_TIME + " = 0" : live;
                 break;
             case RECENT:
@@ -240,7 +240,7 @@ public class DocsLoader {
                         + " AND f.file_path LIKE ? ESCAPE '\\' AND instr(substr(f.file_path, ?), '/') = 0)";
                 args = new String[]{like(path) + "/%", String.valueOf(path.length() + 2)};
                 if (mode == LangInfo.Mode.DIR) {
-                    listDir(doc, folders);
+                    listDir(place, folders);
                 }
                 break;
             case ARCHIVE:
@@ -261,8 +261,8 @@ public class DocsLoader {
                 break;
             case SEARCH:
                 // In Authors or Subjects the entries whose name holds the query are listed too.
-                if (doc.getRoot().getMode().isAny(LangInfo.Mode.AUTHORS, LangInfo.Mode.SUBJECTS)) {
-                    query(doc.getRoot(), null, null, folders);
+                if (place.getRoot().getMode().isAny(LangInfo.Mode.AUTHORS, LangInfo.Mode.SUBJECTS)) {
+                    query(place.getRoot(), null, null, folders);
                     folders.removeIf(e -> !e.getName().toLowerCase().contains(name.toLowerCase()));
                 }
                 where = live + " AND (d." + Database.COL_TITLE + " LIKE ? ESCAPE '\\' OR d."
@@ -274,26 +274,26 @@ public class DocsLoader {
                 order = " ORDER BY d." + Database.COL_DELETED_TIME + " DESC";
                 break;
             case AUTHORS:
-                namedFolders(LangInfo.Mode.AUTHOR, doc, authorCounts(), folders);
+                namedFolders(LangInfo.Mode.AUTHOR, place, authorCounts(), folders);
                 return new ArrayList<>();
             case SUBJECTS:
-                namedFolders(LangInfo.Mode.SUBJECT, doc, counts("SELECT s.section_name, COUNT(DISTINCT s.doc_id)"
+                namedFolders(LangInfo.Mode.SUBJECT, place, counts("SELECT s.section_name, COUNT(DISTINCT s.doc_id)"
                         + " FROM sections s, docs d WHERE s.doc_id = d.doc_id AND " + live
                         + " GROUP BY s.section_name ORDER BY s.section_name COLLATE NOCASE"), folders);
                 return new ArrayList<>();
             case COLLECTIONS:
-                namedFolders(LangInfo.Mode.COLLECTION, doc, counts("SELECT t.tag_name, COUNT(DISTINCT t.doc_id)"
+                namedFolders(LangInfo.Mode.COLLECTION, place, counts("SELECT t.tag_name, COUNT(DISTINCT t.doc_id)"
                         + " FROM tags t, docs d WHERE t.doc_id = d.doc_id AND " + live
                         + " GROUP BY t.tag_name ORDER BY t.tag_name COLLATE NOCASE"), folders);
                 return new ArrayList<>();
             case FOLDERS:
-                folderList(doc, live, folders);
+                folderList(place, live, folders);
                 return new ArrayList<>();
             case STORAGE:
                 for (File dir : LibraryPaths.getStorageDirs()) {
-                    folders.add(new LangInfo(LangInfo.ItemKind.STORAGE, doc, dir));
+                    folders.add(new LangInfo(LangInfo.ItemKind.STORAGE, place, dir));
                 }
-                folders.add(new LangInfo(LangInfo.ItemKind.INTERNAL, doc, LibraryPaths.getInternalDocsDir()));
+                folders.add(new LangInfo(LangInfo.ItemKind.INTERNAL, place, LibraryPaths.getInternalDocsDir()));
                 return new ArrayList<>();
             case BOOKMARKS:
             case CITATIONS:
@@ -321,8 +321,8 @@ public class DocsLoader {
         return filters == null ? docs : DocFilter.filter(docs, filters);
     }
 
-    private static void listDir(LangInfo doc, List<LangInfo> folders) throws DirAccessDenied {
-        final File[] children = new File(doc.getPath()).listFiles();
+    private static void listDir(LangInfo place, List<LangInfo> folders) throws DirAccessDenied {
+        final File[] children = new File(place.getPath()).listFiles();
         if (children == null) {
             throw new DirAccessDenied();
         }
@@ -334,7 +334,7 @@ public class DocsLoader {
         }
         Collections.sort(dirs, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
         for (File dir : dirs) {
-            folders.add(new LangInfo(LangInfo.Mode.DIR, doc, dir));
+            folders.add(new LangInfo(LangInfo.Mode.DIR, place, dir));
         }
     }
 
