@@ -71,20 +71,20 @@ class RemoteStorage implements Downloader.Fetcher {
                 CyrenorUtils.getString(R.string.download_host));
     }
 
-    private void downloadAndNotify(String p, File f, Downloader.SuccessCallback s, Downloader.ErrorCallback e) {
+    private void downloadAndNotify(String path, File out, Downloader.SuccessCallback success, Downloader.ErrorCallback error) {
         try {
-            final String url = getHost() + p;
-            downloadFile(url, f);
-            UiHandler.runOnUi(() -> s.onSuccess());
+            final String url = getHost() + path;
+            downloadFile(url, out);
+            UiHandler.runOnUi(() -> success.onSuccess());
         } catch (Exception ex) {
-            UiHandler.runOnUi(() -> e.onFailure(ex));
+            UiHandler.runOnUi(() -> error.onFailure(ex));
         }
     }
 
     @Override
-    public void fetch(String p, File f, Downloader.SuccessCallback s, Downloader.ErrorCallback e) {
+    public void fetch(String path, File out, Downloader.SuccessCallback success, Downloader.ErrorCallback error) {
         // One new thread per request with no pooling; concurrent fetches run in parallel.
-        Thread t = new Thread(() -> downloadAndNotify(p, f, s, e));
+        Thread t = new Thread(() -> downloadAndNotify(path, out, success, error));
         t.setPriority(Thread.MAX_PRIORITY);
         t.start();
     }
