@@ -42,7 +42,7 @@ public class RuriHelper {
         }
 
         final ItemKind kind = r.getKind();
-        if (!kind.isOneOf(new ItemKind[]{ItemKind.STORAGE, ItemKind.FOLDER})) {
+        if (!kind.isOneOf(ItemKind.STORAGE, ItemKind.FOLDER)) {
             return newruri;
         }
 
