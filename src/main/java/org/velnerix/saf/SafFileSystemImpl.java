@@ -315,11 +315,11 @@ class SafFileSystemImpl extends SafFileSystem {
 
     @Override
     public boolean isReadable(final SafEntry entry) {
-        InputStream i = null;
-        byte[] ba = new byte[1];
+        InputStream in = null;
+        byte[] buffer = new byte[1];
         try {
-            i = openInputStream(entry);
-            final int read = i.read(ba);
+            in = openInputStream(entry);
+            final int read = in.read(buffer);
             // An empty file reads -1 and counts as unreadable.
             if (read == 1) {
                 return true;
@@ -333,7 +333,7 @@ class SafFileSystemImpl extends SafFileSystem {
             }
             return false;
         } finally {
-            CyrenorFileUtils.closeQuietly(i);
+            CyrenorFileUtils.closeQuietly(in);
         }
     }
 
