@@ -291,10 +291,10 @@ public class Book {
 
     int l = reviews.length;
     for (int i = 0; i < l; i++) {
-      Review carrier = reviews[i];
+      Review review = reviews[i];
       // Each review is bound to this book before it is listed.
-      carrier.attachTo(this);
-      this.reviews.add(carrier);
+      review.attachTo(this);
+      this.reviews.add(review);
     }
 
     for (Handler handler : handlerArray) {
