@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.velnerix.book.BookEntry;
 import org.velnerix.book.Book;
+import org.velnerix.book.BookEntry;
 import org.velnerix.book.MarkRow;
 import org.velnerix.book.Note;
 import org.velnerix.book.NoteGroup;
