@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.animation.LinearInterpolator;
 
-import ui.widget.Scroller;
+import android.widget.Scroller;
 
 import de.greenrobot.event.EventBus;
 
