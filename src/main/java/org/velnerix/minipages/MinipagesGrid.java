@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.velnerix.jni.JniBitmap;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.render.PageRenderer;
@@ -26,7 +26,7 @@ import cyrenor.android.utils.io.CyrenorFileUtils;
  */
 public class MinipagesGrid extends RecyclerView.Adapter<MinipagesGrid.Holder> {
     private final ReadActivity activity;
-    private final Document2 doc;
+    private final Document doc;
     private final PageRenderer renderer;
     private final RenderQueue queue;
     private Dialog dialog;
@@ -40,14 +40,14 @@ public class MinipagesGrid extends RecyclerView.Adapter<MinipagesGrid.Holder> {
         }
     }
 
-    private MinipagesGrid(ReadActivity activity, Document2 doc, PageRenderer renderer, RenderQueue queue) {
+    private MinipagesGrid(ReadActivity activity, Document doc, PageRenderer renderer, RenderQueue queue) {
         this.activity = activity;
         this.doc = doc;
         this.renderer = renderer;
         this.queue = queue;
     }
 
-    public static void show(ReadActivity activity, Document2 doc, PageRenderer renderer, RenderQueue queue, Size display) {
+    public static void show(ReadActivity activity, Document doc, PageRenderer renderer, RenderQueue queue, Size display) {
         final MinipagesGrid grid = new MinipagesGrid(activity, doc, renderer, queue);
         final RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new GridLayoutManager(activity, MinipageLayouts.columnCount(display)));

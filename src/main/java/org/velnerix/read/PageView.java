@@ -21,10 +21,10 @@ import cyrenor.android.utils.Dimensions;
 
 /**
  * One page of an open document: its size, main image (the root tile), mini image and tiles.
- * index is its slot in Document2.views, number its page in the engine.
+ * index is its slot in Document.views, number its page in the engine.
  */
 public class PageView {
-    public final Document2 document;
+    public final Document document;
     public final int index;
     public final int number;
     public final boolean blank;
@@ -51,7 +51,7 @@ public class PageView {
     public volatile boolean noteIcon;
     private volatile List<PagePosition> positions;
 
-    PageView(Document2 document, int index, int number, Dimensions size) {
+    PageView(Document document, int index, int number, Dimensions size) {
         this.document = document;
         this.index = index;
         this.number = number;

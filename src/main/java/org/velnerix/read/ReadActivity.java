@@ -106,7 +106,7 @@ public class ReadActivity extends BaseActivity {
     private volatile DocFile file;
     private PageRenderer renderer;
     private RenderQueue queue;
-    private Document2 document;
+    private Document document;
     private ReadSurface surface;
     private ReadCapView capView;
     private ProgressBar brightnessBar;
@@ -293,7 +293,7 @@ public class ReadActivity extends BaseActivity {
     }
 
     /** The open document, or null until it is open. */
-    public Document2 getDocument() {
+    public Document getDocument() {
         return document;
     }
 

@@ -20,7 +20,7 @@ import org.velnerix.docs.cache.PageSizes;
 import org.velnerix.jni.JniBitmap;
 import org.velnerix.jni.JniDoc;
 import org.velnerix.minipages.MiniPageCache;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 import org.velnerix.read.PageView;
 import org.velnerix.render.events.PageSizeChangedEvent;
@@ -44,14 +44,14 @@ public class PageRenderer {
     public static final int OPEN_PASSWORD = -2;
 
     private final EventBus bus;
-    private volatile Document2 document;
+    private volatile Document document;
     private int core;
 
     public PageRenderer(EventBus bus) {
         this.bus = bus;
     }
 
-    public Document2 getDocument() {
+    public Document getDocument() {
         return document;
     }
 
@@ -95,7 +95,7 @@ public class PageRenderer {
                 cache.save(sizes, crops);
             }
         }
-        document = new Document2(book, key, cache, sizes, crops, viewWidth, viewHeight);
+        document = new Document(book, key, cache, sizes, crops, viewWidth, viewHeight);
         return count;
     }
 
@@ -104,7 +104,7 @@ public class PageRenderer {
      * null when the engine cannot render the page. The page's links are read once it is open.
      */
     public JniBitmap renderTileBitmap(PageView page, Page tile, float zoom) {
-        final Document2 doc = document;
+        final Document doc = document;
         if (doc == null || page.document != doc) {
             return null;
         }

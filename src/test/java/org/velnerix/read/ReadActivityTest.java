@@ -55,7 +55,7 @@ public class ReadActivityTest {
         final GL10 gl = PageModeTest.nullGl();
         final ReadSurface surface = PageModeTest.openSurface(activity, gl);
 
-        Document2 doc = activity.getDocument();
+        Document doc = activity.getDocument();
         for (int i = 0; i < 250 && (doc == null || !doc.views[0].main.isDecoded()
                 || MiniPageCache.get(doc.key, 1) == null); i++) {
             surface.onDrawFrame(gl);

@@ -12,7 +12,7 @@ import org.velnerix.codec.position.PageSearchRect;
 import org.velnerix.codec.position.PositionRange;
 import org.velnerix.codec.position.SpeechPosition;
 import org.velnerix.doc.DictionaryRects;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 
@@ -24,7 +24,7 @@ class HitTests {
     }
 
     /** The page's note when the tap is on its icon, drawn at the page's top right corner. */
-    static NotePosition findNote(PageView page, Document2 pages, float x, float y, float zoom) {
+    static NotePosition findNote(PageView page, Document pages, float x, float y, float zoom) {
         final List<NotePosition> notes = page.notes;
         final float reach = 0.1f / zoom;
         return page.hasNoteIcon() && notes != null && !notes.isEmpty() && x > 1 - reach && y < reach
@@ -32,7 +32,7 @@ class HitTests {
     }
 
     /** The note whose marked word is under the tap. */
-    static NotePosition findNoteWord(PageView page, Document2 pages, float x, float y) {
+    static NotePosition findNoteWord(PageView page, Document pages, float x, float y) {
         final List<DictionaryRects> words = page.getDictRects();
         final List<NotePosition> notes = page.notes;
         if (words == null || notes == null) {

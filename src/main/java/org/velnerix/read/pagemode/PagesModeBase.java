@@ -56,7 +56,7 @@ import org.velnerix.pref.ViewPrefs;
 import org.velnerix.pref.h4.PageDirection;
 import org.velnerix.pref.h4.TextDirection;
 import org.velnerix.pref.h4.Theme;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
@@ -209,7 +209,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         if (App.DEBUG)
             L.debug("PagesModeBase checkSelectionContext");
 
-        final Document2 pages = view.getPages();
+        final Document pages = view.getPages();
         final PositionSelection.Anchor anchor1 = selection.last.isReversed() ? selection.last : selection.first;
         final PositionSelection.Anchor anchor2 = selection.last.isForward() ? selection.last : selection.first;
 
@@ -700,7 +700,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
                     L.warn("PagesModeBase SINGLE_PRESS mPosSpeech = null");
             }
 
-            final Document2 pages = view.getPages();
+            final Document pages = view.getPages();
 
             // Hit tests run in this order: link, control, note icon, citation icon, search match,
             // note word or citation text, then speech. The first hit wins.
@@ -1194,7 +1194,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
      * startIndex-3..endIndex+3, clamped to the document, loses all its bitmaps.
      */
     protected void startDecoding(final PagingState pagingState, final RectF viewport, final PositionSelection sel, final int startIndex, final int endIndex, final TilesLevel level, final float zoom, final boolean scale, final int searchGen, final int dictGen, final SpeechPosition speechPos) {
-        final Document2 pages = view.getPages();
+        final Document pages = view.getPages();
         final int keepStart = Math.max(0, startIndex - 3);
         final int keepEnd = Math.min(pages.count - 1, endIndex + 3);
 
@@ -1519,7 +1519,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
      * render window. Pages outside it lose everything. Inside it, queued tiles that are not yet
      * decoded are cancelled, and decoded ones stay.
      */
-    protected void stopDecoding(final Document2 pages, int first, int last, final float zoom) {
+    protected void stopDecoding(final Document pages, int first, int last, final float zoom) {
         final boolean prev = isPrevNear(zoom);
         final boolean next = isNextNear(zoom);
 
@@ -2108,7 +2108,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         position.y = y;
         position.zoom = zoom;
         position.page = page;
-        position.progress = Document2.progress(count, page);
+        position.progress = Document.progress(count, page);
         if (oldPage != position.page && position.xPath != null) {
             if (App.DEBUG) {
                 log.warning("updatePosition unset pos.xPath");
@@ -2257,7 +2257,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         // paragraphs are filled.
         if (App.DEBUG) {
             final Canvas2 canvas = view.getCanvas();
-            final Document2 pages = view.getPages();
+            final Document pages = view.getPages();
 
             if (pageView.index >= pages.count || pages.views[pageView.index] != pageView) {
                 return;
@@ -2487,7 +2487,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
      * range of the PositionChangedEvent held by the bus. Does nothing without such an event or
      * without pages.
      */
-    public void onStopRead(final Document2 pages) {
+    public void onStopRead(final Document pages) {
         if (App.DEBUG)
             L.debug("PagesModeBase stopRead");
 
@@ -2522,13 +2522,13 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
 
     public abstract void onPageSizeChanged(PageSizeChangedEvent event, Size size);
 
-    public abstract boolean containsPosition(Document2 root, BasePosition position);
+    public abstract boolean containsPosition(Document root, BasePosition position);
 
     protected abstract boolean handlePress(GestureType action, float x, float y);
 
     public abstract void drawBackground(Canvas2 canvas, Theme theme);
 
-    public abstract void onPageDrawn(Document2 root, Size size, PageView pw);
+    public abstract void onPageDrawn(Document root, Size size, PageView pw);
 
     public abstract void openNote(BasePosition base, int type, PositionRange range, int step);
 

@@ -12,7 +12,7 @@ import org.velnerix.codec.position.PositionRange;
 import org.velnerix.pref.ViewPrefs;
 import org.velnerix.pref.h4.PageDirection;
 import org.velnerix.pref.h4.Theme;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.TilesLevel;
@@ -72,7 +72,7 @@ public class PagesModeSpread extends PagesModeBase {
     }
 
     /** Where slot i starts along the axis, slots in reading order; the last entry is the total length. */
-    private float[] layout(final Document2 doc) {
+    private float[] layout(final Document doc) {
         final int per = pagesPerSlot();
         final int n = (doc.count + per - 1) / per;
         final float[] o = new float[n + 1];
@@ -94,7 +94,7 @@ public class PagesModeSpread extends PagesModeBase {
     }
 
     /** The page's rect in content coordinates: the slot's pages side by side, centred in the slot. */
-    private RectF pageRect(final Document2 doc, final float[] o, final int index) {
+    private RectF pageRect(final Document doc, final float[] o, final int index) {
         final int per = pagesPerSlot();
         final int slot = index / per;
         final int from = slot * per;
@@ -130,7 +130,7 @@ public class PagesModeSpread extends PagesModeBase {
 
     @Override
     protected void prepareScroll() {
-        final Document2 doc = view.getPages();
+        final Document doc = view.getPages();
         if (doc == null) {
             return;
         }
@@ -195,7 +195,7 @@ public class PagesModeSpread extends PagesModeBase {
     public void goToPage(int page) {
         lock();
         try {
-            final Document2 doc = view.getPages();
+            final Document doc = view.getPages();
             if (doc == null || doc.count == 0 || view.getWidth() == 0) {
                 pendingPage = page;
                 return;
@@ -229,7 +229,7 @@ public class PagesModeSpread extends PagesModeBase {
     public void setPageTurn(final boolean next) {
         lock();
         try {
-            final Document2 doc = view.getPages();
+            final Document doc = view.getPages();
             if (doc == null) {
                 return;
             }
@@ -286,7 +286,7 @@ public class PagesModeSpread extends PagesModeBase {
     public void drawFrame() {
         final Canvas2 canvas = view.getCanvas();
         drawBackground(canvas, view.getColorMode().night ? Theme.NIGHT : Theme.DAY);
-        final Document2 doc = view.getPages();
+        final Document doc = view.getPages();
         if (doc == null || doc.count == 0) {
             return;
         }
@@ -396,7 +396,7 @@ public class PagesModeSpread extends PagesModeBase {
     }
 
     @Override
-    public boolean containsPosition(final Document2 root, final BasePosition position) {
+    public boolean containsPosition(final Document root, final BasePosition position) {
         return position.page >= 0 && position.page < root.count;
     }
 
@@ -423,7 +423,7 @@ public class PagesModeSpread extends PagesModeBase {
 
     /** Remembers where the page went on the surface, for presses. */
     @Override
-    public void onPageDrawn(final Document2 root, final Size size, final PageView pw) {
+    public void onPageDrawn(final Document root, final Size size, final PageView pw) {
         shownPages.add(pw);
         shownRects.add(computeDrawRect(drawnRect, drawnRect));
     }

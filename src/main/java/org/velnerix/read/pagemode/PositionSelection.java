@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.velnerix.codec.position.PageTextRect;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 
 /**
@@ -98,7 +98,7 @@ public class PositionSelection {
     }
 
     /** Rebuilds the ranges from the pages' current rects. */
-    public void refresh(Document2 pages, float zoom) {
+    public void refresh(Document pages, float zoom) {
         ranges.clear();
         if (first.index < 0 || last.index < 0) {
             return;

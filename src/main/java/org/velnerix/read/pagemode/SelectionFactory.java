@@ -4,12 +4,12 @@ import java.util.List;
 
 import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.PageTextRect;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 
 /** Builds the selection of a stored position: its page's text rects with its key. */
 class SelectionFactory {
-    static PositionSelection fromPosition(Document2 pages, BasePosition position, float zoom) {
+    static PositionSelection fromPosition(Document pages, BasePosition position, float zoom) {
         if (pages == null || position.page < 0 || position.page >= pages.count) {
             return new PositionSelection();
         }

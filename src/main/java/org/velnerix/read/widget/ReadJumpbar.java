@@ -20,7 +20,7 @@ import org.velnerix.codec.position.BasePosition;
 import org.velnerix.codec.position.TocEntry;
 import org.velnerix.pref.DeviceUtil;
 import org.velnerix.pref.h4.TextDirection;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.render.events.TocTree;
 import org.velnerix.render.events.TreeNode;
 
@@ -101,7 +101,7 @@ public class ReadJumpbar extends AppCompatSeekBar {
     final List<TocEntry> roots = new ArrayList<>();
     for (final TreeNode<?> node : toc.roots) {
       final TocEntry entry = (TocEntry) node.value;
-      entry.fraction = Document2.progress(toc.totalPages, entry.page);
+      entry.fraction = Document.progress(toc.totalPages, entry.page);
       roots.add(entry);
     }
     markers = roots;

@@ -29,7 +29,7 @@ import org.velnerix.event.RefreshEvent;
 import org.velnerix.jni.JniDoc;
 import org.velnerix.pref.Prefs;
 import org.velnerix.pref.h4.Theme;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
@@ -137,7 +137,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         return mode;
     }
 
-    public Document2 getPages() {
+    public Document getPages() {
         return activity.getDocument();
     }
 
@@ -183,7 +183,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     /** Queues the renders; a prefetched mini that is rendered or on its way is not asked for again. */
-    public void submitTiles(Document2 doc, List<Page> minis, List<Page> tiles, List<Page> prefetch, float zoom) {
+    public void submitTiles(Document doc, List<Page> minis, List<Page> tiles, List<Page> prefetch, float zoom) {
         final List<Page> wanted = new ArrayList<>();
         for (Page p : prefetch) {
             if (!p.isDecoded() && !p.current) {
@@ -196,7 +196,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     /** Loads the words of page (its selection rects) from the engine in the background. */
-    public void requestSelectionRender(Document2 doc, PageView page) {
+    public void requestSelectionRender(Document doc, PageView page) {
         UiHandler.runInBackground(() -> {
             page.selectionRects = renderer.pageWords(page);
             requestRender();
@@ -204,7 +204,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     /** The words a press looks up: every word in dictionary lookup mode, else the page's dictionary words only. */
-    public void requestLookupRender(Document2 doc, PageView page) {
+    public void requestLookupRender(Document doc, PageView page) {
         UiHandler.runInBackground(() -> {
             final List<PageTextRect> words = renderer.pageWords(page);
             final List<DictionaryRects> dict = page.dictRects;
@@ -215,33 +215,33 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         });
     }
 
-    public void requestRenderRange(Document2 doc, int first, int last) {
+    public void requestRenderRange(Document doc, int first, int last) {
         for (int i = first; i <= last; i++) {
             requestSelectionRender(doc, doc.views[i]);
         }
     }
 
-    public void renderSelectionRange(Document2 doc, PageView page, int first, int last) {
+    public void renderSelectionRange(Document doc, PageView page, int first, int last) {
         if (page.getSelectionRects() == null) {
             requestSelectionRender(doc, page);
         }
     }
 
-    private void requestPositionRender(Document2 doc, BasePosition position) {
+    private void requestPositionRender(Document doc, BasePosition position) {
         if (position.page >= 0 && position.page < doc.count) {
             requestSelectionRender(doc, doc.views[position.page]);
         }
     }
 
-    public void requestNoteRender(Document2 doc, NotePosition position) {
+    public void requestNoteRender(Document doc, NotePosition position) {
         requestPositionRender(doc, position);
     }
 
-    public void requestCiteRender(Document2 doc, BookPosition position) {
+    public void requestCiteRender(Document doc, BookPosition position) {
         requestPositionRender(doc, position);
     }
 
-    public void requestSpeechPosRender(Document2 doc, SpeechPosition position) {
+    public void requestSpeechPosRender(Document doc, SpeechPosition position) {
         requestPositionRender(doc, position);
     }
 
@@ -261,7 +261,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
      * The page's runs of neighbouring words that hold the query's words, one each, are its hits:
      * each word of a run is marked, keyed by page and the run's first word.
      */
-    public void requestSearchRender(Document2 doc, PageView page) {
+    public void requestSearchRender(Document doc, PageView page) {
         final List<PageSearchRect> hits = new ArrayList<>();
         final int gen = page.searchGen;
         final String query = searchQuery;
@@ -286,23 +286,23 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
 
     // The engine stand-in has no dictionary marks, bookmark or context rects of its own: a
     // request settles the page's list as empty for the current generation.
-    public void requestDictRender(Document2 doc, PageView page) {
+    public void requestDictRender(Document doc, PageView page) {
         page.dictGen = dictGen;
         page.dictRects = new ArrayList<>();
         page.contextRects = new ArrayList<>();
     }
 
-    public void requestBookmarkRender(Document2 doc, PageView page) {
+    public void requestBookmarkRender(Document doc, PageView page) {
         page.bookmarkRects = new ArrayList<>();
         page.positionRects = new ArrayList<>();
     }
 
-    public void requestContextRender(Document2 doc, PageView page) {
+    public void requestContextRender(Document doc, PageView page) {
         page.contextRects = new ArrayList<>();
     }
 
     /** A cite bookmark's rect is the page word at its point (the stand-in keeps no citation rects). */
-    public void requestCitationRender(Document2 doc, PageView page) {
+    public void requestCitationRender(Document doc, PageView page) {
         final List<PageCitationRect> rects = new ArrayList<>();
         final List<PageTextRect> words = renderer.pageWords(page);
         for (BookPosition mark : page.citeBookmarks) {
@@ -316,7 +316,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     /** The engine's speech rects of page: xpath, then left, top, right and bottom (page fractions), per rect. */
-    public void requestSpeechRender(Document2 doc, PageView page) {
+    public void requestSpeechRender(Document doc, PageView page) {
         final List<Object> r = JniDoc.speechRect(renderer.getCore(), page.number);
         final List<PageSpeechRect> rects = new ArrayList<>();
         for (int i = 0; i + 4 < r.size(); i += 5) {

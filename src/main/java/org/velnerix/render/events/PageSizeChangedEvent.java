@@ -3,7 +3,7 @@ package org.velnerix.render.events;
 import de.greenrobot.event.EventBus;
 
 import org.velnerix.App;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 
 import cyrenor.android.utils.Dimensions;
@@ -14,13 +14,13 @@ import cyrenor.android.utils.L;
  */
 public class PageSizeChangedEvent {
 
-    public final Document2 document;
+    public final Document document;
     public final PageView page;
     public final Dimensions oldSize;
     public final Dimensions newSize;
 
-    private PageSizeChangedEvent(Document2 document2, PageView page, Dimensions oldSize, Dimensions newSize) {
-        this.document = document2;
+    private PageSizeChangedEvent(Document document, PageView page, Dimensions oldSize, Dimensions newSize) {
+        this.document = document;
         this.page = page;
         this.oldSize = oldSize;
         this.newSize = newSize;
@@ -31,7 +31,7 @@ public class PageSizeChangedEvent {
      * it, so the event is posted.
      */
     public static void post(EventBus bus,
-                            Document2 document2,
+                            Document document,
                             PageView page, Dimensions newSize) {
 
         Dimensions oldSize = page.getSize();
@@ -44,7 +44,7 @@ public class PageSizeChangedEvent {
             L.debugf("EventPageSizeChanged %d", page.number);
         }
 
-        PageSizeChangedEvent e = new PageSizeChangedEvent(document2, page, oldSize, newSize);
+        PageSizeChangedEvent e = new PageSizeChangedEvent(document, page, oldSize, newSize);
         bus.post(e);
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.velnerix.codec.position.PagePosition;
 import org.velnerix.jni.JniBitmap;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 
 /**
@@ -14,7 +14,7 @@ public class TileRenderEvent {
 
 
     public final boolean placeholder;
-    public final Document2 document;
+    public final Document document;
     public final Page page;
     public final int tileX;
     public final int tileY;
@@ -26,9 +26,9 @@ public class TileRenderEvent {
     /**
      * placeholder
      */
-    public TileRenderEvent(Document2 document2, Page page) {
+    public TileRenderEvent(Document document, Page page) {
         this.placeholder = true;
-        this.document = document2;
+        this.document = document;
         this.page = page;
         this.tileX = 0;
         this.tileY = 0;
@@ -38,11 +38,11 @@ public class TileRenderEvent {
         this.positions = null;
     }
 
-    public TileRenderEvent(Document2 document2, Page page,
+    public TileRenderEvent(Document document, Page page,
                            int tileX, int tileY, int tileWidth, int tileHeight,
                            JniBitmap[] bitmaps) {
         this.placeholder = false;
-        this.document = document2;
+        this.document = document;
         this.page = page;
         this.tileX = tileX;
         this.tileY = tileY;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.velnerix.App;
 import org.velnerix.codec.position.TocEntry;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 
 import cyrenor.android.utils.L;
 
@@ -19,11 +19,11 @@ public class TocTree {
     public final List<TocEntry> entries;
     public final List<TreeNode> roots;
     public final List<TreeNode> nodes; /* sorted in order of appearance */
-    public final Document2 document;
+    public final Document document;
     public final int totalPages;
 
-    public TocTree(Document2 document2, List<TocEntry> paperTocEntries, int totalPages) {
-        this.document = document2;
+    public TocTree(Document document, List<TocEntry> paperTocEntries, int totalPages) {
+        this.document = document;
 
         this.roots = new ArrayList<>();
         this.nodes = new ArrayList<>();

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 import org.velnerix.render.PageRenderer;
 
@@ -34,13 +34,13 @@ public class RenderQueue implements RenderHost {
         return bus;
     }
 
-    public void submitTiles(Document2 document, List<Page> minis, List<Page> tiles, List<Page> prefetch, float zoom) {
+    public void submitTiles(Document document, List<Page> minis, List<Page> tiles, List<Page> prefetch, float zoom) {
         submit(document, minis, zoom);
         submit(document, tiles, zoom);
         submit(document, prefetch, zoom);
     }
 
-    private void submit(Document2 document, List<Page> pages, float zoom) {
+    private void submit(Document document, List<Page> pages, float zoom) {
         for (Page page : pages) {
             page.current = true;
             executor.execute(new RenderTileTask(this, document, page, zoom));

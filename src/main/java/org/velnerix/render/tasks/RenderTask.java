@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 import org.velnerix.docs.cache.DocStructsCache;
 import org.velnerix.jni.JniBitmap;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 import org.velnerix.read.PageView;
 import org.velnerix.read.gl.JniBitmapCache;
@@ -21,12 +21,12 @@ import cyrenor.android.utils.io.CyrenorFileUtils;
  */
 public abstract class RenderTask implements Runnable {
     protected final RenderHost host;
-    protected final Document2 document;
+    protected final Document document;
     protected final PageView page;
     protected final Page tile;
     private float renderZoom;
 
-    protected RenderTask(RenderHost host, Document2 document, Page tile) {
+    protected RenderTask(RenderHost host, Document document, Page tile) {
         this.host = host;
         this.document = document;
         this.tile = tile;
@@ -58,7 +58,7 @@ public abstract class RenderTask implements Runnable {
      * Cuts bitmap into squares from the pool (row by row, left to right) and posts them with the
      * tile's place on the page.
      */
-    protected void sendTile(Document2 document, Page tile, JniBitmap bitmap) {
+    protected void sendTile(Document document, Page tile, JniBitmap bitmap) {
         final int size = PageRenderer.TILE_SIZE;
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();

@@ -4,7 +4,7 @@ import de.greenrobot.event.EventBus;
 
 import org.velnerix.App;
 import org.velnerix.jni.JniBitmap;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 import org.velnerix.render.PageRenderer;
 import org.velnerix.render.events.TileRenderEvent;
@@ -19,9 +19,9 @@ class RenderTileTask extends RenderTask {
 
     private final float zoom;
 
-    public RenderTileTask(RenderHost controller, Document2 document2, Page page,
+    public RenderTileTask(RenderHost controller, Document document, Page page,
                           float zoom) {
-        super(controller, document2, page);
+        super(controller, document, page);
         this.zoom = zoom;
     }
 

@@ -49,7 +49,7 @@ import org.velnerix.UnlockTest;
 import org.velnerix.book.Book;
 import org.velnerix.book.DocFile;
 import org.velnerix.migrate.Database;
-import org.velnerix.read.Document2;
+import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.pref.PrefsActivity;
@@ -102,7 +102,7 @@ public class PageModeTest {
         for (int i = 0; i < 250; i++) {
             surface.onDrawFrame(gl);
             e = activity.getBus().getStickyEvent(PositionChangedEvent.class);
-            final Document2 doc = activity.getDocument();
+            final Document doc = activity.getDocument();
             if (e != null && e.firstPage == page && doc.views[page].main.isDecoded()) {
                 break;
             }

@@ -13,7 +13,7 @@ import cyrenor.android.utils.Size;
  * into the view. config is the document's structs cache (page sizes and crops); structsChanged
  * marks sizes or crops learnt since it was last saved.
  */
-public class Document2 {
+public class Document {
     public final Book book;
     public final String key;
     public final int count;
@@ -25,7 +25,7 @@ public class Document2 {
     private volatile int viewWidth;
     private volatile int viewHeight;
 
-    public Document2(Book book, String key, DocStructsCache config, PageSizes sizes, CropRects crops,
+    public Document(Book book, String key, DocStructsCache config, PageSizes sizes, CropRects crops,
                      int viewWidth, int viewHeight) {
         this.book = book;
         this.key = key;
