@@ -3,7 +3,7 @@ package org.velnerix.read;
 import android.graphics.RectF;
 
 import org.velnerix.jni.JniBitmap;
-import org.velnerix.read.gl.Canvas2;
+import org.velnerix.read.gl.GlCanvas;
 import org.velnerix.read.gl.GuiTexture;
 import org.velnerix.read.gl.JniBitmapCache;
 import org.velnerix.render.PageRenderer;
@@ -132,7 +132,7 @@ public class Page {
      * Draws the render into rect (this image's place on the canvas at the current zoom, which may
      * differ from the render's) inside clip only; false when there is nothing to draw.
      */
-    public boolean draw(Canvas2 canvas, RectF viewport, RectF rect, RectF clip) {
+    public boolean draw(GlCanvas canvas, RectF viewport, RectF rect, RectF clip) {
         final TileRenderEvent e = rendered;
         if (e == null || e.bitmaps == null) {
             return false;

@@ -76,7 +76,7 @@ public class GuiTexture {
     /** Lets the GL texture go (deleted on the GL thread at the next frame). */
     public void release() {
         if (id != 0) {
-            Canvas2.release(id);
+            GlCanvas.release(id);
             id = 0;
         }
         pixels = null;

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 import java.util.List;
 
-import org.velnerix.read.gl.Canvas2;
+import org.velnerix.read.gl.GlCanvas;
 
 /**
  * Marks of dictionary words under their rects (beside them for vertical text): a line, a dashed
@@ -14,36 +14,36 @@ import org.velnerix.read.gl.Canvas2;
 class DictPainter {
     private static final int LINE = 0, DASHED = 1, WAVE = 2, DOUBLE = 3;
 
-    static void drawUnderline(Canvas2 canvas, List<RectF> rects, Paint paint) {
+    static void drawUnderline(GlCanvas canvas, List<RectF> rects, Paint paint) {
         draw(canvas, rects, paint, false, LINE, 0);
     }
 
-    static void drawUnderlineVertical(Canvas2 canvas, List<RectF> rects, Paint paint) {
+    static void drawUnderlineVertical(GlCanvas canvas, List<RectF> rects, Paint paint) {
         draw(canvas, rects, paint, true, LINE, 0);
     }
 
-    static void drawDashed(Canvas2 canvas, int wordLen, List<RectF> rects, Paint paint) {
+    static void drawDashed(GlCanvas canvas, int wordLen, List<RectF> rects, Paint paint) {
         draw(canvas, rects, paint, false, DASHED, wordLen);
     }
 
-    static void drawDashedVertical(Canvas2 canvas, int wordLen, List<RectF> rects, Paint paint) {
+    static void drawDashedVertical(GlCanvas canvas, int wordLen, List<RectF> rects, Paint paint) {
         draw(canvas, rects, paint, true, DASHED, wordLen);
     }
 
-    static void drawWave(Canvas2 canvas, int wordLen, List<RectF> rects, Paint paint) {
+    static void drawWave(GlCanvas canvas, int wordLen, List<RectF> rects, Paint paint) {
         draw(canvas, rects, paint, false, WAVE, wordLen);
     }
 
-    static void drawWaveVertical(Canvas2 canvas, int wordLen, List<RectF> rects, Paint paint) {
+    static void drawWaveVertical(GlCanvas canvas, int wordLen, List<RectF> rects, Paint paint) {
         draw(canvas, rects, paint, true, WAVE, wordLen);
     }
 
-    static void drawDouble(Canvas2 canvas, int wordLen, List<RectF> rects, Paint paint) {
+    static void drawDouble(GlCanvas canvas, int wordLen, List<RectF> rects, Paint paint) {
         draw(canvas, rects, paint, false, DOUBLE, wordLen);
     }
 
     /** Each rect gets its mark along its bottom edge, or along its right edge when vertical. */
-    private static void draw(Canvas2 canvas, List<RectF> rects, Paint paint, boolean vertical, int style, int letters) {
+    private static void draw(GlCanvas canvas, List<RectF> rects, Paint paint, boolean vertical, int style, int letters) {
         final float w = paint.getStrokeWidth();
         for (RectF r : rects) {
             final float start = vertical ? r.top : r.left;
@@ -67,7 +67,7 @@ class DictPainter {
         }
     }
 
-    private static void line(Canvas2 canvas, boolean vertical, float a, float c1, float b, float c2, Paint paint) {
+    private static void line(GlCanvas canvas, boolean vertical, float a, float c1, float b, float c2, Paint paint) {
         if (vertical) {
             canvas.drawLine(c1, a, c2, b, paint);
         } else {

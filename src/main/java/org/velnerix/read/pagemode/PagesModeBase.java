@@ -61,7 +61,7 @@ import org.velnerix.read.Page;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.TilesLevel;
-import org.velnerix.read.gl.Canvas2;
+import org.velnerix.read.gl.GlCanvas;
 import org.velnerix.read.gl.GuiTexture;
 import org.velnerix.read.gl.JniBitmapCache;
 import org.velnerix.read.pagemode.Gestures.GestureType;
@@ -1556,7 +1556,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
 
         if (!p.hasNoteIcon()) return;
 
-        final Canvas2 canvas = view.getCanvas();
+        final GlCanvas canvas = view.getCanvas();
         final GuiTexture i = view.getGuiTextures().getNoteIcon();
         // The icon sits at the viewport's right edge, 10 px above its top.
         canvas.drawTexture(i, (int) viewport.right - i.getWidth(), (int) viewport.top - 10, i.getWidth(), i.getHeight());
@@ -1901,7 +1901,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
             return;
         }
 
-        final Canvas2 canvas = view.getCanvas();
+        final GlCanvas canvas = view.getCanvas();
 
         final boolean night = isNightMode();
         Highlights last = null;
@@ -1985,7 +1985,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         if (debugDictionary)
             L.infoFormat("PagesModeBase drawDictionary DictionaryRects size: %d", list.size());
 
-        final Canvas2 canvas = view.getCanvas();
+        final GlCanvas canvas = view.getCanvas();
 
         Paint dash1 = new Paint();
         dash1.setColor(Highlights.GRAY.getColor());
@@ -2158,7 +2158,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
     }
 
     protected final void drawTiles(final RectF viewport, final PageView pageView, final RectF bounds, final RectF slice, final TilesLevel level, final float zoom) {
-        final Canvas2 canvas = view.getCanvas();
+        final GlCanvas canvas = view.getCanvas();
         // Blank pages are filled grey and get no tiles.
         if (pageView.blank) {
             canvas.fillRect(slice, 0xFF888888);
@@ -2230,7 +2230,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         final List<PageSearchRect> list = pageView.getSearchRects();
         if (list == null) return;
 
-        final Canvas2 canvas = view.getCanvas();
+        final GlCanvas canvas = view.getCanvas();
         for (final PageSearchRect rect : list) {
             final RectF r = RectMapper.toView(rect, viewport);
 
@@ -2256,7 +2256,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         // across page boundaries. Rects keyed in sentences are underlined, and those keyed in
         // paragraphs are filled.
         if (App.DEBUG) {
-            final Canvas2 canvas = view.getCanvas();
+            final GlCanvas canvas = view.getCanvas();
             final Document pages = view.getPages();
 
             if (pageView.index >= pages.count || pages.views[pageView.index] != pageView) {
@@ -2349,7 +2349,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         if (crop != null) {
             if (App.DEBUG)
                 L.debugFormat("PagesModeBase drawSpeech page:%d, crop:%s", pageView.index, crop);
-            final Canvas2 canvas = view.getCanvas();
+            final GlCanvas canvas = view.getCanvas();
             // In page fractions, the shading runs from the page top to crop.top and from
             // crop.bottom to the page bottom at 1.
             final RectF cropL = new RectF(crop.left, 0, crop.right, crop.top);
@@ -2372,7 +2372,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
             return;
         }
 
-        final Canvas2 canvas = view.getCanvas();
+        final GlCanvas canvas = view.getCanvas();
 
         for (final PagePositionRect rect : list) {
             canvas.fillRect(RectMapper.toView(rect, viewport), 0x60D1B34F);
@@ -2526,7 +2526,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
 
     protected abstract boolean handlePress(GestureType action, float x, float y);
 
-    public abstract void drawBackground(Canvas2 canvas, Theme theme);
+    public abstract void drawBackground(GlCanvas canvas, Theme theme);
 
     public abstract void onPageDrawn(Document root, Size size, PageView pw);
 

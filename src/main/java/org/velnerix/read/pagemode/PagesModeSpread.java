@@ -16,7 +16,7 @@ import org.velnerix.read.Document;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
 import org.velnerix.read.TilesLevel;
-import org.velnerix.read.gl.Canvas2;
+import org.velnerix.read.gl.GlCanvas;
 import org.velnerix.read.pagemode.Gestures.GestureType;
 import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.render.events.PageSizeChangedEvent;
@@ -160,7 +160,7 @@ public class PagesModeSpread extends PagesModeBase {
     }
 
     /** Puts the page that starts at x on the surface (the page's top is drawTop) under the canvas origin. */
-    protected void showPage(final Canvas2 canvas, final int position) {
+    protected void showPage(final GlCanvas canvas, final int position) {
         canvas.moveTo(position, drawTop);
     }
 
@@ -284,7 +284,7 @@ public class PagesModeSpread extends PagesModeBase {
 
     /** Draws the visible pages and their overlays, decodes what they need and reports the position. */
     public void drawFrame() {
-        final Canvas2 canvas = view.getCanvas();
+        final GlCanvas canvas = view.getCanvas();
         drawBackground(canvas, view.getColorMode().night ? Theme.NIGHT : Theme.DAY);
         final Document doc = view.getPages();
         if (doc == null || doc.count == 0) {
@@ -417,7 +417,7 @@ public class PagesModeSpread extends PagesModeBase {
     }
 
     @Override
-    public void drawBackground(final Canvas2 canvas, final Theme theme) {
+    public void drawBackground(final GlCanvas canvas, final Theme theme) {
         canvas.fillRect(new RectF(0, 0, getSurfaceWidth(), getSurfaceHeight()), theme.backgroundColor);
     }
 

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import org.velnerix.pref.ViewPrefs;
 import org.velnerix.read.ReadActivity;
-import org.velnerix.read.gl.Canvas2;
+import org.velnerix.read.gl.GlCanvas;
 import org.velnerix.read.widget.ReadSurface;
 
 import cyrenor.android.utils.MathUtils;
@@ -46,7 +46,7 @@ class PagesModeSpreadRtl extends PagesModeSpread {
   }
 
   @Override
-  protected void showPage(final Canvas2 canvas, final int position) {
+  protected void showPage(final GlCanvas canvas, final int position) {
     canvas.moveTo(position, drawTop);
   }
 

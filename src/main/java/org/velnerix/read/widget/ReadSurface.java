@@ -33,7 +33,7 @@ import org.velnerix.read.Document;
 import org.velnerix.read.Page;
 import org.velnerix.read.PageView;
 import org.velnerix.read.ReadActivity;
-import org.velnerix.read.gl.Canvas2;
+import org.velnerix.read.gl.GlCanvas;
 import org.velnerix.read.gl.EglConfigChooser;
 import org.velnerix.read.gl.GuiTexture;
 import org.velnerix.read.pagemode.PagesModeSpread;
@@ -55,7 +55,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
     private final ReadActivity activity;
     private final PageRenderer renderer;
     private final RenderQueue queue;
-    private final Canvas2 canvas = new Canvas2();
+    private final GlCanvas canvas = new GlCanvas();
     private final ConcurrentLinkedQueue<TileRenderEvent> rendered = new ConcurrentLinkedQueue<>();
     private final List<TocEntry> toc;
     private volatile Size size;
@@ -150,7 +150,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         return new ColorMode(night, (night ? Theme.NIGHT : Theme.DAY).backgroundColor);
     }
 
-    public Canvas2 getCanvas() {
+    public GlCanvas getCanvas() {
         return canvas;
     }
 

@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL11;
  * The reader's GL (GLES 1) drawing canvas for one frame: pixel coordinates with the origin at the
  * top left, moved by moveTo. Runs on the GL thread only.
  */
-public class Canvas2 {
+public class GlCanvas {
     private static final List<Integer> released = new ArrayList<>();
 
     private final FloatBuffer vertices = floats();
