@@ -1064,19 +1064,19 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
                                   int distanceY, final int duration) {
         checkThread();
 
-        final int felpCurrX = startX + distanceX;
-        final int felpCurrY = startY + distanceY;
+        final int targetX = startX + distanceX;
+        final int targetY = startY + distanceY;
 
-        if (felpCurrX >= viewWidth) {
-            if (felpCurrX > scrollMaxX) {
+        if (targetX >= viewWidth) {
+            if (targetX > scrollMaxX) {
                 distanceX = scrollMaxX - startX;
             }
         } else {
             distanceX = viewWidth - startX;
         }
 
-        if (felpCurrY >= viewHeight) {
-            if (felpCurrY > scrollMaxY) {
+        if (targetY >= viewHeight) {
+            if (targetY > scrollMaxY) {
                 distanceY = scrollMaxY - startY;
             }
         } else {
@@ -1992,16 +1992,16 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
 
         // Strokes grow with half the zoom but never drop below the base width. At zoom 4: 6 px
         // dashes, 10 px waves, and 30 px for the selected note.
-        float wker = Math.max(1f, zoom / 2);
-        dash1.setStrokeWidth(3 * wker);
+        float strokeScale = Math.max(1f, zoom / 2);
+        dash1.setStrokeWidth(3 * strokeScale);
 
         Paint wave1 = new Paint();
         wave1.setColor(0xFF4285F4);
-        wave1.setStrokeWidth(5 * wker);
+        wave1.setStrokeWidth(5 * strokeScale);
 
         Paint wave2 = new Paint();
         wave2.setColor(Color.parseColor("#00ffff"));
-        wave2.setStrokeWidth(wker * 15);
+        wave2.setStrokeWidth(strokeScale * 15);
 
         List<PageBookmarkRect> contextRects = pageView.getContextRects();
         if (debugDictionary) {
