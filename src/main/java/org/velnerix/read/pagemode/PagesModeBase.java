@@ -2161,7 +2161,7 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
         final GlCanvas canvas = view.getCanvas();
         // Blank pages are filled grey and get no tiles.
         if (pageView.blank) {
-            canvas.fillRect(slice, 0xFF888888);
+            canvas.fillRect(slice, Color.GRAY);
             return;
         }
 
