@@ -55,9 +55,9 @@ public class ImmersiveModeHelper {
     // In multi-window mode the app's window area is measured; otherwise the full display size,
     // including the system bars, is used. The result is converted to dp.
     boolean inMultiscreen =
-        Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Point displaySize = new Point();
       if (inMultiscreen) {
         display.getSize(displaySize);
@@ -112,7 +112,7 @@ public class ImmersiveModeHelper {
       window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        decorView.setSystemUiVisibility(0);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
       }
     }
   }

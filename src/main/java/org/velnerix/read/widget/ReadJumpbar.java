@@ -52,7 +52,7 @@ public class ReadJumpbar extends AppCompatSeekBar {
     getProgressDrawable().setColorFilter(0xFF33B5E5, PorterDuff.Mode.SRC_IN);
 
     // getThumb() exists only from API 16, so the thumb keeps its default tint below that.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       getThumb().setColorFilter(0xFF33B5E5, PorterDuff.Mode.SRC_IN);
 
     markerHalfHeight = r.getDimensionPixelSize(R.dimen.lv);

@@ -223,7 +223,7 @@ public abstract class TextLookupHelper {
     final String title = getChooserTitle();
 
     final Intent chooser;
-    if (Build.VERSION.SDK_INT >= 22) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       chooser = Intent.createChooser(shareList.remove(0), title, br);
     } else {
       chooser = Intent.createChooser(shareList.remove(0), title);
