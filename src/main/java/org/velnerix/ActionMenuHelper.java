@@ -34,7 +34,7 @@ public class ActionMenuHelper {
     private static Drawable countIconEnabled;
     private static Drawable emptyIconDisabled;
     private static Drawable countIconDisabled;
-    private static int accentColorRes;
+    private static int accentColor;
     private final boolean isMainMenu;
     private final MenuItem toggleReadItem;
     private final MenuItem bookmarkItem;
@@ -49,8 +49,8 @@ public class ActionMenuHelper {
                             final Menu menu, final boolean compactMode, final boolean secondaryMode,
                             final boolean darkTheme) {
         if (tintFilter == null) {
-            accentColorRes = ContextCompat.getColor(activity, R.color.a0);
-            tintFilter = new PorterDuffColorFilter(accentColorRes, PorterDuff.Mode.SRC_IN);
+            accentColor = ContextCompat.getColor(activity, R.color.a0);
+            tintFilter = new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             dimFilter = new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         }
         isCompactMode = compactMode;
@@ -135,7 +135,7 @@ public class ActionMenuHelper {
                     Drawable count = ContextCompat.getDrawable(activity, R.drawable.dq);
                     countIconEnabled = DrawableUtils.copy(count);
                     DrawableCompat
-                            .setTint(countIconEnabled, accentColorRes);
+                            .setTint(countIconEnabled, accentColor);
                     emptyIconEnabled = DrawableUtils.copy(count);
                     emptyIconEnabled.setAlpha(135);
                 }
@@ -145,7 +145,7 @@ public class ActionMenuHelper {
                     Drawable count = ContextCompat.getDrawable(activity, R.drawable.dp);
                     countIconDisabled = DrawableUtils.copy(count);
                     DrawableCompat
-                            .setTint(countIconDisabled, accentColorRes);
+                            .setTint(countIconDisabled, accentColor);
                     emptyIconDisabled = DrawableUtils.copy(count);
                     emptyIconDisabled.setAlpha(135);
                 }
