@@ -37,7 +37,7 @@ public class ActionMenuHelper {
     private static int accentColor;
     private final boolean isMainMenu;
     private final MenuItem toggleReadItem;
-    private final MenuItem bookmarkItem;
+    private final MenuItem archiveItem;
     private final MenuItem flagItem;
     private final MenuItem countItem;
     private final boolean isCompactMode;
@@ -74,7 +74,7 @@ public class ActionMenuHelper {
         if (compactMode) {
             isMainMenu = false;
             toggleReadItem = null;
-            bookmarkItem = null;
+            archiveItem = null;
             flagItem = null;
             countItem = null;
             MenuItem searchMenu = menu.findItem(R.id.dj);
@@ -82,7 +82,7 @@ public class ActionMenuHelper {
         } else if (secondaryMode) {
             isMainMenu = false;
             toggleReadItem = null;
-            bookmarkItem = null;
+            archiveItem = null;
             flagItem = null;
             countItem = null;
             final MenuItem openMenu = menu.findItem(R.id.fo);
@@ -108,8 +108,8 @@ public class ActionMenuHelper {
             // Each icon is mutated because updateMenuState later tints and fades it per instance.
             toggleReadItem.setIcon(toggleReadItem.getIcon().mutate());
 
-            bookmarkItem = menu.findItem(R.id.fi);
-            bookmarkItem.setIcon(bookmarkItem.getIcon().mutate());
+            archiveItem = menu.findItem(R.id.fi);
+            archiveItem.setIcon(archiveItem.getIcon().mutate());
 
             flagItem = menu.findItem(R.id.du);
             flagItem.setIcon(flagItem.getIcon().mutate());
@@ -190,16 +190,16 @@ public class ActionMenuHelper {
                 }
 
                 if (book.isArchived()) {
-                    bookmarkItem.setTitle(R.string.db);
-                    bookmarkItem.getIcon().setColorFilter(tintFilter);
+                    archiveItem.setTitle(R.string.db);
+                    archiveItem.getIcon().setColorFilter(tintFilter);
                     if (isMainMenu) {
-                        bookmarkItem.getIcon().setAlpha(255);
+                        archiveItem.getIcon().setAlpha(255);
                     }
                 } else {
-                    bookmarkItem.setTitle(R.string.ep);
-                    bookmarkItem.getIcon().setColorFilter(dimFilter);
+                    archiveItem.setTitle(R.string.ep);
+                    archiveItem.getIcon().setColorFilter(dimFilter);
                     if (isMainMenu) {
-                        bookmarkItem.getIcon().setAlpha(135);
+                        archiveItem.getIcon().setAlpha(135);
                     }
                 }
 
