@@ -30,10 +30,10 @@ import cyrenor.android.utils.widget.ZenActionMenuView;
  */
 public class ActionMenuHelper {
     private static PorterDuffColorFilter tintFilter, dimFilter;
-    private static Drawable emptyIconEnabled;
-    private static Drawable countIconEnabled;
-    private static Drawable emptyIconDisabled;
-    private static Drawable countIconDisabled;
+    private static Drawable emptyIconDark;
+    private static Drawable countIconDark;
+    private static Drawable emptyIconLight;
+    private static Drawable countIconLight;
     private static int accentColor;
     private final boolean isMainMenu;
     private final MenuItem toggleReadItem;
@@ -131,25 +131,25 @@ public class ActionMenuHelper {
                 // Built once per theme and cached statically; the empty icon also guards its count
                 // twin. Separate copies let one be tinted and the other faded without affecting
                 // each other.
-                if (emptyIconEnabled == null) {
+                if (emptyIconDark == null) {
                     Drawable count = ContextCompat.getDrawable(activity, R.drawable.dq);
-                    countIconEnabled = DrawableUtils.copy(count);
+                    countIconDark = DrawableUtils.copy(count);
                     DrawableCompat
-                            .setTint(countIconEnabled, accentColor);
-                    emptyIconEnabled = DrawableUtils.copy(count);
-                    emptyIconEnabled.setAlpha(135);
+                            .setTint(countIconDark, accentColor);
+                    emptyIconDark = DrawableUtils.copy(count);
+                    emptyIconDark.setAlpha(135);
                 }
-                countItem.setIcon(emptyIconEnabled);
+                countItem.setIcon(emptyIconDark);
             } else {
-                if (emptyIconDisabled == null) {
+                if (emptyIconLight == null) {
                     Drawable count = ContextCompat.getDrawable(activity, R.drawable.dp);
-                    countIconDisabled = DrawableUtils.copy(count);
+                    countIconLight = DrawableUtils.copy(count);
                     DrawableCompat
-                            .setTint(countIconDisabled, accentColor);
-                    emptyIconDisabled = DrawableUtils.copy(count);
-                    emptyIconDisabled.setAlpha(135);
+                            .setTint(countIconLight, accentColor);
+                    emptyIconLight = DrawableUtils.copy(count);
+                    emptyIconLight.setAlpha(135);
                 }
-                countItem.setIcon(emptyIconDisabled);
+                countItem.setIcon(emptyIconLight);
             }
         }
     }
@@ -221,15 +221,15 @@ public class ActionMenuHelper {
                 countItem.setTitle(CyrenorUtils.getString(R.string.ip, book.getHits()));
                 if (book.getHits() > 0) {
                     if (isDarkTheme) {
-                        countItem.setIcon(countIconEnabled);
+                        countItem.setIcon(countIconDark);
                     } else {
-                        countItem.setIcon(countIconDisabled);
+                        countItem.setIcon(countIconLight);
                     }
                 } else {
                     if (isDarkTheme) {
-                        countItem.setIcon(emptyIconEnabled);
+                        countItem.setIcon(emptyIconDark);
                     } else {
-                        countItem.setIcon(emptyIconDisabled);
+                        countItem.setIcon(emptyIconLight);
                     }
                 }
             }
