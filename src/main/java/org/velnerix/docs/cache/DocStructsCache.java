@@ -230,11 +230,11 @@ public class DocStructsCache {
             JSONArray cropfJson = rectsToJson(crops.cropFull);
             docJson.put("cf", cropfJson);
 
-            JSONArray cropLrJson = rectsToJson(crops.cropRight);
-            docJson.put("cr", cropLrJson);
+            JSONArray cropRightJson = rectsToJson(crops.cropRight);
+            docJson.put("cr", cropRightJson);
 
-            JSONArray cropRrJson = rectsToJson(crops.cropLeft);
-            docJson.put("cl", cropRrJson);
+            JSONArray cropLeftJson = rectsToJson(crops.cropLeft);
+            docJson.put("cl", cropLeftJson);
 
             zos = new ZipOutputStream(CyrenorFileUtils.openBufferedOutputStream(structsFile));
             ZipEntry ze = new ZipEntry("sc");
