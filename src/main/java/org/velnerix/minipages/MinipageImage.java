@@ -15,8 +15,8 @@ import cyrenor.android.utils.L;
 public class MinipageImage extends AppCompatImageView {
     private float aspectRatio;
 
-    public MinipageImage(Context args, AttributeSet attrs) {
-        super(args, attrs);
+    public MinipageImage(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

@@ -14,10 +14,10 @@ public class MinipageLayouts {
                 CyrenorUtils.isLargeScreen ? 200.0F : 160.0F);
 
         int columns = display.getWidth() / cellWidth;
-        double fitCellWidth = display.getWidth() - columns * cellWidth;
+        double leftoverWidth = display.getWidth() - columns * cellWidth;
         // For example, width 1080px with 480px cells gives 2 columns and 120px left over, which is
         // not over 320. The minimum then raises the result to 3.
-        if (fitCellWidth > cellWidth / 1.5d) {
+        if (leftoverWidth > cellWidth / 1.5d) {
             columns++;
         }
         return Math.max(columns, 3);
