@@ -38,7 +38,7 @@ public class NoteGroupActivity extends BaseActivity implements BaseCard.Host {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.note_group_activity);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.note_group_toolbar);
+        final Toolbar toolbar = findViewById(R.id.note_group_toolbar);
         toolbar.setTitle(R.string.note_group_title);
         setSupportActionBar(toolbar);
         selectionHost = new SelectionHost(this);

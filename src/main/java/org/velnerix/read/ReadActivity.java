@@ -70,7 +70,6 @@ import org.velnerix.read.widget.ImmersiveModeHelper;
 import org.velnerix.read.widget.PageIndicator;
 import org.velnerix.read.widget.ReadCapView;
 import org.velnerix.read.widget.ReadJumpbar;
-import org.velnerix.read.widget.ReadOverlay;
 import org.velnerix.read.widget.ReadSurface;
 import org.velnerix.render.PageRenderer;
 import org.velnerix.render.events.TocTree;
@@ -157,7 +156,7 @@ public class ReadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         DocStructsCache.onActivityCreate();
         setContentView(R.layout.read_activity);
-        capView = (ReadCapView) findViewById(R.id.read_cap);
+        capView = findViewById(R.id.read_cap);
         brightnessBar = findViewById(R.id.read_brightness);
         immersive = new ImmersiveModeHelper(this);
         textActions = new SelectionHost(this);
@@ -165,7 +164,7 @@ public class ReadActivity extends BaseActivity {
         panel = findViewById(R.id.read_panel);
         chapterView = findViewById(R.id.read_chapter);
         progressView = findViewById(R.id.read_progress);
-        indicator = new PageIndicator((ReadOverlay) findViewById(R.id.read_overlay));
+        indicator = new PageIndicator(findViewById(R.id.read_overlay));
         actionsView = findViewById(R.id.read_actions);
         actionsView.setOnMenuInflateRequiredListener(v -> {
             actions = new ActionMenuHelper(this, v, v.getMenu(), false, false, true);

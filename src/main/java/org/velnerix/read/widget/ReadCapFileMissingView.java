@@ -45,17 +45,17 @@ class ReadCapFileMissingView extends BasePanel {
                                 final View layout) {
 
     super(activity);
-    this.titleView = (TextView) layout.findViewById(R.id.sv);
-    this.hintView = (TextView) layout.findViewById(R.id.ro);
-    this.detailView = (TextView) layout.findViewById(R.id.rn);
-    this.messageView = (TextView) layout.findViewById(R.id.sn);
-    this.interruptedView = (TextView) layout.findViewById(R.id.so);
+    this.titleView = layout.findViewById(R.id.sv);
+    this.hintView = layout.findViewById(R.id.ro);
+    this.detailView = layout.findViewById(R.id.rn);
+    this.messageView = layout.findViewById(R.id.sn);
+    this.interruptedView = layout.findViewById(R.id.so);
     this.progressView = layout.findViewById(R.id.sf);
-    this.retryButton = (Button) layout.findViewById(R.id.sm);
-    this.actionButton = (Button) layout.findViewById(R.id.sh);
-    this.linkView = (TextView) layout.findViewById(R.id.sq);
-    this.buttonsLayout = (LinearLayout) layout.findViewById(R.id.sj);
-    this.listLayout = (LinearLayout) layout.findViewById(R.id.se);
+    this.retryButton = layout.findViewById(R.id.sm);
+    this.actionButton = layout.findViewById(R.id.sh);
+    this.linkView = layout.findViewById(R.id.sq);
+    this.buttonsLayout = layout.findViewById(R.id.sj);
+    this.listLayout = layout.findViewById(R.id.se);
 
     setupToolbar(layout);
   }

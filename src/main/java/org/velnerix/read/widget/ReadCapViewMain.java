@@ -129,9 +129,9 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
     ImmersiveModeHelper.setImmersive(activity, true);
     View layout = inflateState(R.layout.ey);
     layout.findViewById(R.id.h8).setOnClickListener(this::onCloseClick);
-    setTextOrHide((TextView) layout.findViewById(R.id.sv), title);
-    setTextOrHide((TextView) layout.findViewById(R.id.sr), message);
-    setTextOrHide((TextView) layout.findViewById(R.id.so), hint);
+    setTextOrHide(layout.findViewById(R.id.sv), title);
+    setTextOrHide(layout.findViewById(R.id.sr), message);
+    setTextOrHide(layout.findViewById(R.id.so), hint);
   }
 
   private void showScanningLoading() {
@@ -153,7 +153,7 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
     View layout = inflateState(R.layout.f1);
     layout.findViewById(R.id.h8).setOnClickListener(v -> onFinishClick(v));
     final View formatView = layout.findViewById(R.id.rg);
-    final TextView titleView = (TextView) layout.findViewById(R.id.sv);
+    final TextView titleView = layout.findViewById(R.id.sv);
     
     if (message == null) {
       titleView.setVisibility(GONE);
@@ -173,8 +173,8 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
     final String title = message.substring(0, dotPos);
     final String extension = message.substring(dotPos);
 
-    final TextView extView = (TextView) layout.findViewById(R.id.qt);
-    final TextView titleTextView = (TextView) layout.findViewById(R.id.rf);
+    final TextView extView = layout.findViewById(R.id.qt);
+    final TextView titleTextView = layout.findViewById(R.id.rf);
 
     extView.setText(extension);
     titleTextView.setText(title);
@@ -379,9 +379,9 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
     if (isInEditMode()) return;
 
     // All three views must exist in the inflated XML. resetViews then starts them hidden.
-    titleView = (TextView) findViewById(R.id.sr);
-    progressBar = (ProgressBar) findViewById(R.id.sl);
-    container = (ViewGroup) findViewById(R.id.a_m);
+    titleView = findViewById(R.id.sr);
+    progressBar = findViewById(R.id.sl);
+    container = findViewById(R.id.a_m);
 
     resetViews();
   }
