@@ -234,7 +234,7 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
   }
 
   private void showDownloadingEmpty() {
-    getReadCapDownloding().bind(null);
+    getReadCapDownloading().bind(null);
   }
 
   /**
@@ -264,14 +264,14 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
   }
 
   private void showDownloading(final DownloadProgress progress) {
-    getReadCapDownloding().bind(progress);
+    getReadCapDownloading().bind(progress);
   }
 
   /**
    * The same panel type is rebound in place, so repeated progress updates don't re-inflate. A
    * different type goes through inflateState, which resets the container first.
    */
-  private BasePanel getReadCapDownloding() {
+  private BasePanel getReadCapDownloading() {
     if (currentView != null && currentView instanceof ReadCapDownloadingView) return currentView;
     View layout = inflateState(R.layout.ez);
     currentView = new ReadCapDownloadingView(activity, layout);
