@@ -403,7 +403,7 @@ public abstract class TextLookupHelper {
   protected List<AppInfo> collectTargets(PackageManager pm,
                                          Intent intent,
                                          int flags,
-                                         Set<String> alienPackagesAlloverall,
+                                         Set<String> seenPackages,
                                          boolean checkBlackWhite) {
     List<AppInfo> apps = new ArrayList<>();
 
@@ -415,7 +415,7 @@ public abstract class TextLookupHelper {
         continue;
       }
 
-      if (alienPackagesAlloverall.contains(pkg)) {
+      if (seenPackages.contains(pkg)) {
         continue;
       }
 
@@ -429,7 +429,7 @@ public abstract class TextLookupHelper {
 
       // Added before the filters run, so a package rejected here, or one without a label, is also
       // kept out of every later query.
-      alienPackagesAlloverall.add(pkg);
+      seenPackages.add(pkg);
 
       if (checkBlackWhite) {
         if (isBlacklisted(pkg)) {
@@ -479,8 +479,8 @@ public abstract class TextLookupHelper {
   }
 
   protected List<AppInfo> getAppListFiltered(boolean filterOutBlacklisted) {
-    Set<String> alienPackagesAlloverall = new HashSet<>();
-    return collectAppList(filterOutBlacklisted, alienPackagesAlloverall);
+    Set<String> seenPackages = new HashSet<>();
+    return collectAppList(filterOutBlacklisted, seenPackages);
   }
 
   /**
@@ -488,7 +488,7 @@ public abstract class TextLookupHelper {
    * browsers. Before M the flags stay 0. The browser query always uses 0.
    */
   protected List<AppInfo> collectAppList(boolean filterOutBlacklisted,
-                                         Set<String> alienPackagesAlloverall) {
+                                         Set<String> seenPackages) {
     if (App.debug) {
       L.debug("TranslateHelper getShareList");
     }
@@ -502,18 +502,18 @@ public abstract class TextLookupHelper {
       Intent intent = new Intent(Intent.ACTION_PROCESS_TEXT);
       intent.setType("text/plain");
       appInfos.addAll(
-          collectTargets(pm, intent, flags, alienPackagesAlloverall, filterOutBlacklisted));
+          collectTargets(pm, intent, flags, seenPackages, filterOutBlacklisted));
     }
 
     Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.setType("text/plain");
     appInfos.addAll(
-        collectTargets(pm, sendIntent, flags, alienPackagesAlloverall, filterOutBlacklisted));
+        collectTargets(pm, sendIntent, flags, seenPackages, filterOutBlacklisted));
 
     Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://google.com"));
     viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
     appInfos.addAll(
-        collectTargets(pm, viewIntent, 0, alienPackagesAlloverall, filterOutBlacklisted));
+        collectTargets(pm, viewIntent, 0, seenPackages, filterOutBlacklisted));
 
     return appInfos;
   }

@@ -106,7 +106,7 @@ public class WebSearchHelper extends TextLookupHelper {
     }
 
     final List<AppInfo> appInfos = new ArrayList<>();
-    final Set<String> alienPackagesAlloverall = new HashSet<>();
+    final Set<String> seenPackages = new HashSet<>();
 
     PackageManager pm = context.getPackageManager();
 
@@ -120,10 +120,10 @@ public class WebSearchHelper extends TextLookupHelper {
 
     Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://google.com"));
     viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-    appInfos.addAll(collectTargets(pm, viewIntent, flags, alienPackagesAlloverall, true));
+    appInfos.addAll(collectTargets(pm, viewIntent, flags, seenPackages, true));
 
     Intent webSearch = new Intent(Intent.ACTION_WEB_SEARCH);
-    appInfos.addAll(collectTargets(pm, webSearch, flags, alienPackagesAlloverall, true));
+    appInfos.addAll(collectTargets(pm, webSearch, flags, seenPackages, true));
 
     return appInfos;
   }
