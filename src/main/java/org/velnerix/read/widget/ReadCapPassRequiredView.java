@@ -5,10 +5,10 @@ import android.view.View;
 import org.velnerix.read.ReadActivity;
 
 /**
- * The password panel: PageJumpPanel's typed value goes to the reader, which opens the document
+ * The password panel: PasswordPanel's typed value goes to the reader, which opens the document
  * with it; bind(true) says the last password was wrong.
  */
-class ReadCapPassRequiredView extends PageJumpPanel {
+class ReadCapPassRequiredView extends PasswordPanel {
     public ReadCapPassRequiredView(ReadActivity a, View container) {
         super(a, container);
         setupToolbar(container);

@@ -15,7 +15,7 @@ import org.velnerix.read.ReadActivity;
  * Panel for typing a value and handing it to the activity, either from the keyboard's Done action
  * or from the submit button.
  */
-class PageJumpPanel extends BasePanel {
+class PasswordPanel extends BasePanel {
     private final TextView titleView;
     private final TextView hintView;
     private final EditText inputField;
@@ -25,9 +25,9 @@ class PageJumpPanel extends BasePanel {
     @Override
     public void bind(Object data) {
         // data must be a non-null Boolean; the unboxing cast throws on null or any other type.
-        final Boolean showKeyboard = (boolean) data;
+        final Boolean wrongPassword = (boolean) data;
 
-        if (showKeyboard) {
+        if (wrongPassword) {
             setTextRes(hintView, R.string.l8);
         } else {
             setTextRes(hintView, R.string.l_);
@@ -63,7 +63,7 @@ class PageJumpPanel extends BasePanel {
         activity.onTextEntered(inputField.getText().toString());
     }
 
-    public PageJumpPanel(ReadActivity a, View container) {
+    public PasswordPanel(ReadActivity a, View container) {
         super(a);
         this.titleView = container.findViewById(R.id.sv);
         this.hintView = container.findViewById(R.id.sr);
