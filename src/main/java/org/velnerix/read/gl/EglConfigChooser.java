@@ -26,7 +26,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
   private static EGLConfig chooseBest(final EGL10 egl, final EGLDisplay display,
                                      final EGLConfig[] configs) {
     int[] tmpIntVal = new int[1];
-    int isf = Integer.MAX_VALUE;
+    int minStencil = Integer.MAX_VALUE;
     EGLConfig chosen = null;
     for (int i = 0, configsLength = configs.length; i < configsLength; i++) {
       // log only on first choice
@@ -39,8 +39,8 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
       // choose the smallest non-zero stencil size
       if (egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_STENCIL_SIZE, tmpIntVal)) {
         // The strict comparison keeps the earliest config when stencil sizes tie.
-        if ((tmpIntVal[0] < isf) && tmpIntVal[0] != 0) {
-          isf = tmpIntVal[0];
+        if ((tmpIntVal[0] < minStencil) && tmpIntVal[0] != 0) {
+          minStencil = tmpIntVal[0];
           chosen = configs[i];
         }
       }
@@ -61,18 +61,18 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
   }
 
   private static void logConfig(String text, EGL10 egl, EGLDisplay display, EGLConfig config) {
-    final int[] tri = {EGL10.EGL_RED_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE,
+    final int[] attribIds = {EGL10.EGL_RED_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_BLUE_SIZE,
         EGL10.EGL_ALPHA_SIZE, EGL10.EGL_DEPTH_SIZE, EGL10.EGL_STENCIL_SIZE,
         EGL10.EGL_CONFIG_ID, EGL10.EGL_CONFIG_CAVEAT};
-    String[] trl = new String[]{"R", "G", "B", "A", "D", "S", "ID", "CAVEAT"};
+    String[] attribNames = new String[]{"R", "G", "B", "A", "D", "S", "ID", "CAVEAT"};
     StringBuilder builder = new StringBuilder();
     int[] value = new int[1];
-    // The bound 8 must match the lengths of tri and trl. The value is preset to -1 so a failed
-    // query logs as -1.
+    // The bound 8 must match the lengths of attribIds and attribNames. The value is preset to -1
+    // so a failed query logs as -1.
     for (int i = 0; i < 8; i++) {
       value[0] = -1;
-      egl.eglGetConfigAttrib(display, config, tri[i], value);
-      builder.append(trl[i]);
+      egl.eglGetConfigAttrib(display, config, attribIds[i], value);
+      builder.append(attribNames[i]);
       builder.append("=");
       builder.append(value[0]);
       builder.append(" ");
