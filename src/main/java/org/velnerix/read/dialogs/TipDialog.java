@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.velnerix.BaseDialog;
@@ -64,7 +65,7 @@ public class TipDialog extends ReadDialog {
 
   @Override
   protected int getThemeResId() {
-    return 1;
+    return DialogFragment.STYLE_NO_TITLE;
   }
 
   @Override
