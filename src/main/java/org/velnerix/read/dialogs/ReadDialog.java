@@ -10,7 +10,7 @@ import org.velnerix.R;
 
 /**
  * Base of the reader's dialogs: context is the reader from onCreate on, the dialog style comes
- * from getThemeResId() (a DialogFragment style), the window background from getBackgroundResId().
+ * from getDialogStyle() (a DialogFragment style), the window background from getBackgroundResId().
  */
 public class ReadDialog extends BaseDialog {
   protected Context context;
@@ -19,10 +19,10 @@ public class ReadDialog extends BaseDialog {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     context = requireContext();
-    setStyle(getThemeResId(), 0);
+    setStyle(getDialogStyle(), 0);
   }
 
-  protected int getThemeResId() {
+  protected int getDialogStyle() {
     return DialogFragment.STYLE_NORMAL;
   }
 

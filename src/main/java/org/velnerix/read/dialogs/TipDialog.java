@@ -64,7 +64,7 @@ public class TipDialog extends ReadDialog {
   }
 
   @Override
-  protected int getThemeResId() {
+  protected int getDialogStyle() {
     return DialogFragment.STYLE_NO_TITLE;
   }
 
