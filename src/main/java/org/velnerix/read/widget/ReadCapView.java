@@ -36,7 +36,7 @@ public interface ReadCapView {
 
     void onScanDone();
 
-    void onPassRequired(boolean hasPassPrefs);
+    void onPassRequired(boolean wrongPassword);
 
     void onInterrupted();
 }

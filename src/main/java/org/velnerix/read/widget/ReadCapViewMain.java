@@ -116,8 +116,8 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
   }
 
   @Override
-  public void onPassRequired(final boolean hasPassPrefs) {
-    post(() -> showPassRequired(hasPassPrefs));
+  public void onPassRequired(final boolean wrongPassword) {
+    post(() -> showPassRequired(wrongPassword));
   }
 
   @Override
@@ -205,8 +205,8 @@ public class ReadCapViewMain extends FrameLayout implements ReadCapView {
     getReadCapFileMissing().bind(stateArgs);
   }
 
-  private void showPassRequired(final boolean hasPassPrefs) {
-    getReadCapPassRequired().bind(hasPassPrefs);
+  private void showPassRequired(final boolean wrongPassword) {
+    getReadCapPassRequired().bind(wrongPassword);
   }
 
   private void showScanning() {
