@@ -16,14 +16,14 @@ import cyrenor.android.utils.MathUtils;
 class PagesModeSpreadRtl extends PagesModeSpread {
 
   public PagesModeSpreadRtl(final ReadActivity activity,
-                            final ReadSurface readSurface, boolean isComicsSafe,
+                            final ReadSurface readSurface, boolean scalable,
                             final ViewPrefs viewPrefs) {
-    this(activity, readSurface, isComicsSafe, true, viewPrefs);
+    this(activity, readSurface, scalable, true, viewPrefs);
   }
 
-  PagesModeSpreadRtl(final ReadActivity activity, final ReadSurface readSurface, final boolean isComicsSafe,
+  PagesModeSpreadRtl(final ReadActivity activity, final ReadSurface readSurface, final boolean scalable,
                      final boolean spreadAllowed, final ViewPrefs viewPrefs) {
-    super(activity, readSurface, isComicsSafe, spreadAllowed, viewPrefs);
+    super(activity, readSurface, scalable, spreadAllowed, viewPrefs);
   }
 
   @Override
