@@ -1,6 +1,7 @@
 package org.velnerix.read.widget;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
@@ -421,7 +422,7 @@ public class ReadSurface extends GLSurfaceView implements GLSurfaceView.Renderer
         canvas.begin(gl, glWidth, glHeight);
         if (refreshFrames > 0) {
             refreshFrames--;
-            canvas.fillRect(new RectF(0, 0, glWidth, glHeight), 0xFF000000);
+            canvas.fillRect(new RectF(0, 0, glWidth, glHeight), Color.BLACK);
             requestRender();
             return;
         }
