@@ -110,8 +110,7 @@ public class JniDoc {
   }
 
   public static int convert(int pdoc, int fd, String r, int flags, int width, String path) {
-    int status = convertJni(pdoc, fd, r, flags, width, path);
-    return status;
+    return convertJni(pdoc, fd, r, flags, width, path);
   }
 
   /**
@@ -119,8 +118,7 @@ public class JniDoc {
    * are visible to the caller.
    */
   public static int getImage(int core, String path, ArrayList<Object> array) {
-    int status = getImageJni(core, path, array);
-    return status;
+    return getImageJni(core, path, array);
   }
 
   public static int kill(int core) {
