@@ -201,7 +201,6 @@ public class JniDoc {
    * other error or exception propagates to the caller.
    */
   public static int getMeta(int core, int pageno, String r, int flags, long size, ArrayList<Object> array) {
-    System.currentTimeMillis();
     int tag = -1;
     try {
       tag = getMetaJni(core, pageno, r, flags, size, array);
@@ -211,7 +210,6 @@ public class JniDoc {
       String emsg = L.format("getMetadataJniCall: OOM: %s, %d", r, size);
       L.report(new IllegalStateException(emsg, e));
     }
-    System.currentTimeMillis();
     return tag;
   }
 

@@ -803,7 +803,6 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
                         if (hitWord == selectedPos) {
                             hitWord = null;
                         } else {
-                            hitNoteWord.equals(selectedPos);
                             hitNoteWord = null;
                         }
                     } else {
@@ -2404,7 +2403,6 @@ public abstract class PagesModeBase implements GestureDetector.OnGestureListener
             final PageTextRect last = list.get(0);
             final RectF hitCheck = mapRect(viewport, page1, last, zoom);
 
-            viewport.contains(hitCheck);
             // In view means the left edge lies inside the width and the rect lies strictly between
             // the viewport's top and bottom. mapRect already gives viewport-relative coordinates.
             final boolean horizontal = hitCheck.left > 0 && hitCheck.left < viewport.width();
