@@ -72,10 +72,10 @@ public class DocStructsCache {
      * Array order is page order: item 0 becomes the size of page 0.
      */
     private Size[] loadSizes(JSONArray sizes) throws JSONException {
-        int ii = sizes.length();
-        Size[] ret = new Size[ii];
+        int count = sizes.length();
+        Size[] ret = new Size[count];
 
-        for (int i = 0; i < ii; i++) {
+        for (int i = 0; i < count; i++) {
             JSONObject sizej = sizes.getJSONObject(i);
             ret[i] = new Size(sizej.getInt("w"), sizej.getInt("h"));
         }
