@@ -48,7 +48,6 @@ public class MinipageLayouts {
     public static int rowHeight(Size display) {
         int columns = columnCount(display);
         // The row height equals the column width, so cells are square.
-        int rowHeight = Math.round((float) display.getWidth() / columns);
-        return rowHeight;
+        return Math.round((float) display.getWidth() / columns);
     }
 }
