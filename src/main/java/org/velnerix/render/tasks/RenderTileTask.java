@@ -19,9 +19,9 @@ class RenderTileTask extends RenderTask {
 
     private final float zoom;
 
-    public RenderTileTask(RenderHost controller, Document document, Page page,
+    public RenderTileTask(RenderHost host, Document document, Page page,
                           float zoom) {
-        super(controller, document, page);
+        super(host, document, page);
         this.zoom = zoom;
     }
 
