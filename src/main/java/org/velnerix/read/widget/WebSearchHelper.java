@@ -38,10 +38,10 @@ public class WebSearchHelper extends TextLookupHelper {
   /**
    * Rebuilds the full app list on every call. Returns null when no installed app matches.
    */
-  public static AppInfo findTarget(Context context, String packageName, String versionName) {
+  public static AppInfo findTarget(Context context, String packageName, String activityName) {
     List<AppInfo> apps = getAppList(context);
     for (AppInfo app : apps) {
-      if (app.matches(packageName, versionName)) {
+      if (app.matches(packageName, activityName)) {
         return app;
       }
     }
