@@ -186,7 +186,7 @@ public class RuriFragment extends BaseFragment {
      */
     private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 0) {
         // left and right swipe
-        private int dragFlags = 12;
+        private int swipeDirs = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
 
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int state) {
@@ -222,7 +222,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder d0, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
             return false;
         }
@@ -245,7 +245,7 @@ public class RuriFragment extends BaseFragment {
                 return 0;
             }
 
-            return dragFlags;
+            return swipeDirs;
         }
 
         @Override
