@@ -77,7 +77,7 @@ public class SimpleDocsListActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SelectionHost.REQUEST_MOVE && resultCode == RESULT_OK && data != null) {
-            fragment.getSnackbars().moveTo(new File(data.getStringExtra(FilepickerActivity.EXTRA_CHOSEN_FILE)));
+            fragment.getSelectionHost().moveTo(new File(data.getStringExtra(FilepickerActivity.EXTRA_CHOSEN_FILE)));
         }
     }
 

@@ -1184,7 +1184,7 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    public SelectionHost getSnackbars() {
+    public SelectionHost getSelectionHost() {
         return selectionHost;
     }
 

@@ -288,12 +288,12 @@ public class RuriFragmentTest extends LibraryTestBase {
         row(f, "Beta").performClick();
         assertTrue(f.isSelectionMode());
         assertTrue(f.isPending(f.getDocs().get(1).getId()));
-        waitFor(() -> f.getSnackbars().isShown());
+        waitFor(() -> f.getSelectionHost().isShown());
         assertNotNull(text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 a.getString(R.string.library_selected, 2)));
         a.onBackPressed();
         assertFalse(f.isSelectionMode());
-        waitFor(() -> !f.getSnackbars().isShown());
+        waitFor(() -> !f.getSelectionHost().isShown());
     }
 
     /** The selection bar's move puts the selected doc's file into the picked folder; undo moves it back. */
@@ -306,7 +306,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         f.openDocDirect(RuriHelper.getForDirectory(downloads()));
         waitFor(() -> f.getDocMode() == LangInfo.Mode.DIR && titles(f).equals(asList("Alpha", "Beta")));
         row(f, "Alpha").performLongClick();
-        waitFor(() -> f.getSnackbars().isShown());
+        waitFor(() -> f.getSelectionHost().isShown());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.selection_move).performClick();
         final ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
@@ -324,7 +324,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         final MainActivity a = start().get();
         final RuriFragment f = fragment(a);
         row(f, "Alpha").performLongClick();
-        waitFor(() -> f.getSnackbars().isShown());
+        waitFor(() -> f.getSelectionHost().isShown());
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.selection_delete).performClick();
         waitFor(() -> titles(f).equals(singletonList("Beta")));
