@@ -656,8 +656,8 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    public static RuriFragment newInstance(final LangInfo doc, final boolean folderMode,
-                                           final boolean showingHidden) {
+    public static RuriFragment newInstance(final LangInfo doc, final boolean allowHidden,
+                                           final boolean rememberLastDoc) {
 
         final RuriFragment f = new RuriFragment();
 
@@ -665,8 +665,8 @@ public class RuriFragment extends BaseFragment {
         if (doc != null) {
             args.putString(a.a(5273247993724874152L), doc.toUri().toString());
         }
-        args.putBoolean(a.a(5273247920710430120L), folderMode);
-        args.putBoolean(a.a(5273247783271476648L), showingHidden);
+        args.putBoolean(a.a(5273247920710430120L), allowHidden);
+        args.putBoolean(a.a(5273247783271476648L), rememberLastDoc);
 
         f.setArguments(args);
 
