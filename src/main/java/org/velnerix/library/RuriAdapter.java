@@ -275,7 +275,7 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         void bindSelection() {
-            final boolean picked = folder.getPath() != null && fragment.isPendingPath(folder.getPath());
+            final boolean picked = folder.getPath() != null && fragment.isSelectedPath(folder.getPath());
             itemView.setBackgroundColor(picked ? 0x4D26A69A : folder.equals(selected) ? 0x1A000000 : 0);
         }
 
@@ -304,7 +304,7 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         private void toggleSelection() {
-            if (fragment.isPendingPath(folder.getPath())) {
+            if (fragment.isSelectedPath(folder.getPath())) {
                 fragment.onFolderDeselected(folder);
             } else {
                 fragment.onFolderSelected(folder);

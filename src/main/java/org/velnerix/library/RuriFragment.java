@@ -161,8 +161,8 @@ public class RuriFragment extends BaseFragment {
     private boolean lastLockState;
     private boolean selectionMode;
     private SelectionHost selectionHost;
-    private Set<Long> pendingBooks = new HashSet<>();
-    private Set<String> pendingPaths = new HashSet<>();
+    private Set<Long> selectedIds = new HashSet<>();
+    private Set<String> selectedPaths = new HashSet<>();
     private List<Book> docs = null;
     private List<LangInfo> folders = null;
     public androidx.collection.LruCache<Long, Bitmap> thumbCache;
@@ -806,7 +806,7 @@ public class RuriFragment extends BaseFragment {
 
     private void updateSelectionState() {
         final boolean emptyVisible = (emptyView != null && emptyView.getVisibility() == View.VISIBLE);
-        SelectionChangedEvent.post(pendingBooks, pendingPaths, currentDoc, docs, folders, emptyVisible);
+        SelectionChangedEvent.post(selectedIds, selectedPaths, currentDoc, docs, folders, emptyVisible);
     }
 
     /**
@@ -879,8 +879,8 @@ public class RuriFragment extends BaseFragment {
             SelectionClosedEvent.post();
             // New sets replace the old ones, so sets already handed to a SelectionChangedEvent are
             // left unchanged.
-            pendingBooks = new HashSet<>();
-            pendingPaths = new HashSet<>();
+            selectedIds = new HashSet<>();
+            selectedPaths = new HashSet<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
@@ -1022,7 +1022,7 @@ public class RuriFragment extends BaseFragment {
 
     public void onItemDeselected(Book doc) {
         if (App.DEBUG) L.infoFormat(a.a(5273246688054816168L), doc.getId());
-        pendingBooks.remove(doc.getId());
+        selectedIds.remove(doc.getId());
         updateSelectionState();
         setSelectionMode(true);
     }
@@ -1033,7 +1033,7 @@ public class RuriFragment extends BaseFragment {
 
     public void onFolderDeselected(LangInfo folder) {
         if (App.DEBUG) L.infoFormat(a.a(5273246460421549480L), folder.getPath());
-        pendingPaths.remove(folder.getPath());
+        selectedPaths.remove(folder.getPath());
         updateSelectionState();
         setSelectionMode(true);
     }
@@ -1895,12 +1895,12 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    public boolean isPending(long id) {
-        return pendingBooks.contains(id);
+    public boolean isSelected(long id) {
+        return selectedIds.contains(id);
     }
 
-    public boolean isPendingPath(String path) {
-        return pendingPaths.contains(path);
+    public boolean isSelectedPath(String path) {
+        return selectedPaths.contains(path);
     }
 
     public void openItem(final LangInfo id) {
@@ -2137,7 +2137,7 @@ public class RuriFragment extends BaseFragment {
 
     public void onItemSelected(Book doc) {
         if (App.DEBUG) L.infoFormat(a.a(5273246799723965864L), doc.getId());
-        pendingBooks.add(doc.getId());
+        selectedIds.add(doc.getId());
         updateSelectionState();
         setSelectionMode(true);
     }
@@ -2145,7 +2145,7 @@ public class RuriFragment extends BaseFragment {
     public void onFolderSelected(LangInfo folder) {
         if (App.DEBUG)
             L.infoFormat(a.a(5273246572090699176L), folder.getPath());
-        pendingPaths.add(folder.getPath());
+        selectedPaths.add(folder.getPath());
         updateSelectionState();
         setSelectionMode(true);
     }
@@ -2494,14 +2494,14 @@ public class RuriFragment extends BaseFragment {
 
     public void onEventMainThread(SelectionChangedEvent event) {
         // The same set instance means this fragment posted the event, so no redraw is needed.
-        if (pendingBooks == event.docIds) {
+        if (selectedIds == event.docIds) {
             return;
         }
         if (App.DEBUG) {
             L.info(a.a(5273240322913283496L));
         }
-        pendingBooks = event.docIds;
-        pendingPaths = event.paths;
+        selectedIds = event.docIds;
+        selectedPaths = event.paths;
         refreshList();
     }
 

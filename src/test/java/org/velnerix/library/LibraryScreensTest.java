@@ -104,7 +104,7 @@ public class LibraryScreensTest extends LibraryTestBase {
         shadowOf(a).clickMenuItem(R.id.menu_select);
         dialog().getListView().performItemClick(null, 1, 1);
         assertTrue(f.isSelectionMode());
-        assertTrue(f.isPending(f.getDocs().get(0).getId()) && f.isPending(f.getDocs().get(1).getId()));
+        assertTrue(f.isSelected(f.getDocs().get(0).getId()) && f.isSelected(f.getDocs().get(1).getId()));
         a.onBackPressed();
         RuriFragmentTest.nav(a, R.id.nav_reviews, LangInfo.Mode.REVIEWS);
         shadowOf(a).clickMenuItem(R.id.menu_select);

@@ -287,7 +287,7 @@ public class RuriFragmentTest extends LibraryTestBase {
         row(f, "Alpha").performLongClick();
         row(f, "Beta").performClick();
         assertTrue(f.isSelectionMode());
-        assertTrue(f.isPending(f.getDocs().get(1).getId()));
+        assertTrue(f.isSelected(f.getDocs().get(1).getId()));
         waitFor(() -> f.getSelectionHost().isShown());
         assertNotNull(text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
                 a.getString(R.string.library_selected, 2)));

@@ -61,7 +61,7 @@ public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnCli
      * Selected docs get a tinted background, the pending doc (the one last opened) a light one.
      */
     public void bindSelection(boolean pending) {
-        final boolean selected = fragment.isPending(doc.getId());
+        final boolean selected = fragment.isSelected(doc.getId());
         itemView.setBackgroundColor(selected ? SELECTED_COLOR : pending ? PENDING_COLOR : 0);
     }
 
@@ -85,7 +85,7 @@ public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnCli
     }
 
     private void toggleSelection() {
-        if (fragment.isPending(doc.getId())) {
+        if (fragment.isSelected(doc.getId())) {
             fragment.onItemDeselected(doc);
         } else {
             fragment.onItemSelected(doc);
