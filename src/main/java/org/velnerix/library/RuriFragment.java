@@ -856,7 +856,7 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    private void setCurrentDoc(LangInfo doc) {
+    private void setSelectedDoc(LangInfo doc) {
         restoredDoc = doc;
         adapter.setSelected(doc);
     }
@@ -1345,7 +1345,7 @@ public class RuriFragment extends BaseFragment {
                     if (App.DEBUG) {
                         log.trace(a.a(5273241997950528936L) + restoredDoc);
                     }
-                    setCurrentDoc(restoredDoc);
+                    setSelectedDoc(restoredDoc);
                 }
             } else {
                 final int index = adapter.indexOf(scrollToDoc);
@@ -1359,7 +1359,7 @@ public class RuriFragment extends BaseFragment {
                     log.trace(a.a(5273241821856869800L) + scrollToDoc);
                 }
 
-                setCurrentDoc(scrollToDoc);
+                setSelectedDoc(scrollToDoc);
 
                 // The first item sits at index 2 when a parent entry is shown, and at 1 otherwise.
                 // That index counts as the top and is passed as position 0.
@@ -1879,7 +1879,7 @@ public class RuriFragment extends BaseFragment {
                 || docMode == LangInfo.Mode.FOLDERS) {
             if (App.DEBUG) log.trace(a.a(5273239983610867112L)
                     + doc);
-            setCurrentDoc(doc);
+            setSelectedDoc(doc);
             SimpleDocsListActivity.start(activity, doc);
         } else {
             if (doc.getMode() == LangInfo.Mode.SUBFOLDER) {
@@ -2287,11 +2287,11 @@ public class RuriFragment extends BaseFragment {
 
     public void onEventMainThread(LocationAddedEvent event) {
         if (docMode == LangInfo.Mode.COLLECTIONS && event.location.getMode() == LangInfo.Mode.COLLECTION) {
-            setCurrentDoc(event.location);
+            setSelectedDoc(event.location);
             openDocDirect(currentDoc);
         } else if (docMode != null && docMode.isAny(LangInfo.Mode.STORAGE, LangInfo.Mode.DIR)
                 && event.location.getMode() == LangInfo.Mode.DIR) {
-            setCurrentDoc(event.location);
+            setSelectedDoc(event.location);
             reloadList(false);
         }
     }
@@ -2311,15 +2311,15 @@ public class RuriFragment extends BaseFragment {
 
         if (mode == LangInfo.Mode.AUTHORS) {
             if (event.newLocation.getMode() == LangInfo.Mode.AUTHOR) {
-                setCurrentDoc(event.newLocation);
+                setSelectedDoc(event.newLocation);
             }
         } else if (mode == LangInfo.Mode.SUBJECTS) {
             if (event.newLocation.getMode() == LangInfo.Mode.SUBJECT) {
-                setCurrentDoc(event.newLocation);
+                setSelectedDoc(event.newLocation);
             }
         } else if (mode == LangInfo.Mode.COLLECTIONS) {
             if (event.newLocation.getMode() == LangInfo.Mode.COLLECTION) {
-                setCurrentDoc(event.newLocation);
+                setSelectedDoc(event.newLocation);
                 if (event.newLocation.getDocsCount() == 0) {
                     reloadList(false);
                 }
@@ -2327,7 +2327,7 @@ public class RuriFragment extends BaseFragment {
         } else if (mode != LangInfo.Mode.AUTHOR && mode != LangInfo.Mode.SUBJECT) {
             if (mode.isAny(LangInfo.Mode.STORAGE, LangInfo.Mode.DIR)) {
                 if (event.newLocation.getMode().isAny(LangInfo.Mode.DIR, LangInfo.Mode.ARCHIVE)) {
-                    setCurrentDoc(event.newLocation);
+                    setSelectedDoc(event.newLocation);
                     reloadList(false);
                 }
             } else if (currentDoc.equals(event.oldLocation)) {
