@@ -173,8 +173,8 @@ public class RuriFragment extends BaseFragment {
     private int pendingLoadId;
     private boolean loadingMore = false;
     private boolean hasMorePages;
+    private int loadedCount;
     private int totalCount;
-    private int visibleCount;
 
     private Map<Long, Runnable> delayedTasks = new HashMap<>();
     private DocChangeListener docChangeListener;
@@ -967,7 +967,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         // Only fully loaded non-empty lists are updated in place
-        if (hasMorePages || totalCount == 0) {
+        if (hasMorePages || loadedCount == 0) {
             reloadList(false);
             return;
         }
@@ -996,9 +996,9 @@ public class RuriFragment extends BaseFragment {
      */
     private void loadMore() {
         if (App.DEBUG)
-            log.infoFormat(a.a(5273238497552182696L), totalCount, visibleCount);
+            log.infoFormat(a.a(5273238497552182696L), loadedCount, totalCount);
 
-        if (totalCount == 0) {
+        if (loadedCount == 0) {
             if (App.DEBUG)
                 log.warn(a.a(5273238291393752488L));
             reloadList(false);
@@ -1007,15 +1007,15 @@ public class RuriFragment extends BaseFragment {
 
         loadingMore = true;
         final int tc;
-        final int limit = visibleCount;
+        final int limit = totalCount;
         // While scanning or rebuilding the index, the list is loaded again from the start with 100
-        // more items. With 200 held, 300 are requested. Otherwise one page from offset totalCount
+        // more items. With 200 held, 300 are requested. Otherwise one page from offset loadedCount
         // is loaded.
         if (Scanner.isScanning() || DocsIndex.isRebuilding()) {
-            tc = totalCount + 100;
+            tc = loadedCount + 100;
             pendingLoadId = DocsLoader.load(currentDoc, sortOrder, filters, tc);
         } else {
-            tc = totalCount;
+            tc = loadedCount;
             pendingLoadId = DocsLoader.loadPage(currentDoc, sortOrder, filters, tc, limit);
         }
     }
@@ -1264,17 +1264,17 @@ public class RuriFragment extends BaseFragment {
                     folders.addAll(event.folders);
                 }
 
-                // visibleCount is the total the loader reports and totalCount is how many docs are
+                // totalCount is the total the loader reports and loadedCount is how many docs are
                 // held so far. With total 250 and 100 loaded, hasMorePages is true and the next
                 // page is asked for.
-                visibleCount = event.total;
-                totalCount = docs.size();
+                totalCount = event.total;
+                loadedCount = docs.size();
 
                 if (App.DEBUG) {
-                    L.infoFormat(a.a(5273242440332160424L), totalCount);
+                    L.infoFormat(a.a(5273242440332160424L), loadedCount);
                 }
 
-                hasMorePages = (totalCount != visibleCount);
+                hasMorePages = (loadedCount != totalCount);
 
                 // On the first fill after a new adapter, the item animator's k() is called now and
                 // again in a posted Runnable. That is skipped when skipAnimations is set.
@@ -1307,7 +1307,7 @@ public class RuriFragment extends BaseFragment {
                 // With filters active, an empty DOCS result shows the filter prompt rather than
                 // the list, even if the adapter still holds folder entries.
                 if (!adapter.isEmpty() && !(filters.length > 0 && docMode == LangInfo.Mode.DOCS
-                        && totalCount == 0)) {
+                        && loadedCount == 0)) {
 
                     // restoreScroll is consumed once. Only the first load after an orientation
                     // change restores the saved position.
@@ -1412,13 +1412,13 @@ public class RuriFragment extends BaseFragment {
                         docs = event.docs;
                         adapter.setItems(folders, docs);
 
-                        final int totalCount2 = event.total;
+                        final int total = event.total;
                         // A total of -1 means the loader gave no count, so the paging state is
                         // left as it was.
-                        if (totalCount2 > -1) {
-                            visibleCount = totalCount2;
-                            totalCount = event.docs.size();
-                            hasMorePages = (totalCount != visibleCount);
+                        if (total > -1) {
+                            totalCount = total;
+                            loadedCount = event.docs.size();
+                            hasMorePages = (loadedCount != totalCount);
                             if (hasMorePages) {
                                 loadNextPage();
                             }
@@ -1454,8 +1454,8 @@ public class RuriFragment extends BaseFragment {
     }
 
     /** The number of documents in the current list, as the loader counted them. */
-    public int getVisibleCount() {
-        return visibleCount;
+    public int getTotalCount() {
+        return totalCount;
     }
 
     public void openDocDirect(final LangInfo doc) {
@@ -1560,7 +1560,7 @@ public class RuriFragment extends BaseFragment {
         if (currentDoc.equals(fromDoc) == false) {
             adapter = new RuriAdapter(this);
             recycler.swapAdapter(adapter, false);
-            visibleCount = 0;
+            totalCount = 0;
             if (App.DEBUG) log.trace(a.a(5273245339435085224L));
 
             if (!skipAnimations) {
@@ -1617,18 +1617,18 @@ public class RuriFragment extends BaseFragment {
             if (App.DEBUG) {
                 log.info(a.a(5273244836923911592L));
             }
-            // Resetting totalCount makes the new mode start from the loader's default size, not
+            // Resetting loadedCount makes the new mode start from the loader's default size, not
             // the old list's count.
-            totalCount = 0;
+            loadedCount = 0;
             filters = buildFilters();
         }
 
         if (App.DEBUG) {
 
             if (docs == null) {
-                log.debugFormat(a.a(5273244669420187048L), totalCount);
+                log.debugFormat(a.a(5273244669420187048L), loadedCount);
             } else {
-                log.debugFormat(a.a(5273244527686266280L), docs.size(), totalCount);
+                log.debugFormat(a.a(5273244527686266280L), docs.size(), loadedCount);
             }
         }
 
@@ -1851,13 +1851,13 @@ public class RuriFragment extends BaseFragment {
         folders = null;
 
         if (App.DEBUG) {
-            log.debugFormat(a.a(5273244175498948008L), currentDoc, totalCount);
+            log.debugFormat(a.a(5273244175498948008L), currentDoc, loadedCount);
         }
 
         pendingIds.clear();
-        // Passing totalCount asks for as many docs as were loaded before, so paged lists keep
+        // Passing loadedCount asks for as many docs as were loaded before, so paged lists keep
         // their length across reloads.
-        pendingLoadId = DocsLoader.load(currentDoc, sortOrder, filters, totalCount);
+        pendingLoadId = DocsLoader.load(currentDoc, sortOrder, filters, loadedCount);
     }
 
     /**

@@ -45,8 +45,8 @@ public class InfoDialog {
         final Fragment f = activity instanceof FragmentActivity
                 ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content) : null;
         if (f instanceof RuriFragment && place.equals(((RuriFragment) f).getCurrentDoc())
-                && ((RuriFragment) f).getVisibleCount() > 0) {
-            return ((RuriFragment) f).getVisibleCount();
+                && ((RuriFragment) f).getTotalCount() > 0) {
+            return ((RuriFragment) f).getTotalCount();
         }
         return place.getDocsCount();
     }
