@@ -629,9 +629,9 @@ public class RuriFragment extends BaseFragment {
      * example, 40 + 15 + 10 = 65 triggers at 65 items.
      */
     private void loadNextPage() {
-        final int firstVisibleItem = layoutManager.getChildCount();
+        final int visibleItemCount = layoutManager.getChildCount();
         final int totalItemCount = layoutManager.getItemCount();
-        final int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+        final int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
         if (App.DEBUG) {
             L.infoFormat(a.a(5273238690825711016L), firstVisibleItem + visibleItemCount, totalItemCount);
