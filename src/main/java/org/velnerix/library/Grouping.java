@@ -6,7 +6,7 @@ import org.velnerix.R;
 
 /**
  * How the document cards of a list are laid out: one card per row, or a grid. The column count
- * also follows the device: tablets get twice the columns, except in multi-window mode (hidden).
+ * also follows the device: tablets get twice the columns, except in multi-window mode (multiWindow).
  */
 public enum Grouping {
     LIST(R.id.grouping_list, 1),
@@ -15,7 +15,7 @@ public enum Grouping {
     private static final String KEY = "library_grouping";
 
     /** True while the activity is in multi-window mode. */
-    public static boolean hidden;
+    public static boolean multiWindow;
     /** True on tablets. */
     public static boolean tablet;
 
@@ -28,7 +28,7 @@ public enum Grouping {
     }
 
     public int getSpanCount() {
-        return tablet && !hidden ? columns * 2 : columns;
+        return tablet && !multiWindow ? columns * 2 : columns;
     }
 
     public static Grouping fromMenuId(int menuId) {

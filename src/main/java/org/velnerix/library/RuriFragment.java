@@ -796,12 +796,12 @@ public class RuriFragment extends BaseFragment {
     }
 
     @Override
-    public void onMultiWindowModeChanged(boolean hidden) {
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         if (App.DEBUG) {
-            L.infoFormat(a.a(5273236191154744744L), hidden);
+            L.infoFormat(a.a(5273236191154744744L), isInMultiWindowMode);
         }
-        super.onMultiWindowModeChanged(hidden);
-        Grouping.hidden = hidden;
+        super.onMultiWindowModeChanged(isInMultiWindowMode);
+        Grouping.multiWindow = isInMultiWindowMode;
     }
 
     private void updateSelectionState() {
