@@ -597,10 +597,6 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    private void finishAnimation2() {
-        recycler.getItemAnimator().endAnimations();
-    }
-
     private void removeFromFolders(final List<LangInfo> docs) {
 
         if (docs.isEmpty() || folders == null || folders.isEmpty()) {
@@ -1567,7 +1563,7 @@ public class RuriFragment extends BaseFragment {
                 recycler.getItemAnimator().endAnimations();
                 recycler.post(new Runnable() {
                     public void run() {
-                        finishAnimation2();
+                        finishAnimation();
                     }
                 });
             }
