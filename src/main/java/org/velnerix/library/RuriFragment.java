@@ -1880,11 +1880,11 @@ public class RuriFragment extends BaseFragment {
         } else {
             if (doc.getMode() == LangInfo.Mode.SUBFOLDER) {
                 SimpleDocsListActivity.start(activity, doc);
-            } else if (doc.getTitleRes() == 2131820925L) {
+            } else if (doc.getTitleRes() == R.string.j2) {
                 DocumentOpener.show(activity, 0L);
-            } else if (doc.getTitleRes() == 2131820810L) {
+            } else if (doc.getTitleRes() == R.string.fy) {
                 final Intent intent = new Intent(activity, FilepickerActivity.class);
-                activity.startActivityForResult(intent, 63555);
+                activity.startActivityForResult(intent, MainActivity.REQUEST_PICK_FILE);
             } else {
                 openDocDirect(doc);
             }
@@ -1997,7 +1997,7 @@ public class RuriFragment extends BaseFragment {
                     CollectionDialog.show(activity, currentDoc);
                 }
                 return true;
-            case 2131296418:
+            case R.id.menu_select:
                 if (adapter.isEmpty()) {
                     Toast.makeText(activity, R.string.a_t, Toast.LENGTH_LONG).show();
                 } else {
