@@ -1944,8 +1944,7 @@ public class RuriFragment extends BaseFragment {
 
         switch (id) {
             case R.id.cx:
-                final String fileName0 = a.a(5273238991473421736L);
-                SupportDialog.show(activity, fileName0);
+                SupportDialog.show(activity, a.a(5273238991473421736L));
                 return true;
             case R.id.fy:
                 RateDialog.show(activity);
@@ -1981,8 +1980,7 @@ public class RuriFragment extends BaseFragment {
                 return true;
             }
             case R.id.d8:
-                final LangInfo d = currentDoc;
-                InfoDialog.show(activity, d);
+                InfoDialog.show(activity, currentDoc);
                 return true;
             case R.id.dn:
                 if (docMode == LangInfo.Mode.AUTHORS
