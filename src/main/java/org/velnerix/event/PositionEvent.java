@@ -13,7 +13,7 @@ public class PositionEvent {
     }
 
     /**
-     * Returns 0 both when f yields no event and when the stored event's position is 0.
+     * Returns 0 both when no sticky event is stored and when the stored event's position is 0.
      */
     public static int getPosition() {
         final EventBus bus = EventBus.getDefault();

@@ -1272,7 +1272,7 @@ public class RuriFragment extends BaseFragment {
 
                 hasMorePages = (loadedCount != totalCount);
 
-                // On the first fill after a new adapter, the item animator's k() is called now and
+                // On the first fill after a new adapter, endAnimations() is called now and
                 // again in a posted Runnable. That is skipped when skipAnimations is set.
                 if (adapter.isEmpty()) {
                     // At offset 0, event.folders is the same list instance as folders.
@@ -1651,7 +1651,7 @@ public class RuriFragment extends BaseFragment {
 
     /**
      * Without arguments both hidden items and remembering the last doc are allowed. Registers for
-     * events, which z0 undoes.
+     * events, which onDestroy undoes.
      */
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -1857,7 +1857,7 @@ public class RuriFragment extends BaseFragment {
     }
 
     /**
-     * Unregisters from the bus and releases the thumbnail cache created in u0.
+     * Unregisters from the bus and releases the thumbnail cache created in onCreate.
      */
     @Override
     public void onDestroy() {
