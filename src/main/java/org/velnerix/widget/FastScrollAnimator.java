@@ -8,7 +8,7 @@ import com.futuremind.recyclerviewfastscroll.viewprovider.ViewBehavior;
 import com.futuremind.recyclerviewfastscroll.viewprovider.VisibilityAnimationManager;
 
 /**
- * Combines a scroller with a pair of animators. hidden is true after onHandleGrabbed() and false after onHandleReleased().
+ * Combines a scroller with a pair of animators. grabbed is true after onHandleGrabbed() and false after onHandleReleased().
  */
 public class FastScrollAnimator implements ViewBehavior {
 
@@ -84,7 +84,7 @@ public class FastScrollAnimator implements ViewBehavior {
     private final AnimatorPair animators;
     private final VisibilityAnimationManager scroller;
 
-    private boolean hidden;
+    private boolean grabbed;
 
     public FastScrollAnimator(VisibilityAnimationManager scroller, AnimatorPair animators) {
         this.scroller = scroller;
@@ -93,7 +93,7 @@ public class FastScrollAnimator implements ViewBehavior {
 
     @Override
     public void onHandleReleased() {
-        hidden = false;
+        grabbed = false;
         scroller.hide();
         animators.hide();
     }
@@ -105,15 +105,15 @@ public class FastScrollAnimator implements ViewBehavior {
 
     @Override
     public void onScrollFinished() {
-        // Acts only while hidden is false, i.e. after onHandleReleased() and before the next onHandleGrabbed().
-        if (!hidden) {
+        // Acts only while grabbed is false, i.e. after onHandleReleased() and before the next onHandleGrabbed().
+        if (!grabbed) {
             scroller.hide();
         }
     }
 
     @Override
     public void onHandleGrabbed() {
-        hidden = true;
+        grabbed = true;
         scroller.show();
         animators.show();
     }
