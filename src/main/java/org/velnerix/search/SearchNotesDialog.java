@@ -34,8 +34,8 @@ public class SearchNotesDialog extends SearchDialogBase {
     }
 
     @Override
-    protected void applyHistoryQuery(String tosh) {
-        historyFragment.applyQuery(tosh);
+    protected void applyHistoryQuery(String query) {
+        historyFragment.applyQuery(query);
     }
 
     @Override
@@ -44,8 +44,8 @@ public class SearchNotesDialog extends SearchDialogBase {
     }
 
     @Override
-    protected void applyResultsQuery(String tosh) {
-        resultsFragment.applyQuery(tosh);
+    protected void applyResultsQuery(String query) {
+        resultsFragment.applyQuery(query);
     }
 
     @Override
