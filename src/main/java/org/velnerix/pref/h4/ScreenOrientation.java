@@ -7,10 +7,7 @@ import org.velnerix.R;
 import cyrenor.android.utils.CyrenorUtils;
 
 public enum ScreenOrientation implements Labeled {
-    /**
-     * -1 is the value of ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.
-     */
-    UNSPECIFIED(-1, R.string.a02),
+    UNSPECIFIED(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, R.string.a02),
     FULL_SENSOR(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, R.string.zw),
     PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, R.string.zz),
     REVERSE_PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, R.string.a01),
@@ -30,10 +27,10 @@ public enum ScreenOrientation implements Labeled {
      * Returns null for any value not listed here, for example SCREEN_ORIENTATION_SENSOR, so
      * callers must handle null.
      */
-    public static ScreenOrientation fromValue(final int oxxs) {
-        for (ScreenOrientation oxx : ScreenOrientation.values()) {
-            if (oxx.value == oxxs) {
-                return oxx;
+    public static ScreenOrientation fromValue(final int orientation) {
+        for (ScreenOrientation item : ScreenOrientation.values()) {
+            if (item.value == orientation) {
+                return item;
             }
         }
 
