@@ -38,14 +38,14 @@ public class ReaderModeFragment extends Fragment implements PrefsActivity.PrefPa
     }
 
     private void updateRows() {
-        boolean sing = Prefs.get().readerModeFull;
-        boolean crop = Prefs.get().readerModeOn;
+        boolean full = Prefs.get().readerModeFull;
+        boolean on = Prefs.get().readerModeOn;
         // Full without on falls through to the third row, so it is shown as off.
-        if (sing && crop) {
+        if (full && on) {
             firstRow.setChecked(false);
             secondRow.setChecked(true);
             thirdRow.setChecked(false);
-        } else if (crop) {
+        } else if (on) {
             firstRow.setChecked(true);
             secondRow.setChecked(false);
             thirdRow.setChecked(false);
