@@ -53,7 +53,7 @@ public class PrefScanScopesView extends LinearLayout {
 
     private CheckBox autoScanBox;
     private CheckBox otherScanBox;
-    private CheckBox hiddenScanBox;
+    private CheckBox customScanBox;
     private LinearLayout scopeList;
     private Button addButton;
 
@@ -111,15 +111,15 @@ public class PrefScanScopesView extends LinearLayout {
         }
     }
 
-    private void addScanScope(String dir2Scan) {
+    private void addScanScope(String dir) {
         // Works on copies and writes each set only if it changed. Adding a directory also drops it
         // from the excluded set, so one path is never both scanned and excluded.
         Set<String> scanScopes = new HashSet<>(Prefs.get().scanDirs);
         Set<String> exclScanScopes = new HashSet<>(Prefs.get().excludedDirs);
-        if (scanScopes.add(dir2Scan)) {
+        if (scanScopes.add(dir)) {
             Prefs.setScanDirs(scanScopes);
         }
-        if (exclScanScopes.remove(dir2Scan)) {
+        if (exclScanScopes.remove(dir)) {
             Prefs.setExcludedDirs(exclScanScopes);
         }
     }
@@ -134,8 +134,8 @@ public class PrefScanScopesView extends LinearLayout {
         }
 
         UiHandler.postDelayed(() -> {
-            boolean useSAF = NavUtils.hasStorageAccess();
-            if (useSAF || SafHelper.hasAccess(path))
+            boolean hasAccess = NavUtils.hasStorageAccess();
+            if (hasAccess || SafHelper.hasAccess(path))
                 view.setVisibility(View.GONE);
             else
                 view.setVisibility(View.VISIBLE);
@@ -226,8 +226,8 @@ public class PrefScanScopesView extends LinearLayout {
         // The file picker returns the chosen path in "readera-chosen-file".
         if (requestCode == 63555) {
             if (resultCode == Activity.RESULT_OK) {
-                String dir2Scan = intent.getStringExtra("readera-chosen-file");
-                addScanScope(dir2Scan);
+                String dir = intent.getStringExtra("readera-chosen-file");
+                addScanScope(dir);
             }
         }
         if (requestCode == 63556) {
@@ -277,9 +277,9 @@ public class PrefScanScopesView extends LinearLayout {
             scanScopeRoot.setOnClickListener(v -> onScopeClick(scopedir, v));
             // Only the preference is written here. The row stays until refresh runs again.
             removeButton.setOnClickListener(v -> {
-                Set<String> scanScopes1 = new HashSet<>(Prefs.get().scanDirs);
-                if (scanScopes1.remove(scopedir)) {
-                    Prefs.setScanDirs(scanScopes1);
+                Set<String> scopes = new HashSet<>(Prefs.get().scanDirs);
+                if (scopes.remove(scopedir)) {
+                    Prefs.setScanDirs(scopes);
                 }
             });
 
@@ -313,7 +313,7 @@ public class PrefScanScopesView extends LinearLayout {
         }
 
         {
-            this.hiddenScanBox.setChecked(Prefs.get().scanCustomDirs);
+            this.customScanBox.setChecked(Prefs.get().scanCustomDirs);
         }
 
         updateWarnings();
@@ -357,12 +357,12 @@ public class PrefScanScopesView extends LinearLayout {
         this.otherScanBox = (CheckBox) findViewById(R.id.a77);
         this.otherScanBox.setOnClickListener(view -> onOtherToggleClick(view));
 
-        View hiddenScanRoot = findViewById(R.id.a74);
-        hiddenScanRoot.setOnClickListener(view -> {
+        View customScanRoot = findViewById(R.id.a74);
+        customScanRoot.setOnClickListener(view -> {
             Prefs.setScanCustomDirs(!Prefs.get().scanCustomDirs);
         });
-        this.hiddenScanBox = (CheckBox) findViewById(R.id.a75);
-        this.hiddenScanBox.setOnClickListener(view -> {
+        this.customScanBox = (CheckBox) findViewById(R.id.a75);
+        this.customScanBox.setOnClickListener(view -> {
             Prefs.setScanCustomDirs(!Prefs.get().scanCustomDirs);
         });
 
