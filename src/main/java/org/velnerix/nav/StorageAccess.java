@@ -37,10 +37,10 @@ public class StorageAccess {
     private static WeakReference<Snackbar> prompt;
 
     public static boolean hasAccess() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.checkSelfPermission(CyrenorUtils.context,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
@@ -49,7 +49,7 @@ public class StorageAccess {
 
     /** True when SAF cannot be tried: below API 21 or before the SAF file system is registered. */
     public static boolean isSafUnavailable() {
-        return Build.VERSION.SDK_INT < 21 || SafFileSystem.instance() == null;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || SafFileSystem.instance() == null;
     }
 
     /**
@@ -66,14 +66,14 @@ public class StorageAccess {
 
     /** Asks for storage access: the all-files settings page from API 30, the permission before. */
     public static void requestAccess(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName())));
             } catch (ActivityNotFoundException e) {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);

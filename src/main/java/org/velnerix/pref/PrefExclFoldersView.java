@@ -49,7 +49,7 @@ public class PrefExclFoldersView extends LinearLayout {
     }
 
     private void onAddClick() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent intent = new Intent(fragment.getActivity(), FilepickerActivity.class);
             intent.putExtra("readera-activity-fullscreen", fullscreen);
             fragment.startActivityForResult(intent, 63555);

@@ -72,7 +72,7 @@ public class PrefScanScopesView extends LinearLayout {
     private void updateWarnings() {
         // Warnings only appear from API 21. They show when a scan option is on but storage access
         // is missing.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             autoWarning.setVisibility(GONE);
             otherWarning.setVisibility(GONE);
         } else {
@@ -196,7 +196,7 @@ public class PrefScanScopesView extends LinearLayout {
         if (activity == null) return;
         // Below API 26 the app's own file picker is used; from 26 the system document-tree picker
         // is used.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             openFilePicker(activity);
         } else {
             openDocumentTree(activity);
@@ -234,7 +234,7 @@ public class PrefScanScopesView extends LinearLayout {
             if (resultCode == Activity.RESULT_OK) {
                 // The tree picker is only launched from API 26, so this result below 26 is treated
                 // as impossible.
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     throw new IllegalStateException();
 
                 try {
@@ -283,7 +283,7 @@ public class PrefScanScopesView extends LinearLayout {
                 }
             });
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 warning.setVisibility(View.GONE);
             } else {
                 if (useSAF) {

@@ -67,7 +67,7 @@ public class NoteInfoFragment extends BaseUnlockFragment {
         final TextView tv = (TextView) ha.findViewById(R.id.hd);
 
         // setLayoutDirection exists only from API 17.
-        if (DeviceUtil.isRtl() && Build.VERSION.SDK_INT >= 17) {
+        if (DeviceUtil.isRtl() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ha.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
