@@ -37,10 +37,8 @@ public abstract class ModeFragment extends Fragment implements PrefsActivity.Pre
     }
 
     private OptionRow createOption(int id, final int descRes, final int mode) {
-        int margin;
         OptionRow optionRow = new OptionRow(rootView, id, true,
                 view -> onOptionSelected(mode, view));
-        margin = selected;
 
         optionRow.setTitle(titleFor(mode));
         optionRow.setDescription(descRes);
