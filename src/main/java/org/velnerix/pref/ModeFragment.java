@@ -83,21 +83,21 @@ public abstract class ModeFragment extends Fragment implements PrefsActivity.Pre
         UiHandler.runOnUi(() -> onBookLoaded(finalLoaded));
     }
 
-    private void openBook(Book schemebook) {
+    private void openBook(Book book) {
         // Delivered through runOnUi, so this must run on the UI thread.
         UiHandler.checkUiThread();
-        if (schemebook == null) {
+        if (book == null) {
             Toaster.show(activity, R.string.l5);
             return;
         }
 
-        boolean hasToc = schemebook.getMeta().hasToc;
+        boolean hasToc = book.getMeta().hasToc;
         PageDirection target = getPrefsTarget();
         // The preview flag is set before the reader starts, so the reader opens using these
         // preferences.
         ReadPrefs.setPreview(target, hasToc);
 
-        ReadActivity.start(activity, schemebook, 1);
+        ReadActivity.start(activity, book, 1);
     }
 
     protected abstract PageDirection getPrefsTarget();
