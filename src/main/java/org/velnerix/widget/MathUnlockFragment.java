@@ -8,6 +8,8 @@ import ejb.rathrqh.zf.R;
 
 import java.util.Random;
 
+import org.velnerix.UnlockActivity;
+
 /**
  * Unlock by entering the two-digit product of two random numbers.
  */
@@ -49,7 +51,7 @@ public class MathUnlockFragment extends BaseUnlockFragment
     protected void onUnlockSuccess() {
         // On the PASS0 screen a correct answer moves to the next screen instead of finishing the
         // unlock.
-        if (screen.equals("READERA_UNLOCK_SCREEN_PASS0")) {
+        if (screen.equals(UnlockActivity.SCREEN_PASS0)) {
             unlockActivity.showNextScreen();
         } else {
             super.onUnlockSuccess();
@@ -67,7 +69,7 @@ public class MathUnlockFragment extends BaseUnlockFragment
         TextView title = (TextView) rootView.findViewById(R.id.a5e);
         title.setText(R.string.pj);
 
-        if (screen.equals("READERA_UNLOCK_SCREEN_PASS0")) {
+        if (screen.equals(UnlockActivity.SCREEN_PASS0)) {
             title = (TextView) rootView.findViewById(R.id.a5f);
             title.setText(R.string.pp);
         }

@@ -8,6 +8,7 @@ import ejb.rathrqh.zf.R;
 
 import org.velnerix.App;
 import org.velnerix.PinStorage;
+import org.velnerix.UnlockActivity;
 
 import cyrenor.android.utils.L;
 
@@ -42,7 +43,7 @@ public class PinUnlockFragment extends BaseUnlockFragment
         // they agree.
         final int pin = Integer.parseInt(val.toString());
 
-        if (screen.equals("READERA_UNLOCK_SCREEN_PASS1")) {
+        if (screen.equals(UnlockActivity.SCREEN_PASS1)) {
             if (App.DEBUG) {
                 L.log("UnlockFragment pass1 save " + pin);
             }
@@ -50,7 +51,7 @@ public class PinUnlockFragment extends BaseUnlockFragment
             // the flag the regular check uses.
             PinStorage.savePin(pin, true);
             unlockActivity.showNextScreen();
-        } else if (screen.equals("READERA_UNLOCK_SCREEN_PASS2")) {
+        } else if (screen.equals(UnlockActivity.SCREEN_PASS2)) {
             final boolean match = PinStorage.checkPin(pin, true);
             if (!match) {
                 // A mismatch keeps the user on the confirm screen with cleared input; PASS1 is not
@@ -96,9 +97,9 @@ public class PinUnlockFragment extends BaseUnlockFragment
         subtitle.setText(R.string.pn);
 
         // Title follows the screen: new PIN, confirm PIN, or enter PIN.
-        if (screen.equals("READERA_UNLOCK_SCREEN_PASS1")) {
+        if (screen.equals(UnlockActivity.SCREEN_PASS1)) {
             title.setText(R.string.pp);
-        } else if (screen.equals("READERA_UNLOCK_SCREEN_PASS2")) {
+        } else if (screen.equals(UnlockActivity.SCREEN_PASS2)) {
             title.setText(R.string.po);
         } else {
             title.setText(R.string.pm);
