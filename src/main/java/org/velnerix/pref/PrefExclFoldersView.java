@@ -51,7 +51,7 @@ public class PrefExclFoldersView extends LinearLayout {
     private void onAddClick() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent intent = new Intent(fragment.getActivity(), FilepickerActivity.class);
-            intent.putExtra("readera-activity-fullscreen", fullscreen);
+            intent.putExtra(FilepickerActivity.EXTRA_FULLSCREEN, fullscreen);
             fragment.startActivityForResult(intent, 63555);
         } else {
             fragment.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 63556);
@@ -75,7 +75,7 @@ public class PrefExclFoldersView extends LinearLayout {
             return;
         }
         if (requestCode == 63555) {
-            exclude(intent.getStringExtra("readera-chosen-file"));
+            exclude(intent.getStringExtra(FilepickerActivity.EXTRA_CHOSEN_FILE));
         } else if (requestCode == 63556) {
             try {
                 exclude(SafHelper.get().resolveTree(intent).getPath());

@@ -92,7 +92,7 @@ public class PrefScanScopesView extends LinearLayout {
         // Request code 63555 must match handleActivityResult. When both fragments are set, the
         // platform fragment launches the picker.
         Intent intent = new Intent(activity, FilepickerActivity.class);
-        intent.putExtra("readera-activity-fullscreen", fullscreen);
+        intent.putExtra(FilepickerActivity.EXTRA_FULLSCREEN, fullscreen);
         if (fragment != null) {
             fragment.startActivityForResult(intent, 63555);
         } else {
@@ -226,7 +226,7 @@ public class PrefScanScopesView extends LinearLayout {
         // The file picker returns the chosen path in "readera-chosen-file".
         if (requestCode == 63555) {
             if (resultCode == Activity.RESULT_OK) {
-                String dir = intent.getStringExtra("readera-chosen-file");
+                String dir = intent.getStringExtra(FilepickerActivity.EXTRA_CHOSEN_FILE);
                 addScanScope(dir);
             }
         }
