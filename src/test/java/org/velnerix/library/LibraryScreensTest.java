@@ -55,7 +55,7 @@ import org.velnerix.widget.DocThumbView;
 
 import cyrenor.android.utils.widget.ZenActionMenuView;
 
-/** Issue 7: the library's dialogs and secondary screens, reached from the library screen. */
+/** The library's dialogs and secondary screens, reached from the library screen. */
 public class LibraryScreensTest extends LibraryTestBase {
 
     /** Info (also while the list reloads), help, an author's entry dialog (long tap, or the menu inside it), list info and clearing bookmarks. */

@@ -67,7 +67,7 @@ import org.velnerix.service.LibraryPaths;
 import org.velnerix.service.RuriHelper;
 import org.velnerix.service.Scanner;
 
-/** Issue 6: the library screen, from the app's start on a scanned library. */
+/** The library screen, from the app's start on a scanned library. */
 public class RuriFragmentTest extends LibraryTestBase {
 
     static void nav(MainActivity a, int id, LangInfo.Mode mode) throws InterruptedException {
