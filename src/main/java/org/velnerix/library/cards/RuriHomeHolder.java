@@ -68,7 +68,7 @@ public class RuriHomeHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     /**
      * The card shows only if the fragment has a parent and allows it; otherwise it is hidden. The
-     * badge shows only for the BADGED and BADGED_EXTRA list modes.
+     * badge shows only for the BADGED and BADGED_EXTRA kinds.
      */
     public void showCard() {
         if (!fragment.hasParent() || !fragment.isHiddenAllowed()) {
@@ -83,11 +83,11 @@ public class RuriHomeHolder extends RecyclerView.ViewHolder implements View.OnCl
             wrapperView.setVisibility(View.VISIBLE);
         }
 
-        final LangInfo.ItemKind listMode = fragment.getCurrentDoc().getKind();
+        final LangInfo.ItemKind kind = fragment.getCurrentDoc().getKind();
 
         final boolean badge;
-        if (listMode == LangInfo.ItemKind.BADGED ||
-                listMode == LangInfo.ItemKind.BADGED_EXTRA) {
+        if (kind == LangInfo.ItemKind.BADGED ||
+                kind == LangInfo.ItemKind.BADGED_EXTRA) {
             badge = true;
         } else {
             badge = false;
