@@ -1,6 +1,7 @@
 package org.velnerix.pref;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,11 +117,11 @@ public class GeneralPrefFragment extends Fragment implements PrefsActivity.PrefP
         } else {
             // A target matching the web search action shows only its label. Any other target also
             // shows the title of the chosen search engine.
-            if (search.matchesAction("android.intent.action.WEB_SEARCH")) {
+            if (search.matchesAction(Intent.ACTION_WEB_SEARCH)) {
                 webSummary.setText(search.label);
             } else {
-                final SearchEngine te = Prefs.get().webSearchEngine;
-                final String summary = CyrenorUtils.formatString(R.string.aeu, search.label, te.title);
+                final SearchEngine engine = Prefs.get().webSearchEngine;
+                final String summary = CyrenorUtils.formatString(R.string.aeu, search.label, engine.title);
                 webSummary.setText(summary);
             }
         }
