@@ -27,8 +27,7 @@ public class PositionJumpEvent {
      */
     public static void postJump(final BasePosition pos, final long docId) {
         UiHandler.postDelayed(() -> {
-            final PositionJumpEvent eventPositionStickJump = new PositionJumpEvent(pos, docId);
-            EventBus.getDefault().postSticky(eventPositionStickJump);
+            EventBus.getDefault().postSticky(new PositionJumpEvent(pos, docId));
         }, 100L);
     }
 
