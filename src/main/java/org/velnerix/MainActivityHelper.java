@@ -5,6 +5,6 @@ class MainActivityHelper {
     /**
      * Empty body: calling it has no effect on the activity.
      */
-    public static void setupActivity(final org.velnerix.MainActivity activity) {
+    public static void setupActivity(final MainActivity activity) {
     }
 }

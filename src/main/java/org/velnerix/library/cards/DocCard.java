@@ -88,7 +88,7 @@ public class DocCard extends RelativeLayout {
 
             // largeCards is a static flag shared by all cards. Text sizes are in sp, the default
             // unit of setTextSize(float).
-            if (org.velnerix.widget.DocThumbView.largeCards) {
+            if (DocThumbView.largeCards) {
                 titleText.setTextSize(20);
                 subtitleText.setTextSize(14);
                 dateText.setTextSize(14);
