@@ -63,16 +63,16 @@ public class NoteInfoFragment extends BaseUnlockFragment {
             return;
         }
 
-        final View ha = rootView.findViewById(R.id.ha);
-        final TextView tv = (TextView) ha.findViewById(R.id.hd);
+        final View container = rootView.findViewById(R.id.ha);
+        final TextView textView = (TextView) container.findViewById(R.id.hd);
 
         // setLayoutDirection exists only from API 17.
         if (DeviceUtil.isRtl() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            ha.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            container.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        tv.setText(description);
-        ha.setVisibility(View.VISIBLE);
+        textView.setText(description);
+        container.setVisibility(View.VISIBLE);
 
     }
 
