@@ -121,8 +121,7 @@ public class DocReviewsSection implements DocSection {
 
         @Override
         public void onBindViewHolder(ReviewHolder holder, int position) {
-            final Review i = items.get(position);
-            holder.bind(i);
+            holder.bind(items.get(position));
         }
 
         @Override
@@ -185,8 +184,8 @@ public class DocReviewsSection implements DocSection {
                 textRow.setOnClickListener(this);
             }
 
-            public void bind(Review i) {
-                this.review = i;
+            public void bind(Review review) {
+                this.review = review;
                 ratingBar.setRating(review.rating);
                 bodyText.setText(review.text);
                 dateText.setText(review.getDateText());
