@@ -22,8 +22,8 @@ public class MathUnlockFragment extends BaseUnlockFragment
 
     private void checkAnswer(CharSequence val) {
         // Input holds only digits here, two characters from the entry field.
-        int pin = Integer.parseInt(val.toString());
-        if (pin == answer) {
+        int typed = Integer.parseInt(val.toString());
+        if (typed == answer) {
             onUnlockSuccess();
         } else {
             // A wrong answer brings a new question, not another try at the same one.
