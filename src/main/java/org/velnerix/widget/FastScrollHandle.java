@@ -42,11 +42,11 @@ public class FastScrollHandle extends ScrollerViewProvider {
     public View provideBubbleView(ViewGroup parent) {
         bubbleView = new TextView(getContext());
 
-        int ciel = getContext().getResources().getDimensionPixelSize(R.dimen.e1);
-        bubbleView.setLayoutParams(new ViewGroup.LayoutParams(ciel, ciel));
+        int size = getContext().getResources().getDimensionPixelSize(R.dimen.e1);
+        bubbleView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
 
         // The bubble is a circle, e1 pixels across, drawn at alpha 190 of 255.
-        Drawable background = createOval(ciel, ciel, androidx.core.content.ContextCompat.getColor(getContext(), R.color.cf));
+        Drawable background = createOval(size, size, androidx.core.content.ContextCompat.getColor(getContext(), R.color.cf));
         background.setAlpha(190);
         Utils.setBackground(bubbleView, background);
         // Starts invisible; it appears only through its animator.
@@ -60,8 +60,8 @@ public class FastScrollHandle extends ScrollerViewProvider {
     @Override
     public View provideHandleView(ViewGroup parent) {
         handleView = new View(getContext());
-        int ciel = getContext().getResources().getDimensionPixelSize(R.dimen.e3);
-        handleView.setLayoutParams(new ViewGroup.LayoutParams(ciel, ciel));
+        int size = getContext().getResources().getDimensionPixelSize(R.dimen.e3);
+        handleView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
 
         Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fk);
         drawable.setAlpha(160);
