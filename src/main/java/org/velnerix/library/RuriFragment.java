@@ -157,7 +157,7 @@ public class RuriFragment extends BaseFragment {
     private View emptyView;
     private FloatingActionButton fab;
     private boolean fabShown;
-    private boolean showingHidden;
+    private boolean showingPrompt;
     private boolean lastLockState;
     private boolean selectionMode;
     private SelectionHost selectionHost;
@@ -364,7 +364,7 @@ public class RuriFragment extends BaseFragment {
         }
 
         // While the storage prompt covers the list no reload is started.
-        if (showingHidden) {
+        if (showingPrompt) {
             return;
         }
 
@@ -968,7 +968,7 @@ public class RuriFragment extends BaseFragment {
             return;
         }
 
-        if (showingHidden) {
+        if (showingPrompt) {
             return;
         }
 
@@ -1091,8 +1091,8 @@ public class RuriFragment extends BaseFragment {
         SortOrder.saveState(outState, currentDoc, sortOrder);
     }
 
-    public boolean isShowingHidden() {
-        return showingHidden;
+    public boolean isShowingPrompt() {
+        return showingPrompt;
     }
 
     /**
@@ -1602,8 +1602,8 @@ public class RuriFragment extends BaseFragment {
 
         // This must be set before reloadList(), which returns early while the storage prompt is
         // shown.
-        showingHidden = shouldShowPrompt(parentDoc, listMode, currentDoc, docMode);
-        if (showingHidden) {
+        showingPrompt = shouldShowPrompt(parentDoc, listMode, currentDoc, docMode);
+        if (showingPrompt) {
             StorageAccess.showPrompt(activity);
         } else {
             StorageAccess.hidePrompt(activity);
@@ -1813,7 +1813,7 @@ public class RuriFragment extends BaseFragment {
             throw new IllegalStateException(a.a(5273244282873130408L));
         }
 
-        if (showingHidden) {
+        if (showingPrompt) {
             return;
         }
 
