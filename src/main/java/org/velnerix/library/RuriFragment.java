@@ -894,7 +894,7 @@ public class RuriFragment extends BaseFragment {
     private void showFilterPrompt(DocFilter[] activeFilters) {
         final View.OnClickListener onAction;
         final String title;
-        final String desc;
+        final String actionText;
         if (Premium.isLocked()) {
             onAction = new View.OnClickListener() {
 
@@ -905,12 +905,12 @@ public class RuriFragment extends BaseFragment {
             };
 
             title = activity.getString(R.string.pd);
-            desc = activity.getString(R.string.u8);
+            actionText = activity.getString(R.string.u8);
         } else if (activeFilters.length == 1 && activeFilters[0].group == 0) {
 
             final String filterName = activeFilters[0].name();
             title = activity.getString(R.string.nt, filterName);
-            desc = activity.getString(R.string.ns, filterName);
+            actionText = activity.getString(R.string.ns, filterName);
 
             onAction = new View.OnClickListener() {
 
@@ -921,7 +921,7 @@ public class RuriFragment extends BaseFragment {
             };
         } else {
             title = activity.getString(R.string.nu);
-            desc = activity.getString(R.string.nr);
+            actionText = activity.getString(R.string.nr);
 
             onAction = new View.OnClickListener() {
                 @Override
@@ -930,7 +930,7 @@ public class RuriFragment extends BaseFragment {
                 }
             };
         }
-        statusView.showAction(title, desc, onAction);
+        statusView.showAction(title, actionText, onAction);
     }
 
     private void setupSwipeRefresh() {
