@@ -1543,8 +1543,7 @@ public class RuriFragment extends BaseFragment {
 
         // DOWNLOADS always points at LibraryPaths' default directory, whatever newDoc held.
         if (docMode == LangInfo.Mode.DOWNLOADS) {
-            File rv = LibraryPaths.getDefaultDir();
-            currentDoc = new LangInfo(LangInfo.Mode.DOWNLOADS, null, rv);
+            currentDoc = new LangInfo(LangInfo.Mode.DOWNLOADS, null, LibraryPaths.getDefaultDir());
         }
 
         // The field is set from isOrientationChanged, not from the restoreScroll parameter. It is
