@@ -24,8 +24,8 @@ public enum TextDirection {
      * Returns a negative code. -2 maps to RTL and -1 to LTR through fromCode, which ignores the
      * sign.
      */
-    public static int validateFont(final String font) {
-        if (LangUtils.isRtl(font)) {
+    public static int validateFont(final String lang) {
+        if (LangUtils.isRtl(lang)) {
             return -2;
         }
 
@@ -37,13 +37,12 @@ public enum TextDirection {
      * Otherwise a null title falls back to the device language.
      */
     public static int validateBookFont(final Book book) {
-        final String bookFont = book.getFullTitle();
-        if (book.hasPending() && LangUtils.supportsVertical(bookFont)) {
+        final String bookLang = book.getFullTitle();
+        if (book.hasPending() && LangUtils.supportsVertical(bookLang)) {
             return -3;
         }
 
-        final int font = validateFont(bookFont == null ? DeviceUtil.getLanguage() : bookFont);
-        return font;
+        return validateFont(bookLang == null ? DeviceUtil.getLanguage() : bookLang);
     }
 
     /**
