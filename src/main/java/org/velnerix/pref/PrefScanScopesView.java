@@ -304,17 +304,9 @@ public class PrefScanScopesView extends LinearLayout {
             addButton.setVisibility(GONE);
         }
 
-        {
-            this.autoScanBox.setChecked(Prefs.get().scanAuto);
-        }
-
-        {
-            this.otherScanBox.setChecked(Prefs.get().scanOther);
-        }
-
-        {
-            this.customScanBox.setChecked(Prefs.get().scanCustomDirs);
-        }
+        this.autoScanBox.setChecked(Prefs.get().scanAuto);
+        this.otherScanBox.setChecked(Prefs.get().scanOther);
+        this.customScanBox.setChecked(Prefs.get().scanCustomDirs);
 
         updateWarnings();
 
