@@ -132,7 +132,7 @@ public class RuriFragment extends BaseFragment {
 
     public LangInfo.Mode docMode;
     public LangInfo.Mode listMode;
-    private LangInfo parentDoc;
+    private LangInfo rootDoc;
     private LangInfo currentDoc;
     private SharedPreferences prefs;
 
@@ -1484,7 +1484,7 @@ public class RuriFragment extends BaseFragment {
         docMode = currentDoc.getMode();
         listMode = currentDoc.getRoot().getMode();
 
-        parentDoc = currentDoc.getRoot();
+        rootDoc = currentDoc.getRoot();
 
         scrollToDoc = selectedDoc;
 
@@ -1601,7 +1601,7 @@ public class RuriFragment extends BaseFragment {
 
         // This must be set before reloadList(), which returns early while the storage prompt is
         // shown.
-        showingPrompt = shouldShowPrompt(parentDoc, listMode, currentDoc, docMode);
+        showingPrompt = shouldShowPrompt(rootDoc, listMode, currentDoc, docMode);
         if (showingPrompt) {
             StorageAccess.showPrompt(activity);
         } else {
