@@ -2519,7 +2519,7 @@ public class RuriFragment extends BaseFragment {
 
     public interface DocChangeListener {
 
-        void onDocChanged(LangInfo.Mode srcMode, LangInfo.Mode dstMode, LangInfo dstDoc);
+        void onDocChanged(LangInfo.Mode listMode, LangInfo.Mode docMode, LangInfo doc);
     }
 
 }
