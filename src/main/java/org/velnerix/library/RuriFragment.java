@@ -679,7 +679,7 @@ public class RuriFragment extends BaseFragment {
      * Builds a check that drops a doc from view once it no longer passes the active filters. It
      * runs after a delay so the change is visible first.
      */
-    private Runnable scheduleUnreadCheck(final LangInfo parentDoc, final long docId) {
+    private Runnable scheduleFilterCheck(final LangInfo parentDoc, final long docId) {
         Runnable r = new Runnable() {
 
             @Override
@@ -2412,7 +2412,7 @@ public class RuriFragment extends BaseFragment {
 
         // With the no-collection filter, a doc added to a collection is rechecked after 6000 ms.
         if (filters.length > 0 && DocFilter.contains(filters, DocFilter.NO_COLLECTION)) {
-            final Runnable runnable = scheduleUnreadCheck(currentDoc, event.docId);
+            final Runnable runnable = scheduleFilterCheck(currentDoc, event.docId);
             delayedTasks.put(event.docId, runnable);
             UiHandler.postDelayed(runnable, 6000L);
         }
@@ -2451,7 +2451,7 @@ public class RuriFragment extends BaseFragment {
             // With the unread filter, an opened doc is rechecked after 3000 ms, except in
             // bookmark, review and note modes.
             if (filters.length > 0 && DocFilter.contains(filters, DocFilter.UNREAD)) {
-                final Runnable runnable = scheduleUnreadCheck(currentDoc, event.doc.getId());
+                final Runnable runnable = scheduleFilterCheck(currentDoc, event.doc.getId());
                 delayedTasks.put(event.doc.getId(), runnable);
                 UiHandler.postDelayed(runnable, 3000L);
             }
