@@ -1898,17 +1898,17 @@ public class RuriFragment extends BaseFragment {
         return selectedPaths.contains(path);
     }
 
-    public void openItem(final LangInfo id) {
-        if (id.getMode() == LangInfo.Mode.AUTHOR) {
-            AuthorDialog.show(activity, id);
-        } else if (id.getMode() == LangInfo.Mode.SUBJECT) {
-            SubjectDialog.show(activity, id);
-        } else if (id.getMode() == LangInfo.Mode.COLLECTION) {
-            CollectionDialog.show(activity, id);
+    public void openItem(final LangInfo entry) {
+        if (entry.getMode() == LangInfo.Mode.AUTHOR) {
+            AuthorDialog.show(activity, entry);
+        } else if (entry.getMode() == LangInfo.Mode.SUBJECT) {
+            SubjectDialog.show(activity, entry);
+        } else if (entry.getMode() == LangInfo.Mode.COLLECTION) {
+            CollectionDialog.show(activity, entry);
         }
 
         if (App.DEBUG) {
-            log.trace(a.a(5273239833287011752L) + id);
+            log.trace(a.a(5273239833287011752L) + entry);
         }
     }
 
