@@ -597,15 +597,15 @@ public class RuriFragment extends BaseFragment {
         }
     }
 
-    private void removeFromFolders(final List<LangInfo> docs) {
+    private void removeFromFolders(final List<LangInfo> entries) {
 
-        if (docs.isEmpty() || folders == null || folders.isEmpty()) {
+        if (entries.isEmpty() || folders == null || folders.isEmpty()) {
             return;
         }
 
         for (Iterator<LangInfo> it = folders.iterator(); it.hasNext();) {
             final LangInfo d = it.next();
-            if (docs.contains(d)) {
+            if (entries.contains(d)) {
                 it.remove();
             }
         }
@@ -2122,10 +2122,10 @@ public class RuriFragment extends BaseFragment {
      * The local lists are updated before the adapter, so later partial reloads see the same
      * contents.
      */
-    public void removeDocs(final List<LangInfo> docs, final Set<Long> ids) {
-        removeFromFolders(docs);
+    public void removeDocs(final List<LangInfo> entries, final Set<Long> ids) {
+        removeFromFolders(entries);
         removeFromDocs(ids);
-        adapter.removeItems(docs, ids);
+        adapter.removeItems(entries, ids);
     }
 
     public void onItemSelected(Book doc) {
