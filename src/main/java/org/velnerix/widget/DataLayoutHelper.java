@@ -25,7 +25,7 @@ public class DataLayoutHelper {
     private View emptyView;
 
     private Runnable pendingRunnable;
-    private int messageResId;
+    private int progressTitleRes;
     private String messageText;
 
     public DataLayoutHelper(View v) {
@@ -133,7 +133,7 @@ public class DataLayoutHelper {
             emptyView.setVisibility(View.INVISIBLE);
         }
 
-        messageResId = title;
+        progressTitleRes = title;
         messageText = message;
 
         // Progress appears only after 1000 ms and only if not cancelled, so quick loads never
@@ -150,10 +150,10 @@ public class DataLayoutHelper {
                         hideAll();
 
                         progressView.setVisibility(View.VISIBLE);
-                        if (messageResId == 0) {
+                        if (progressTitleRes == 0) {
                             titleView.setVisibility(View.GONE);
                         } else {
-                            titleView.setText(messageResId);
+                            titleView.setText(progressTitleRes);
                             titleView.setVisibility(View.VISIBLE);
                         }
 
