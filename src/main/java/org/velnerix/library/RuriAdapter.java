@@ -276,7 +276,8 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         void bindSelection() {
             final boolean picked = folder.getPath() != null && fragment.isSelectedPath(folder.getPath());
-            itemView.setBackgroundColor(picked ? 0x4D26A69A : folder.equals(selected) ? 0x1A000000 : 0);
+            itemView.setBackgroundColor(picked ? DocCardHolder.SELECTED_COLOR
+                    : folder.equals(selected) ? DocCardHolder.PENDING_COLOR : 0);
         }
 
         @Override

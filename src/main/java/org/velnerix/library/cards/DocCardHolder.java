@@ -23,8 +23,8 @@ import org.velnerix.widget.DocThumbView;
  */
 public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
         View.OnLongClickListener {
-    private static final int SELECTED_COLOR = 0x4D26A69A;
-    private static final int PENDING_COLOR = 0x1A000000;
+    public static final int SELECTED_COLOR = 0x4D26A69A;
+    public static final int PENDING_COLOR = 0x1A000000;
 
     private final RuriFragment fragment;
     private final TextView titleText;
