@@ -158,7 +158,7 @@ public class RuriFragment extends BaseFragment {
     private FloatingActionButton fab;
     private boolean fabShown;
     private boolean showingPrompt;
-    private boolean lastLockState;
+    private boolean lastAccess;
     private boolean selectionMode;
     private SelectionHost selectionHost;
     private Set<Long> selectedIds = new HashSet<>();
@@ -1103,7 +1103,7 @@ public class RuriFragment extends BaseFragment {
         super.onStop();
 
         saveLastDoc(currentDoc, listMode);
-        lastLockState = StorageAccess.hasAccess();
+        lastAccess = StorageAccess.hasAccess();
         selectionHost.hide();
     }
 
@@ -1165,7 +1165,7 @@ public class RuriFragment extends BaseFragment {
 
                 applyDoc(doc, null, true, false);
                 return;
-            } else if (lastLockState != StorageAccess.hasAccess()) {
+            } else if (lastAccess != StorageAccess.hasAccess()) {
                 L.info(a.a(5273237836127219112L));
                 refreshAdapter();
             }
