@@ -1464,14 +1464,14 @@ public class RuriFragment extends BaseFragment {
 
     /**
      * Switches the fragment to newDoc. isOrientationChanged restores saved state and scroll.
-     * restoreScroll here means "reopen the doc last remembered for the new list". The two must not
-     * both be true.
+     * restoreLastDoc reopens the doc last remembered for the new list. The two must not both be
+     * true.
      */
     public void applyDoc(final LangInfo newDoc, final LangInfo selectedDoc,
                          final boolean isOrientationChanged,
-                         final boolean restoreScroll) {
+                         final boolean restoreLastDoc) {
 
-        if (App.DEBUG && isOrientationChanged && restoreScroll) {
+        if (App.DEBUG && isOrientationChanged && restoreLastDoc) {
             throw new IllegalStateException();
         }
 
@@ -1509,7 +1509,7 @@ public class RuriFragment extends BaseFragment {
 
             String key = prefKeyFor(listMode);
 
-            if (restoreScroll && key != null) {
+            if (restoreLastDoc && key != null) {
                 final SharedPreferences shp = CyrenorUtils.getPrefs();
                 final String docStr = shp.getString(key, null);
                 // The stored URI must parse, otherwise newDoc is kept.
@@ -1546,8 +1546,8 @@ public class RuriFragment extends BaseFragment {
             currentDoc = new LangInfo(LangInfo.Mode.DOWNLOADS, null, LibraryPaths.getDefaultDir());
         }
 
-        // The field is set from isOrientationChanged, not from the restoreScroll parameter. It is
-        // read once by the next DocsLoadedEvent.
+        // The field is set from isOrientationChanged, not from restoreLastDoc. It is read once by
+        // the next DocsLoadedEvent.
         this.restoreScroll = isOrientationChanged;
 
         // A new adapter is made only when the doc really changes. Reapplying the same doc keeps
