@@ -74,7 +74,6 @@ public class AndroidResources {
                 .replaceAll("(?s)/\\*\\*.*?\\*/\\s*", "").replaceAll("(?m)^\\s*@deprecated.*$", "");
         Files.write(appR, r.getBytes(StandardCharsets.UTF_8));
         List<String> others = new ArrayList<>(packages);
-        for (String p : arg.getOrDefault("extraPackages", "").split(":")) if (!p.isEmpty() && !others.contains(p)) others.add(p);
         others.remove(appPkg);
         for (String p : others) {
             Path f = rDir.resolve(p.replace('.', '/')).resolve("R.java");

@@ -12,8 +12,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import org.velnerix.app.R;
-
 import org.velnerix.book.Book;
 import org.velnerix.search.DocumentEditor;
 import org.velnerix.search.DocumentOpener;

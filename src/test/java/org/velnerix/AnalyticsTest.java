@@ -56,7 +56,7 @@ public class AnalyticsTest {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppUpdateChecker.checkUpdate(activity);
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(com.reader.app.R.string.sn), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.sn), ShadowToast.getTextOfLatestToast());
 
         AppUpdateClient.setOfferedUpdate(new ApkUpgradeInfo("Reader", "2.0"));
         try {

@@ -1,6 +1,6 @@
 package org.velnerix.book;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import cyrenor.android.utils.CyrenorUtils;
 

@@ -2,7 +2,7 @@ package org.velnerix.drive;
 
 import android.content.Context;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import cyrenor.android.utils.CyrenorUtils;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package org.velnerix.library;
 
 import android.content.SharedPreferences;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import org.velnerix.book.NoteGroup;
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import org.velnerix.library.RuriFragment;
 

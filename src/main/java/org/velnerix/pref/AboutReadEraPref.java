@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import org.velnerix.res.R;
+import org.velnerix.R;
 
 import cyrenor.android.utils.CyrenorUtils;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
-import org.velnerix.res.R;
+import org.velnerix.R;
 
 import org.velnerix.App;
 import org.velnerix.SimpleDocsListActivity;

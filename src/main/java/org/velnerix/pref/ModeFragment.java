@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.velnerix.res.R;
+import org.velnerix.R;
 
 import org.velnerix.book.Book;
 import org.velnerix.migrate.Database;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import org.velnerix.res.R;
+import org.velnerix.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.velnerix.res.R;
+import org.velnerix.R;
 
 /**
  * Three options mapped onto the readerModeOn and readerModeFull preferences. Each click saves the

@@ -7,7 +7,7 @@ import com.huawei.hms.jos.JosApps;
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
-import com.reader.app.R;
+import org.velnerix.R;
 
 import java.io.Serializable;
 

@@ -15,7 +15,7 @@ import com.futuremind.recyclerviewfastscroll.viewprovider.ScrollerViewProvider;
 import com.futuremind.recyclerviewfastscroll.viewprovider.ViewBehavior;
 import com.futuremind.recyclerviewfastscroll.viewprovider.VisibilityAnimationManager;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 /**
  * Builds the bubble and handle views used by the fast scroller.

@@ -11,7 +11,7 @@ import de.greenrobot.event.EventBus;
 
 import e.a.a.a;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import org.velnerix.App;
 import org.velnerix.book.Note;

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import org.velnerix.book.BookEntry;
 import org.velnerix.book.NoteGroup;

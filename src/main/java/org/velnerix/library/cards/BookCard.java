@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import org.json.JSONException;
 import org.velnerix.book.BookEntry;

@@ -2,7 +2,7 @@ package org.velnerix.library.cards;
 
 import android.view.View;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import org.velnerix.NoteGroupActivity;
 import org.velnerix.book.Book;

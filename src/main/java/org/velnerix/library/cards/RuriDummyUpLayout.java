@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import cyrenor.android.utils.CyrenorUtils;
 

@@ -1,6 +1,6 @@
 package org.velnerix.read.pagemode;
 
-import org.velnerix.app.R;
+import org.velnerix.R;
 import org.velnerix.pref.h4.PageDirection;
 
 import cyrenor.android.utils.Size;

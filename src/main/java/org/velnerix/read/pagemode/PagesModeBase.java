@@ -15,7 +15,7 @@ import android.widget.Scroller;
 
 import de.greenrobot.event.EventBus;
 
-import org.velnerix.app.R;
+import org.velnerix.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

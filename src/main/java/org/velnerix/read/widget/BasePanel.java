@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.StringRes;
 import androidx.appcompat.widget.Toolbar;
 
-import com.reader.app.R;
+import org.velnerix.R;
 
 import org.velnerix.book.Book;
 import org.velnerix.read.ReadActivity;

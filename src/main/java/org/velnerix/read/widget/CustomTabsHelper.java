@@ -15,7 +15,7 @@ import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
-import com.reader.app.R;
+import org.velnerix.R;
 
 import java.util.ArrayList;
 import java.util.List;

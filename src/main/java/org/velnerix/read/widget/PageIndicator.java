@@ -3,7 +3,7 @@ package org.velnerix.read.widget;
 import android.view.View;
 import android.widget.TextView;
 
-import com.reader.app.R;
+import org.velnerix.R;
 
 import org.velnerix.App;
 import org.velnerix.pref.Prefs;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.reader.app.R;
+import org.velnerix.R;
 
 import org.velnerix.read.ReadActivity;
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.reader.app.R;
+import org.velnerix.R;
 
 import org.velnerix.event.PageCounts;
 import org.velnerix.read.ReadActivity;

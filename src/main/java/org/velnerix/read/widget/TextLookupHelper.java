@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Parcelable;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import java.util.Locale;
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import ejb.rathrqh.zf.R;
+import org.velnerix.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -319,7 +319,7 @@ public class PageModeTest {
         assertEquals(1, bar.getProgress());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2, true);
         assertEquals(2, frames(activity, surface, gl, 2).firstPage);
-        assertEquals("3", ((TextView) activity.findViewById(com.reader.app.R.id.a_j)).getText().toString());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.a_j)).getText().toString());
 
         activity.onMenuAction(R.id.read_minipages);
         final ViewGroup grid = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
