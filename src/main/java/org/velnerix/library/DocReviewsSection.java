@@ -64,7 +64,7 @@ public class DocReviewsSection implements DocSection {
     private void setupList() {
         listBuilt = true;
 
-        final RecyclerView recycler = (RecyclerView) root.findViewById(R.id.aw);
+        final RecyclerView recycler = root.findViewById(R.id.aw);
         recycler.setNestedScrollingEnabled(false);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
 

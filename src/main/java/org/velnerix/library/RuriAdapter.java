@@ -255,8 +255,8 @@ public class RuriAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         FolderHolder(View view) {
             super(view);
-            titleText = (TextView) view.findViewById(R.id.library_folder_title);
-            countText = (TextView) view.findViewById(R.id.library_folder_count);
+            titleText = view.findViewById(R.id.library_folder_title);
+            countText = view.findViewById(R.id.library_folder_count);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }

@@ -934,7 +934,7 @@ public class RuriFragment extends BaseFragment {
     }
 
     private void setupSwipeRefresh() {
-        swipeRefresh = (SwipeRefreshLayout) activity.findViewById(R.id.ahd);
+        swipeRefresh = activity.findViewById(R.id.ahd);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1127,7 +1127,7 @@ public class RuriFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         if (activity instanceof MainActivity) {
-            fab = (FloatingActionButton) activity.findViewById(R.id.a13);
+            fab = activity.findViewById(R.id.a13);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -1766,7 +1766,7 @@ public class RuriFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.gb, container, false);
         statusView = new DataLayoutHelper(view);
-        recycler = (RuriRecycler) view.findViewById(R.id.gz);
+        recycler = view.findViewById(R.id.gz);
         // Hides the button when scrolling down by more than 10 px and shows it on any upward
         // scroll. Downward scrolling also asks for the next page.
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -67,11 +67,11 @@ public class ExclFoldersFragment extends Fragment implements PrefsActivity.PrefP
             root.setPadding(prefScreenPadding, root.getPaddingBottom(), prefScreenPadding, root.getPaddingBottom());
         }
 
-        this.exclView = (PrefExclFoldersView) root.findViewById(R.id.a6z);
+        this.exclView = root.findViewById(R.id.a6z);
         // Must come before refresh in onResume, which needs the inflater passed here.
         exclView.setFragment(this, this.inflater, activity.isFullscreen());
 
-        this.countView = (TextView) root.findViewById(R.id.v_);
+        this.countView = root.findViewById(R.id.v_);
         final View orphans = root.findViewById(R.id.va);
 
         orphans.setOnClickListener(new View.OnClickListener() {

@@ -265,9 +265,9 @@ public class PrefScanScopesView extends LinearLayout {
             View scanScopeRoot = inflater.inflate(R.layout.ir, scopeList, false);
             scopeList.addView(scanScopeRoot);
 
-            TextView path = (TextView) scanScopeRoot.findViewById(R.id.aep);
-            TextView warning = (TextView) scanScopeRoot.findViewById(R.id.aen);
-            ImageView removeButton = (ImageView) scanScopeRoot.findViewById(R.id.aeo);
+            TextView path = scanScopeRoot.findViewById(R.id.aep);
+            TextView warning = scanScopeRoot.findViewById(R.id.aen);
+            ImageView removeButton = scanScopeRoot.findViewById(R.id.aeo);
 
             String removeButtonDescription = getContext().getString(R.string.aaj, scopedir);
 
@@ -334,7 +334,7 @@ public class PrefScanScopesView extends LinearLayout {
         autoScanRoot.setOnClickListener(view -> {
             Prefs.setScanAuto(!Prefs.get().scanAuto);
         });
-        this.autoScanBox = (CheckBox) findViewById(R.id.a72);
+        this.autoScanBox = findViewById(R.id.a72);
         this.autoScanBox.setOnClickListener(view -> onAutoToggleClick(view));
 
         this.autoWarning = findViewById(R.id.a73);
@@ -346,21 +346,21 @@ public class PrefScanScopesView extends LinearLayout {
         otherScanRoot.setOnClickListener(view -> {
             Prefs.setScanOther(!Prefs.get().scanOther);
         });
-        this.otherScanBox = (CheckBox) findViewById(R.id.a77);
+        this.otherScanBox = findViewById(R.id.a77);
         this.otherScanBox.setOnClickListener(view -> onOtherToggleClick(view));
 
         View customScanRoot = findViewById(R.id.a74);
         customScanRoot.setOnClickListener(view -> {
             Prefs.setScanCustomDirs(!Prefs.get().scanCustomDirs);
         });
-        this.customScanBox = (CheckBox) findViewById(R.id.a75);
+        this.customScanBox = findViewById(R.id.a75);
         this.customScanBox.setOnClickListener(view -> {
             Prefs.setScanCustomDirs(!Prefs.get().scanCustomDirs);
         });
 
-        this.scopeList = (LinearLayout) findViewById(R.id.aeq);
+        this.scopeList = findViewById(R.id.aeq);
 
-        this.addButton = (Button) this.findViewById(R.id.a92);
+        this.addButton = this.findViewById(R.id.a92);
         this.addButton.setOnClickListener(view -> onAddClick(view));
     }
 }

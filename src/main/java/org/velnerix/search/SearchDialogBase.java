@@ -60,7 +60,7 @@ public abstract class SearchDialogBase extends DialogFragment {
         ((TextView) v.findViewById(R.id.search_title)).setText(getTitleRes());
         historyView = v.findViewById(R.id.afz);
         resultsView = v.findViewById(R.id.afy);
-        queryView = (EditText) v.findViewById(R.id.search_query);
+        queryView = v.findViewById(R.id.search_query);
         showResults(query != null);
 
         queryView.addTextChangedListener(new TextWatcher() {

@@ -46,7 +46,7 @@ public abstract class BaseListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.base_list, container, false);
-        final RecyclerView recycler = (RecyclerView) root.findViewById(R.id.base_list_recycler);
+        final RecyclerView recycler = root.findViewById(R.id.base_list_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new TextListAdapter<Note>(items) {
             @Override
@@ -60,7 +60,7 @@ public abstract class BaseListFragment extends BaseFragment {
             }
         };
         recycler.setAdapter(adapter);
-        emptyView = (TextView) root.findViewById(R.id.base_list_empty);
+        emptyView = root.findViewById(R.id.base_list_empty);
         emptyView.setText(R.string.model_empty_notes);
         return root;
     }

@@ -61,12 +61,12 @@ public class BaseUnlockFragment extends Fragment
 
     protected void initViews() {
         errorView = rootView.findViewById(R.id.unlock_error);
-        pinInput = (EditText) rootView.findViewById(R.id.unlock_input);
-        firstDigitView = (TextView) rootView.findViewById(R.id.unlock_digit1);
-        secondDigitView = (TextView) rootView.findViewById(R.id.unlock_digit2);
-        thirdDigitView = (TextView) rootView.findViewById(R.id.unlock_digit3);
-        fourthDigitView = (TextView) rootView.findViewById(R.id.unlock_digit4);
-        questionView = (TextView) rootView.findViewById(R.id.unlock_question);
+        pinInput = rootView.findViewById(R.id.unlock_input);
+        firstDigitView = rootView.findViewById(R.id.unlock_digit1);
+        secondDigitView = rootView.findViewById(R.id.unlock_digit2);
+        thirdDigitView = rootView.findViewById(R.id.unlock_digit3);
+        fourthDigitView = rootView.findViewById(R.id.unlock_digit4);
+        questionView = rootView.findViewById(R.id.unlock_question);
 
         pinInput.addTextChangedListener(this);
         pinInput.setOnKeyListener(this);

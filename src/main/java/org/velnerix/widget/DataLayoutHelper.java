@@ -32,9 +32,9 @@ public class DataLayoutHelper {
         contentView = v.findViewById(R.id.h0);
         progressView = v.findViewById(R.id.h4);
 
-        titleView = (TextView) v.findViewById(R.id.h3);
-        actionButton = (Button) v.findViewById(R.id.h1);
-        messageView = (TextView) v.findViewById(R.id.h2);
+        titleView = v.findViewById(R.id.h3);
+        actionButton = v.findViewById(R.id.h1);
+        messageView = v.findViewById(R.id.h2);
         emptyView = v.findViewById(R.id.gz);
 
         hideAll();

@@ -66,11 +66,11 @@ public class MathUnlockFragment extends BaseUnlockFragment
         thirdDigitView.setVisibility(View.GONE);
         fourthDigitView.setVisibility(View.GONE);
 
-        TextView title = (TextView) rootView.findViewById(R.id.a5e);
+        TextView title = rootView.findViewById(R.id.a5e);
         title.setText(R.string.pj);
 
         if (screen.equals(UnlockActivity.SCREEN_PASS0)) {
-            title = (TextView) rootView.findViewById(R.id.a5f);
+            title = rootView.findViewById(R.id.a5f);
             title.setText(R.string.pp);
         }
     }

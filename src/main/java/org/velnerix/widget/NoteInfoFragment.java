@@ -64,7 +64,7 @@ public class NoteInfoFragment extends BaseUnlockFragment {
         }
 
         final View container = rootView.findViewById(R.id.ha);
-        final TextView textView = (TextView) container.findViewById(R.id.hd);
+        final TextView textView = container.findViewById(R.id.hd);
 
         // setLayoutDirection exists only from API 17.
         if (DeviceUtil.isRtl() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -91,9 +91,9 @@ public class PinUnlockFragment extends BaseUnlockFragment
 
         questionView.setVisibility(View.GONE);
 
-        TextView title = (TextView) rootView.findViewById(R.id.a5f);
+        TextView title = rootView.findViewById(R.id.a5f);
 
-        TextView subtitle = (TextView) rootView.findViewById(R.id.a5e);
+        TextView subtitle = rootView.findViewById(R.id.a5e);
         subtitle.setText(R.string.pn);
 
         // Title follows the screen: new PIN, confirm PIN, or enter PIN.

@@ -51,7 +51,7 @@ public class SearchHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.base_list, container, false);
-        final RecyclerView recycler = (RecyclerView) root.findViewById(R.id.base_list_recycler);
+        final RecyclerView recycler = root.findViewById(R.id.base_list_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new TextListAdapter<String>(shown) {
             @Override

@@ -54,7 +54,7 @@ public class SearchResultsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.base_list, container, false);
-        final RecyclerView recycler = (RecyclerView) root.findViewById(R.id.base_list_recycler);
+        final RecyclerView recycler = root.findViewById(R.id.base_list_recycler);
         recycler.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new RecyclerView.Adapter<BookCard>() {
             @Override
@@ -74,7 +74,7 @@ public class SearchResultsFragment extends Fragment {
             }
         };
         recycler.setAdapter(adapter);
-        emptyView = (TextView) root.findViewById(R.id.base_list_empty);
+        emptyView = root.findViewById(R.id.base_list_empty);
         emptyView.setText(R.string.aax);
         showResults();
         return root;

@@ -13,6 +13,6 @@ public class BaseHolder extends RecyclerView.ViewHolder {
 
     public BaseHolder(View itemView) {
         super(itemView);
-        textView = (TextView) itemView.findViewById(android.R.id.text1);
+        textView = itemView.findViewById(android.R.id.text1);
     }
 }

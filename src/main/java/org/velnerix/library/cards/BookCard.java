@@ -35,11 +35,11 @@ public class BookCard extends BaseCard implements View.OnClickListener {
         super(activity, view);
         selection = host.getSelectionHost();
         menu = new ItemMenu(ownerActivity, selection, host);
-        titleText = (TextView) view.findViewById(R.id.ky);
+        titleText = view.findViewById(R.id.ky);
         menuButton = view.findViewById(R.id.ku);
         actionButton = view.findViewById(R.id.a47);
         openButton = view.findViewById(R.id.kl);
-        subtitleText = (TextView) view.findViewById(R.id.a4c);
+        subtitleText = view.findViewById(R.id.a4c);
 
         view.setOnClickListener(this);
         menuButton.setOnClickListener(this);

@@ -53,9 +53,9 @@ public class DocCard extends RelativeLayout {
         sideRow = findViewById(R.id.pz);
         infoBox = findViewById(R.id.rj);
 
-        titleText = (TextView) findViewById(R.id.sv);
-        subtitleText = (TextView) findViewById(R.id.qp);
-        dateText = (TextView) findViewById(R.id.qq);
+        titleText = findViewById(R.id.sv);
+        subtitleText = findViewById(R.id.qp);
+        dateText = findViewById(R.id.qq);
     }
 
     /**

@@ -36,10 +36,10 @@ public class DocCardHolder extends RecyclerView.ViewHolder implements View.OnCli
     public DocCardHolder(RuriFragment fragment, View view) {
         super(view);
         this.fragment = fragment;
-        titleText = (TextView) view.findViewById(R.id.sv);
-        subtitleText = (TextView) view.findViewById(R.id.qp);
-        dateText = (TextView) view.findViewById(R.id.qq);
-        thumbView = (DocThumbView) view.findViewById(R.id.library_doc_thumb);
+        titleText = view.findViewById(R.id.sv);
+        subtitleText = view.findViewById(R.id.qp);
+        dateText = view.findViewById(R.id.qq);
+        thumbView = view.findViewById(R.id.library_doc_thumb);
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
     }
